@@ -1,0 +1,53 @@
+package com.syvonix.lib.applet.api.game
+
+import com.syvonix.lib.applet.api.apiFailString
+import com.syvonix.lib.applet.api.apiOk
+import com.syvonix.lib.applet.interfaces.handler.ApiHandler
+import com.syvonix.lib.applet.interfaces.handler.ApiHandlerAdapter
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.miniapp.source.MiniAppSourceChecker
+import com.syvonix.lib.applet.utils.AppFileUtils
+import org.json.JSONObject
+
+/**
+ * Requires the host activity to be a FinAppHomeActivity; the cast throws otherwise.
+ */
+class FontApi(private val host: Host) : GameApi(host.activity as FinAppHomeActivity) {
+
+    private val handlers: Map<String, ApiHandler> = mapOf(
+            "loadFontSync" to newLoadFontHandler(),
+            "getTextLineHeight" to newTextLineHeightHandler()
+    )
+
+    override fun getHandlers(): Map<String, ApiHandler> {
+        return handlers
+    }
+
+    private fun newTextLineHeightHandler(): TextLineHeightHandler {
+        return TextLineHeightHandler()
+    }
+
+    private fun newLoadFontHandler() = object : ApiHandlerAdapter {
+        override fun handleSync(event: String, param: JSONObject): String {
+            val path = param.optString("path") ?: return apiFailString(event, "path not found")
+            val fontFile = run {
+                // The pending-file lookup always runs, but when MiniAppSourceChecker accepts the
+                // app id, the source-file path from AppFileUtils replaces it.
+                var file = host.appConfig.getMiniAppSourcePendingFile(activity, path)
+                if (MiniAppSourceChecker.check(host.appId)) {
+                    file = AppFileUtils.getSourceFile(host, path)
+                }
+                file
+            }
+            return if (fontFile.exists()) {
+                val loader = fontLoader
+                // The key the loader returns for this file goes back to the caller as "data".
+                val key = loader.loadFont(fontFile)
+                apiOk(event).put("data", key).toString()
+            } else {
+                apiFailString(event, "Font file not exists")
+            }
+        }
+    }
+}

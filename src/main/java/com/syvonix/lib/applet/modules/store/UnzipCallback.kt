@@ -1,0 +1,35 @@
+package com.syvonix.lib.applet.modules.store
+
+import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.utils.FileUtils
+import com.syvonix.lib.applet.utils.UnzipListener
+
+/**
+ * Handles unzipping of the main package with no subpackages.
+ */
+class UnzipCallback(
+    private val step: AppletUnzipperStep,
+    private val path: String,
+    private val reporter: AppletInstallReporter
+) : UnzipListener {
+    override fun onFailure(s: String) {
+        with(step) {
+            with(outer) {
+                // The partial unzip directory is removed so a later attempt starts clean; the
+                // caller gets code 13016.
+                FileUtils.delete(unzipDir)
+                callback.onError(13016, s)
+            }
+        }
+    }
+
+    override fun onSuccess() {
+        FLog.d("FinStoreImpl", "unzip applet onSuccess")
+        with(step) {
+            // The path must be set before the reporter stores the applet.
+            applet.path = path
+            reporter(false)
+            outer.callback.onSuccess("")
+        }
+    }
+}

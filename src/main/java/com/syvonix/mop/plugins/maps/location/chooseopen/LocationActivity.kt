@@ -1,0 +1,179 @@
+package com.syvonix.mop.plugins.maps.location.chooseopen
+
+import android.content.Context
+import android.content.Intent
+import android.content.res.Configuration
+import android.os.Bundle
+import android.support.v4.app.Fragment
+import com.syvonix.lib.applet.main.FinAppEnv
+import com.syvonix.lib.applet.modules.ext.setStatusBarTransparent
+import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.utils.OrientationUtil
+import com.syvonix.lib.applet.utils.ThemeModeUtil
+import com.syvonix.mop.plugins.maps.R
+import com.syvonix.mop.plugins.maps.location.Poi2
+import com.syvonix.mop.plugins.maps.location.chooseopen.amap.BaiduFragmentFactory
+import com.syvonix.mop.plugins.maps.location.chooseopen.amap.LocationAMapFragment
+import com.syvonix.mop.plugins.maps.location.chooseopen.amap.TencentMapFragment
+import com.syvonix.mop.plugins.maps.location.chooseopen.controller.ChooseOpenHandlers
+import com.syvonix.mop.plugins.maps.location.chooseopen.controller.IController
+import com.syvonix.mop.plugins.maps.location.chooseopen.controller.LocationPresenter
+import com.syvonix.mop.plugins.maps.ui.BaseActivity2
+
+class LocationActivity : BaseActivity2() {
+
+    companion object {
+
+        /**
+         * Coordinates are written only when non-null, so readers must handle their absence.
+         */
+        fun createSelectIntent(
+            context: Context,
+            appId: String,
+            sdk: String,
+            latitude: Double?,
+            longitude: Double?
+        ): Intent {
+            return Intent(context, LocationActivity::class.java).also {
+                it.putExtra("appId", appId)
+                // The app id is stored under two keys, and appIdLazy reads only "appId".
+                it.putExtra("fin_app_id", appId)
+                it.putExtra("sdk", sdk)
+                it.putExtra("is_select_mode", true)
+                if (latitude != null) {
+                    it.putExtra("latitude", latitude)
+                }
+                if (longitude != null) {
+                    it.putExtra("longitude", longitude)
+                }
+            }
+        }
+
+        fun createLocationIntent(
+            context: Context,
+            appId: String,
+            sdk: String,
+            latitude: Double,
+            longitude: Double,
+            scale: Double,
+            name: String,
+            address: String
+        ): Intent {
+            // scale is narrowed to Float for PoiInfo.
+            val locationInfo = Poi2.PoiInfo(
+                latitude,
+                longitude,
+                scale.toFloat(),
+                name,
+                address
+            )
+            return Intent(context, LocationActivity::class.java)
+                .putExtra("appId", appId)
+                .putExtra("fin_app_id", appId)
+                .putExtra("sdk", sdk)
+                .putExtra("is_select_mode", false)
+                .putExtra("location_info", locationInfo)
+        }
+    }
+
+    private lateinit var mapFragment: LocationMapView<*>
+
+    /**
+     * Read on first access; without the extra the activity acts as the non-select presenter.
+     */
+    private val selectModeLazy = lazy {
+        intent.getBooleanExtra("is_select_mode", false)
+    }
+
+    internal val isSelectMode: Boolean get() = selectModeLazy.value
+
+    private val controllerLazy = lazy {
+        if (isSelectMode) {
+            ChooseOpenHandlers(appId, sdk ?: "")
+        } else {
+            LocationPresenter(appId, sdk ?: "")
+        }
+    }
+
+    private val iController: IController get() = controllerLazy.value
+
+    /**
+     * Throws if the intent lacks "appId", on first use of appId, which is when the controller is
+     * first built.
+     */
+    private val appIdLazy = lazy { intent.getStringExtra("appId")!! }
+
+    private val appId: String get() = appIdLazy.value
+
+    private val sdkLazy = lazy { intent.getStringExtra("sdk") }
+
+    private val sdk: String? get() = sdkLazy.value
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        ThemeModeUtil.configActivityDarkMode(
+            this,
+            FinAppEnv.finAppConfig.uiConfig
+        )
+
+        OrientationUtil.configOrientation(this)
+
+        window.setStatusBarTransparent(
+            decorFitsSystemWindow = null,
+            barColor = barColor
+        )
+
+        // The layout resource comes from the controller; it must hold R.id.mapLayout before the
+        // replace below.
+        setContentView(iController.selectionCount)
+
+        iController.onCreateView(this, savedInstanceState)
+
+        val isNightMode =
+            (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
+        FLog.d(
+            "LocationActivity",
+            "onCreate isNightMode=$isNightMode"
+        )
+
+        // Any other sdk value, including null, falls back to the Tencent fragment.
+        mapFragment = when (sdk) {
+            "baidu" -> BaiduFragmentFactory.create(this)
+            "amap" -> LocationAMapFragment.create(this)
+            else -> TencentMapFragment.create(this)
+        }
+
+        // Each implementation must be a Fragment, or this cast throws. commitNow attaches it
+        // before onCreate returns.
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.mapLayout, mapFragment as Fragment)
+            .commitNow()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        iController.onDestroy()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        iController.onResume()
+    }
+
+    override fun onBackPressed() {
+        // Back presses are ignored while the controller reports isSelectable.
+        if (iController.isSelectable) {
+            return
+        }
+        super.onBackPressed()
+    }
+
+    /**
+     * mapFragment is lateinit, so calling this before onCreate assigns it throws.
+     */
+    fun bindMapFragment() {
+        iController.onItemSelected(mapFragment)
+    }
+
+}

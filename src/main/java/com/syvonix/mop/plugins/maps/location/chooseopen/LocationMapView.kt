@@ -1,0 +1,84 @@
+package com.syvonix.mop.plugins.maps.location.chooseopen
+
+import android.Manifest
+import android.support.annotation.DrawableRes
+import com.syvonix.lib.applet.modules.permission.askForPermissions
+import com.syvonix.mop.plugins.maps.R
+import com.syvonix.mop.plugins.maps.map.model.LatLng
+
+interface LocationMapView<M> {
+
+    fun getHostActivity(): LocationActivity
+
+    fun setLocationEnabled(enabled: Boolean)
+
+    fun setScrollEnabled(enabled: Boolean)
+
+    fun selectMarkerAt(lat: Double, lng: Double)
+
+    fun selectMarker(
+        lat: Double, lng: Double,
+        @DrawableRes iconRes: Int = R.drawable.fin_mop_plugins_map_marker
+    )
+
+    fun locate()
+
+    fun moveCamera(
+        lat: Double?,
+        lng: Double?,
+        scale: Float?
+    )
+
+    fun getCenter(): LatLng
+
+    fun setMarkerIcon(@DrawableRes iconRes: Int)
+
+    fun setOnCoordinateChanged(callback : (latitude : Double, longitude : Double) -> Unit)
+
+    fun setOnCameraMoved(callback : (latitude : Double, longitude : Double) -> Unit)
+
+    fun setOnMapStatusChange(onMapStatusChange: (LatLng, Boolean) -> Unit)
+
+    fun setOnMapLoaded(action: () -> Unit)
+
+    fun setMapListener(v2Callback: MapListener)
+
+    interface MapListener {
+        fun onCancel()
+
+        fun onLocationChanged(latLng: LatLng)
+
+        fun onLocationSelected(latLng: LatLng)
+    }
+
+    /**
+     * Valid only after the host's onCreate has assigned its map fragment, because the host passes
+     * that fragment to its controller.
+     */
+    fun attachToActivity() {
+        getHostActivity().bindMapFragment()
+    }
+
+    /**
+     * Enables the location layer only when the location permissions are granted;
+     * otherwise, or when [underLocating] is false, keeps it disabled.
+     */
+    fun checkLocationPermission(underLocating: Boolean) {
+        if (underLocating) {
+            askForPermissions(
+                getHostActivity(),
+                Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION
+            ).onGranted {
+                setLocationEnabled(true)
+            }.onDenied {
+                setLocationEnabled(false)
+            }.onDisallowByApplet {
+                setLocationEnabled(false)
+            }.go()
+        } else {
+            setLocationEnabled(false)
+        }
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.syvonix.mop.plugins.maps.location.chooseopen.controller
+
+import com.syvonix.mop.plugins.maps.location.chooseopen.LocationActivity
+import com.syvonix.mop.plugins.maps.util.keyboard.hideKeyboard
+
+/**
+ * Stateless action that hides the soft keyboard for the given activity and does nothing more.
+ */
+internal object HideKeyboardOnly : (LocationActivity) -> Unit {
+    override fun invoke(out: LocationActivity) {
+        hideKeyboard(out)
+    }
+}

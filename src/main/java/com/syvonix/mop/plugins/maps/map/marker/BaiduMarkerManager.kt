@@ -1,0 +1,47 @@
+package com.syvonix.mop.plugins.maps.map.marker
+
+import com.baidu.mapapi.map.Marker
+import com.baidu.mapapi.map.MarkerOptions
+import com.syvonix.mop.plugins.maps.map.baidu.BaiduMapFragment
+import com.syvonix.mop.plugins.maps.map.render.addBaiduMarker
+import com.syvonix.mop.plugins.maps.map.model.Marker as MMarker
+
+/**
+ * Baidu markers register only a click listener; no info window adapter or info window click is
+ * bound here.
+ */
+class BaiduMarkerManager2(private val fragment: BaiduMapFragment) :
+    MarkerCollection<Marker, MarkerOptions>() {
+
+    override fun bindMapListeners() {
+        fragment.baiduMap.setOnMarkerClickListener { marker -> handleMarkerClick(marker) }
+    }
+
+    override fun newCreator(): MarkerCollection<Marker, MarkerOptions>.MarkerCollectionView {
+        return BaiduMarkerCreator()
+    }
+
+    override fun removeMarker(marks: Marker) {
+        // The info window is hidden before removal so no window stays on the map once its marker
+        // is gone.
+        marks.hideInfoWindow()
+        marks.remove()
+    }
+
+    inner class BaiduMarkerCreator :
+        MarkerCollection<Marker, MarkerOptions>.MarkerCollectionView() {
+        override fun obtainMarker(opts: MarkerOptions, marker: MMarker?): Marker {
+            // addOverlay returns a generic overlay; it is collected before the cast to Marker
+            val baiduMaker = if (marker == null) {
+                // addOverlay returns an Overlay, so the cast below throws if the options do not
+                // make a Marker.
+                fragment.baiduMap.addOverlay(opts)
+            } else {
+                fragment.addBaiduMarker(marker, opts)
+            }
+            collect(baiduMaker)
+            return baiduMaker as Marker
+        }
+
+    }
+}

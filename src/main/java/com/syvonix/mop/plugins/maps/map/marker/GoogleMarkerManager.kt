@@ -1,0 +1,72 @@
+package com.syvonix.mop.plugins.maps.map.marker
+
+import android.view.View
+import com.syvonix.mop.plugins.maps.map.fragment2.GoogleMapFragment
+import com.syvonix.mop.plugins.maps.map.render.createCalloutView
+import com.syvonix.mop.plugins.maps.map.render.updateMarker
+import com.syvonix.mop.plugins.maps.map.util.toGoogleModelMarker
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.Marker as GoogleMarker
+import com.google.android.gms.maps.model.MarkerOptions as GoogleMarkerOptions
+import com.syvonix.mop.plugins.maps.map.model.Marker as MMarker
+
+/**
+ * Tracks Google markers in the shared collection and routes marker clicks, info window clicks and
+ * info window rendering to it.
+ */
+class GoogleMarkerManager2(private val fragment: GoogleMapFragment) :
+    MarkerCollection<GoogleMarker, GoogleMarkerOptions>() {
+
+    override fun bindMapListeners() {
+        with(fragment.googleMap) {
+            setOnInfoWindowClickListener { marker -> handleInfoWindowClick(marker) }
+            setOnMarkerClickListener { marker -> handleMarkerClick(marker) }
+            setInfoWindowAdapter(object : GoogleMap.InfoWindowAdapter {
+                override fun getInfoWindow(marker: GoogleMarker): View {
+                    val viewContext = fragment.context
+                    val host = fragment.host
+                    // Unlike AMap there is no check for a missing attached object, so the non-null
+                    // assertions throw for markers without model data.
+                    return createCalloutView(
+                        viewContext,
+                        host,
+                        fragment,
+                        marker.toGoogleModelMarker()!!
+                    )!!
+                }
+
+                // Returning null here leaves the custom window from getInfoWindow as the only
+                // content.
+                override fun getInfoContents(marker: GoogleMarker): View? {
+                    return null
+                }
+            })
+        }
+    }
+
+    override fun newCreator(): MarkerCollection<GoogleMarker, GoogleMarkerOptions>.MarkerCollectionView {
+        return GoogleMarkerCreator()
+    }
+
+    override fun removeMarker(marks: GoogleMarker) {
+        marks.remove()
+    }
+
+    private inner class GoogleMarkerCreator :
+        MarkerCollection<GoogleMarker, GoogleMarkerOptions>.MarkerCollectionView() {
+        override fun obtainMarker(opts: GoogleMarkerOptions, marker: MMarker?): GoogleMarker {
+            val googleMarker = if (marker == null) {
+                fragment.googleMap.addMarker(opts)
+            } else {
+                // With a model marker the fragment's updateMarker produces the returned marker
+                // rather than the map adding one directly.
+                fragment.updateMarker(marker, opts)
+            }
+            // Collected on both paths so every returned marker stays tracked for removal and
+            // clicks.
+            collect(googleMarker)
+            return googleMarker
+        }
+
+    }
+}
