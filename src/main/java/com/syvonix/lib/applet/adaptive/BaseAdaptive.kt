@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.adaptive
 
 import android.content.res.Configuration
 import android.os.Bundle
-import android.support.v4.app.FragmentActivity
+import androidx.fragment.app.FragmentActivity
 import android.view.View
 
 import com.syvonix.lib.applet.main.FinAppHomeActivity

@@ -8,7 +8,7 @@ import android.animation.ValueAnimator
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Point
-import android.support.v4.app.FragmentActivity
+import androidx.fragment.app.FragmentActivity
 import android.view.animation.LinearInterpolator
 import android.webkit.URLUtil
 import com.syvonix.lib.applet.api.apiFail

@@ -1,7 +1,7 @@
 package com.syvonix.mop.plugins.maps.map
 
 import android.animation.ValueAnimator
-import com.syvonix.mop.plugins.maps.map.utils.DistanceUtils
+import com.syvonix.mop.plugins.maps.map.util.DistanceUtils
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import kotlin.math.roundToLong
 
@@ -14,7 +14,7 @@ class DurationCalculator(private val totalDistance: Double, private val duration
         to: LatLng,
         delay: Long = 0L
     ): ValueAnimator {
-        val distance = DistanceUtils.getDistance(
+        val distance = DistanceUtils.distanceBetween(
             from,
             to
         )

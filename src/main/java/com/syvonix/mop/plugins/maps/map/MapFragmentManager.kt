@@ -1,7 +1,7 @@
 package com.syvonix.mop.plugins.maps.map
 
 import android.content.Context
-import android.support.v4.app.Fragment
+import androidx.fragment.app.Fragment
 import android.view.Surface
 import android.widget.Toast
 import com.syvonix.lib.applet.sdk.event.handler.FinEventHandler

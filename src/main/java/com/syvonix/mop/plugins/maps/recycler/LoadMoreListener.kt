@@ -1,6 +1,6 @@
 package com.syvonix.mop.plugins.maps.recycler
 
-import android.support.v7.widget.RecyclerView
+import androidx.recyclerview.widget.RecyclerView
 
 /**
  * Calls [onLoadMore] when scrolling stops on the last item after a downward scroll.

@@ -3,7 +3,7 @@ package com.syvonix.mop.plugins.maps.ui
 import android.content.res.Configuration
 import android.graphics.Color
 import android.os.Build
-import android.support.v7.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatActivity
 import android.view.MenuItem
 import android.view.View
 import com.syvonix.lib.applet.modules.log.FLog

@@ -1,7 +1,7 @@
 package com.syvonix.mop.plugins.maps.location.chooseopen
 
 import android.Manifest
-import android.support.annotation.DrawableRes
+import androidx.annotation.DrawableRes
 import com.syvonix.lib.applet.modules.permission.askForPermissions
 import com.syvonix.mop.plugins.maps.R
 import com.syvonix.mop.plugins.maps.map.model.LatLng

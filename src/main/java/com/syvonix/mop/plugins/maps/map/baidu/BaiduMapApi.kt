@@ -2,7 +2,7 @@ package com.syvonix.mop.plugins.maps.map.baidu
 
 import android.graphics.Bitmap
 import android.graphics.Point
-import android.support.v4.app.FragmentActivity
+import androidx.fragment.app.FragmentActivity
 import com.baidu.mapapi.map.MapStatusUpdateFactory
 import com.baidu.mapapi.model.LatLng
 import com.baidu.mapapi.model.LatLngBounds

@@ -2,7 +2,7 @@ package com.syvonix.mop.plugins.maps.map.fragment
 
 import android.graphics.Bitmap
 import android.graphics.Point
-import android.support.v4.app.FragmentActivity
+import androidx.fragment.app.FragmentActivity
 import com.amap.api.maps.CameraUpdateFactory
 import com.amap.api.maps.model.BitmapDescriptorFactory
 import com.amap.api.maps.model.LatLngBounds

@@ -2,7 +2,7 @@ package com.syvonix.mop.plugins.maps.map.fragment2
 
 import android.graphics.Bitmap
 import android.graphics.Point
-import android.support.v4.app.FragmentActivity
+import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host

@@ -1,7 +1,7 @@
 package com.syvonix.mop.plugins.maps.map.marker2
 
 import android.graphics.BitmapFactory
-import android.support.v4.app.FragmentActivity
+import androidx.fragment.app.FragmentActivity
 import com.syvonix.mop.plugins.maps.R
 
 internal class LoadFailureRunnable(

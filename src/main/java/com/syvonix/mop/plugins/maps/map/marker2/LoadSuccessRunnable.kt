@@ -1,7 +1,7 @@
 package com.syvonix.mop.plugins.maps.map.marker2
 
 import android.graphics.Bitmap
-import android.support.v4.app.FragmentActivity
+import androidx.fragment.app.FragmentActivity
 
 internal class LoadSuccessRunnable(
     val callback: IconLoadCallback,

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Bundle
-import android.support.v4.app.FragmentActivity
+import androidx.fragment.app.FragmentActivity
 import android.webkit.URLUtil
 import android.widget.FrameLayout
 import com.baidu.mapapi.map.BitmapDescriptor

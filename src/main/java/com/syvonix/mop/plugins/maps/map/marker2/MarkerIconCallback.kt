@@ -2,7 +2,7 @@ package com.syvonix.mop.plugins.maps.map.marker2
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.support.v4.app.FragmentActivity
+import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.mop.plugins.maps.R
 import com.syvonix.mop.plugins.maps.map.control.TencentMapFragment

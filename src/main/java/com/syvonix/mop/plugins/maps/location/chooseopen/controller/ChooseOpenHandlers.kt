@@ -3,8 +3,8 @@ package com.syvonix.mop.plugins.maps.location.chooseopen.controller
 import android.app.Activity
 import android.content.Intent
 import android.os.Parcelable
-import android.support.design.widget.BottomSheetBehavior
-import android.support.v7.widget.RecyclerView
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import androidx.recyclerview.widget.RecyclerView
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
