@@ -25,7 +25,7 @@ class SplashActivity : BaseActivity() {
         setContentView(R.layout.activity_splash)
 
         if (PrivacyTools.isPrivacyConfirm(this)) {
-            startAppletDelay()
+            FinAppInitTools.initFinSDK(application, { startAppletDelay() }, {})
         } else {
             PrivacyDialog(
                 context = this,
@@ -116,7 +116,7 @@ class SplashActivity : BaseActivity() {
 
             // 构建离线小程序请求
             val request = IFinAppletRequest
-                .fromAppId("https://api.finclip.com", "YOUR_APP_ID")
+                .fromAppId(getString(R.string.fin_api_server), getString(R.string.fin_app_id))
             // The framework path comes first and the miniprogram path second.
             request.setOfflineParams(
                 "${cacheDir}/offlineFramework.zip",
@@ -139,7 +139,7 @@ class SplashActivity : BaseActivity() {
 
     private fun startOnlineApplet(callback: FinCallback<String>) {
         val request = IFinAppletRequest
-            .fromAppId("https://api.finclip.com", "YOUR_APP_ID")
+            .fromAppId(getString(R.string.fin_api_server), getString(R.string.fin_app_id))
         request.setSingleTask(true)
         request.setHideMiniProgramCloseButton(true)
         FinAppClient.appletApiManager

@@ -1,0 +1,8 @@
+package com.syvonix.applet_wrapper.ui.activity
+
+import androidx.appcompat.app.AppCompatActivity
+
+/**
+ * The base of the app's screens.
+ */
+open class BaseActivity : AppCompatActivity()

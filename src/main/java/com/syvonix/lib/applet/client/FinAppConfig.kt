@@ -1,0 +1,14 @@
+package com.syvonix.lib.applet.client
+
+/**
+ * The SDK's configuration: its stores, the user, and the licence key (finkey).
+ */
+class FinAppConfig {
+    var finStoreConfigs: List<FinStoreConfig> = emptyList()
+    var userId: String? = null
+    var channel: String? = null
+    var phone: String? = null
+    var memberUserId: String? = null
+    var isDebugMode: Boolean = false
+    var finkey: String? = null
+}

@@ -1,0 +1,59 @@
+package com.syvonix.lib.applet.client;
+
+import com.syvonix.lib.applet.model.DebugInfo;
+
+import java.util.Map;
+
+/**
+ * The applet a screen opens: what the start request asked for, its store and the offline packages.
+ */
+public class FinAppInfo {
+    private String appId;
+    private String appType;
+    private String requestType;
+    private FinStoreConfig finStoreConfig;
+    private boolean forceUpdate;
+    private boolean singleTask;
+    private boolean hideMiniProgramCloseButton;
+    private String offlineFrameworkZipPath;
+    private String offlineAppletZipPath;
+    private StartParams startParams;
+    private Map<String, Object> extraData;
+    private DebugInfo debugInfo;
+
+    public String getAppId() { return appId; }
+    public void setAppId(String appId) { this.appId = appId; }
+    public String getAppType() { return appType; }
+    public void setAppType(String appType) { this.appType = appType; }
+    public String getRequestType() { return requestType; }
+    public void setRequestType(String requestType) { this.requestType = requestType; }
+    /** A local-interface applet is one that a local-interface request started. */
+    public boolean isLocalInterfaceApplet() { return "LOCAL_INTERFACE".equals(requestType); }
+    public FinStoreConfig getFinStoreConfig() { return finStoreConfig; }
+    public void setFinStoreConfig(FinStoreConfig finStoreConfig) { this.finStoreConfig = finStoreConfig; }
+    public boolean isForceUpdate() { return forceUpdate; }
+    public void setForceUpdate(boolean forceUpdate) { this.forceUpdate = forceUpdate; }
+    public boolean isSingleTask() { return singleTask; }
+    public void setSingleTask(boolean singleTask) { this.singleTask = singleTask; }
+    public boolean isHideMiniProgramCloseButton() { return hideMiniProgramCloseButton; }
+    public void setHideMiniProgramCloseButton(boolean hide) { this.hideMiniProgramCloseButton = hide; }
+    public String getOfflineFrameworkZipPath() { return offlineFrameworkZipPath; }
+    public void setOfflineFrameworkZipPath(String path) { this.offlineFrameworkZipPath = path; }
+    public String getOfflineAppletZipPath() { return offlineAppletZipPath; }
+    public void setOfflineAppletZipPath(String path) { this.offlineAppletZipPath = path; }
+    public StartParams getStartParams() { return startParams; }
+    public void setStartParams(StartParams startParams) { this.startParams = startParams; }
+    public Map<String, Object> getExtraData() { return extraData; }
+    public void setExtraData(Map<String, Object> extraData) { this.extraData = extraData; }
+    public DebugInfo getDebugInfo() { return debugInfo; }
+    public void setDebugInfo(DebugInfo debugInfo) { this.debugInfo = debugInfo; }
+
+    /**
+     * Where the applet opens: its page, the query given to it and who referred to it.
+     */
+    public static class StartParams {
+        public String pageURL;
+        public String launchParams;
+        public Object referrerInfo;
+    }
+}

@@ -1,0 +1,17 @@
+package com.syvonix.lib.applet.client
+
+/**
+ * One applet store (server) and the credentials the SDK uses with it.
+ */
+class FinStoreConfig {
+    var storeName: String = ""
+    var apiServer: String = ""
+    var sdkKey: String = ""
+    var sdkSecret: String = ""
+    var fingerprint: String = ""
+    var cryptType: String = "MD5"
+    var encryptServerData: Boolean = false
+    var isOffline: Boolean = false
+    var encryptUserId: Boolean = false
+    var enablePreloadFramework: Boolean = false
+}

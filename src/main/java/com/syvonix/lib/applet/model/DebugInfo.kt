@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.model
+
+/**
+ * Debugging details a start request may carry to the applet.
+ */
+class DebugInfo
