@@ -3,20 +3,31 @@ package com.syvonix.lib.applet.client
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import com.syvonix.lib.applet.data.manager.StoreManager
+import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.syvonix.lib.applet.sdk.api.request.LocalInterfaceFinAppletRequest
 import com.syvonix.lib.applet.sdk.api.request.RemoteFinAppletRequest
 
 /**
- * Starts applets for the host app.
+ * Starts applets for the host app, and lists the applets its user has used.
  */
 class AppletApiManager internal constructor() {
 
+    /** The current user's used applets, most recent first. */
+    val usedApplets: List<FinApplet>
+        get() = StoreManager.getInstance(FinAppClient.application, false).usedAppletManager()
+            .getUsedApplets(FinAppClient.finAppConfig.userId)
+
+    fun getUsedApplet(appId: String): FinApplet? = usedApplets.firstOrNull { it.id == appId }
+
     /**
      * Opens the applet screen for the request; callback gets the app id once the screen is started.
+     * A request with offline packages first installs them into the store.
      */
     fun startApplet(context: Context, request: IFinAppletRequest, callback: FinCallback<String>) {
         if (!FinAppClient.isSdkInitialized) {
@@ -35,7 +46,28 @@ class AppletApiManager internal constructor() {
         }
         val finAppInfo = request.toFinAppInfo()
         finAppInfo.finStoreConfig = storeConfig
-        openApplet(context, finAppInfo, callback)
+        val frameworkZip = finAppInfo.offlineFrameworkZipPath
+        val appletZip = finAppInfo.offlineAppletZipPath
+        if (frameworkZip == null || appletZip == null) {
+            openApplet(context, finAppInfo, callback)
+            return
+        }
+        val store = FinAppClient.getFinStore(storeConfig)!!
+        store.preloadFramework(context, storeConfig.apiServer, frameworkZip, object : FinCallback<FrameworkInfo> {
+            override fun onSuccess(result: FrameworkInfo?) {
+                store.preloadApplet(context, finAppInfo.appId, result!!, appletZip, object : FinCallback<String> {
+                    override fun onSuccess(result: String?) = openApplet(context, finAppInfo, callback)
+
+                    override fun onError(code: Int, error: String?) = callback.onError(code, error)
+
+                    override fun onProgress(status: Int, info: String?) = callback.onProgress(status, info)
+                })
+            }
+
+            override fun onError(code: Int, error: String?) = callback.onError(code, error)
+
+            override fun onProgress(status: Int, info: String?) = callback.onProgress(status, info)
+        })
     }
 
     private fun openApplet(context: Context, finAppInfo: FinAppInfo, callback: FinCallback<String>) {

@@ -2,6 +2,8 @@ package com.syvonix.lib.applet.client
 
 import android.app.Application
 import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.modules.store.FinStoreImpl
+import com.syvonix.lib.applet.utils.DigestUtil
 
 /**
  * The SDK's entry point: initialised once with its configuration, then hands out the applet API.
@@ -17,6 +19,14 @@ object FinAppClient {
 
     val appletApiManager = AppletApiManager()
 
+    /** Passes the stores' load failures to the applet screens. */
+    val finAppManager = FinAppManager()
+
+    private var finStores = emptyMap<String, FinStoreImpl>()
+
+    /** The store of storeConfig's api server. */
+    fun getFinStore(storeConfig: FinStoreConfig): FinStoreImpl? = finStores[storeConfig.apiServer]
+
     /** The config needs at least one store; onSuccess is called once it is taken. */
     fun init(application: Application, finAppConfig: FinAppConfig, callback: FinCallback<Any?>) {
         if (finAppConfig.finStoreConfigs.isEmpty()) {
@@ -25,6 +35,10 @@ object FinAppClient {
         }
         this.application = application
         this.finAppConfig = finAppConfig
+        finAppConfig.finStoreConfigs.filter { it.storeName.isBlank() }.forEach {
+            it.storeName = DigestUtil.digest(it.apiServer)
+        }
+        finStores = finAppConfig.finStoreConfigs.associate { it.apiServer to FinStoreImpl(application, finAppConfig, it) }
         callback.onSuccess(null)
     }
 }

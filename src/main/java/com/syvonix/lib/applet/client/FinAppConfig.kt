@@ -11,4 +11,9 @@ class FinAppConfig {
     var memberUserId: String? = null
     var isDebugMode: Boolean = false
     var finkey: String? = null
+    /** The host's [com.syvonix.lib.applet.service.localinterface.LocalInterfaceAppletHandler] class. */
+    var localInterfaceAppletHandlerClass: String? = null
+    /** How many used applets a periodic update check asks about. */
+    var appletIntervalUpdateLimit: Int = 3
+    var initConfigVerifyHandler: InitConfigVerifyHandler? = null
 }

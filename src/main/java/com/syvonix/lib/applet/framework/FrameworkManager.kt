@@ -7,14 +7,14 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.core.sdk.SdkCoreHolder
 import com.syvonix.lib.applet.db.entity.FinApplet
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
-import com.syvonix.lib.applet.externallib.retrofit2.Call as RetrofitCall
-import com.syvonix.lib.applet.externallib.retrofit2.Callback as RetrofitCallback
-import com.syvonix.lib.applet.externallib.retrofit2.Response as RetrofitResponse
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import retrofit2.Call as RetrofitCall
+import retrofit2.Callback as RetrofitCallback
+import retrofit2.Response as RetrofitResponse
 import com.syvonix.lib.applet.main.tracker.EventTracker
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.eventRecorder
@@ -60,9 +60,9 @@ class FrameworkManager constructor(
 
     private val client: OkHttpClient by lazy {
         OkHttpClient.Builder()
-            .a(100.toLong(), TimeUnit.SECONDS)
-            .c(100.toLong(), TimeUnit.SECONDS)
-            .d(100.toLong(), TimeUnit.SECONDS)
+            .connectTimeout(100.toLong(), TimeUnit.SECONDS)
+            .readTimeout(100.toLong(), TimeUnit.SECONDS)
+            .writeTimeout(100.toLong(), TimeUnit.SECONDS)
             .applyDebugMode(finAppConfig.isDebugMode)
             .applyDefaultConfig()
             .build()
@@ -382,8 +382,8 @@ class FrameworkManager constructor(
 
             val apiRequest = Request.Builder()
                 .addAuthHeaders(config.sdkKey, config.fingerprint, config.cryptType)
-                .a("organId", groupId)
-                .b(url)
+                .header("organId", groupId)
+                .url(url)
                 .build()
             // The download key is the store name plus the package checksum, so requests for the
             // same package in the same store share one key while a new checksum gets a separate

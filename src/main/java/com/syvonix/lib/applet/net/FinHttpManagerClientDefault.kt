@@ -4,8 +4,8 @@ import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.ext.OkHttpClientBuilderExt
 import com.syvonix.lib.applet.remote.AppletRequestInterceptor
-import com.syvonix.lib.applet.thirdparty.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.thirdparty.okhttp3.logging.HttpLoggingInterceptor
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
 import java.util.concurrent.TimeUnit
 
 /**
@@ -15,9 +15,9 @@ import java.util.concurrent.TimeUnit
 internal object FinHttpManagerClientDefault : () -> OkHttpClient {
     override fun invoke(): OkHttpClient {
         val builder = OkHttpClient.Builder()
-            .a(100, TimeUnit.SECONDS)
-            .c(100, TimeUnit.SECONDS)
-            .d(100, TimeUnit.SECONDS)
+            .connectTimeout(100, TimeUnit.SECONDS)
+            .readTimeout(100, TimeUnit.SECONDS)
+            .writeTimeout(100, TimeUnit.SECONDS)
 
         // Reading the config can throw before the environment is set up, so any failure just means
         // no body logging.
@@ -28,15 +28,15 @@ internal object FinHttpManagerClientDefault : () -> OkHttpClient {
         }
         // Full request and response bodies are logged only in debug mode.
         if (isDebugMode) {
-            builder.a(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+            builder.addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
         }
         // Common config is applied to every client; applet config and the request interceptor are
         // added only when the current activity is a FinAppHomeActivity.
         OkHttpClientBuilderExt.applyCommonConfig(builder)
         (FinAppEnv.getAppletActivity() as? FinAppHomeActivity)?.let { activity ->
             OkHttpClientBuilderExt.applyAppletConfig(builder, activity, activity.getAppInfo().appId)
-            builder.a(AppletRequestInterceptor(activity.getAppInfo()))
+            builder.addInterceptor(AppletRequestInterceptor(activity.getAppInfo()))
         }
-        return builder.a()
+        return builder.build()
     }
 }

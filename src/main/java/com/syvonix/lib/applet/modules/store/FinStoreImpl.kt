@@ -10,7 +10,7 @@ import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.data.manager.StoreManager
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.interfaces.FinCallback
-import com.syvonix.lib.applet.internal.framework.FrameworkLocalStore
+import com.syvonix.lib.applet.framework.FrameworkUtil
 import com.syvonix.lib.applet.framework.FrameworkManager
 import com.syvonix.lib.applet.internal.gray.version.GrayAppletVersionConfigHelper
 import com.syvonix.lib.applet.internal.report.PrivateReporter
@@ -27,10 +27,10 @@ import com.syvonix.lib.applet.modules.ext.ifNullOrEmpty
 import com.syvonix.lib.applet.modules.ext.notNull
 import com.syvonix.lib.applet.modules.ext.orDefault
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.network.call.NetCall
-import com.syvonix.lib.applet.network.call.NetCallback
-import com.syvonix.lib.applet.network.call.NetResponse
-import com.syvonix.lib.applet.remote.api.AppletApiProvider
+import retrofit2.Call as NetCall
+import retrofit2.Callback as NetCallback
+import retrofit2.Response as NetResponse
+import com.syvonix.lib.applet.net.api.AppletApiProvider
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.DecryptInfo
@@ -45,8 +45,8 @@ import com.syvonix.lib.applet.sync.FinAppInfoManager
 import com.syvonix.lib.applet.utils.DigestUtil
 import com.syvonix.lib.applet.utils.FileUtil
 import com.syvonix.lib.applet.utils.PreferenceDelegate
-import com.syvonix.lib.applet.utils.SDKCoreHolder
-import com.syvonix.lib.applet.utils.StorePathUtil
+import com.syvonix.lib.applet.core.sdk.SdkCoreHolder
+import com.syvonix.lib.applet.utils.StorageUtil
 import com.syvonix.lib.applet.utils.ZipUtil
 import java.io.File
 import java.util.UUID
@@ -55,7 +55,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
 
 @Suppress("DEPRECATION")
-internal class FinStoreImpl(
+class FinStoreImpl(
     val application: Application,
     override val finAppConfig: FinAppConfig,
     override val finStoreConfig: FinStoreConfig
@@ -205,7 +205,7 @@ internal class FinStoreImpl(
     /**
      * Every applet is saved, but only release applets are added to the current user's used list.
      */
-    private fun recordReleaseApplet(finApplet: FinApplet) {
+    internal fun recordReleaseApplet(finApplet: FinApplet) {
         storeDataManager.appletStore().saveApplet(finApplet)
         if (finApplet.appletType == "release") {
             storeDataManager.usedAppletManager().addUsedApplet(finApplet, finAppConfig.userId)
@@ -229,7 +229,7 @@ internal class FinStoreImpl(
             val path = localApplet.path
             if (!path.isNullOrEmpty() && localApplet.frameworkVersion != null) {
                 if ((path.contains("$bAppId/$bAppletType") && path.endsWith("$bAppId.zip"))
-                    || path.endsWith(StorePathUtil.STREAMPACKAGE_FILE_SUFFIX)
+                    || path.endsWith(StorageUtil.STREAMPACKAGE_FILE_SUFFIX)
                 ) {
                     if (File(path).exists()) {
                         return localApplet
@@ -280,7 +280,7 @@ internal class FinStoreImpl(
             callback = FrameworkPreloadCallback(this, targetDirPath, context, apiServer, callback))
     }
 
-    private fun unzipStreamFramework(
+    internal fun unzipStreamFramework(
         context: Context,
         apiUrl: String,
         apiResponse: ApiResponse<FrameworkInfo>,
@@ -293,10 +293,10 @@ internal class FinStoreImpl(
             listener.onError(13013, context.getLocalResString(R.string.fin_applet_offline_framework_unzip_failed))
             return
         }
-        val storeName = DigestUtil.digest(apiUrl)
+        val storeName = finStoreConfig.storeName
         val version = frameworkInfo.version
-        val streamLoadFrameworkFile = StorePathUtil.getStreamLoadFrameworkFile(context, storeName, version)
-        SDKCoreHolder.getManager().makeDecompress(
+        val streamLoadFrameworkFile = StorageUtil.getStreamFrameworkFile(context, storeName, version)
+        SdkCoreHolder.getSdkCoreManager().makeDecompress(
             unzipPkgFile.absolutePath,
             streamLoadFrameworkFile.absolutePath
         )
@@ -312,12 +312,12 @@ internal class FinStoreImpl(
             listener.onError(13013, context.getLocalResString(R.string.fin_applet_offline_framework_unzip_failed))
             return
         }
-        FrameworkLocalStore.saveVersion(context, storeName, version, null)
-        FrameworkLocalStore.saveInfo(context, storeName, frameworkInfo)
+        FrameworkUtil.onFrameworkDownloaded(context, storeName, version, null)
+        FrameworkUtil.saveFrameworkInfo(context, storeName, frameworkInfo)
         listener.onSuccess(apiResponse.data)
     }
 
-    private fun copyFrameworkToArchive(
+    internal fun copyFrameworkToArchive(
         context: Context,
         apiResponse: ApiResponse<FrameworkInfo>,
         unzipPkgDir: File,
@@ -329,12 +329,12 @@ internal class FinStoreImpl(
             listener.onError(13013, context.getLocalResString(R.string.fin_applet_offline_framework_unzip_failed))
             return
         }
-        val archiveFile = StorePathUtil.getFrameworkArchiveFile(application, finStoreConfig.storeName, frameworkInfo.version, frameworkInfo.sequence)
+        val archiveFile = StorageUtil.getFrameworkArchiveFile(application, finStoreConfig.storeName, frameworkInfo.version, frameworkInfo.sequence)
 
         FileUtil.copyFile(unzipPkgDir.absolutePath, archiveFile.absolutePath)
         FLog.d("FinStoreImpl", "copy framework:${archiveFile.absolutePath}")
-        FrameworkLocalStore.extractArchive(context, finStoreConfig, archiveFile, frameworkInfo,
-            FrameworkCopyCallback(apiUrl, listener, apiResponse, context))
+        FrameworkCopyCallback(apiUrl, listener, apiResponse, context)(
+            FrameworkUtil.unzipFramework(context, finStoreConfig, archiveFile, frameworkInfo))
     }
 
     override fun preloadApplet(context: Context, appId: String, frameworkInfo: FrameworkInfo, offlineAppletPath: String,
@@ -436,7 +436,7 @@ internal class FinStoreImpl(
                     if (config.key == "xUserId" && finStoreConfig.encryptUserId) {
                         val userId: String = config.value.toString()
                         if (userId.isNotEmpty()) {
-                            val encryptedUserId = SDKCoreHolder.getManager().encodeContentBySM(userId)
+                            val encryptedUserId = SdkCoreHolder.getSdkCoreManager().encodeContentBySM(userId)
                             config.key = "encryptedUserId"
                             config.value = encryptedUserId
                         }
@@ -451,7 +451,7 @@ internal class FinStoreImpl(
         }
     }
 
-    private fun updateAppletIfNeeded(finApplet: FinApplet, frameworkInfo: FrameworkInfo?) {
+    internal fun updateAppletIfNeeded(finApplet: FinApplet, frameworkInfo: FrameworkInfo?) {
         val appId = finApplet.id
         val localApplet = findLocalApplet(appId, finApplet.appletType)
         if (localApplet != null) {
@@ -519,7 +519,7 @@ internal class FinStoreImpl(
             val frameworkVersion = (frameworkInfo?.version).notNull()
             finAppDownloader.downloadApplet(true, finApplet, frameworkVersion, AppletUpdateCallback(appId, appletUpdater))
         } else {
-            val frameworkInfoFile = StorePathUtil.getFrameworkInfoFile(application, finStoreConfig.storeName)
+            val frameworkInfoFile = StorageUtil.getFrameworkInfoFile(application, finStoreConfig.storeName)
             // Held in a Ref so each package callback reads the same framework version read from
             // the stored framework info file; it stays "" when that file is absent.
             val frameworkVersion = Ref.ObjectRef<String>()
@@ -541,7 +541,7 @@ internal class FinStoreImpl(
         }
     }
 
-    private fun checkAppletForUpdate(finApplet: FinApplet, needDownload: Boolean, callback: (AppletDownLoadInfo) -> Unit) {
+    internal fun checkAppletForUpdate(finApplet: FinApplet, needDownload: Boolean, callback: (AppletDownLoadInfo) -> Unit) {
         val appId = finApplet.id
         val localApplet = findLocalApplet(appId, finApplet.appletType)
         if (localApplet != null) {
@@ -585,7 +585,7 @@ internal class FinStoreImpl(
             }
             // 目录被删除时
             val appDirExists = if (!needDownloadPkg) {
-                val appDirName = StorePathUtil.getAppletDirPath(application, finStoreConfig.storeName, appId,
+                val appDirName = StorageUtil.getAppletDirPath(application, finStoreConfig.storeName, appId,
                     finApplet.appletType, localApplet.version, finApplet.fileMd5)
                 val subDirName = if (!finApplet.packages.isNullOrEmpty()) FileUtil.getPackagesDirName() else FileUtil.getAppletFileName(appId)
                 File(FileUtil.joinPath(appDirName, subDirName)).exists()
@@ -604,7 +604,7 @@ internal class FinStoreImpl(
         // With downloading disabled only the stored path is refreshed and the result reports
         // success with the update flag set.
         if (!needDownload) {
-            appletUpdater.updatePath(null)
+            appletUpdater(localApplet?.path.notNull())
             callback.invoke(AppletDownLoadInfo(appId, true, true))
             return
         }
@@ -616,7 +616,7 @@ internal class FinStoreImpl(
             // releases the wait, which is why only root or "__APP__" packages are downloaded here.
             val countDownLatch = CountDownLatch(1)
             val hasError = AtomicBoolean(false)
-            val frameworkInfoFile = StorePathUtil.getFrameworkInfoFile(application, finStoreConfig.storeName)
+            val frameworkInfoFile = StorageUtil.getFrameworkInfoFile(application, finStoreConfig.storeName)
             val localFrameworkVersion = Ref.ObjectRef<String>()
             localFrameworkVersion.element = ""
             if (frameworkInfoFile != null && frameworkInfoFile.exists()) {

@@ -12,7 +12,7 @@ import com.syvonix.lib.applet.rest.model.GrayAppletVersionBatchResp
  * loads its framework.
  */
 class GrayAppletBatchProcessor(
-    private val runner: GrayAppletBatchRunner,
+    val runner: GrayAppletBatchRunner,
     private val resp: GrayAppletVersionBatchResp?
 ) : (AsyncContext<FinStoreImpl>) -> Unit {
     override fun invoke(async: AsyncContext<FinStoreImpl>) {
@@ -24,7 +24,7 @@ class GrayAppletBatchProcessor(
                 FinAppClient.appletApiManager.getUsedApplet(appletIdsJson.appId.emptyIfNull())?.run {
                     appletIdsJson.toFinApplet(
                         null, this.frameworkInfo,
-                        store.getStoreDataManager().getApiServer(),
+                        store.finStoreConfig.apiServer,
                         this.appletType.emptyIfNull(),
                         runner.requestType, this.extraData,
                         null
@@ -33,7 +33,7 @@ class GrayAppletBatchProcessor(
             }
             // The check time is recorded even when nothing is updated, so the interval restarts
             // after every batch.
-            store.setLastIntervalCheckForUpdatesTime(System.currentTimeMillis())
+            store.lastIntervalCheckForUpdatesTime = System.currentTimeMillis()
             // An empty or null list only logs.
             finApplets?.takeIf { it.isNotEmpty() }?.let {
                 for (fetchedApplet in it) {
@@ -43,24 +43,19 @@ class GrayAppletBatchProcessor(
                             store.updateAppletIfNeeded(
                                 fetchedApplet,
                                 FrameworkInfo(
-                                    frameworkVersion = "0.0.0"
+                                    version = "0.0.0"
                                 )
                             )
-                            // Returning from let stops the loop, so applets after the first
-                            // offline web one, or the first one handled under preloading, are not
-                            // processed.
-                            return@let
                         }
-                        store.getFinStoreConfig().enablePreloadFramework -> {
+                        store.finStoreConfig.enablePreloadFramework -> {
                             store.updateAppletIfNeeded(fetchedApplet, null)
-                            return@let
                         }
                         else -> {
                             // The framework is loaded first and the applet is handled in the
                             // callback; failures go to PreloadFailureHandler.
-                            store.frameworkManager2.loadFramework(
+                            store.frameworkManager.loadFramework(
                                 fetchedApplet,
-                                store.getFinStoreConfig(),
+                                store.finStoreConfig,
                                 false,
                                 fetchedApplet.extraData,
                                 AppletPreloadCallback(fetchedApplet, this@GrayAppletBatchProcessor),

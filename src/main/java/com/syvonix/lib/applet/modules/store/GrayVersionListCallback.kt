@@ -2,9 +2,10 @@ package com.syvonix.lib.applet.modules.store
 
 import android.content.Context
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.f.e.Call
-import com.syvonix.lib.applet.f.e.Callback
-import com.syvonix.lib.applet.f.e.Response
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import com.syvonix.lib.applet.model.AppletDownLoadInfo
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.ext.getLocalResString
 import com.syvonix.lib.applet.modules.ext.orDefault
@@ -19,7 +20,7 @@ import com.syvonix.lib.applet.rest.model.GrayAppletVersionBatchResp
  */
 class GrayVersionListCallback(
     private val batchHandler: GrayAppletBatchHandler,
-    private val callback: FinSimpleCallback,
+    private val callback: FinSimpleCallback<List<AppletDownLoadInfo>>,
     private val context: Context,
 ) : Callback<ApiResponse<GrayAppletVersionBatchResp>> {
     override fun onFailure(

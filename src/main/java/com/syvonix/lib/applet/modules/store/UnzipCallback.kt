@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.modules.store
 
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.utils.FileUtils
+import com.syvonix.lib.applet.utils.FileUtil
 import com.syvonix.lib.applet.utils.UnzipListener
 
 /**
@@ -17,7 +17,7 @@ class UnzipCallback(
             with(outer) {
                 // The partial unzip directory is removed so a later attempt starts clean; the
                 // caller gets code 13016.
-                FileUtils.delete(unzipDir)
+                FileUtil.deleteFile(unzipDir)
                 callback.onError(13016, s)
             }
         }

@@ -1,0 +1,106 @@
+package com.syvonix.lib.applet.net.api
+
+import com.syvonix.lib.applet.client.FinStoreConfig
+import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.ext.addAuthHeaders
+import com.syvonix.lib.applet.net.FinHttpManagerClientDefault
+import com.syvonix.lib.applet.rest.model.ApiResponse
+import com.syvonix.lib.applet.rest.model.EncryptInfo
+import com.syvonix.lib.applet.rest.model.FrameworkInfo
+import com.syvonix.lib.applet.rest.model.GrayAppletVersionBatchReq
+import com.syvonix.lib.applet.rest.model.GrayAppletVersionBatchResp
+import com.syvonix.lib.applet.rest.model.UserCryptoKeyReq
+import com.syvonix.lib.applet.rest.model.UserCryptoKeyResp
+import okhttp3.HttpUrl
+import okhttp3.Interceptor
+import okhttp3.Response
+import retrofit2.Call
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.POST
+import retrofit2.http.Query
+
+private const val STORE_CONFIG = "X-Fin-Store-Config"
+
+/** The store's plain API; each call names its store by the store config's JSON. */
+interface AppletApi {
+    @GET("api/v1/mop/runtime/latest-basic-pack")
+    fun getFrameworkInfo(
+        @Header(STORE_CONFIG) storeConfig: String,
+        @Query("appId") appId: String,
+        @Query("organId") groupId: String,
+        @Query("sdkVersion") sdkVersion: String
+    ): Call<ApiResponse<FrameworkInfo>>
+
+    @POST("api/v1/mop/runtime/applet/gray-version/batch")
+    fun queryGrayAppletVersionBatch(
+        @Header(STORE_CONFIG) storeConfig: String,
+        @Header("X-Fin-Device-Id") deviceId: String,
+        @Body body: GrayAppletVersionBatchReq
+    ): Call<ApiResponse<GrayAppletVersionBatchResp>>
+
+    @POST("api/v1/mop/runtime/user/crypto-key")
+    fun fetchUserCryptoKey(
+        @Header(STORE_CONFIG) storeConfig: String,
+        @Body body: UserCryptoKeyReq
+    ): Call<ApiResponse<UserCryptoKeyResp>>
+}
+
+/** The store's API whose answers are encrypted with the SDK secret and carry the request's uuid. */
+interface EncryptedAppletApi {
+    @GET("api/v2/mop/runtime/latest-basic-pack")
+    fun getEncryptedFrameworkInfo(
+        @Header(STORE_CONFIG) storeConfig: String,
+        @Query("appId") appId: String,
+        @Query("organId") groupId: String,
+        @Query("sdkVersion") sdkVersion: String,
+        @Query("uuid") uuid: String
+    ): Call<ApiResponse<EncryptInfo<FrameworkInfo>>>
+
+    @POST("api/v2/mop/runtime/applet/gray-version/batch")
+    fun queryEncryptedGrayAppletVersionBatch(
+        @Header(STORE_CONFIG) storeConfig: String,
+        @Header("X-Fin-Device-Id") deviceId: String,
+        @Body body: GrayAppletVersionBatchReq
+    ): Call<ApiResponse<EncryptInfo<GrayAppletVersionBatchResp>>>
+}
+
+/**
+ * Hands out the store APIs. A call goes to the api server of the store it names, with the store's
+ * auth headers.
+ */
+object AppletApiProvider {
+    private val retrofit by lazy {
+        Retrofit.Builder()
+            .baseUrl("http://store.invalid/")
+            .client(FinHttpManagerClientDefault().newBuilder().addInterceptor(StoreInterceptor).build())
+            .addConverterFactory(GsonConverterFactory.create(gSon))
+            .build()
+    }
+
+    private val plainApi by lazy { retrofit.create(AppletApi::class.java) }
+    private val cipherApi by lazy { retrofit.create(EncryptedAppletApi::class.java) }
+
+    @JvmStatic
+    fun getApi(): AppletApi = plainApi
+
+    @JvmStatic
+    fun getEncryptedApi(): EncryptedAppletApi = cipherApi
+
+    private object StoreInterceptor : Interceptor {
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val request = chain.request()
+            val config = gSon.fromJson(request.header(STORE_CONFIG), FinStoreConfig::class.java)
+                ?: return chain.proceed(request)
+            val url = HttpUrl.get(config.apiServer.trimEnd('/') + request.url().encodedPath())
+                .newBuilder().encodedQuery(request.url().encodedQuery()).build()
+            return chain.proceed(
+                request.newBuilder().url(url).removeHeader(STORE_CONFIG)
+                    .addAuthHeaders(config.sdkKey, config.fingerprint, config.cryptType).build()
+            )
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.rest.model
+
+/**
+ * The store's answer: data on success, errcode and error otherwise.
+ */
+class ApiResponse<T>(val errcode: Int = 0, val error: String? = null, val data: T? = null)

@@ -1,0 +1,209 @@
+package com.syvonix.stubs.store
+
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import org.bouncycastle.crypto.digests.SM3Digest
+import org.bouncycastle.crypto.engines.SM4Engine
+import org.bouncycastle.crypto.paddings.PKCS7Padding
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher
+import org.bouncycastle.crypto.params.KeyParameter
+import org.bouncycastle.util.encoders.Hex
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.security.MessageDigest
+import java.security.SecureRandom
+
+/**
+ * STAND-IN for the applet store server (the real one is not available here). It listens on
+ * 127.0.0.1 and serves, from the folder it is given:
+ * - `framework/<version>.zip` or `framework/<version>.ftpkg`: the framework (the highest version);
+ * - `applets/<appId>/<version>.zip`: an applet in one package, or `applets/<appId>/<version>/<name>.zip`:
+ *   an applet in packages (`__APP__` is the main one); the highest version of each applet.
+ * The checksums (md5 of zips, sha256 of stream packages) are computed when the server starts, so a
+ * file changed afterwards is served with its old checksum, as a corrupted file would be.
+ * It answers the endpoints of the SDK's store API (framework info, gray-version batch, user key;
+ * plain and SM4-encrypted with the SDK secret) for the SDK key it is given, and `/files/...`.
+ */
+class StoreServer(private val root: File, private val sdkKey: String, private val sdkSecret: String) {
+    private val gson = Gson()
+    private val checksums = HashMap<String, String>()
+    private val userKeys = HashMap<String, JsonObject>()
+    private var server: HttpServer? = null
+
+    /** Requests answered so far, as "METHOD path". */
+    val requests = mutableListOf<String>()
+
+    /** Starts listening on 127.0.0.1:port (0 for any free port) and returns the port. */
+    fun start(port: Int = 0): Int {
+        root.walkTopDown().filter { it.isFile }.forEach { checksums[it.absolutePath] = checksum(it) }
+        val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        http.createContext("/") { exchange ->
+            try {
+                handle(exchange)
+            } catch (e: Exception) {
+                send(exchange, 500, error(500, e.toString()))
+            }
+        }
+        http.start()
+        server = http
+        return http.address.port
+    }
+
+    fun stop() {
+        server?.stop(0)
+    }
+
+    private fun handle(exchange: HttpExchange) {
+        val path = exchange.requestURI.path
+        synchronized(requests) { requests.add("${exchange.requestMethod} $path") }
+        if (path.startsWith("/files/")) {
+            val file = File(root, path.removePrefix("/files/"))
+            if (!file.isFile || !file.canonicalPath.startsWith(root.canonicalPath)) {
+                send(exchange, 404, error(404, "no file $path"))
+            } else {
+                send(exchange, 200, file.readBytes())
+            }
+            return
+        }
+        if (exchange.requestHeaders.getFirst("X-Fin-Sdk-Key") != sdkKey) {
+            send(exchange, 403, error(10005, "unknown sdk key"))
+            return
+        }
+        val query = exchange.requestURI.rawQuery.orEmpty().split("&").filter { "=" in it }
+            .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+        val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+        when (path) {
+            "/api/v1/mop/runtime/latest-basic-pack" -> answer(exchange, frameworkInfo())
+            "/api/v2/mop/runtime/latest-basic-pack" -> answerEncrypted(exchange, query["uuid"], frameworkInfo())
+            "/api/v1/mop/runtime/applet/gray-version/batch" -> answer(exchange, batch(body))
+            "/api/v2/mop/runtime/applet/gray-version/batch" ->
+                answerEncrypted(exchange, gson.fromJson(body, JsonObject::class.java).get("uuid")?.asString, batch(body))
+            "/api/v1/mop/runtime/user/crypto-key" -> answer(exchange, userKey(body))
+            else -> send(exchange, 404, error(404, "no endpoint $path"))
+        }
+    }
+
+    private fun frameworkInfo(): JsonObject? {
+        val file = File(root, "framework").listFiles().orEmpty()
+            .filter { it.name.endsWith(".zip") || it.name.endsWith(".ftpkg") }
+            .maxByOrNull { it.nameWithoutExtension } ?: return null
+        return JsonObject().apply {
+            addProperty("version", file.nameWithoutExtension)
+            addProperty("sequence", 1)
+            if (file.name.endsWith(".ftpkg")) {
+                addProperty("ftpkgUrl", url(file))
+                addProperty("ftpkgSha256", checksums[file.absolutePath])
+            } else {
+                addProperty("downUrl", url(file))
+                addProperty("downMd5", checksums[file.absolutePath])
+            }
+        }
+    }
+
+    private fun batch(body: String): JsonObject {
+        val appIds = gson.fromJson(body, JsonObject::class.java).getAsJsonArray("appletList")
+            .map { it.asJsonObject.get("appId").asString }
+        val items = appIds.mapNotNull { applet(it) }
+        return JsonObject().apply { add("succDataList", gson.toJsonTree(items)) }
+    }
+
+    private fun applet(appId: String): JsonObject? {
+        val latest = File(root, "applets/$appId").listFiles().orEmpty()
+            .filter { it.isDirectory || it.name.endsWith(".zip") }
+            .maxByOrNull { it.nameWithoutExtension } ?: return null
+        val framework = frameworkInfo()
+        return JsonObject().apply {
+            addProperty("appId", appId)
+            addProperty("name", appId)
+            addProperty("version", latest.nameWithoutExtension)
+            addProperty("sequence", 1)
+            framework?.let { addProperty("frameworkVersion", it.get("version").asString) }
+            if (latest.isDirectory) {
+                add("packages", gson.toJsonTree(latest.listFiles().orEmpty().filter { it.name.endsWith(".zip") }
+                    .sortedBy { it.name }.map {
+                        mapOf(
+                            "name" to it.nameWithoutExtension,
+                            "root" to if (it.nameWithoutExtension == "__APP__") "." else it.nameWithoutExtension,
+                            "url" to url(it),
+                            "fileMd5" to checksums[it.absolutePath]
+                        )
+                    }))
+            } else {
+                addProperty("url", url(latest))
+                addProperty("fileMd5", checksums[latest.absolutePath])
+            }
+        }
+    }
+
+    /** A key for the applet's user, kept until it expires an hour after it is made. */
+    private fun userKey(body: String): JsonObject {
+        val request = gson.fromJson(body, JsonObject::class.java)
+        val user = listOf("appId", "userId", "encryptedUserId").joinToString("|") { request.get(it)?.asString.orEmpty() }
+        synchronized(userKeys) {
+            val now = System.currentTimeMillis()
+            userKeys[user]?.takeIf { it.get("expireTime").asLong > now }?.let { return it }
+            val random = SecureRandom()
+            return JsonObject().apply {
+                addProperty("encryptKey", Hex.toHexString(ByteArray(16).also { random.nextBytes(it) }))
+                addProperty("iv", Hex.toHexString(ByteArray(16).also { random.nextBytes(it) }))
+                addProperty("version", (userKeys.size + 1).toString())
+                addProperty("expireTime", now + 3600_000)
+            }.also { userKeys[user] = it }
+        }
+    }
+
+    private fun url(file: File) = "/files/" + file.relativeTo(root).invariantSeparatorsPath
+
+    private fun answer(exchange: HttpExchange, data: Any?) {
+        if (data == null) {
+            send(exchange, 404, error(404, "nothing to serve"))
+        } else {
+            send(exchange, 200, gson.toJson(mapOf("errcode" to 0, "data" to data)).toByteArray())
+        }
+    }
+
+    /** The data and the request's uuid, encrypted with SM4 under the first 16 bytes of SM3(secret). */
+    private fun answerEncrypted(exchange: HttpExchange, uuid: String?, data: Any?) {
+        if (data == null) {
+            send(exchange, 404, error(404, "nothing to serve"))
+            return
+        }
+        val plain = gson.toJson(mapOf("uuid" to uuid, "data" to data)).toByteArray()
+        val cipher = PaddedBufferedBlockCipher(SM4Engine(), PKCS7Padding())
+        cipher.init(true, KeyParameter(sm3(sdkSecret.toByteArray()).copyOf(16)))
+        val out = ByteArray(cipher.getOutputSize(plain.size))
+        val length = cipher.processBytes(plain, 0, plain.size, out, 0)
+        val encrypted = out.copyOf(length + cipher.doFinal(out, length))
+        answer(exchange, mapOf("encryptData" to Hex.toHexString(encrypted)))
+    }
+
+    private fun error(code: Int, message: String) = gson.toJson(mapOf("errcode" to code, "error" to message)).toByteArray()
+
+    private fun send(exchange: HttpExchange, status: Int, bytes: ByteArray) {
+        exchange.sendResponseHeaders(status, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+
+    private fun checksum(file: File): String {
+        val digest = MessageDigest.getInstance(if (file.name.endsWith(".ftpkg")) "SHA-256" else "MD5")
+        return Hex.toHexString(digest.digest(file.readBytes()))
+    }
+
+    private fun sm3(input: ByteArray): ByteArray {
+        val digest = SM3Digest()
+        digest.update(input, 0, input.size)
+        return ByteArray(digest.digestSize).also { digest.doFinal(it, 0) }
+    }
+
+    companion object {
+        /** `StoreServer <folder> <port> <sdkKey> <sdkSecret>`: serves the folder until stopped. */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val port = StoreServer(File(args[0]), args[2], args[3]).start(args[1].toInt())
+            println("store stand-in on http://127.0.0.1:$port")
+        }
+    }
+}
