@@ -6,7 +6,11 @@ import android.os.SystemClock
 import androidx.appcompat.app.AlertDialog
 import com.syvonix.applet_wrapper.R
 import com.syvonix.applet_wrapper.tool.PrivacyTools
+import com.syvonix.lib.applet.StoreFixture
 import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.data.manager.StoreManager
+import com.syvonix.lib.applet.modules.store.FinAppletType
+import com.syvonix.lib.applet.utils.DigestUtil
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.google.gson.Gson
@@ -87,17 +91,28 @@ class SplashActivityTest {
     }
 
     @Test
-    fun offlineStartCopiesBothZipsToTheCacheAndCarriesThemInTheRequest() {
-        addAssets("offlineFramework.zip" to "framework".toByteArray(), "offlineMiniprogram.zip" to "applet".toByteArray())
+    fun offlineStartCopiesBothZipsToTheCacheAndPreloadsThemBeforeTheAppletOpens() {
+        val appId = app.getString(R.string.fin_app_id)
+        val appletZipName = DigestUtil.digest("miniprogram$appId")
+        val dir = File(app.cacheDir, "fixtures").apply { mkdirs() }
+        addAssets(
+            "offlineFramework.zip" to StoreFixture.encryptedZip(File(dir, "f.zip"), DigestUtil.digest("miniprogramframework"), mapOf(
+                "framework.json" to """{"data":{"version":"1.0.0","downMd5":"","sequence":1}}""".toByteArray(),
+                "framework.zip" to StoreFixture.zip(StoreFixture.FRAMEWORK))).readBytes(),
+            "offlineMiniprogram.zip" to StoreFixture.encryptedZip(File(dir, "a.zip"), appletZipName, mapOf(
+                "applet.json" to """{"version":"1.0.0"}""".toByteArray(),
+                "$appletZipName.zip" to StoreFixture.zip(StoreFixture.APPLET))).readBytes())
         PrivacyTools.setPrivacyConfirm(app, true)
-        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
         val info = startedAppInfo()
         assertEquals(File(app.cacheDir, "offlineFramework.zip").path, info.offlineFrameworkZipPath)
         assertEquals(File(app.cacheDir, "offlineMiniprogram.zip").path, info.offlineAppletZipPath)
-        assertEquals("framework", File(info.offlineFrameworkZipPath).readText())
-        assertEquals("applet", File(info.offlineAppletZipPath).readText())
+        val installed = StoreManager.getInstance(app, false).appletStore().getApplet(appId, FinAppletType.RELEASE)!!
+        assertEquals("1.0.0", installed.frameworkVersion)
+        assertTrue(File(installed.path).isFile)
+        assertTrue(splash.isFinishing)
     }
 
     /** Adds files to the app's assets, as an APK holding them under assets/ would. */

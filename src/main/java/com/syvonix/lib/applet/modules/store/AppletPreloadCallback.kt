@@ -54,6 +54,7 @@ class AppletPreloadCallback private constructor(
             it.frameworkVersion = frameworkInfo.version
             it.frameworkInfo = frameworkInfo
             it.timeLastUsed = System.currentTimeMillis()
+            it.fileMd5 = it.fileMd5 ?: FileUtil.getFileMd5(packageFile)
         }
         val appletDir = StorageUtil.getAppletDirPath(
             context, store.finStoreConfig.storeName, appId, appletType, applet.version, applet.fileMd5
