@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.client;
 
 import com.syvonix.lib.applet.model.DebugInfo;
+import com.syvonix.lib.applet.rest.model.FrameworkInfo;
 
 import java.util.Map;
 
@@ -20,6 +21,12 @@ public class FinAppInfo {
     private StartParams startParams;
     private Map<String, Object> extraData;
     private DebugInfo debugInfo;
+    private int sequence;
+    private String codeId;
+    private String frameworkVersion;
+    private FrameworkInfo frameworkInfo;
+    private boolean fromManager;
+    private Boolean _componentAllowLoadApplet;
 
     public String getAppId() { return appId; }
     public void setAppId(String appId) { this.appId = appId; }
@@ -47,6 +54,20 @@ public class FinAppInfo {
     public void setExtraData(Map<String, Object> extraData) { this.extraData = extraData; }
     public DebugInfo getDebugInfo() { return debugInfo; }
     public void setDebugInfo(DebugInfo debugInfo) { this.debugInfo = debugInfo; }
+    public int getSequence() { return sequence; }
+    public void setSequence(int sequence) { this.sequence = sequence; }
+    public String getCodeId() { return codeId; }
+    public void setCodeId(String codeId) { this.codeId = codeId; }
+    public String getFrameworkVersion() { return frameworkVersion; }
+    public void setFrameworkVersion(String frameworkVersion) { this.frameworkVersion = frameworkVersion; }
+    public FrameworkInfo getFrameworkInfo() { return frameworkInfo; }
+    public void setFrameworkInfo(FrameworkInfo frameworkInfo) { this.frameworkInfo = frameworkInfo; }
+    /** Started by the applet manager rather than by the host app. */
+    public boolean isFromManager() { return fromManager; }
+    public void setFromManager(boolean fromManager) { this.fromManager = fromManager; }
+    /** Whether a component host may open this mini-program; null when the start did not say. */
+    public Boolean get_componentAllowLoadApplet() { return _componentAllowLoadApplet; }
+    public void set_componentAllowLoadApplet(Boolean allow) { this._componentAllowLoadApplet = allow; }
 
     /**
      * Where the applet opens: its page, the query given to it and who referred to it.

@@ -13,8 +13,12 @@ object FinAppEnv {
 
     private var appletActivity: WeakReference<Activity>? = null
 
-    fun setup(finAppConfig: FinAppConfig) {
+    var isSingleTask = false
+        private set
+
+    fun setup(finAppConfig: FinAppConfig, singleTask: Boolean) {
         finContext = FinContext(finAppConfig)
+        isSingleTask = singleTask
     }
 
     fun getAppletActivity(): Activity? = appletActivity?.get()

@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.utils
 
 import android.content.Context
+import com.syvonix.lib.applet.rest.model.Package
 import java.io.File
 
 /**
@@ -43,6 +44,12 @@ object StorageUtil {
 
     fun getStreamFrameworkDownloadingFile(context: Context, storeName: String, version: String): File =
         File(getStreamFrameworkPath(context, storeName, version) + ".downloading")
+
+    /** Where an applet installed at path (its package, or its folder of packages) is unpacked. */
+    fun getAppletSourceDir(path: String): File = File(File(path).parentFile, "source")
+
+    /** Where a package is unpacked in its applet's source: the main package (root ".") at the top. */
+    fun getPackageDir(sourceDir: File, pkg: Package): File = if (pkg.root == ".") sourceDir else File(sourceDir, pkg.root ?: pkg.name)
 
     fun getAppletDirPath(
         context: Context, storeName: String, appId: String, appletType: String?, version: String?, fileMd5: String?

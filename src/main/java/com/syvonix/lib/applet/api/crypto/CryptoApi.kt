@@ -5,11 +5,11 @@ import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.remote.service.ApiServiceProvider
+import com.syvonix.lib.applet.core.sdk.SdkCoreHolder
+import com.syvonix.lib.applet.net.api.AppletApiProvider
 import com.syvonix.lib.applet.rest.model.UserCryptoKey
 import com.syvonix.lib.applet.rest.model.UserCryptoKeyReq
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
-import com.syvonix.lib.applet.utils.CryptoUtils
 import org.json.JSONObject
 
 /**
@@ -20,7 +20,7 @@ class CryptoApi(private val host: Host) : BaseApi(host.activity) {
     /**
      * Reused while its expireTime is later than the current time.
      */
-    private var cachedKey: UserCryptoKey? = null
+    internal var cachedKey: UserCryptoKey? = null
 
     override fun apis(): Array<String> {
         return arrayOf(
@@ -47,7 +47,7 @@ class CryptoApi(private val host: Host) : BaseApi(host.activity) {
             callback.fail("plainText is empty")
             return
         }
-        val encode = CryptoUtils.getInstance().encodeContentBySM(plainText)
+        val encode = SdkCoreHolder.getSdkCoreManager().encodeContentBySM(plainText)
         // A null or empty result from encodeContentBySM is reported as a failure.
         if (encode.isNullOrEmpty()) {
             callback.fail("encrypt failed")
@@ -86,13 +86,13 @@ class CryptoApi(private val host: Host) : BaseApi(host.activity) {
         var encodeUserId: String? = null
         // With encryptUserId set, only the SM-encoded id is sent and the plain userId is cleared.
         if (encryptUserId) {
-            encodeUserId = CryptoUtils.getInstance().encodeContentBySM(userId)
+            encodeUserId = SdkCoreHolder.getSdkCoreManager().encodeContentBySM(userId)
             userId = null
         }
 
         // The request is signed with sdkSecret and cryptType before it is queued. dataFailCallback
         // fills both failure slots.
-        ApiServiceProvider.getApiService().fetchUserCryptoKey(gSon.toJson(finStoreConfig), UserCryptoKeyReq(finAppInfo.appId, userId, encodeUserId).also {
+        AppletApiProvider.getApi().fetchUserCryptoKey(gSon.toJson(finStoreConfig), UserCryptoKeyReq(finAppInfo.appId, userId, encodeUserId).also {
             it.generateSign(finStoreConfig.sdkSecret, finStoreConfig.cryptType)
         }).enqueue(UserKeyCallback(dataFailCallback, keyCallbackProxy, dataFailCallback))
     }

@@ -1,9 +1,9 @@
 package com.syvonix.lib.applet.api.crypto
 
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.network.http.Call
-import com.syvonix.lib.applet.network.http.Callback
-import com.syvonix.lib.applet.network.http.Response
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.UserCryptoKey
@@ -32,7 +32,7 @@ class UserKeyCallback(
             }
             errorMsgMsg.let { Throwable(it) }
             // A missing error code is reported as -1.
-            failCallback.onFail(apiError?.errorCode ?: -1, apiError?.errorMsg)
+            failCallback.onFail(apiError?.errorCode ?: -1, errorMsgMsg)
         } else {
             val responseBody = response.body() as ApiResponse<UserCryptoKeyResp>
             val userCryptoKey = responseBody.data

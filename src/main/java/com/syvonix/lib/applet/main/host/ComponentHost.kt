@@ -56,15 +56,15 @@ class ComponentHost(
         removeHostView(container)
         // The environment is set up again from the stored config before the replacement host is
         // created.
-        FinAppEnv.setup(finAppConfig, isSingleTask())
+        FinAppEnv.setup(finAppConfig, isSingleTask)
         createAndAddHost(
             container,
             activity,
             finAppInfo,
-            isSingleTask(),
-            isSingleProcess(),
-            extensionApiWhiteList(),
-            appError(),
+            isSingleTask,
+            isSingleProcess,
+            extensionApiWhiteList,
+            error,
             appConfigJson,
             appInfoJson,
             componentCallback

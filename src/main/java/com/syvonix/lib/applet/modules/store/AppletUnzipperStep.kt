@@ -4,6 +4,7 @@ import android.content.Context
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.utils.FileUtil
+import com.syvonix.lib.applet.utils.StorageUtil
 import com.syvonix.lib.applet.utils.ZipUtil
 import java.io.File
 import kotlin.jvm.internal.Ref
@@ -39,7 +40,7 @@ class AppletUnzipperStep(val outer: AppletUnzipper, val applet: FinApplet) {
         count.element = applet.packages.size
         val countdown = SubpackageCountdown(this, count, reporter)
         applet.packages.forEach {
-            val dir = File(outer.unzipDir, it.name)
+            val dir = StorageUtil.getPackageDir(File(outer.unzipDir), it)
             ZipUtil.unzip(FileUtil.joinPath(path, "${it.name}.zip"), dir.absolutePath,
                 callback = SubpackageFileCallback(it, this, false, countdown, dir))
         }

@@ -19,6 +19,9 @@ interface LocalInterfaceAppletHandler {
         context: Context, request: LocalInterfaceFinAppletRequest, info: FetchFrameworkInfo, file: File,
         callback: FinSimpleCallback<String>
     )
+
+    /** Answers the applet's call to the named local interface; the result is JSON. */
+    fun callInterface(context: Context, request: LocalInterfaceFinAppletRequest, name: String, callback: FinSimpleCallback<String>)
 }
 
 object LocalInterfaceHandlerLoader {

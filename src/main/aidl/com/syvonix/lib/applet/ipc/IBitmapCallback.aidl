@@ -1,0 +1,7 @@
+package com.syvonix.lib.applet.ipc;
+
+import android.graphics.Bitmap;
+
+interface IBitmapCallback {
+    void onResult(in Bitmap bitmap);
+}

@@ -1,0 +1,5 @@
+package com.syvonix.lib.applet.ipc;
+
+interface IStringCallback {
+    void onSuccess(String result);
+}

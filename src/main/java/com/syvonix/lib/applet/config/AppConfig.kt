@@ -1,0 +1,39 @@
+package com.syvonix.lib.applet.config
+
+import android.content.Context
+import com.google.gson.JsonObject
+import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.utils.StorageUtil
+import java.io.File
+import java.util.zip.ZipFile
+
+/**
+ * An installed applet as it runs: its unpacked source (with its app.json) and the framework it runs on.
+ */
+class AppConfig(
+    val appId: String,
+    private val storeName: String,
+    val frameworkVersion: String,
+    private val sourceDir: File
+) {
+    private val appJson: JsonObject by lazy {
+        gSon.fromJson(File(sourceDir, "app.json").readText(), JsonObject::class.java)
+    }
+
+    /** The page the applet opens on: app.json's entryPagePath, or its first page. */
+    val rootPath: String
+        get() = (appJson.get("entryPagePath")?.asString ?: appJson.getAsJsonArray("pages")[0].asString) + ".html"
+
+    fun getFrameworkDir(context: Context): File = StorageUtil.getFrameworkDir(context, storeName, frameworkVersion)
+
+    fun getMiniAppSourcePath(context: Context): String = sourceDir.absolutePath
+
+    /** A file of the framework, from its unpacked folder or from its stream package; null if it has none. */
+    fun readFrameworkFile(context: Context, path: String): String? {
+        val file = File(getFrameworkDir(context), path)
+        if (file.isFile) return file.readText()
+        val streamPackage = StorageUtil.getStreamFrameworkFile(context, storeName, frameworkVersion)
+        if (!streamPackage.isFile) return null
+        return ZipFile(streamPackage).use { zip -> zip.getEntry(path)?.let { zip.getInputStream(it).reader().readText() } }
+    }
+}

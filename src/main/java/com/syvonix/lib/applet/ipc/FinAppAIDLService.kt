@@ -1,0 +1,53 @@
+package com.syvonix.lib.applet.ipc
+
+import android.app.Service
+import android.content.Intent
+import android.os.IBinder
+import android.os.Process
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * The main process's end of the link with the applet hosts: each host registers its callback here
+ * and reports its applet's state; the main process reaches a host through [getAppletCallback].
+ */
+class FinAppAIDLService : Service() {
+
+    private val binder = object : IFinAppAidlServer.Stub() {
+        override fun registerCallback(callback: IFinAppCallback) {
+            callbacks.removeAll { it.asBinder() == callback.asBinder() }
+            callbacks.add(callback)
+            callback.notifyProcessChanged(mainProcess)
+        }
+
+        override fun unregisterCallback(callback: IFinAppCallback) {
+            callbacks.removeAll { it.asBinder() == callback.asBinder() }
+        }
+
+        override fun onAppletStateChanged(appId: String, state: String) {
+            appletStates[appId] = state
+        }
+    }
+
+    override fun onBind(intent: Intent): IBinder = binder
+
+    companion object {
+        private val callbacks = CopyOnWriteArrayList<IFinAppCallback>()
+
+        /** The last state each applet's host reported ("loading", "loaded", "failed:<code>"). */
+        val appletStates = ConcurrentHashMap<String, String>()
+
+        /** The main process, as the hosts see their caller. */
+        val mainProcess: IFinAppProcess = object : IFinAppProcess.Stub() {
+            override fun getPid(): Int = Process.myPid()
+        }
+
+        /** The registered host of appId whose binder is alive. */
+        @JvmStatic
+        fun getAppletCallback(appId: String): IFinAppCallback? =
+            callbacks.lastOrNull { it.asBinder().isBinderAlive && it.appId == appId }
+    }
+}
+
+/** A call to the main process that waits for the link. */
+data class AidlServerApiCall(val apiName: String, val api: IFinAppAidlServer.() -> Any?)

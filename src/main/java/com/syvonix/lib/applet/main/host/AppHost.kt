@@ -1,0 +1,50 @@
+package com.syvonix.lib.applet.main.host
+
+import android.view.ViewGroup
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.config.AppConfig
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.modules.appletloadinglayout.LoadingLayout
+
+/**
+ * The host of an applet screen: the loading layout shows until the page is ready, or shows why the
+ * load failed.
+ */
+class AppHost(
+    activity: FinAppHomeActivity,
+    finAppInfo: FinAppInfo,
+    singleTask: Boolean,
+    singleProcess: Boolean,
+    extensionApiWhiteList: List<String>?,
+    error: Error?
+) : Host(activity, finAppInfo, singleTask, singleProcess, extensionApiWhiteList, error) {
+
+    private val loadingLayout by lazy { LoadingLayout(activity) }
+    private var launched = false
+
+    fun loadingLayout(): LoadingLayout = loadingLayout
+
+    fun isLaunched(): Boolean = launched
+
+    fun close() = closeApplet()
+
+    override fun startApplet() {
+        (hostView() as ViewGroup).addView(loadingLayout)
+        loadingLayout.update(true, true)
+        super.startApplet()
+    }
+
+    override fun onAppletLoaded(appConfig: AppConfig) {
+        super.onAppletLoaded(appConfig)
+        if (pageWebView != null) {
+            launched = true
+            loadingLayout.update(false, false)
+        }
+    }
+
+    override fun onAppletLoadFail(error: Error) {
+        super.onAppletLoadFail(error)
+        loadingLayout.showFailure(error)
+    }
+}
