@@ -74,7 +74,7 @@ class LoadDelegate(private val host: Host, private val controller: AppletControl
             eventRecorder.recordLoadFailEvent(info.appId, "", info.sequence, false, "", "",
                 info.finStoreConfig.apiServer, error.message, System.currentTimeMillis())
         }
-        mainHandler.post { callback?.onAppletLoadFail(error) }
+        mainHandler.post { (callback ?: host).onAppletLoadFail(error) }
     }
 
     /** Loads the installed applet: its framework is fetched if missing, its package unpacked if not yet. */

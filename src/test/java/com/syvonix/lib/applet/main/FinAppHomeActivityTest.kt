@@ -1,0 +1,253 @@
+package com.syvonix.lib.applet.main
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.api.crypto.CryptoApi
+import com.syvonix.lib.applet.core.sdk.SdkCoreHolder
+import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.ipc.IStringCallback
+import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
+import com.syvonix.lib.applet.page.view.webview.FinPageWebView
+import com.syvonix.lib.applet.sdk.api.request.LocalInterfaceFinAppletRequest
+import com.syvonix.lib.applet.sdk.model.FetchFrameworkInfo
+import com.syvonix.lib.applet.service.localinterface.LocalInterfaceAppletHandler
+import org.json.JSONArray
+import org.json.JSONObject
+import java.io.File
+import com.syvonix.lib.applet.StoreFixture
+import com.syvonix.lib.applet.StoreFixture.Companion.APPLET
+import com.syvonix.lib.applet.StoreFixture.Companion.FRAMEWORK
+import com.syvonix.lib.applet.StoreFixture.Companion.put
+import com.syvonix.lib.applet.StoreFixture.Companion.zip
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.data.manager.StoreManager
+import com.syvonix.lib.applet.ipc.FinAppAIDLService
+import com.syvonix.lib.applet.ipc.IFinAppAidlServer
+import com.syvonix.lib.applet.ipc.IFinAppCallback
+import com.syvonix.lib.applet.lifecycle.LifecycleFragment
+import com.syvonix.lib.applet.model.AppletDownLoadInfo
+import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.store.FinAppletType
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+@RunWith(RobolectricTestRunner::class)
+class FinAppHomeActivityTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val serverCalls = java.util.Collections.synchronizedList(mutableListOf<String>())
+
+    /** The store stand-in with a framework and the applet "demo", the SDK set up for it and the service bound. */
+    private fun store(install: Boolean): StoreFixture {
+        val fixture = StoreFixture(tmp.newFolder().apply {
+            put("framework/1.0.0.zip", zip(FRAMEWORK))
+            put("applets/demo/1.0.0.zip", zip(APPLET))
+        })
+        fixture.initSdk(app)
+        if (install) {
+            val result = StoreFixture.result<List<AppletDownLoadInfo>>()
+            FinAppClient.getFinStore(fixture.storeConfig())!!.downloadApplets(app, listOf("demo"), true, result.simple)
+            assertEquals(listOf(AppletDownLoadInfo("demo", true, true)), result.get())
+        }
+        val service = IFinAppAidlServer.Stub.asInterface(Robolectric.buildService(FinAppAIDLService::class.java).create().get().onBind(Intent()))
+        // The service's binder, recording the calls that reach it.
+        val binder = object : IFinAppAidlServer.Stub() {
+            override fun registerCallback(callback: IFinAppCallback) = service.registerCallback(callback).also { serverCalls.add("registerCallback") }
+            override fun unregisterCallback(callback: IFinAppCallback) = service.unregisterCallback(callback)
+            override fun onAppletStateChanged(appId: String, state: String) = service.onAppletStateChanged(appId, state).also { serverCalls.add(state) }
+        }
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, FinAppAIDLService::class.java), binder)
+        return fixture
+    }
+
+    private fun open(appId: String = "demo", requestType: String = "REMOTE", forceUpdate: Boolean = false): ActivityController<FinAppHomeActivity> {
+        val info = FinAppInfo().also {
+            it.appId = appId
+            it.isForceUpdate = forceUpdate
+            it.appType = "release"
+            it.requestType = requestType
+            it.finStoreConfig = FinAppClient.finAppConfig.finStoreConfigs[0]
+        }
+        val intent = Intent(app, FinAppHomeActivity::class.java)
+            .putExtra(FinAppHomeActivity.EXTRA_FIN_APP_INFO, gSon.toJson(info))
+            .putExtra(FinAppHomeActivity.EXTRA_FIN_APP_CONFIG, gSon.toJson(FinAppClient.finAppConfig))
+        return Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup()
+    }
+
+    /** Runs the main looper until condition holds. */
+    private fun idleUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun installedAppletOpensInThePageWithTheBootstrap() {
+        store(install = true)
+        val activity = open().get()
+        val host = activity.getAppHost()
+        idleUntil { host.isLaunched() }
+
+        assertTrue(host.isLaunched())
+        assertEquals(View.GONE, host.loadingLayout().visibility)
+        assertNotNull(activity.supportFragmentManager.findFragmentByTag("lifecycle_host_fragment_tag") as? LifecycleFragment)
+        val page = shadowOf(host.pageWebView!!).lastLoadDataWithBaseURL
+        assertTrue(page.data.contains("<head>\n  <script>"))
+        assertTrue(page.data.contains("window._launchOption = {\"path\":\"pages\\/index\\/index\"};"))
+        val appInfo = org.json.JSONObject(page.data.substringAfter("window.__ext_user_info = ").substringBefore("; </script>"))
+        assertEquals(host.getStoreConfig().apiServer, appInfo.getString("apiServer"))
+        assertEquals("demo", appInfo.getString("appId"))
+        assertTrue(page.data.contains("<body>frame</body>"))
+        assertTrue(page.baseUrl.endsWith("/source/"))
+        // "loading" was sent before the link was up: it waited in the queue and came after the registration.
+        assertEquals(listOf("registerCallback", "loading", "loaded"), serverCalls)
+        assertEquals("loaded", FinAppAIDLService.appletStates["demo"])
+        assertNotNull(FinAppAIDLService.getAppletCallback("demo"))
+    }
+
+    private fun launched(): FinAppHomeActivity {
+        store(install = true)
+        val activity = open().get()
+        idleUntil { activity.getAppHost().isLaunched() }
+        return activity
+    }
+
+    private val FinAppHomeActivity.page get() = shadowOf(getAppHost().pageWebView!!)
+
+    private fun FinAppHomeActivity.failure(): String {
+        idleUntil { getAppHost().loadingLayout().failureLayout.visibility == View.VISIBLE }
+        return getAppHost().loadingLayout().failureLayout.text.toString()
+    }
+
+    @Test
+    fun loadErrorsReachTheScreen() {
+        store(install = true)
+        val applets = StoreManager.getInstance(app, false).appletStore()
+        applets.saveApplet(applets.getApplet("demo", FinAppletType.RELEASE)!!.also { it.projectType = 1 })
+
+        assertEquals(app.getString(R.string.fin_applet_load_failed, app.getString(R.string.fat_incorrect_project_type, "1"), 11013),
+            open().get().failure())
+        // An applet that is not installed, or whose update is forced, is loaded through the store, whose
+        // licence check refuses it.
+        val refused = app.getString(R.string.fin_applet_load_failed, app.getString(R.string.fin_applet_sdk_init_fail), 10000)
+        assertEquals(refused, open("other").get().failure())
+        assertEquals("failed:10000", FinAppAIDLService.appletStates["other"])
+        assertEquals(refused, open(forceUpdate = true).get().failure())
+    }
+
+    @Test
+    fun pageScriptCallsReachTheApisAndTheirResultsComeBackWithTheCallbackId() {
+        val activity = launched()
+        val core = activity.page.getJavascriptInterface("FinChatJSCore") as FinPageWebView.JSCore
+
+        core.invokeHandler("sm4Encrypt", """{"plainText":"hello"}""", "cb1")
+        idleUntil { activity.page.lastEvaluatedJavascript != null }
+        val result = """{"result":"${SdkCoreHolder.getSdkCoreManager().encodeContentBySM("hello")}","errMsg":"sm4Encrypt:ok"}"""
+        assertEquals("FinChatJSBridge.invokeCallbackHandler(\"cb1\", $result)", activity.page.lastEvaluatedJavascript)
+        assertEquals(result, core.invokeSync("sm4Encrypt", """{"plainText":"hello"}"""))
+
+        core.invokeHandler("sm4Encrypt", "{}", "cb2")
+        idleUntil { activity.page.lastEvaluatedJavascript.contains("cb2") }
+        assertTrue(activity.page.lastEvaluatedJavascript.endsWith("{\"errMsg\":\"sm4Encrypt:fail plainText is empty\"})"))
+        core.invokeHandler("noSuchApi", "{}", "cb3")
+        idleUntil { activity.page.lastEvaluatedJavascript.contains("cb3") }
+        assertTrue(activity.page.lastEvaluatedJavascript.contains("noSuchApi:fail api not found"))
+    }
+
+    @Test
+    fun userKeyComesFromTheStoreAndIsKeptUntilItExpires() {
+        val fixture = store(install = true)
+        val activity = open().get()
+        idleUntil { activity.getAppHost().isLaunched() }
+        val core = activity.page.getJavascriptInterface("FinChatJSCore") as FinPageWebView.JSCore
+        fun key(callbackId: String): JSONObject {
+            core.invokeHandler("getLatestUserKey", "{}", callbackId)
+            idleUntil { activity.page.lastEvaluatedJavascript?.contains(callbackId) == true }
+            return JSONObject(activity.page.lastEvaluatedJavascript.substringAfter(", ").removeSuffix(")"))
+        }
+
+        val first = key("k1")
+        assertEquals("getLatestUserKey:ok", first.getString("errMsg"))
+        assertEquals(32, first.getString("encryptKey").length)
+        assertEquals(first.getString("encryptKey"), key("k2").getString("encryptKey"))
+        assertEquals(1, fixture.server.requests.count { it.endsWith("/user/crypto-key") })
+    }
+
+    @Test
+    fun localInterfaceAppletAsksTheHostAppForItsKey() {
+        store(install = false)
+        FinAppClient.finAppConfig.localInterfaceAppletHandlerClass = TestLocalInterfaceHandler::class.java.name
+        val host = open("local", "LOCAL_INTERFACE").get().getAppHost()
+        var answer: JSONObject? = null
+        CryptoApi(host).invoke("getLatestUserKey", JSONObject(), object : ICallback {
+            override fun onSuccess(result: JSONObject?) { answer = result }
+            override fun onFail(result: JSONObject?) { answer = result }
+        })
+        assertEquals("local-key-for-local", answer!!.getString("encryptKey"))
+    }
+
+    @Test
+    fun mainProcessCallsIntoTheHostThroughItsCallback() {
+        val activity = launched()
+        val callback = FinAppAIDLService.getAppletCallback("demo")!!
+        val main = FinAppAIDLService.mainProcess
+        val results = mutableListOf<String?>()
+        val collect = object : IStringCallback.Stub() {
+            override fun onSuccess(result: String?) { results.add(result) }
+        }
+
+        assertEquals("demo", JSONObject(callback.finAppInfoJson).getString("appId"))
+        callback.evaluateJavascript(main, "1+1", collect)
+        idleUntil { activity.page.lastEvaluatedJavascript == "1+1" }
+        assertEquals("1+1", activity.page.lastEvaluatedJavascript)
+        callback.notifyServiceEvent(main, "onShow", "{}")
+        idleUntil { activity.page.lastEvaluatedJavascript != "1+1" }
+        assertEquals("ServiceJSBridge.subscribeHandler(\"onShow\", {}, 0)", activity.page.lastEvaluatedJavascript)
+
+        callback.updateUserInfo("user-2", "channel-2", null, null)
+        assertEquals("user-2", JSONObject(activity.intent.getStringExtra("finAppConfig")!!).getString("userId"))
+
+        callback.tracePerformance("start", """{"name":"load","startTime":100}""")
+        callback.tracePerformance("end", """{"name":"load","startTime":350}""")
+        callback.getPerformanceList(collect)
+        val performance = JSONArray(results.last()).getJSONObject(0)
+        assertEquals("load", performance.getString("name"))
+        assertEquals(250, performance.getLong("duration"))
+
+        callback.closeApplet(main)
+        idleUntil { activity.isFinishing }
+        assertTrue(activity.isFinishing)
+    }
+}
+
+/** The host app's local-interface handler, as a host app that serves local applets hands it in. */
+class TestLocalInterfaceHandler : LocalInterfaceAppletHandler {
+    override fun getFrameworkInfo(context: Context, request: LocalInterfaceFinAppletRequest, callback: FinSimpleCallback<FetchFrameworkInfo>) =
+        callback.onError(-1, "no framework")
+
+    override fun downloadFramework(context: Context, request: LocalInterfaceFinAppletRequest, info: FetchFrameworkInfo, file: File,
+                                   callback: FinSimpleCallback<String>) = callback.onError(-1, "no framework")
+
+    override fun callInterface(context: Context, request: LocalInterfaceFinAppletRequest, name: String, callback: FinSimpleCallback<String>) =
+        callback.onSuccess("""{"encryptKey":"local-key-for-${request.appId}","iv":"iv","version":"1","expireTime":${Long.MAX_VALUE}}""")
+}
