@@ -1,5 +1,7 @@
 package com.syvonix.applet_wrapper.ui.activity
 
+import android.content.ComponentName
+import android.content.Intent
 import android.content.res.AssetManager
 import android.os.Looper
 import android.os.SystemClock
@@ -12,6 +14,7 @@ import com.syvonix.lib.applet.data.manager.StoreManager
 import com.syvonix.lib.applet.modules.store.FinAppletType
 import com.syvonix.lib.applet.utils.DigestUtil
 import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.ipc.FinAppAIDLService
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
@@ -36,8 +39,10 @@ class SplashActivityTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
+    private var started: Intent? = null
+
     private fun startedAppInfo(): FinAppInfo {
-        val started = shadowOf(app).nextStartedActivity
+        val started = shadowOf(app).nextStartedActivity.also { started = it }
         assertEquals(FinAppHomeActivity::class.java.name, started.component!!.className)
         return Gson().fromJson(started.getStringExtra(FinAppHomeActivity.EXTRA_FIN_APP_INFO), FinAppInfo::class.java)
     }
@@ -113,6 +118,17 @@ class SplashActivityTest {
         assertEquals("1.0.0", installed.frameworkVersion)
         assertTrue(File(installed.path).isFile)
         assertTrue(splash.isFinishing)
+
+        // The applet screen opens the preloaded applet from the store's cache (the system binds its service).
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, FinAppAIDLService::class.java),
+            Robolectric.buildService(FinAppAIDLService::class.java).create().get().onBind(Intent()))
+        val host = Robolectric.buildActivity(FinAppHomeActivity::class.java, started).setup().get().getAppHost()
+        for (wait in 1..1000) {
+            if (host.isLaunched()) break
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue(shadowOf(host.pageWebView!!).lastLoadDataWithBaseURL.data.contains("<body>frame</body>"))
     }
 
     /** Adds files to the app's assets, as an APK holding them under assets/ would. */
