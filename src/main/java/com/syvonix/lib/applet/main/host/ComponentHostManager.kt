@@ -19,8 +19,6 @@ object ComponentHostManager {
         activity, finAppInfo, singleTask, singleProcess, extensionApiWhiteList, error, appConfigJson, appInfoJson, callback
     ).also { hosts[finAppInfo.appId] = it }
 
-    fun getHost(appId: String): ComponentHost? = hosts[appId]
-
     fun removeHost(appId: String) {
         hosts.remove(appId)
     }
