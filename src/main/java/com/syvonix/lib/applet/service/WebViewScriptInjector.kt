@@ -139,7 +139,7 @@ object WebViewScriptInjector {
                 val qo = JSONObject()
                 qb.forEach {
                     if (it.indexOf("=") > 0) {
-                        val kv = it.split("=".toRegex())
+                        val kv = it.split("=".toRegex(), 2)
                         qo.put(kv[0], kv[1])
                     }
                 }
