@@ -806,7 +806,7 @@ class FrameworkManager constructor(
                     if (sha256 != ftpkgSha256) {
                         FLog.e(
                             TAG,
-                            "downloadAndUnzipStreamFramework fail! sha256:$sha256 ftpkgSha256:${frameworkInfo.downMd5}"
+                            "downloadAndUnzipStreamFramework fail! sha256:$sha256 ftpkgSha256:$ftpkgSha256"
                         )
                         archive?.delete()
 
