@@ -3,10 +3,12 @@ package com.syvonix.lib.applet.client
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.data.manager.StoreManager
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.modules.store.FinStore
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
@@ -53,7 +55,16 @@ class AppletApiManager internal constructor() {
             return
         }
         val store = FinAppClient.getFinStore(storeConfig)!!
-        store.preloadFramework(context, storeConfig.apiServer, frameworkZip, object : FinCallback<FrameworkInfo> {
+        store.checkApplet(context, finAppInfo.appId, finAppInfo.appId, finAppInfo.sequence, finAppInfo.appType.orEmpty(),
+            R.string.fin_applet_error_code_get_applets_info_failed) { passed ->
+            // A refused applet is not unpacked: the screen opens and its own check shows the refusal.
+            if (passed) preload(context, store, finAppInfo, callback) else openApplet(context, finAppInfo, callback)
+        }
+    }
+
+    private fun preload(context: Context, store: FinStore, finAppInfo: FinAppInfo, callback: FinCallback<String>) {
+        val appletZip = finAppInfo.offlineAppletZipPath!!
+        store.preloadFramework(context, finAppInfo.finStoreConfig.apiServer, finAppInfo.offlineFrameworkZipPath!!, object : FinCallback<FrameworkInfo> {
             override fun onSuccess(result: FrameworkInfo?) {
                 store.preloadApplet(context, finAppInfo.appId, result!!, appletZip, object : FinCallback<String> {
                     override fun onSuccess(result: String?) = openApplet(context, finAppInfo, callback)

@@ -96,7 +96,7 @@ class SplashActivityTest {
     }
 
     @Test
-    fun offlineStartCopiesBothZipsToTheCacheAndPreloadsThemBeforeTheAppletOpens() {
+    fun offlineStartCopiesBothZipsToTheCacheAndTheScreenShowsTheLicenceRefusalBeforeAnythingIsUnpacked() {
         val appId = app.getString(R.string.fin_app_id)
         val appletZipName = DigestUtil.digest("miniprogram$appId")
         val dir = File(app.cacheDir, "fixtures").apply { mkdirs() }
@@ -114,21 +114,17 @@ class SplashActivityTest {
         val info = startedAppInfo()
         assertEquals(File(app.cacheDir, "offlineFramework.zip").path, info.offlineFrameworkZipPath)
         assertEquals(File(app.cacheDir, "offlineMiniprogram.zip").path, info.offlineAppletZipPath)
-        val installed = StoreManager.getInstance(app, false).appletStore().getApplet(appId, FinAppletType.RELEASE)!!
-        assertEquals("1.0.0", installed.frameworkVersion)
-        assertTrue(File(installed.path).isFile)
+        // The store's licence check refused the start: nothing was preloaded.
+        assertNull(StoreManager.getInstance(app, false).appletStore().getApplet(appId, FinAppletType.RELEASE))
         assertTrue(splash.isFinishing)
 
-        // The applet screen opens the preloaded applet from the store's cache (the system binds its service).
+        // The applet screen opens and shows the refusal (the system binds its service).
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, FinAppAIDLService::class.java),
             Robolectric.buildService(FinAppAIDLService::class.java).create().get().onBind(Intent()))
         val host = Robolectric.buildActivity(FinAppHomeActivity::class.java, started).setup().get().getAppHost()
-        for (wait in 1..1000) {
-            if (host.isLaunched()) break
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(shadowOf(host.pageWebView!!).lastLoadDataWithBaseURL.data.contains("<body>frame</body>"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.fin_applet_load_failed, app.getString(R.string.fin_applet_sdk_init_fail), 10000),
+            host.loadingLayout().failureLayout.text.toString())
     }
 
     /** Adds files to the app's assets, as an APK holding them under assets/ would. */

@@ -55,6 +55,8 @@ class FinAppHomeActivityTest {
     private val serverCalls = java.util.Collections.synchronizedList(mutableListOf<String>())
 
     /** The store stand-in with a framework and the applet "demo", the SDK set up for it and the service bound. */
+    private var fixture: StoreFixture? = null
+
     private fun store(install: Boolean): StoreFixture {
         val fixture = StoreFixture(tmp.newFolder().apply {
             put("framework/1.0.0.zip", zip(FRAMEWORK))
@@ -74,6 +76,7 @@ class FinAppHomeActivityTest {
             override fun onAppletStateChanged(appId: String, state: String) = service.onAppletStateChanged(appId, state).also { serverCalls.add(state) }
         }
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, FinAppAIDLService::class.java), binder)
+        this.fixture = fixture
         return fixture
     }
 
@@ -101,12 +104,24 @@ class FinAppHomeActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    @Test
-    fun installedAppletOpensInThePageWithTheBootstrap() {
+    private val refused get() = app.getString(R.string.fin_applet_load_failed, app.getString(R.string.fin_applet_sdk_init_fail), 10000)
+
+    /** Opens the installed applet's screen, whose licence check refuses it, then takes the step after a passed check. */
+    private fun launched(): FinAppHomeActivity {
         store(install = true)
         val activity = open().get()
+        assertEquals(refused, activity.failure())
         val host = activity.getAppHost()
+        val applet = StoreManager.getInstance(app, false).appletStore().getApplet("demo", FinAppletType.RELEASE)!!
+        host.controller().loadDelegate().loadFromCache(applet, host)
         idleUntil { host.isLaunched() }
+        return activity
+    }
+
+    @Test
+    fun installedAppletOpensInThePageWithTheBootstrap() {
+        val activity = launched()
+        val host = activity.getAppHost()
 
         assertTrue(host.isLaunched())
         assertEquals(View.GONE, host.loadingLayout().visibility)
@@ -120,16 +135,9 @@ class FinAppHomeActivityTest {
         assertTrue(page.data.contains("<body>frame</body>"))
         assertTrue(page.baseUrl.endsWith("/source/"))
         // "loading" was sent before the link was up: it waited in the queue and came after the registration.
-        assertEquals(listOf("registerCallback", "loading", "loaded"), serverCalls)
+        assertEquals(listOf("registerCallback", "loading", "failed:10000", "loaded"), serverCalls)
         assertEquals("loaded", FinAppAIDLService.appletStates["demo"])
         assertNotNull(FinAppAIDLService.getAppletCallback("demo"))
-    }
-
-    private fun launched(): FinAppHomeActivity {
-        store(install = true)
-        val activity = open().get()
-        idleUntil { activity.getAppHost().isLaunched() }
-        return activity
     }
 
     private val FinAppHomeActivity.page get() = shadowOf(getAppHost().pageWebView!!)
@@ -147,9 +155,10 @@ class FinAppHomeActivityTest {
 
         assertEquals(app.getString(R.string.fin_applet_load_failed, app.getString(R.string.fat_incorrect_project_type, "1"), 11013),
             open().get().failure())
-        // An applet that is not installed, or whose update is forced, is loaded through the store, whose
-        // licence check refuses it.
-        val refused = app.getString(R.string.fin_applet_load_failed, app.getString(R.string.fin_applet_sdk_init_fail), 10000)
+        // The installed applet, one that is not installed, and one whose update is forced all meet the
+        // store's licence check, which refuses them.
+        applets.saveApplet(applets.getApplet("demo", FinAppletType.RELEASE)!!.also { it.projectType = 0 })
+        assertEquals(refused, open().get().failure())
         assertEquals(refused, open("other").get().failure())
         assertEquals("failed:10000", FinAppAIDLService.appletStates["other"])
         assertEquals(refused, open(forceUpdate = true).get().failure())
@@ -176,9 +185,7 @@ class FinAppHomeActivityTest {
 
     @Test
     fun userKeyComesFromTheStoreAndIsKeptUntilItExpires() {
-        val fixture = store(install = true)
-        val activity = open().get()
-        idleUntil { activity.getAppHost().isLaunched() }
+        val activity = launched()
         val core = activity.page.getJavascriptInterface("FinChatJSCore") as FinPageWebView.JSCore
         fun key(callbackId: String): JSONObject {
             core.invokeHandler("getLatestUserKey", "{}", callbackId)
@@ -190,7 +197,7 @@ class FinAppHomeActivityTest {
         assertEquals("getLatestUserKey:ok", first.getString("errMsg"))
         assertEquals(32, first.getString("encryptKey").length)
         assertEquals(first.getString("encryptKey"), key("k2").getString("encryptKey"))
-        assertEquals(1, fixture.server.requests.count { it.endsWith("/user/crypto-key") })
+        assertEquals(1, fixture!!.server.requests.count { it.endsWith("/user/crypto-key") })
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.ext.runOnThreadPool
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.modules.store.FinStore
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import com.syvonix.lib.applet.utils.FileUtil
 import com.syvonix.lib.applet.utils.StorageUtil
@@ -33,8 +34,8 @@ class LoadDelegate(private val host: Host, private val controller: AppletControl
     private var callback: FinAppletEventCallback? = null
     private var cancelled = false
 
-    /** Checks the applet with its store, then downloads and installs it and loads it. */
-    fun loadNormal(callback: FinAppletEventCallback) {
+    /** Checks the applet with its store (the licence check); [next] runs only when the check passes. */
+    fun check(callback: FinAppletEventCallback, next: (FinStore) -> Unit) {
         this.callback = callback
         cancelled = false
         val info = host.finAppInfo
@@ -44,7 +45,14 @@ class LoadDelegate(private val host: Host, private val controller: AppletControl
         store.checkApplet(host.activity, info.appId, info.appId, info.sequence, info.appType.orEmpty(),
             R.string.fin_applet_error_code_get_applets_info_failed) { passed ->
             // A refusal reaches the host through FinAppClient.finAppManager, with its code.
-            if (!passed) return@checkApplet
+            if (passed) next(store)
+        }
+    }
+
+    /** Checks the applet with its store, then downloads and installs it and loads it. */
+    fun loadNormal(callback: FinAppletEventCallback) {
+        val info = host.finAppInfo
+        check(callback) { store ->
             store.downloadApplets(host.activity, listOf(info.appId), true, object : FinSimpleCallback<List<AppletDownLoadInfo>>() {
                 override fun onSuccess(result: List<AppletDownLoadInfo>) {
                     val applet = controller.appletRepository().getApplet(info.appId, info.appType)

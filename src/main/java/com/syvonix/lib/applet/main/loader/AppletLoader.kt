@@ -249,8 +249,8 @@ internal class AppletLoader(
                     activity.getString(R.string.fat_incorrect_project_type, finApplet.projectType)
                 ), false
             )
-        } else {
-            // beforeLoadApplet
+        } else loadDelegate.check(finAppletEventCallback) {
+            // beforeLoadApplet, once the store's licence check has passed
             FinAppProcessClient.appletLoadingCallback?.apply {
                 val finAppInfo = finApplet.toFinAppInfo()
                 if (this.shouldShowCustomContent(finAppInfo)) {
