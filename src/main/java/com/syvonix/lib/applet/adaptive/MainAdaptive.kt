@@ -19,7 +19,7 @@ import com.syvonix.lib.applet.page.HostView
 open class MainAdaptive(activity: FinAppHomeActivity) : BaseAdaptive(activity),
     PageManager.PageCallback {
 
-    companion object
+    companion object {}
 
     lateinit var appConfig: AppConfig
 
@@ -34,8 +34,8 @@ open class MainAdaptive(activity: FinAppHomeActivity) : BaseAdaptive(activity),
     private val globalLayoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
         override fun onGlobalLayout() {
             loadingPage?.failureLayout?.visibility?.apply {
-                if (failureVisibility != this && this == View.VISIBLE) {
-                    onAppletLoadingError()
+                if (failureVisibility != this) {
+                    if (this == View.VISIBLE) onAppletLoadingError()
                     failureVisibility = this
                 }
             }

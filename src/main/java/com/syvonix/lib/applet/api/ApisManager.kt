@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.api
 
 import android.app.Activity
+import android.content.Intent
 import com.syvonix.lib.applet.api.crypto.CryptoApi
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.jsbridge.JSBridgeListener
@@ -43,6 +44,9 @@ class ApisManager(activity: Activity, host: Host) {
             )
         })
     }
+
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) =
+        apis.values.distinct().forEach { it.onActivityResult(requestCode, resultCode, data) }
 
     /** The result of a call that answers at once; null for one that answers later. */
     fun invokeSync(event: Event): String? {

@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.api
 
 import android.app.Activity
+import android.content.Intent
 import com.syvonix.lib.applet.interfaces.ICallback
 import org.json.JSONObject
 
@@ -11,6 +12,9 @@ abstract class BaseApi(val activity: Activity) {
     abstract fun apis(): Array<String>
 
     abstract fun invoke(event: String, param: JSONObject, callback: ICallback)
+
+    /** The result of a screen that this API started for its caller. */
+    open fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {}
 }
 
 /** Fails the call with msg. */

@@ -3,17 +3,23 @@ package com.syvonix.lib.applet.client
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.view.ViewGroup
+import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.data.manager.StoreManager
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.host.ComponentHostManager
 import com.syvonix.lib.applet.modules.store.FinStore
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.syvonix.lib.applet.sdk.api.request.LocalInterfaceFinAppletRequest
 import com.syvonix.lib.applet.sdk.api.request.RemoteFinAppletRequest
+import com.syvonix.lib.applet.sdk.component.ComponentCallback
+import com.syvonix.lib.applet.sdk.component.ComponentHolder
 
 /**
  * Starts applets for the host app, and lists the applets its user has used.
@@ -36,14 +42,9 @@ class AppletApiManager internal constructor() {
             callback.onError(10000, "SDK is not initialized")
             return
         }
-        val apiServer = when (request) {
-            is RemoteFinAppletRequest -> request.apiServer
-            is LocalInterfaceFinAppletRequest -> request.apiServer
-            else -> null
-        }
-        val storeConfig = FinAppClient.finAppConfig.finStoreConfigs.firstOrNull { it.apiServer == apiServer }
+        val storeConfig = storeConfigOf(request)
         if (storeConfig == null) {
-            callback.onError(10002, "no store for $apiServer")
+            callback.onError(10002, "no store for the request")
             return
         }
         val finAppInfo = request.toFinAppInfo()
@@ -60,6 +61,41 @@ class AppletApiManager internal constructor() {
             // A refused applet is not unpacked: the screen opens and its own check shows the refusal.
             if (passed) preload(context, store, finAppInfo, callback) else openApplet(context, finAppInfo, callback)
         }
+    }
+
+    /**
+     * Embeds the request's applet as a view in container: a component host is made for it and started
+     * (or the embedded one is started anew); the holder is the caller's handle on its view. Null when the
+     * SDK is not initialized or no store serves the request.
+     */
+    fun startAppletInView(activity: FragmentActivity, container: ViewGroup, request: IFinAppletRequest,
+                          callback: ComponentCallback): ComponentHolder? {
+        if (!FinAppClient.isSdkInitialized) return null
+        val finAppInfo = request.toFinAppInfo()
+        finAppInfo.finStoreConfig = storeConfigOf(request) ?: return null
+        val config = FinAppClient.finAppConfig
+        FinAppEnv.setup(config, finAppInfo.isSingleTask)
+        val configJson = gSon.toJson(config)
+        val infoJson = gSon.toJson(finAppInfo)
+        val embedded = ComponentHostManager.getHost(finAppInfo.appId)
+        if (embedded != null) {
+            embedded.onNewStart(activity, finAppInfo, finAppInfo.isSingleTask, false, null, null, configJson, infoJson, callback)
+        } else {
+            val host = ComponentHostManager.createHost(activity, finAppInfo, finAppInfo.isSingleTask, false, null, null,
+                configJson, infoJson, callback)
+            container.addView(host.hostView())
+            host.start()
+        }
+        return ComponentHolder(ComponentHostManager.getHost(finAppInfo.appId)!!.hostView())
+    }
+
+    private fun storeConfigOf(request: IFinAppletRequest): FinStoreConfig? {
+        val apiServer = when (request) {
+            is RemoteFinAppletRequest -> request.apiServer
+            is LocalInterfaceFinAppletRequest -> request.apiServer
+            else -> null
+        }
+        return FinAppClient.finAppConfig.finStoreConfigs.firstOrNull { it.apiServer == apiServer }
     }
 
     private fun preload(context: Context, store: FinStore, finAppInfo: FinAppInfo, callback: FinCallback<String>) {

@@ -16,4 +16,15 @@ class FinAppConfig {
     /** How many used applets a periodic update check asks about. */
     var appletIntervalUpdateLimit: Int = 3
     var initConfigVerifyHandler: InitConfigVerifyHandler? = null
+    /** The host's [com.syvonix.lib.applet.sdk.api.CapsuleHandler] class, told of the capsule's button clicks. */
+    var capsuleHandlerClass: String? = null
+    var uiConfig: UIConfig = UIConfig()
+
+    class UIConfig {
+        var floatWindowConfig: FloatWindowConfig? = null
+    }
+
+    class FloatWindowConfig {
+        var floatMode: Boolean = false
+    }
 }

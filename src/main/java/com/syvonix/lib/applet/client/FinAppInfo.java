@@ -26,6 +26,7 @@ public class FinAppInfo {
     private String frameworkVersion;
     private FrameworkInfo frameworkInfo;
     private boolean fromManager;
+    private boolean offlineWeb;
     private Boolean _componentAllowLoadApplet;
 
     public String getAppId() { return appId; }
@@ -65,6 +66,9 @@ public class FinAppInfo {
     /** Started by the applet manager rather than by the host app. */
     public boolean isFromManager() { return fromManager; }
     public void setFromManager(boolean fromManager) { this.fromManager = fromManager; }
+    /** An offline web applet: a web page packaged as an applet. */
+    public boolean isOfflineWeb() { return offlineWeb; }
+    public void setOfflineWeb(boolean offlineWeb) { this.offlineWeb = offlineWeb; }
     /** Whether a component host may open this mini-program; null when the start did not say. */
     public Boolean get_componentAllowLoadApplet() { return _componentAllowLoadApplet; }
     public void set_componentAllowLoadApplet(Boolean allow) { this._componentAllowLoadApplet = allow; }

@@ -24,6 +24,13 @@ class AppConfig(
     val rootPath: String
         get() = (appJson.get("entryPagePath")?.asString ?: appJson.getAsJsonArray("pages")[0].asString) + ".html"
 
+    interface OnInitializeCallback {
+        fun onInitialized(appConfig: AppConfig)
+    }
+
+    /** The config is whole once made, so callback is told at once. */
+    fun addOnInitializeCallback(callback: OnInitializeCallback) = callback.onInitialized(this)
+
     fun getFrameworkDir(context: Context): File = StorageUtil.getFrameworkDir(context, storeName, frameworkVersion)
 
     fun getMiniAppSourcePath(context: Context): String = sourceDir.absolutePath

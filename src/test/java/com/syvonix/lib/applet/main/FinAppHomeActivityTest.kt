@@ -6,6 +6,13 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.adaptive.MainAdaptive
+import com.syvonix.lib.applet.config.AppConfig
+import com.syvonix.lib.applet.main.host.ComponentHostManager
+import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.page.HostView
+import com.syvonix.lib.applet.page.view.CapsuleView
+import com.syvonix.lib.applet.sdk.api.CapsuleHandler
 import com.syvonix.lib.applet.api.crypto.CryptoApi
 import com.syvonix.lib.applet.core.sdk.SdkCoreHolder
 import com.syvonix.lib.applet.interfaces.ICallback
@@ -80,7 +87,8 @@ class FinAppHomeActivityTest {
         return fixture
     }
 
-    private fun open(appId: String = "demo", requestType: String = "REMOTE", forceUpdate: Boolean = false): ActivityController<FinAppHomeActivity> {
+    private fun open(appId: String = "demo", requestType: String = "REMOTE", forceUpdate: Boolean = false,
+                     beforeStart: (FinAppHomeActivity) -> Unit = {}): ActivityController<FinAppHomeActivity> {
         val info = FinAppInfo().also {
             it.appId = appId
             it.isForceUpdate = forceUpdate
@@ -91,7 +99,8 @@ class FinAppHomeActivityTest {
         val intent = Intent(app, FinAppHomeActivity::class.java)
             .putExtra(FinAppHomeActivity.EXTRA_FIN_APP_INFO, gSon.toJson(info))
             .putExtra(FinAppHomeActivity.EXTRA_FIN_APP_CONFIG, gSon.toJson(FinAppClient.finAppConfig))
-        return Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup()
+        return Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).create()
+            .also { beforeStart(it.get()) }.start().postCreate(null).resume().visible()
     }
 
     /** Runs the main looper until condition holds. */
@@ -162,6 +171,104 @@ class FinAppHomeActivityTest {
         assertEquals(refused, open("other").get().failure())
         assertEquals("failed:10000", FinAppAIDLService.appletStates["other"])
         assertEquals(refused, open(forceUpdate = true).get().failure())
+    }
+
+    @Test
+    fun appletEmbeddedInAViewIsCheckedRestartedAndTornDownOnce() {
+        store(install = true)
+        val applets = StoreManager.getInstance(app, false).appletStore()
+        applets.saveApplet(applets.getApplet("demo", FinAppletType.RELEASE)!!.also { it.projectType = 1 })
+        val activity = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity::class.java).setup().get()
+        val container = android.widget.FrameLayout(activity).also { activity.setContentView(it) }
+        val request = com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest.fromAppId(FinAppClient.finAppConfig.finStoreConfigs[0].apiServer, "demo")
+        val callback = object : com.syvonix.lib.applet.sdk.component.ComponentCallback {}
+
+        val holder = FinAppClient.appletApiManager.startAppletInView(activity, container, request, callback)!!
+        val host = ComponentHostManager.getHost("demo")!!
+        assertEquals(host.hostView(), holder.view)
+        assertEquals(container, holder.view.parent)
+        idleUntil { FinAppAIDLService.appletStates["demo"] == "failed:10000" }
+        assertEquals("failed:10000", FinAppAIDLService.appletStates["demo"])
+        // Behind the licence check, the installed component loads in the view.
+        host.controller().loadDelegate().loadFromCache(applets.getApplet("demo", FinAppletType.RELEASE)!!, host)
+        idleUntil { host.pageWebView != null }
+        assertNotNull(host.pageWebView)
+
+        // The same applet started again reuses its host; a restart rebuilds it in the same container.
+        FinAppClient.appletApiManager.startAppletInView(activity, container, request, callback)
+        assertEquals(host, ComponentHostManager.getHost("demo"))
+        host.restartApplet("demo", "pages/other/other", "a=1")
+        val restarted = ComponentHostManager.getHost("demo")!!
+        assertTrue(restarted !== host)
+        assertEquals(listOf(restarted.hostView()), (0 until container.childCount).map { container.getChildAt(it) })
+        assertEquals("pages/other/other", restarted.finAppInfo.startParams.pageURL)
+
+        val current = com.syvonix.lib.applet.sdk.component.ComponentHolder(restarted.hostView())
+        current.onActivityResult(1, android.app.Activity.RESULT_OK, null)
+        current.destroy()
+        assertEquals(0, container.childCount)
+        assertEquals(null, ComponentHostManager.getHost("demo"))
+    }
+
+    @Test
+    fun capsuleButtonsToggleTheMoreMenuAndCloseOrGoToTheAppsHandler() {
+        val activity = launched()
+        val capsule = activity.findViewById<CapsuleView>(R.id.capsuleView)
+        val container = activity.getAppHost().hostView() as Host.HostContainer
+
+        capsule.moreButton.performClick()
+        assertEquals(View.VISIBLE, container.moreMenu!!.visibility)
+        capsule.moreButton.performClick()
+        assertEquals(View.GONE, container.moreMenu!!.visibility)
+        capsule.closeButton.performClick()
+        idleUntil { activity.isFinishing }
+        assertTrue(activity.isFinishing)
+
+        FinAppClient.finAppConfig.capsuleHandlerClass = TestCapsuleHandler::class.java.name
+        val handled = open().get()
+        handled.findViewById<CapsuleView>(R.id.capsuleView).moreButton.performClick()
+        handled.findViewById<CapsuleView>(R.id.capsuleView).closeButton.performClick()
+        assertEquals(listOf("more demo", "close demo"), TestCapsuleHandler.clicks)
+        assertEquals(null, (handled.getAppHost().hostView() as Host.HostContainer).moreMenu)
+        assertTrue(!handled.isFinishing)
+    }
+
+    @Test
+    fun adaptiveHearsConfigurationChangesTheLoadAndThePageStack() {
+        store(install = true)
+        lateinit var recorder: RecordingAdaptive
+        // The screen's own adaptive logs the load; the recording one stands in for it from here on.
+        val controller = open {
+            recorder = RecordingAdaptive(it).also { adaptive -> adaptive.hooker.register(adaptive); adaptive.onInitialize() }
+            it.adaptive.hooker.unregister(it.adaptive)
+            it.adaptive = recorder
+        }
+        val activity = controller.get()
+        val host = activity.getAppHost()
+        assertEquals(refused, activity.failure())
+        // Each retry that fails again shows the failure anew.
+        repeat(2) {
+            host.loadingLayout().update(true, true)
+            idleUntil { host.loadingLayout().failureLayout.visibility == View.GONE }
+            host.controller().loadDelegate().loadNormal(host)
+            assertEquals(refused, activity.failure())
+        }
+        controller.configurationChange(android.content.res.Configuration(activity.resources.configuration).apply {
+            orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE
+            uiMode = android.content.res.Configuration.UI_MODE_NIGHT_YES or android.content.res.Configuration.UI_MODE_TYPE_NORMAL
+            smallestScreenWidthDp = 600
+        })
+        host.controller().loadDelegate().loadFromCache(StoreManager.getInstance(app, false).appletStore().getApplet("demo", FinAppletType.RELEASE)!!, host)
+        idleUntil { host.isLaunched() }
+        host.restartApplet("demo", "pages/index/index", null)
+        idleUntil { "replaced" in recorder.events }
+        activity.finish()
+        controller.destroy()
+
+        assertEquals(listOf("loading start", "loading error", "loading error", "orientation 2", "uiMode", "width 600", "config",
+            "loading success", "reset", "config", "replaced", "release"), recorder.events)
+        assertEquals(listOf("onAppletLoadingStart", "onAppletLoadingError", "onAppletLoadingError", "onAppletLoadingSuccess"),
+            org.robolectric.shadows.ShadowLog.getLogsForTag("MainAdaptive").map { it.msg })
     }
 
     @Test
@@ -257,4 +364,32 @@ class TestLocalInterfaceHandler : LocalInterfaceAppletHandler {
 
     override fun callInterface(context: Context, request: LocalInterfaceFinAppletRequest, name: String, callback: FinSimpleCallback<String>) =
         callback.onSuccess("""{"encryptKey":"local-key-for-${request.appId}","iv":"iv","version":"1","expireTime":${Long.MAX_VALUE}}""")
+}
+
+/** A host app's capsule handler that only records the clicks. */
+class TestCapsuleHandler : CapsuleHandler() {
+    override fun onMoreButtonClick(context: Context, appId: String, handler: MoreButtonClickHandler) { clicks.add("more $appId") }
+
+    override fun onCloseButtonClick(context: Context, appId: String, handler: CloseButtonClickHandler) { clicks.add("close $appId") }
+
+    companion object {
+        val clicks = mutableListOf<String>()
+    }
+}
+
+/** The screen's adaptive, recording its hooks. */
+class RecordingAdaptive(activity: FinAppHomeActivity) : MainAdaptive(activity) {
+    val events = mutableListOf<String>()
+
+    override fun onAppletLoadingStart() { events.add("loading start") }
+    override fun onAppletLoadingError() { events.add("loading error") }
+    override fun onAppletLoadingSuccess() { events.add("loading success") }
+    override fun onOrientationChanged(newOrientation: Int, oldOrientation: Int) { events.add("orientation $newOrientation") }
+    override fun onUiModeChanged(newUiMode: Int, oldUiMode: Int) { events.add("uiMode") }
+    override fun onScreenWidthChanged(newSmallestScreenWidthDp: Int, oldSmallestScreenWidthDp: Int) { events.add("width $newSmallestScreenWidthDp") }
+    override fun onAppConfigLoaded(appConfig: AppConfig) { events.add("config") }
+    override fun onPagePushed(page: HostView) { events.add("pushed") }
+    override fun onPageReplaced(page: HostView) { events.add("replaced") }
+    override fun onReset() { events.add("reset") }
+    override fun onRelease() { events.add("release") }
 }

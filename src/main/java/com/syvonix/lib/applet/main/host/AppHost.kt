@@ -5,6 +5,7 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
 import com.syvonix.lib.applet.modules.appletloadinglayout.LoadingLayout
 
 /**
@@ -29,8 +30,16 @@ class AppHost(
 
     fun close() = closeApplet()
 
+    fun getLoadingPage(): IFinAppletLoadingPage? = loadingLayout
+
+    /** The applet starts over on path: the screen's adaptive is reset first. */
+    override fun restartApplet(appId: String?, path: String?, query: String?) {
+        (activity as FinAppHomeActivity).adaptive.onReset()
+        super.restartApplet(appId, path, query)
+    }
+
     override fun startApplet() {
-        (hostView() as ViewGroup).addView(loadingLayout)
+        if (loadingLayout.parent == null) (hostView() as ViewGroup).addView(loadingLayout)
         loadingLayout.update(true, true)
         super.startApplet()
     }
@@ -40,6 +49,7 @@ class AppHost(
         if (pageWebView != null) {
             launched = true
             loadingLayout.update(false, false)
+            (hostView() as ViewGroup).removeView(loadingLayout)
         }
     }
 

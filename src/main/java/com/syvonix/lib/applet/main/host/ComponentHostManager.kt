@@ -19,6 +19,9 @@ object ComponentHostManager {
         activity, finAppInfo, singleTask, singleProcess, extensionApiWhiteList, error, appConfigJson, appInfoJson, callback
     ).also { hosts[finAppInfo.appId] = it }
 
+    /** The component host of the applet, while it is embedded. */
+    fun getHost(appId: String): ComponentHost? = hosts[appId]
+
     fun removeHost(appId: String) {
         hosts.remove(appId)
     }

@@ -2,13 +2,17 @@ package com.syvonix.lib.applet.main.host
 
 import android.app.ActivityManager
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
+import android.view.Gravity
 import android.view.View
 import android.webkit.ValueCallback
 import android.widget.FrameLayout
+import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.api.ApisManager
@@ -23,6 +27,7 @@ import com.syvonix.lib.applet.ipc.IFinAppProcess
 import com.syvonix.lib.applet.jsbridge.JSBridgeListener
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinContext
+import com.syvonix.lib.applet.main.PageManager
 import com.syvonix.lib.applet.main.callback.FinAppletEventCallback
 import com.syvonix.lib.applet.main.controller.AppContext
 import com.syvonix.lib.applet.main.controller.AppletController
@@ -32,6 +37,7 @@ import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.GSon
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.page.MoreMenuController
 import com.syvonix.lib.applet.page.view.webview.FinPageWebView
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.syvonix.lib.applet.service.WebViewScriptInjector
@@ -64,6 +70,8 @@ abstract class Host(
     private var mainProcess: IFinAppProcess? = null
     private var resultCallback: ValueCallback<String>? = null
     private var appInfoUpdated = false
+    private val appConfigReadyListeners = mutableListOf<OnAppConfigReadyListener>()
+    private val pageManager = PageManager()
 
     final override lateinit var appConfig: AppConfig
         private set
@@ -86,6 +94,14 @@ abstract class Host(
 
     fun start() = startApplet()
 
+    /** The applet's page stack. */
+    fun getPageManager(): PageManager? = pageManager
+
+    /** Told once the applet's config is ready, each time the applet loads. */
+    fun addOnAppConfigReadyListener(listener: OnAppConfigReadyListener) {
+        appConfigReadyListeners.add(listener)
+    }
+
     /** Binds the link to the main process and loads the applet, or shows the error the host was made with. */
     override fun startApplet() {
         super.startApplet()
@@ -101,10 +117,12 @@ abstract class Host(
 
     override fun onAppletLoaded(appConfig: AppConfig) {
         this.appConfig = appConfig
+        appConfigReadyListeners.toList().forEach { it.onAppConfigReady(appConfig) }
         invokeAidlServerApi("onAppletStateChanged") { onAppletStateChanged(appId, "loaded") }
         val html = appConfig.readFrameworkFile(activity, PAGE_FRAME)
             ?: return onAppletLoadFail(Error(13017, "", activity.getString(R.string.fin_applet_page_frame_missing)))
-        pageWebView?.let { hostContainer.removeView(it); it.destroy() }
+        val previous = pageWebView
+        previous?.let { hostContainer.removeView(it); it.destroy() }
         val page = FinPageWebView(activity)
         pageWebView = page
         page.setJSBridge(this, bridgeListener)
@@ -117,6 +135,7 @@ abstract class Host(
             "text/html", "utf-8", null
         )
         hostContainer.addView(page, 0)
+        if (previous == null) pageManager.pushPage(page) else pageManager.replacePage(page)
     }
 
     override fun onAppletLoadFail(error: Error) {
@@ -149,6 +168,9 @@ abstract class Host(
 
     /** A host is reused for a new start of the same applet. */
     fun canReuse(): Boolean = !appInfoUpdated
+
+    /** The result of a screen that one of the applet's APIs started. */
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) = apisManager.onActivityResult(requestCode, resultCode, data)
 
     fun cancelLoading() = controller.loadDelegate().cancel()
 
@@ -265,13 +287,31 @@ abstract class Host(
 
     override fun getFinContext(): FinContext = FinAppEnv.finContext!!
 
-    /** The view that holds a host's page, found by R.id.hostContainer. */
-    class HostContainer(context: Context) : FrameLayout(context) {
+    /** The view that holds a host's page, found by R.id.hostContainer; it shows and hides the more menu. */
+    class HostContainer(context: Context) : FrameLayout(context), MoreMenuController {
         var host: Host? = null
+        var moreMenu: View? = null
+            private set
 
         init {
             id = R.id.hostContainer
         }
+
+        override fun changeMoreMenuVisibility() {
+            val menu = moreMenu ?: TextView(context).also {
+                it.setText(R.string.fin_applet_more)
+                it.setBackgroundColor(Color.LTGRAY)
+                it.setPadding(48, 48, 48, 48)
+                it.visibility = View.GONE
+                addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
+                moreMenu = it
+            }
+            menu.visibility = if (menu.visibility == View.VISIBLE) View.GONE else View.VISIBLE
+        }
+    }
+
+    interface OnAppConfigReadyListener {
+        fun onAppConfigReady(appConfig: AppConfig)
     }
 
     companion object {

@@ -177,6 +177,7 @@ abstract class HostBase constructor(
         // false, so that binding is not released here.
         if (isServiceConnected) {
             activity.unbindService(serviceConnection)
+            isServiceConnected = false
         }
     }
 

@@ -95,6 +95,7 @@ internal class AppletLoader(
         cachedFinApplet?.apply {
             finAppInfo.frameworkVersion = this.frameworkVersion
             finAppInfo.frameworkInfo = this.frameworkInfo
+            finAppInfo.isOfflineWeb = this.isOfflineWeb
         }
 
         //1、cachedFinApplet != null

@@ -4,7 +4,6 @@ import android.content.Context
 import android.graphics.Color
 import android.view.Gravity
 import android.view.View
-import android.widget.FrameLayout
 import android.widget.TextView
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.model.Error
@@ -12,9 +11,9 @@ import com.syvonix.lib.applet.model.Error
 /**
  * What the applet screen shows until its page is ready: a loading message, or why the load failed.
  */
-class LoadingLayout(context: Context) : FrameLayout(context) {
-    val loadingLayout: TextView = label(context, context.getString(R.string.fin_applet_loading))
-    val failureLayout: TextView = label(context, "").apply { visibility = View.GONE }
+class LoadingLayout(context: Context) : IFinAppletLoadingPage(context) {
+    override val loadingLayout: TextView = label(context, context.getString(R.string.fin_applet_loading))
+    override val failureLayout: TextView = label(context, "").apply { visibility = View.GONE }
 
     init {
         setBackgroundColor(Color.WHITE)

@@ -22,10 +22,10 @@ open class CapsuleHandler {
     ) {
 
         fun changeDefaultMoreMenuVisibility() {
-            // Offline web applets toggle the menu through the app config, other applets through
+            // Offline web applets toggle the menu only on an applet screen, other applets through
             // the host view; either cast may fail and then nothing happens.
             if (host.finAppInfo.isOfflineWeb) {
-                (host as? AppHost)?.appConfigJson()?.changeMoreMenuVisibility()
+                ((host as? AppHost)?.hostView() as? MoreMenuController)?.changeMoreMenuVisibility()
             } else {
                 (host.hostView() as? MoreMenuController)?.changeMoreMenuVisibility()
             }

@@ -7,12 +7,13 @@ import android.webkit.ValueCallback
 import android.webkit.WebView
 import com.syvonix.lib.applet.jsbridge.JSBridgeListener
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.page.HostView
 
 /**
  * The WebView of an applet page. Its script calls the SDK through the `FinChatJSCore` object.
  */
 @SuppressLint("SetJavaScriptEnabled")
-class FinPageWebView(context: Context) : WebView(context) {
+class FinPageWebView(context: Context) : WebView(context), HostView {
 
     init {
         settings.javaScriptEnabled = true

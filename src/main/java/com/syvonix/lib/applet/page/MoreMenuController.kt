@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.page
+
+/** What shows and hides an applet's more menu. */
+interface MoreMenuController {
+    fun changeMoreMenuVisibility()
+}
