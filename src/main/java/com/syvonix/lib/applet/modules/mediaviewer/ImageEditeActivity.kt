@@ -14,7 +14,7 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.modules.base.BaseActivity
 import com.syvonix.lib.applet.modules.ext.a
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.utils.a0
+import com.syvonix.lib.applet.utils.DigestUtil
 import com.syvonix.lib.applet.utils.r
 import com.syvonix.lib.applet.widget.PictureClipPreview
 import com.syvonix.lib.applet.widget.PictureClipView
@@ -35,6 +35,8 @@ class ImageEditeActivity : BaseActivity() {
     private lateinit var ivDone: View
 
     private var isClipEdited = false
+    /** The last confirmed clip, which the preview shows. */
+    private var clipBitmap: Bitmap? = null
     companion object {
         const val EXTRA_FILE_PATH = "filePath"
         const val EXTRA_TEMP_FILE_PATH = "tempFilePath"
@@ -121,13 +123,12 @@ class ImageEditeActivity : BaseActivity() {
         val editeMode = intent.getStringExtra(EXTRA_IMG_EDITE_MODE) ?: ""
         val isFixedCrop = editeMode == EDITE_MODE_FIXED_CROP
         val cropScale = intent.getStringExtra(EXTRA_IMG_CROP_SCALE) ?: ""
-        // Without a source path, app id or cache directory the screen stays open with nothing
-        // loaded and no result is set.
+        // Without a source path, app id or cache directory, or with a file that cannot be decoded,
+        // there is nothing to edit: the screen ends with RESULT_CANCELED.
         if (filePath.isEmpty() || appId.isEmpty() || fileCacheDir.isEmpty()) {
-            return
+            return cancelEdite()
         }
-        // A file that cannot be decoded also leaves the screen open with no image and no result.
-        val orgBitmap = BitmapFactory.decodeFile(filePath) ?: return
+        val orgBitmap = BitmapFactory.decodeFile(filePath) ?: return cancelEdite()
         // Fixed crop skips the preview and opens straight into the clip view, so cancel and done
         // in the clip view end the activity.
         if (isFixedCrop) {
@@ -186,18 +187,15 @@ class ImageEditeActivity : BaseActivity() {
                 llImageShow.visibility = View.VISIBLE
                 llImageEdit.visibility = View.GONE
                 ivImageShow.setBitmapResource(bitmap)
+                clipBitmap = bitmap
                 isClipEdited = true
             }
         }
 
         tvDone.setOnClickListener {
-            // Before any clip is confirmed, the original decoded bitmap is saved unchanged.
-            if (isClipEdited) {
-                val bitmap = imageClip.c()
-                saveAndSendBitmap(bitmap, fileCacheDir)
-            } else {
-                saveAndSendBitmap(orgBitmap, fileCacheDir)
-            }
+            // What the preview shows is saved: the original decoded bitmap until a clip is confirmed,
+            // then the last confirmed clip (a later cancelled edit has reset the clip view).
+            saveAndSendBitmap(clipBitmap ?: orgBitmap, fileCacheDir)
         }
     }
 
@@ -237,9 +235,9 @@ class ImageEditeActivity : BaseActivity() {
 
 
     private fun getFileName(): String {
-        // The millisecond timestamp goes through a0.a, so two saves within the same millisecond
+        // The millisecond timestamp goes through the md5, so two saves within the same millisecond
         // produce the same name and the second overwrites the first.
-        return "tmp_${a0.a("editImage${System.currentTimeMillis()}")}.jpg"
+        return "tmp_${DigestUtil.digest("editImage${System.currentTimeMillis()}")}.jpg"
     }
 
     private fun saveAndSendBitmap(clipMbp: Bitmap, fileCacheDir: String) {

@@ -57,8 +57,6 @@ class PlayerService : Service() {
 
     override fun onBind(intent: Intent): IBinder {
         intent.apply {
-            // These flags come only from the bind intent; the extras put on the start intent are
-            // not read in onStartCommand.
             isEmbedVideoPlayerWording = getBooleanExtra("isEmbedVideoPlayerWording", false)
             isLogEnable = getBooleanExtra("isLogEnable", false)
             logD("onBind isEmbedVideoPlayerWording：$isEmbedVideoPlayerWording")
@@ -74,6 +72,9 @@ class PlayerService : Service() {
 
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // The flag comes with the start intent of start(), so the service started in the foreground
+        // calls startForeground.
+        intent?.let { isEmbedVideoPlayerWording = it.getBooleanExtra("isEmbedVideoPlayerWording", isEmbedVideoPlayerWording) }
         logD("onStartCommand")
         startNormalForeground()
         // START_STICKY asks the system to recreate the service after it is killed; the recreated
@@ -88,8 +89,7 @@ class PlayerService : Service() {
     }
 
     fun startNormalForeground() {
-        // Foreground mode is entered only when the binding intent asked for it, so onStartCommand
-        // before onBind leaves the service in the background.
+        // Foreground mode is entered only when the start or the bind intent asked for it.
         if (!isEmbedVideoPlayerWording) {
             return
         }
