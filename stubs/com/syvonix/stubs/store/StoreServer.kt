@@ -19,13 +19,15 @@ import java.security.SecureRandom
 /**
  * STAND-IN for the applet store server (the real one is not available here). It listens on
  * 127.0.0.1 and serves, from the folder it is given:
- * - `framework/<version>.zip` or `framework/<version>.ftpkg`: the framework (the highest version);
+ * - `framework/<version>.zip` or `framework/<version>.ftpkg`: the framework (the highest version,
+ *   versions compared by number, part by part);
  * - `applets/<appId>/<version>.zip`: an applet in one package, or `applets/<appId>/<version>/<name>.zip`:
  *   an applet in packages (`__APP__` is the main one); the highest version of each applet.
  * The checksums (md5 of zips, sha256 of stream packages) are computed when the server starts, so a
  * file changed afterwards is served with its old checksum, as a corrupted file would be.
  * It answers the endpoints of the SDK's store API (framework info, gray-version batch, user key;
- * plain and SM4-encrypted with the SDK secret) for the SDK key it is given, and `/files/...`.
+ * plain and SM4-encrypted with the SDK secret) for the SDK key it is given, and `/files/...`. A signed
+ * request (gray-version batch, user key) whose signature was not made with the SDK secret is refused.
  */
 class StoreServer(private val root: File, private val sdkKey: String, private val sdkSecret: String) {
     private val gson = Gson()
@@ -75,6 +77,10 @@ class StoreServer(private val root: File, private val sdkKey: String, private va
         val query = exchange.requestURI.rawQuery.orEmpty().split("&").filter { "=" in it }
             .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+        if (!signedBySecret(path, body, exchange.requestHeaders.getFirst("X-Fin-Crypt-Type"))) {
+            send(exchange, 403, error(10005, "wrong signature"))
+            return
+        }
         when (path) {
             "/api/v1/mop/runtime/latest-basic-pack" -> answer(exchange, frameworkInfo())
             "/api/v2/mop/runtime/latest-basic-pack" -> answerEncrypted(exchange, query["uuid"], frameworkInfo())
@@ -89,7 +95,7 @@ class StoreServer(private val root: File, private val sdkKey: String, private va
     private fun frameworkInfo(): JsonObject? {
         val file = File(root, "framework").listFiles().orEmpty()
             .filter { it.name.endsWith(".zip") || it.name.endsWith(".ftpkg") }
-            .maxByOrNull { it.nameWithoutExtension } ?: return null
+            .maxWithOrNull(byVersion) ?: return null
         return JsonObject().apply {
             addProperty("version", file.nameWithoutExtension)
             addProperty("sequence", 1)
@@ -113,12 +119,12 @@ class StoreServer(private val root: File, private val sdkKey: String, private va
     private fun applet(appId: String): JsonObject? {
         val latest = File(root, "applets/$appId").listFiles().orEmpty()
             .filter { it.isDirectory || it.name.endsWith(".zip") }
-            .maxByOrNull { it.nameWithoutExtension } ?: return null
+            .maxWithOrNull(byVersion) ?: return null
         val framework = frameworkInfo()
         return JsonObject().apply {
             addProperty("appId", appId)
             addProperty("name", appId)
-            addProperty("version", latest.nameWithoutExtension)
+            addProperty("version", version(latest))
             addProperty("sequence", 1)
             framework?.let { addProperty("frameworkVersion", it.get("version").asString) }
             if (latest.isDirectory) {
@@ -136,6 +142,26 @@ class StoreServer(private val root: File, private val sdkKey: String, private va
                 addProperty("fileMd5", checksums[latest.absolutePath])
             }
         }
+    }
+
+    /**
+     * Whether a signed request's `sign` is the SDK's: its fields, in alphabetical key order, joined with
+     * '&' and `secret=<sdk secret>`, digested with SM3 for crypt type "SM" and with md5 otherwise.
+     */
+    private fun signedBySecret(path: String, body: String, cryptType: String?): Boolean {
+        if (!path.endsWith("/gray-version/batch") && !path.endsWith("/user/crypto-key")) return true
+        val request = gson.fromJson(body, JsonObject::class.java) ?: return false
+        fun field(name: String) = "$name=${request.get(name)?.asString}"
+        val fields = when (path) {
+            "/api/v1/mop/runtime/user/crypto-key" -> listOf(field("appId"),
+                field(if (request.get("encryptedUserId")?.asString.isNullOrEmpty()) "userId" else "encryptedUserId"),
+                field("timestamp"), field("uuid"))
+            else -> listOf("appIds=" + request.getAsJsonArray("appletList").joinToString(",") { it.asJsonObject.get("appId").asString },
+                field("timestamp")) + if (path.startsWith("/api/v2/")) listOf(field("uuid")) else emptyList()
+        }.sortedBy { it.substringBefore("=") }
+        val content = (fields + "secret=$sdkSecret").joinToString("&").toByteArray()
+        val digest = if (cryptType.equals("SM", ignoreCase = true)) sm3(content) else MessageDigest.getInstance("MD5").digest(content)
+        return request.get("sign")?.asString == Hex.toHexString(digest)
     }
 
     /** A key for the applet's user, kept until it expires an hour after it is made. */
@@ -199,6 +225,16 @@ class StoreServer(private val root: File, private val sdkKey: String, private va
     }
 
     companion object {
+        /** The version a file or folder of packages is named by. */
+        private fun version(file: File) = if (file.isDirectory) file.name else file.nameWithoutExtension
+
+        /** Version names compared by number, part by part ("4.10.0" after "4.9.0"). */
+        private val byVersion = Comparator<File> { a, b ->
+            val x = version(a).split(".").map { it.toIntOrNull() ?: 0 }
+            val y = version(b).split(".").map { it.toIntOrNull() ?: 0 }
+            (0 until maxOf(x.size, y.size)).map { x.getOrElse(it) { 0 }.compareTo(y.getOrElse(it) { 0 }) }.firstOrNull { it != 0 } ?: 0
+        }
+
         /** `StoreServer <folder> <port> <sdkKey> <sdkSecret>`: serves the folder until stopped. */
         @JvmStatic
         fun main(args: Array<String>) {

@@ -12,6 +12,7 @@ import com.syvonix.lib.applet.StoreFixture.Companion.put
 import com.syvonix.lib.applet.StoreFixture.Companion.zip
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppManager
+import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.data.manager.StoreManager
 import com.syvonix.lib.applet.model.AppletDownLoadInfo
 import com.syvonix.lib.applet.modules.common.eventRecorder
@@ -39,8 +40,8 @@ class FinStoreImplTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val applets get() = StoreManager.getInstance(app, false).appletStore()
 
-    private fun storeOf(fixture: StoreFixture): FinStoreImpl {
-        fixture.initSdk(app)
+    private fun storeOf(fixture: StoreFixture, config: FinStoreConfig = fixture.storeConfig()): FinStoreImpl {
+        fixture.initSdk(app, config)
         return FinAppClient.getFinStore(FinAppClient.finAppConfig.finStoreConfigs[0])!!
     }
 
@@ -78,7 +79,8 @@ class FinStoreImplTest {
     fun batchDownloadInstallsEachAppletOnceAndFindsItAgain() {
         val store = storeOf(StoreFixture(tmp.newFolder().apply {
             put("framework/1.0.0.zip", zip(FRAMEWORK))
-            put("applets/demo/1.0.0.zip", zip(APPLET))
+            put("applets/demo/4.9.0.zip", zip(APPLET))
+            put("applets/demo/4.10.0.zip", zip(APPLET))
             put("applets/split/2.0.0/__APP__.zip", zip(APPLET))
             put("applets/split/2.0.0/sub.zip", zip(mapOf("sub/page.html" to "<p>sub</p>")))
         }))
@@ -87,11 +89,20 @@ class FinStoreImplTest {
             listOf(AppletDownLoadInfo("demo", true, true), AppletDownLoadInfo("split", true, true)),
             download(store, "demo", "split", "missing"))
         val demo = applets.getApplet("demo", FinAppletType.RELEASE)!!
-        assertEquals("1.0.0", demo.version)
+        assertEquals("4.10.0", demo.version)
         assertTrue(File(demo.path).isFile)
         assertTrue(File(applets.getApplet("split", FinAppletType.RELEASE)!!.path, "__APP__.zip").isFile)
 
         assertEquals(listOf(AppletDownLoadInfo("demo", true, false)), download(store, "demo"))
+    }
+
+    @Test
+    fun batchSignedWithAnotherSecretIsRefusedWithTheStoresError() {
+        val fixture = StoreFixture(tmp.newFolder().apply { put("applets/demo/1.0.0.zip", zip(APPLET)) })
+        val store = storeOf(fixture, fixture.storeConfig().also { it.sdkSecret = "another-secret" })
+
+        assertEquals("error 10005 wrong signature", download(store, "demo"))
+        assertEquals(null, applets.getApplet("demo", FinAppletType.RELEASE))
     }
 
     @Test
