@@ -1,5 +1,9 @@
 package com.syvonix.lib.applet.client;
 
+import android.content.Context;
+
+import com.syvonix.lib.applet.R;
+import com.syvonix.lib.applet.db.entity.FinApplet;
 import com.syvonix.lib.applet.model.DebugInfo;
 import com.syvonix.lib.applet.rest.model.FrameworkInfo;
 
@@ -27,6 +31,12 @@ public class FinAppInfo {
     private FrameworkInfo frameworkInfo;
     private boolean fromManager;
     private boolean offlineWeb;
+    private boolean game;
+    private String appTitle;
+    private String appAvatar;
+    private String userId;
+    private Object cryptInfo;
+    private WechatLoginInfo wechatLoginInfo;
     private Boolean _componentAllowLoadApplet;
 
     public String getAppId() { return appId; }
@@ -69,9 +79,53 @@ public class FinAppInfo {
     /** An offline web applet: a web page packaged as an applet. */
     public boolean isOfflineWeb() { return offlineWeb; }
     public void setOfflineWeb(boolean offlineWeb) { this.offlineWeb = offlineWeb; }
+    /** A mini-game, which runs in a game container rather than in pages. */
+    public boolean isGame() { return game; }
+    public void setGame(boolean game) { this.game = game; }
+    public String getAppTitle() { return appTitle; }
+    public void setAppTitle(String appTitle) { this.appTitle = appTitle; }
+    public String getAppAvatar() { return appAvatar; }
+    public void setAppAvatar(String appAvatar) { this.appAvatar = appAvatar; }
+    public String getUserId() { return userId; }
+    public void setUserId(String userId) { this.userId = userId; }
+    public Object getCryptInfo() { return cryptInfo; }
+    public void setCryptInfo(Object cryptInfo) { this.cryptInfo = cryptInfo; }
+    public WechatLoginInfo getWechatLoginInfo() { return wechatLoginInfo; }
+    public void setWechatLoginInfo(WechatLoginInfo wechatLoginInfo) { this.wechatLoginInfo = wechatLoginInfo; }
+    /** A local applet is one that the host app serves through its local interface. */
+    public boolean isLocalApplet() { return isLocalInterfaceApplet(); }
+
+    /** The label of a build that is not a release, such as "Trial"; null for a release. */
+    public String getAppTypeText(Context context) {
+        if (appType == null || "release".equals(appType)) return null;
+        switch (appType) {
+            case "trial": return context.getString(R.string.fin_applet_type_trial);
+            case "development": return context.getString(R.string.fin_applet_type_development);
+            default: return context.getString(R.string.fin_applet_type_other);
+        }
+    }
+
+    /** The applet this info names, as the store records it. */
+    public FinApplet toFinApplet() {
+        FinApplet applet = new FinApplet();
+        applet.setId(appId);
+        applet.setName(appTitle);
+        applet.setIcon(appAvatar);
+        applet.setAppletType(appType);
+        applet.setRequestType(requestType);
+        return applet;
+    }
+
     /** Whether a component host may open this mini-program; null when the start did not say. */
     public Boolean get_componentAllowLoadApplet() { return _componentAllowLoadApplet; }
     public void set_componentAllowLoadApplet(Boolean allow) { this._componentAllowLoadApplet = allow; }
+
+    /** The WeChat login pages of an applet that signs in with WeChat. */
+    public static class WechatLoginInfo {
+        public String phoneUrl;
+        public String profileUrl;
+        public String wechatOriginId;
+    }
 
     /**
      * Where the applet opens: its page, the query given to it and who referred to it.

@@ -14,4 +14,6 @@ class FinStoreConfig {
     var isOffline: Boolean = false
     var encryptUserId: Boolean = false
     var enablePreloadFramework: Boolean = false
+    /** The size of each slice of a file uploaded to the store's net disk. */
+    var netDiskUploadSliceSize: Int = 1024 * 1024
 }

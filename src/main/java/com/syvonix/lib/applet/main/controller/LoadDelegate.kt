@@ -91,6 +91,8 @@ class LoadDelegate(private val host: Host, private val controller: AppletControl
         cancelled = false
         controller.setLoading(true)
         val info = host.finAppInfo
+        info.appTitle = applet.name
+        info.appAvatar = applet.icon
         val frameworkVersion = applet.frameworkVersion.orEmpty()
         if (StorageUtil.isFrameworkExists(host.activity, info.finStoreConfig.storeName, frameworkVersion)) {
             runOnThreadPool { unpackAndLoad(applet, frameworkVersion) }
