@@ -17,6 +17,7 @@ import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.syvonix.lib.applet.sdk.api.request.LocalInterfaceFinAppletRequest
+import com.syvonix.lib.applet.sdk.api.MoreMenuItemsHandler
 import com.syvonix.lib.applet.sdk.api.request.RemoteFinAppletRequest
 import com.syvonix.lib.applet.sdk.component.ComponentCallback
 import com.syvonix.lib.applet.sdk.component.ComponentHolder
@@ -32,6 +33,9 @@ class AppletApiManager internal constructor() {
             .getUsedApplets(FinAppClient.finAppConfig.userId)
 
     fun getUsedApplet(appId: String): FinApplet? = usedApplets.firstOrNull { it.id == appId }
+
+    /** The host app's own items of the applets' more menus; null adds none. */
+    var moreMenuItemsHandler: MoreMenuItemsHandler? = null
 
     /**
      * Opens the applet screen for the request; callback gets the app id once the screen is started.

@@ -34,6 +34,7 @@ public class FinAppInfo {
     private boolean game;
     private String appTitle;
     private String appAvatar;
+    private String appVersion;
     private String userId;
     private Object cryptInfo;
     private WechatLoginInfo wechatLoginInfo;
@@ -86,6 +87,8 @@ public class FinAppInfo {
     public void setAppTitle(String appTitle) { this.appTitle = appTitle; }
     public String getAppAvatar() { return appAvatar; }
     public void setAppAvatar(String appAvatar) { this.appAvatar = appAvatar; }
+    public String getAppVersion() { return appVersion; }
+    public void setAppVersion(String appVersion) { this.appVersion = appVersion; }
     public String getUserId() { return userId; }
     public void setUserId(String userId) { this.userId = userId; }
     public Object getCryptInfo() { return cryptInfo; }

@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.config
 import android.content.Context
 import com.google.gson.JsonObject
 import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.rest.model.MenuInfo
 import com.syvonix.lib.applet.utils.StorageUtil
 import java.io.File
 import java.util.zip.ZipFile
@@ -19,6 +20,10 @@ class AppConfig(
     private val appJson: JsonObject by lazy {
         gSon.fromJson(File(sourceDir, "app.json").readText(), JsonObject::class.java)
     }
+
+    /** The more menu that the applet's config lists (menu v2); null when it lists none. */
+    val menuInfoV2: MenuInfo?
+        get() = appJson.get("menuInfoV2")?.let { gSon.fromJson(it, MenuInfo::class.java) }
 
     /** The page the applet opens on: app.json's entryPagePath, or its first page. */
     val rootPath: String

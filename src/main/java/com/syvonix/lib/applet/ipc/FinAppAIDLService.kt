@@ -4,6 +4,10 @@ import android.app.Service
 import android.content.Intent
 import android.os.IBinder
 import android.os.Process
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.data.manager.StoreManager
+import com.syvonix.lib.applet.modules.common.gSon
+import org.json.JSONObject
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -26,6 +30,24 @@ class FinAppAIDLService : Service() {
 
         override fun onAppletStateChanged(appId: String, state: String) {
             appletStates[appId] = state
+        }
+
+        /** The items that the host app adds to the applet's more menu, as JSON. */
+        override fun getRegisteredMoreMenuItems(appId: String, callback: IpcCallback) =
+            callback.onSuccess(gSon.toJson(FinAppClient.appletApiManager.moreMenuItemsHandler?.getRegisteredMoreMenuItems(appId).orEmpty()))
+
+        override fun onRegisteredMoreMenuItemClicked(appId: String, url: String?, menuId: String, appInfoJson: String,
+                                                     extra: String?, callback: IpcCallback) {
+            val handler = FinAppClient.appletApiManager.moreMenuItemsHandler ?: return callback.onCancel()
+            handler.onRegisteredMoreMenuItemClicked(appId, url, menuId, JSONObject(appInfoJson))
+            callback.onSuccess(null)
+        }
+
+        /** Forgets that the user used the applet (its cache is cleared), and closes it. */
+        override fun removeUsedApplet(appId: String) {
+            StoreManager.getInstance(FinAppClient.application, false).usedAppletManager()
+                .removeUsedApplet(appId, FinAppClient.finAppConfig.userId)
+            getAppletCallback(appId)?.closeApplet(mainProcess)
         }
     }
 

@@ -12,6 +12,10 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.report.model.AppletHideEvent
+import com.syvonix.lib.applet.modules.report.model.AppletHideEventPayload
+import com.syvonix.lib.applet.modules.report.model.AppletShowEvent
+import com.syvonix.lib.applet.modules.report.model.EventPayload
 import com.syvonix.lib.applet.page.view.CapsuleView
 
 /**
@@ -44,6 +48,16 @@ class FinAppHomeActivity : AppCompatActivity() {
         setContentView(appHost.hostView())
         addContentView(CapsuleView(this), FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.END))
         appHost.startApplet()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (appHost.isLaunched()) appHost.record(::AppletShowEvent, EventPayload())
+    }
+
+    override fun onPause() {
+        if (appHost.isLaunched()) appHost.record(::AppletHideEvent, AppletHideEventPayload())
+        super.onPause()
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {

@@ -41,6 +41,10 @@ class StoreManager private constructor(private val context: Context) {
             prefs.edit().putString(userId.orEmpty(), gSon.toJson(applets)).apply()
         }
 
+        fun removeUsedApplet(appId: String, userId: String?) {
+            prefs.edit().putString(userId.orEmpty(), gSon.toJson(getUsedApplets(userId).filter { it.id != appId })).apply()
+        }
+
         fun getUsedApplets(userId: String?): List<FinApplet> =
             prefs.getString(userId.orEmpty(), null)?.let { gSon.fromJson<List<FinApplet>>(it, listType) }.orEmpty()
     }

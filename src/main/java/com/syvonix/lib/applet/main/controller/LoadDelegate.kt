@@ -93,6 +93,7 @@ class LoadDelegate(private val host: Host, private val controller: AppletControl
         val info = host.finAppInfo
         info.appTitle = applet.name
         info.appAvatar = applet.icon
+        info.appVersion = applet.version
         val frameworkVersion = applet.frameworkVersion.orEmpty()
         if (StorageUtil.isFrameworkExists(host.activity, info.finStoreConfig.storeName, frameworkVersion)) {
             runOnThreadPool { unpackAndLoad(applet, frameworkVersion) }

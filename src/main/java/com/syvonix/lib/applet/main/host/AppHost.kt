@@ -5,6 +5,12 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.modules.common.eventRecorder
+import com.syvonix.lib.applet.modules.report.model.AppletLaunchEvent
+import com.syvonix.lib.applet.modules.report.model.Event
+import com.syvonix.lib.applet.modules.report.model.EventPayload
+import com.syvonix.lib.applet.page.Page
+import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
 import com.syvonix.lib.applet.modules.appletloadinglayout.LoadingLayout
 
@@ -44,9 +50,19 @@ class AppHost(
         super.startApplet()
     }
 
+    /** Hands an analytics event of this applet, made by event with its payload, to the SDK's recorder. */
+    fun <P : EventPayload> record(event: (Long, String, String, Int, Boolean, String, String, String, P) -> Event<*>, payload: P) =
+        eventRecorder.recordEvent(event(System.currentTimeMillis(), appId, finAppInfo.appVersion.orEmpty(), finAppInfo.sequence, false,
+            finAppInfo.frameworkVersion.orEmpty(), "", getStoreConfig().apiServer, payload))
+
+    /** The page shown, once there is one. */
+    fun getPage(): Page? = pageWebView?.let { Page(PageCore(it)) }
+
+    /** A page is ready: the first time, the applet's launch is recorded. */
     override fun onAppletLoaded(appConfig: AppConfig) {
         super.onAppletLoaded(appConfig)
         if (pageWebView != null) {
+            if (!launched) record(::AppletLaunchEvent, EventPayload())
             launched = true
             loadingLayout.update(false, false)
             (hostView() as ViewGroup).removeView(loadingLayout)

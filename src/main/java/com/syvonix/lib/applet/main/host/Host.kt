@@ -5,14 +5,11 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
-import android.view.Gravity
 import android.view.View
 import android.webkit.ValueCallback
 import android.widget.FrameLayout
-import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.api.ApisManager
@@ -38,6 +35,7 @@ import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.GSon
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.MoreMenuController
+import com.syvonix.lib.applet.page.view.moremenu.AbsMoreMenu
 import com.syvonix.lib.applet.page.view.webview.FinPageWebView
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.syvonix.lib.applet.service.WebViewScriptInjector
@@ -297,16 +295,24 @@ abstract class Host(
             id = R.id.hostContainer
         }
 
+        /** The more menu of an applet screen's host: made on the first call, then shown or hidden. */
         override fun changeMoreMenuVisibility() {
-            val menu = moreMenu ?: TextView(context).also {
-                it.setText(R.string.fin_applet_more)
-                it.setBackgroundColor(Color.LTGRAY)
-                it.setPadding(48, 48, 48, 48)
-                it.visibility = View.GONE
-                addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
+            val appHost = host as? AppHost ?: return
+            val menu = moreMenu ?: AbsMoreMenu.create(appHost).also {
+                it.create()
+                it.setMoreMenuListener(object : AbsMoreMenu.MoreMenuListener {
+                    override fun getPagePath(): String =
+                        appHost.finAppInfo.startParams?.pageURL ?: appHost.appConfig.rootPath.removeSuffix(".html")
+
+                    override fun getWebViewId(): Int = 0
+
+                    override fun getUrl(): String? = appHost.pageWebView?.url
+                })
+                it.updateLayout(resources.configuration.orientation)
+                addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
                 moreMenu = it
             }
-            menu.visibility = if (menu.visibility == View.VISIBLE) View.GONE else View.VISIBLE
+            (menu as AbsMoreMenu).toggle()
         }
     }
 

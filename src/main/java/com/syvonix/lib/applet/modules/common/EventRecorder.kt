@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.modules.common
 
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.modules.report.model.Event
 
 /** The SDK's record of failed loads, kept for reporting. */
 val eventRecorder = EventRecorder()
@@ -25,6 +26,14 @@ class EventRecorder {
         "isOpen" to isOpen, "startupParams" to startupParams, "extra" to extra, "apiServer" to apiServer,
         "error" to error, "timestamp" to timestamp
     )
+
+    /** The analytics events of the applets, in order. */
+    val reports = mutableListOf<Event<*>>()
+
+    fun recordEvent(event: Event<*>) {
+        synchronized(reports) { reports.add(event) }
+        FLog.d("EventRecorder", "${event.api_name} ${event.applet_id}")
+    }
 
     private fun record(name: String, vararg fields: Pair<String, Any>) {
         val event = mapOf("event" to name, *fields)

@@ -23,4 +23,8 @@ object StringUtils {
 
     @JvmStatic
     fun isNotNullOrEmpty(value: String?): Boolean = !value.isNullOrEmpty()
+
+    /** The value trimmed; null when blank. */
+    @JvmStatic
+    fun normalize(value: String?): String? = value?.trim()?.takeIf { it.isNotEmpty() }
 }

@@ -23,6 +23,9 @@ class CapsuleView(private val activity: FinAppHomeActivity) : LinearLayout(activ
         }
     }
 
+    /** What the applet is using now (location, microphone), which the more menu shows. */
+    var currentUsing: UsingType? = null
+
     val moreButton = button(R.string.fin_applet_more) {
         val handler = CapsuleHandler.MoreButtonClickHandler(activity.getAppHost())
         capsuleHandler?.onMoreButtonClick(activity, activity.getAppHost().appId, handler) ?: handler.changeDefaultMoreMenuVisibility()

@@ -16,7 +16,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.externallib.makeramen.roundedimageview.RoundedImageView
+import com.makeramen.roundedimageview.RoundedImageView
 import com.syvonix.lib.applet.ipc.IpcCallback
 import com.syvonix.lib.applet.main.PageProcess
 import com.syvonix.lib.applet.main.host.AppHost
@@ -24,9 +24,7 @@ import com.syvonix.lib.applet.modules.applet_debug.AppletDebugManager
 import com.syvonix.lib.applet.modules.applet_debug.isAppletDebugEnabled
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.ext.dp2px
-import com.syvonix.lib.applet.modules.ext.ignoreNull
 import com.syvonix.lib.applet.modules.ext.isTablet
-import com.syvonix.lib.applet.modules.ext.isTrue
 import com.syvonix.lib.applet.modules.ext.orDefault
 import com.syvonix.lib.applet.modules.ext.runOnUiThread
 import com.syvonix.lib.applet.modules.ext.screenOrientation
@@ -46,12 +44,12 @@ import com.google.gson.reflect.TypeToken
 import kotlin.jvm.JvmStatic
 import org.json.JSONObject
 
-internal abstract class AbsMoreMenu(protected val appHost: AppHost) : FrameLayout(appHost.getActivity()) {
-    private val activity = appHost.getActivity()
-    private val finAppInfo = appHost.getFinAppInfo()
-    private val finAppConfig = appHost.getFinAppConfig()
+internal abstract class AbsMoreMenu(protected val appHost: AppHost) : FrameLayout(appHost.activity) {
+    private val activity = appHost.activity
+    private val finAppInfo = appHost.finAppInfo
+    private val finAppConfig = appHost.finAppConfig
     private val appId = finAppInfo.appId
-    private val appAvatar = finAppInfo.appAvatar.ignoreNull()
+    private val appAvatar = finAppInfo.appAvatar.orDefault()
 
     private val backgroundColor by lazy {
         ContextCompat.getColor(context, R.color.color_99000000)
@@ -275,7 +273,7 @@ internal abstract class AbsMoreMenu(protected val appHost: AppHost) : FrameLayou
      * list, so the callback always runs once.
      */
     private fun loadRegisteredMenuItems(callback: (List<MoreMenuItem>) -> Unit) {
-        appHost.callHandlerV2("getRegisteredMoreMenuItems") {
+        appHost.invokeAidlServerApi("getRegisteredMoreMenuItems") {
             try {
                 getRegisteredMoreMenuItems(appId, object : IpcCallback.Stub() {
                     override fun onFailure(code: Int, error: String?) {
@@ -336,7 +334,7 @@ internal abstract class AbsMoreMenu(protected val appHost: AppHost) : FrameLayou
             ivAvatar.visibility = View.VISIBLE
             context.loadImage(ivAvatar, appAvatar)
         }
-        tvTitle.text = finAppInfo.appTitle.ignoreNull()
+        tvTitle.text = finAppInfo.appTitle.orDefault()
         applyScreenOrientation(context.screenOrientation())
         onReady()
     }
@@ -371,7 +369,7 @@ internal abstract class AbsMoreMenu(protected val appHost: AppHost) : FrameLayou
         if (menuInfoItems.isNullOrEmpty()) {
             onRegisteredMenuItemsLoaded(emptyList())
         } else {
-            appHost.callHandlerV2("getRegisteredMoreMenuItems") {
+            appHost.invokeAidlServerApi("getRegisteredMoreMenuItems") {
                 try {
                     getRegisteredMoreMenuItems(appId, object : IpcCallback.Stub() {
                         override fun onFailure(code: Int, error: String?) {
@@ -470,7 +468,7 @@ internal abstract class AbsMoreMenu(protected val appHost: AppHost) : FrameLayou
         }
 
         // A null favorite state means it is unknown, and then the favorite item is left out.
-        val hasFavorite = AppletFavoriteManager.getLazyInstance().isFavorite(finAppConfig.userId, appId)
+        val hasFavorite = AppletFavoriteManager.instance.isFavorite(finAppConfig.userId, appId)
         if (!finAppInfo.isLocalApplet() && finAppInfo.appType == "release" && hasFavorite != null &&
                 uiConfig?.isHideFavoriteMenu != true) {
             val iconRes = if (hasFavorite) {
@@ -536,9 +534,8 @@ internal abstract class AbsMoreMenu(protected val appHost: AppHost) : FrameLayou
         }
 
         if ((uiConfig?.isHideForwardMenu != true) && !finAppInfo.isOfflineWeb() && isWebViewReady()) {
-            // Forward goes first, or second when share is hidden and another item is already
-            // listed. With share shown it stays at index 0 because share is added before it.
-            val forwardIndex = if (uiConfig?.isHideShareAppletMenu.isTrue() && normalItems.isNotEmpty()) 1 else 0
+            // Forward goes right after share, or first when share is not listed.
+            val forwardIndex = if (normalItems.firstOrNull()?.id == "internalShare") 1 else 0
             val forwardTitle: String = uiConfig?.forwadMenuTitle
                     ?: context.getString(R.string.fin_applet_more_menu_forward)
             // A forward icon of 0 means none was configured, so the default icon set is used.
@@ -662,7 +659,7 @@ internal abstract class AbsMoreMenu(protected val appHost: AppHost) : FrameLayou
                 // Cache removal starts only after confirmation; the dialog cannot be dismissed by
                 // back or outside taps.
                 alertDialog.addConfirmButton(context.getString(R.string.fin_applet_confirm)) { _, _ ->
-                    appHost.callHandlerV2("removeUsedApplet") {
+                    appHost.invokeAidlServerApi("removeUsedApplet") {
                         removeUsedApplet(appId)
                     }
                 }
@@ -683,10 +680,10 @@ internal abstract class AbsMoreMenu(protected val appHost: AppHost) : FrameLayou
                         moreMenuListener.getPagePath())
 
             "internalOpenDebug" ->
-                MoreMenuHelper.setEnableAppletDebug(activity, !appletDebugManager.isEnable)
+                MoreMenuHelper.setEnableAppletDebug(activity, true)
 
             "internalCloseDebug" ->
-                MoreMenuHelper.setEnableAppletDebug(activity, !appletDebugManager.isEnable)
+                MoreMenuHelper.setEnableAppletDebug(activity, false)
 
             "internalShare" ->
                 MoreMenuHelper.showShareAppletDialog(activity, moreMenuListener.getUrl().orEmpty())
@@ -695,7 +692,7 @@ internal abstract class AbsMoreMenu(protected val appHost: AppHost) : FrameLayou
                 // Registered items of COMMON type go to the host over IPC with the applet's
                 // details; other types go to the mini program side.
                 if (menuItem.type == MoreMenuType.COMMON) {
-                    appHost.callHandlerV2("onRegisteredMoreMenuItemClicked") {
+                    appHost.invokeAidlServerApi("onRegisteredMoreMenuItemClicked") {
                         try {
                             val jsonObject = JSONObject()
                             jsonObject.put("appTitle", finAppInfo.appTitle)
@@ -765,11 +762,11 @@ internal abstract class AbsMoreMenu(protected val appHost: AppHost) : FrameLayou
         fun create(appHost: AppHost): AbsMoreMenu {
             // Style 2 needs menuInfoV2 in the app config; without it, and for any unknown or null
             // style, the default menu is used.
-            return when (appHost.getFinAppConfig().uiConfig?.getMoreMenuStyle()) {
+            return when (appHost.finAppConfig.uiConfig?.getMoreMenuStyle()) {
                 0 -> DefaultMoreMenu(appHost)
                 1 -> SimpleMoreMenu(appHost)
                 2 -> {
-                    if (appHost.getAppConfig().menuInfoV2 == null) {
+                    if (appHost.appConfig.menuInfoV2 == null) {
                         DefaultMoreMenu(appHost)
                     } else {
                         MenuV2MoreMenu(appHost)

@@ -5,6 +5,7 @@ import android.content.Context
 import android.webkit.JavascriptInterface
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import com.syvonix.lib.applet.jsbridge.JSBridgeListener
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.page.HostView
@@ -15,10 +16,20 @@ import com.syvonix.lib.applet.page.HostView
 @SuppressLint("SetJavaScriptEnabled")
 class FinPageWebView(context: Context) : WebView(context), HostView {
 
+    private var ready = false
+
     init {
         settings.javaScriptEnabled = true
         settings.allowFileAccess = true
+        webViewClient = object : WebViewClient() {
+            override fun onPageFinished(view: WebView?, url: String?) {
+                ready = true
+            }
+        }
     }
+
+    /** The page has finished loading. */
+    fun isReady(): Boolean = ready
 
     fun setJSBridge(host: Host, listener: JSBridgeListener) {
         addJavascriptInterface(JSCore(listener), "FinChatJSCore")
