@@ -15,6 +15,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.MessageDigest
 import java.security.SecureRandom
+import java.util.UUID
 
 /**
  * STAND-IN for the applet store server (the real one is not available here). It listens on
@@ -28,12 +29,21 @@ import java.security.SecureRandom
  * It answers the endpoints of the SDK's store API (framework info, gray-version batch, user key;
  * plain and SM4-encrypted with the SDK secret) for the SDK key it is given, and `/files/...`. A signed
  * request (gray-version batch, user key) whose signature was not made with the SDK secret is refused.
+ * It keeps each user's favorite applets (the user named plain or SM4-encrypted as the SDK core does),
+ * writes uploaded files to `netdisk/<id>` (slices joined once the last is in) and keeps the feedback.
  */
 class StoreServer(private val root: File, private val sdkKey: String, private val sdkSecret: String) {
     private val gson = Gson()
     private val checksums = HashMap<String, String>()
     private val userKeys = HashMap<String, JsonObject>()
+    private val favorites = HashMap<String, LinkedHashSet<String>>()
     private var server: HttpServer? = null
+
+    /** Feedback received so far, as sent. */
+    val feedbacks = mutableListOf<JsonObject>()
+
+    /** When set, the sliced upload answers 404, as a store without it does. */
+    var slicedUploadMissing = false
 
     /** Requests answered so far, as "METHOD path". */
     val requests = mutableListOf<String>()
@@ -76,7 +86,8 @@ class StoreServer(private val root: File, private val sdkKey: String, private va
         }
         val query = exchange.requestURI.rawQuery.orEmpty().split("&").filter { "=" in it }
             .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
-        val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+        val bytes = exchange.requestBody.readBytes()
+        val body = bytes.toString(Charsets.UTF_8)
         if (!signedBySecret(path, body, exchange.requestHeaders.getFirst("X-Fin-Crypt-Type"))) {
             send(exchange, 403, error(10005, "wrong signature"))
             return
@@ -88,6 +99,32 @@ class StoreServer(private val root: File, private val sdkKey: String, private va
             "/api/v2/mop/runtime/applet/gray-version/batch" ->
                 answerEncrypted(exchange, gson.fromJson(body, JsonObject::class.java).get("uuid")?.asString, batch(body))
             "/api/v1/mop/runtime/user/crypto-key" -> answer(exchange, userKey(body))
+            "/api/v1/mop/runtime/applet/favorite/state" -> answer(exchange, JsonObject().apply {
+                addProperty("isFavorite", synchronized(favorites) { query["appId"] in favoritesOf(query["userId"], query["encryptedUserId"]) })
+            })
+            "/api/v1/mop/runtime/applet/favorite/add", "/api/v1/mop/runtime/applet/favorite/remove" -> {
+                val request = gson.fromJson(body, JsonObject::class.java)
+                val appIds = favoritesOf(request.get("userId")?.asString, request.get("encryptedUserId")?.asString)
+                synchronized(favorites) {
+                    if (path.endsWith("/add")) appIds.add(request.get("appId").asString) else appIds.remove(request.get("appId").asString)
+                }
+                answer(exchange, JsonObject())
+            }
+            "/api/v1/mop/runtime/applet/favorite/list" -> {
+                val appIds = synchronized(favorites) { favoritesOf(query["userId"], query["encryptedUserId"]).toList() }
+                val page = appIds.drop(query["offset"]?.toInt() ?: 0).take(query["size"]?.toInt() ?: appIds.size)
+                answer(exchange, mapOf("total" to appIds.size, "list" to page.map { mapOf("appId" to it) }))
+            }
+            "/api/v1/mop/netdisk/upload" -> {
+                val id = UUID.randomUUID().toString().replace("-", "").take(24)
+                File(root, "netdisk/$id").apply { parentFile.mkdirs() }.writeBytes(parts(exchange, bytes).getValue("uploadFile"))
+                answer(exchange, mapOf("resourceID" to id))
+            }
+            "/api/v2/mop/netdisk/upload" ->
+                if (slicedUploadMissing) send(exchange, 404, error(404, "no endpoint $path")) else answer(exchange, slice(query, parts(exchange, bytes)))
+            "/api/v1/mop/runtime/feedback" -> {
+                answer(exchange, mapOf("id" to synchronized(feedbacks) { feedbacks.add(gson.fromJson(body, JsonObject::class.java)); feedbacks.size }))
+            }
             else -> send(exchange, 404, error(404, "no endpoint $path"))
         }
     }
@@ -181,6 +218,38 @@ class StoreServer(private val root: File, private val sdkKey: String, private va
         }
     }
 
+    /** The favorite applets of the user a request names by userId or by encryptedUserId. */
+    private fun favoritesOf(userId: String?, encryptedUserId: String?): LinkedHashSet<String> {
+        val user = userId?.takeIf { it.isNotEmpty() }
+            ?: String(sm4(false, sm3(SDK_CORE_KEY.toByteArray()).copyOf(16), Hex.decode(encryptedUserId ?: throw IllegalArgumentException("no user"))))
+        return synchronized(favorites) { favorites.getOrPut(user) { LinkedHashSet() } }
+    }
+
+    /**
+     * Keeps slice `index` of the `sliceCount` slices of the file `originId` names; once all are in, joins
+     * them into `netdisk/<id>` and answers its path, whose last part is the id.
+     */
+    private fun slice(query: Map<String, String>, parts: Map<String, ByteArray>): Map<String, String?> {
+        val id = query.getValue("originId").replace("-", "").take(24)
+        val slices = File(root, "netdisk/.slices/$id").apply { mkdirs() }
+        File(slices, query.getValue("index")).writeBytes(parts.getValue("file"))
+        val count = query.getValue("sliceCount").toInt()
+        if (slices.list().orEmpty().size < count) return mapOf("path" to null)
+        val file = File(root, "netdisk/$id")
+        file.outputStream().use { out -> (1..count).forEach { out.write(File(slices, "$it").readBytes()) } }
+        slices.deleteRecursively()
+        return mapOf("path" to url(file))
+    }
+
+    /** The parts of a multipart/form-data request, by field name. */
+    private fun parts(exchange: HttpExchange, body: ByteArray): Map<String, ByteArray> {
+        val boundary = "--" + exchange.requestHeaders.getFirst("Content-Type").substringAfter("boundary=").trim('"')
+        return String(body, Charsets.ISO_8859_1).split(boundary).drop(1).dropLast(1).associate { part ->
+            Regex("; name=\"([^\"]*)\"").find(part)!!.groupValues[1] to
+                part.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
+        }
+    }
+
     private fun url(file: File) = "/files/" + file.relativeTo(root).invariantSeparatorsPath
 
     private fun answer(exchange: HttpExchange, data: Any?) {
@@ -198,12 +267,16 @@ class StoreServer(private val root: File, private val sdkKey: String, private va
             return
         }
         val plain = gson.toJson(mapOf("uuid" to uuid, "data" to data)).toByteArray()
-        val cipher = PaddedBufferedBlockCipher(SM4Engine(), PKCS7Padding())
-        cipher.init(true, KeyParameter(sm3(sdkSecret.toByteArray()).copyOf(16)))
-        val out = ByteArray(cipher.getOutputSize(plain.size))
-        val length = cipher.processBytes(plain, 0, plain.size, out, 0)
-        val encrypted = out.copyOf(length + cipher.doFinal(out, length))
+        val encrypted = sm4(true, sm3(sdkSecret.toByteArray()).copyOf(16), plain)
         answer(exchange, mapOf("encryptData" to Hex.toHexString(encrypted)))
+    }
+
+    private fun sm4(encrypt: Boolean, key: ByteArray, input: ByteArray): ByteArray {
+        val cipher = PaddedBufferedBlockCipher(SM4Engine(), PKCS7Padding())
+        cipher.init(encrypt, KeyParameter(key))
+        val out = ByteArray(cipher.getOutputSize(input.size))
+        val length = cipher.processBytes(input, 0, input.size, out, 0)
+        return out.copyOf(length + cipher.doFinal(out, length))
     }
 
     private fun error(code: Int, message: String) = gson.toJson(mapOf("errcode" to code, "error" to message)).toByteArray()
@@ -225,6 +298,9 @@ class StoreServer(private val root: File, private val sdkKey: String, private va
     }
 
     companion object {
+        /** The secret whose SM3 digest keys the SDK core's SM4 encryption of user ids. */
+        private const val SDK_CORE_KEY = "com.syvonix.finclip.sdkcore"
+
         /** The version a file or folder of packages is named by. */
         private fun version(file: File) = if (file.isDirectory) file.name else file.nameWithoutExtension
 

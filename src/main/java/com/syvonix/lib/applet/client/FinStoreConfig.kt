@@ -1,5 +1,7 @@
 package com.syvonix.lib.applet.client
 
+import com.syvonix.lib.applet.netdisk.NetDiskManager
+
 /**
  * One applet store (server) and the credentials the SDK uses with it.
  */
@@ -15,5 +17,5 @@ class FinStoreConfig {
     var encryptUserId: Boolean = false
     var enablePreloadFramework: Boolean = false
     /** The size of each slice of a file uploaded to the store's net disk. */
-    var netDiskUploadSliceSize: Int = 1024 * 1024
+    var netDiskUploadSliceSize: Int = NetDiskManager.UPLOAD_SLICE_SIZE_DEFAULT
 }

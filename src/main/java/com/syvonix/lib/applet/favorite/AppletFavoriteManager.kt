@@ -1,10 +1,10 @@
 package com.syvonix.lib.applet.favorite
 
-import com.syvonix.lib.applet.f.e.b
-import com.syvonix.lib.applet.f.e.d
-import com.syvonix.lib.applet.f.e.l
+import retrofit2.Call as b
+import retrofit2.Callback as d
+import retrofit2.Response as l
 import com.syvonix.lib.applet.features.favorite.model.FavoriteRecord
-import com.syvonix.lib.applet.network.api.ApiServiceProvider
+import com.syvonix.lib.applet.net.api.AppletApiProvider
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.favorite.req.AppletFavoriteStateChangeReq
@@ -14,7 +14,7 @@ import com.syvonix.lib.applet.modules.favorite.resp.FavoriteAppletListResp
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.ApiResponse
-import com.syvonix.lib.applet.utils.EncryptUtil
+import com.syvonix.lib.applet.core.sdk.SdkCoreHolder
 import java.util.Vector
 
 /**
@@ -74,19 +74,19 @@ internal class AppletFavoriteManager private constructor() {
                 // 开关打开，使用国密对称加密
                 val plainTextUserId = userId.takeIf { !storeConfig.encryptUserId }
                 val encodedUserId =
-                    if (storeConfig.encryptUserId) EncryptUtil.instance.encodeContentBySM(userId) else null
-                ApiServiceProvider.favoriteApi.getAppletFavoriteState(
+                    if (storeConfig.encryptUserId) SdkCoreHolder.getSdkCoreManager().encodeContentBySM(userId) else null
+                AppletApiProvider.getApi().getAppletFavoriteState(
                     gSon.toJson(storeConfig),
                     appId,
                     plainTextUserId,
                     encodedUserId
-                ).a(object : d<ApiResponse<AppletFavoriteStateResp>> {
+                ).enqueue(object : d<ApiResponse<AppletFavoriteStateResp>> {
                     override fun onResponse(
                         call: b<ApiResponse<AppletFavoriteStateResp>>,
                         response: l<ApiResponse<AppletFavoriteStateResp>>
                     ) {
-                        if (response.d()) {
-                            val body = response.a() as ApiResponse<AppletFavoriteStateResp>
+                        if (response.isSuccessful) {
+                            val body = response.body() as ApiResponse<AppletFavoriteStateResp>
                             // A successful response with no data leaves any cached state
                             // untouched.
                             if (body.data != null) {
@@ -160,23 +160,23 @@ internal class AppletFavoriteManager private constructor() {
                 // 开关打开，使用国密对称加密
                 val plainTextUserId = userId.takeIf { !storeConfig.encryptUserId }
                 val encodedUserId =
-                    if (storeConfig.encryptUserId) EncryptUtil.instance.encodeContentBySM(userId) else null
+                    if (storeConfig.encryptUserId) SdkCoreHolder.getSdkCoreManager().encodeContentBySM(userId) else null
 
                 val request = AppletFavoriteStateChangeReq(
                     appId,
                     plainTextUserId,
                     encodedUserId
                 )
-                ApiServiceProvider.favoriteApi.removeFavorite(
+                AppletApiProvider.getApi().removeFavorite(
                     gSon.toJson(storeConfig),
                     request
-                ).a(object : d<ApiResponse<AppletFavoriteStateChangeResp>> {
+                ).enqueue(object : d<ApiResponse<AppletFavoriteStateChangeResp>> {
                     override fun onResponse(
                         call: b<ApiResponse<AppletFavoriteStateChangeResp>>,
                         response: l<ApiResponse<AppletFavoriteStateChangeResp>>
                     ) {
-                        if (response.d()) {
-                            val body = response.a() as ApiResponse<AppletFavoriteStateChangeResp>
+                        if (response.isSuccessful) {
+                            val body = response.body() as ApiResponse<AppletFavoriteStateChangeResp>
                             // The cache is set to false from the request's outcome alone. The
                             // response body is not read.
                             val favorite =
@@ -238,14 +238,14 @@ internal class AppletFavoriteManager private constructor() {
             // 开关打开，使用国密对称加密
             val plainTextUserId = userId.takeIf { !storeConfig.encryptUserId }
             val encodedUserId =
-                if (storeConfig.encryptUserId) EncryptUtil.instance.encodeContentBySM(userId) else null
-            ApiServiceProvider.favoriteApi.getFavoriteList(
+                if (storeConfig.encryptUserId) SdkCoreHolder.getSdkCoreManager().encodeContentBySM(userId) else null
+            AppletApiProvider.getApi().getFavoriteList(
                 gSon.toJson(storeConfig),
                 plainTextUserId,
                 encodedUserId,
                 offset,
                 size
-            ).a(FavoriteListCallback(onSuccess, onError))
+            ).enqueue(FavoriteListCallback(onSuccess, onError))
         } else {
             onError()
         }
@@ -269,23 +269,23 @@ internal class AppletFavoriteManager private constructor() {
                 // 开关打开，使用国密对称加密
                 val plainTextUserId = userId.takeIf { !storeConfig.encryptUserId }
                 val encodedUserId =
-                    if (storeConfig.encryptUserId) EncryptUtil.instance.encodeContentBySM(userId) else null
+                    if (storeConfig.encryptUserId) SdkCoreHolder.getSdkCoreManager().encodeContentBySM(userId) else null
 
                 val request = AppletFavoriteStateChangeReq(
                     appId,
                     plainTextUserId,
                     encodedUserId
                 )
-                ApiServiceProvider.favoriteApi.addFavorite(
+                AppletApiProvider.getApi().addFavorite(
                     gSon.toJson(storeConfig),
                     request
-                ).a(object : d<ApiResponse<AppletFavoriteStateChangeResp>> {
+                ).enqueue(object : d<ApiResponse<AppletFavoriteStateChangeResp>> {
                     override fun onResponse(
                         call: b<ApiResponse<AppletFavoriteStateChangeResp>>,
                         response: l<ApiResponse<AppletFavoriteStateChangeResp>>
                     ) {
-                        if (response.d()) {
-                            val body = response.a() as ApiResponse<AppletFavoriteStateChangeResp>
+                        if (response.isSuccessful) {
+                            val body = response.body() as ApiResponse<AppletFavoriteStateChangeResp>
                             // Success is judged only by the HTTP-level check. The cache turns true
                             // whatever the body says.
                             val favorite =

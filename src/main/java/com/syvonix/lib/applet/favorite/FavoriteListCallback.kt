@@ -1,8 +1,8 @@
 package com.syvonix.lib.applet.favorite
 
-import com.syvonix.lib.applet.f.e.b
-import com.syvonix.lib.applet.f.e.d
-import com.syvonix.lib.applet.f.e.l
+import retrofit2.Call as b
+import retrofit2.Callback as d
+import retrofit2.Response as l
 import com.syvonix.lib.applet.modules.favorite.resp.FavoriteAppletListResp
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.rest.model.ApiError
@@ -29,8 +29,8 @@ internal class FavoriteListCallback(
         call: b<ApiResponse<FavoriteAppletListResp>>,
         response: l<ApiResponse<FavoriteAppletListResp>>
     ) {
-        if (response.d()) {
-            val body = response.a() as ApiResponse<FavoriteAppletListResp>
+        if (response.isSuccessful) {
+            val body = response.body() as ApiResponse<FavoriteAppletListResp>
             // body.data may be null on success, so onSuccess must accept null.
             onSuccess(body.data)
         } else {

@@ -1,20 +1,20 @@
 package com.syvonix.lib.applet.netdisk
 
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.thirdparty.okhttp3.RequestBody
-import com.syvonix.lib.applet.thirdparty.okhttp3.MediaType
-import com.syvonix.lib.applet.thirdparty.okhttp3.MultipartBody
-import com.syvonix.lib.applet.thirdparty.retrofit2.Call
-import com.syvonix.lib.applet.thirdparty.retrofit2.Callback
-import com.syvonix.lib.applet.thirdparty.retrofit2.Response
-import com.syvonix.lib.applet.remote.api.ApiServiceProvider
+import okhttp3.RequestBody
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import com.syvonix.lib.applet.net.api.AppletApiProvider
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.FeedbackReq
 import java.io.File
-import java.io.FileInputStream
+import java.io.RandomAccessFile
 import java.math.BigDecimal
 import java.util.UUID
 
@@ -68,17 +68,17 @@ class NetDiskManager private constructor() {
         }, { eMsg ->
             if (eMsg == ERROR_404) {  // 404时改用旧接口上传
                 val appConfigJson = gSon.toJson(finStoreConfig)
-                val reqFile: RequestBody = RequestBody.create(MediaType.a("application/octet-stream"), file)
+                val reqFile: RequestBody = RequestBody.create(MediaType.parse("application/octet-stream"), file)
                 val body: MultipartBody.Part = MultipartBody.Part.createFormData("uploadFile", file.name, reqFile)
 
-                ApiServiceProvider.getApiService().resourceUpload(
+                AppletApiProvider.getApi().resourceUpload(
                     appConfigJson, file = body).enqueue(object : Callback<ApiResponse<NetDiskOldUploadResponse>>{
                     override fun onResponse(
                         call: Call<ApiResponse<NetDiskOldUploadResponse>>,
                         response: Response<ApiResponse<NetDiskOldUploadResponse>>
                     ) {
-                        if (response.d()) {
-                            val data = response.a() as ApiResponse<NetDiskOldUploadResponse>
+                        if (response.isSuccessful) {
+                            val data = response.body() as ApiResponse<NetDiskOldUploadResponse>
                             if (data.isOk && data.data != null) {
                                 onSuccess(UploadResponse(data.data.resourceID))
                             } else {
@@ -133,9 +133,9 @@ class NetDiskManager private constructor() {
         onError: (String) -> Unit
     ) {
         val appConfigJson = gSon.toJson(finStoreConfig)
-        val reqFile: RequestBody = RequestBody.create(MediaType.a("application/octet-stream"), file)
+        val reqFile: RequestBody = RequestBody.create(MediaType.parse("application/octet-stream"), file)
         val body: MultipartBody.Part = MultipartBody.Part.createFormData("file", file.name, reqFile)
-        ApiServiceProvider.getApiService().resourceUpload(
+        AppletApiProvider.getApi().resourceUpload(
             appConfigJson,
             1,
             1,
@@ -146,8 +146,8 @@ class NetDiskManager private constructor() {
                 call: Call<ApiResponse<NetDiskUploadResponse>>,
                 response: Response<ApiResponse<NetDiskUploadResponse>>
             ) {
-                if (response.d()) {
-                    val data = response.a() as ApiResponse<NetDiskUploadResponse>
+                if (response.isSuccessful) {
+                    val data = response.body() as ApiResponse<NetDiskUploadResponse>
                     if (data.isOk && data.data != null) {
                         onSuccess(data.data)
                     } else {
@@ -188,29 +188,29 @@ class NetDiskManager private constructor() {
         var index = index
         val fileSize: Long = file.length()
         // Slice offsets are 1-based: with 1 MiB slices, slice 3 starts at 2097152. The product is
-        // an Int, so it overflows once the offset passes Int.MAX_VALUE.
-        val start = uploadSize * (index - 1)
+        // a Long, so offsets past Int.MAX_VALUE stay right.
+        val start = uploadSize.toLong() * (index - 1)
         val rOffset = start.toLong()
-        val fis = FileInputStream(file)
+        val fis = RandomAccessFile(file, "r")
         // The last slice holds only the remaining bytes: a 2.5 MiB file with 1 MiB slices ends
         // with a 524288-byte slice.
         val bytes = ByteArray(Math.min(toIntSafety(fileSize - rOffset), uploadSize))
-        fis.skip(rOffset)
-        fis.read(bytes)
+        fis.seek(rOffset)
+        fis.readFully(bytes)
         fis.close()
 
         val appConfigJson = gSon.toJson(finStoreConfig)
-        val reqFile: RequestBody = RequestBody.create(MediaType.a("application/octet-stream"), bytes)
+        val reqFile: RequestBody = RequestBody.create(MediaType.parse("application/octet-stream"), bytes)
         val body: MultipartBody.Part = MultipartBody.Part.createFormData("file", file.name, reqFile)
-        val call: Call<ApiResponse<NetDiskUploadResponse>> = ApiServiceProvider.getApiService()
+        val call: Call<ApiResponse<NetDiskUploadResponse>> = AppletApiProvider.getApi()
             .resourceUpload(appConfigJson, sliceCount, index, originId, file = body)
         call.enqueue(object : Callback<ApiResponse<NetDiskUploadResponse>>{
             override fun onResponse(
                 call: Call<ApiResponse<NetDiskUploadResponse>>,
                 response: Response<ApiResponse<NetDiskUploadResponse>>
             ) {
-                if (response.d()) {
-                    val data = response.a() as ApiResponse<NetDiskUploadResponse>
+                if (response.isSuccessful) {
+                    val data = response.body() as ApiResponse<NetDiskUploadResponse>
                     if (data.isOk && data.data != null) {
                         // Slices go strictly one after another; the next slice is read and sent
                         // only after the server accepts the current one, and only the last
@@ -254,13 +254,13 @@ class NetDiskManager private constructor() {
         onError: (String) -> Unit
     ) {
         val appConfigJson = gSon.toJson(finStoreConfig)
-        ApiServiceProvider.getApiService().submitFeedback(appConfigJson, feedbackReq).enqueue(object : Callback<ApiResponse<Any>>{
+        AppletApiProvider.getApi().submitFeedback(appConfigJson, feedbackReq).enqueue(object : Callback<ApiResponse<Any>>{
             override fun onResponse(
                 call: Call<ApiResponse<Any>>,
                 response: Response<ApiResponse<Any>>
             ) {
-                if (response.d()) {
-                    val data = response.a() as ApiResponse<Any>
+                if (response.isSuccessful) {
+                    val data = response.body() as ApiResponse<Any>
                     // Success also needs a non-null data field; an ok response with no data is
                     // reported as an error with its errMsg.
                     if (data.isOk && data.data != null) {

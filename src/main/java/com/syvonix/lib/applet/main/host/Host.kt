@@ -136,6 +136,7 @@ abstract class Host(
         )
         hostContainer.addView(page, 0)
         if (previous == null) pageManager.pushPage(page) else pageManager.replacePage(page)
+        com.syvonix.lib.applet.favorite.AppletFavoriteManager.instance.syncFavoriteState(this)
     }
 
     override fun onAppletLoadFail(error: Error) {

@@ -4,8 +4,15 @@ import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.ext.addAuthHeaders
 import com.syvonix.lib.applet.net.FinHttpManagerClientDefault
+import com.syvonix.lib.applet.modules.favorite.req.AppletFavoriteStateChangeReq
+import com.syvonix.lib.applet.modules.favorite.resp.AppletFavoriteStateChangeResp
+import com.syvonix.lib.applet.modules.favorite.resp.AppletFavoriteStateResp
+import com.syvonix.lib.applet.modules.favorite.resp.FavoriteAppletListResp
+import com.syvonix.lib.applet.netdisk.NetDiskOldUploadResponse
+import com.syvonix.lib.applet.netdisk.NetDiskUploadResponse
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.EncryptInfo
+import com.syvonix.lib.applet.rest.model.FeedbackReq
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionBatchReq
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionBatchResp
@@ -13,6 +20,7 @@ import com.syvonix.lib.applet.rest.model.UserCryptoKeyReq
 import com.syvonix.lib.applet.rest.model.UserCryptoKeyResp
 import okhttp3.HttpUrl
 import okhttp3.Interceptor
+import okhttp3.MultipartBody
 import okhttp3.Response
 import retrofit2.Call
 import retrofit2.Retrofit
@@ -20,7 +28,9 @@ import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
+import retrofit2.http.Multipart
 import retrofit2.http.POST
+import retrofit2.http.Part
 import retrofit2.http.Query
 
 private const val STORE_CONFIG = "X-Fin-Store-Config"
@@ -47,6 +57,51 @@ interface AppletApi {
         @Header(STORE_CONFIG) storeConfig: String,
         @Body body: UserCryptoKeyReq
     ): Call<ApiResponse<UserCryptoKeyResp>>
+
+    @GET("api/v1/mop/runtime/applet/favorite/state")
+    fun getAppletFavoriteState(
+        @Header(STORE_CONFIG) storeConfig: String,
+        @Query("appId") appId: String,
+        @Query("userId") userId: String?,
+        @Query("encryptedUserId") encryptedUserId: String?
+    ): Call<ApiResponse<AppletFavoriteStateResp>>
+
+    @POST("api/v1/mop/runtime/applet/favorite/add")
+    fun addFavorite(@Header(STORE_CONFIG) storeConfig: String, @Body body: AppletFavoriteStateChangeReq):
+            Call<ApiResponse<AppletFavoriteStateChangeResp>>
+
+    @POST("api/v1/mop/runtime/applet/favorite/remove")
+    fun removeFavorite(@Header(STORE_CONFIG) storeConfig: String, @Body body: AppletFavoriteStateChangeReq):
+            Call<ApiResponse<AppletFavoriteStateChangeResp>>
+
+    @GET("api/v1/mop/runtime/applet/favorite/list")
+    fun getFavoriteList(
+        @Header(STORE_CONFIG) storeConfig: String,
+        @Query("userId") userId: String?,
+        @Query("encryptedUserId") encryptedUserId: String?,
+        @Query("offset") offset: Int?,
+        @Query("size") size: Int?
+    ): Call<ApiResponse<FavoriteAppletListResp>>
+
+    /** The legacy net-disk upload: the whole file in one part. */
+    @Multipart
+    @POST("api/v1/mop/netdisk/upload")
+    fun resourceUpload(@Header(STORE_CONFIG) appConfig: String, @Part file: MultipartBody.Part):
+            Call<ApiResponse<NetDiskOldUploadResponse>>
+
+    /** One slice (index of sliceCount, from 1) of the file that originId names. */
+    @Multipart
+    @POST("api/v2/mop/netdisk/upload")
+    fun resourceUpload(
+        @Header(STORE_CONFIG) appConfig: String,
+        @Query("sliceCount") sliceCount: Int,
+        @Query("index") index: Int,
+        @Query("originId") originId: String,
+        @Part file: MultipartBody.Part
+    ): Call<ApiResponse<NetDiskUploadResponse>>
+
+    @POST("api/v1/mop/runtime/feedback")
+    fun submitFeedback(@Header(STORE_CONFIG) appConfig: String, @Body req: FeedbackReq): Call<ApiResponse<Any>>
 }
 
 /** The store's API whose answers are encrypted with the SDK secret and carry the request's uuid. */
