@@ -8,6 +8,15 @@ import android.view.View
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.adaptive.MainAdaptive
 import com.syvonix.lib.applet.config.AppConfig
+import com.syvonix.lib.applet.favorite.AppletFavoriteManager
+import com.syvonix.lib.applet.modules.applet_debug.AppletDebugManager
+import com.syvonix.lib.applet.modules.common.eventRecorder
+import com.syvonix.lib.applet.modules.feedback.FeedbackActivity
+import com.syvonix.lib.applet.page.view.moremenu.AboutAppletActivity
+import com.syvonix.lib.applet.page.view.moremenu.AppletSettingActivity
+import com.syvonix.lib.applet.page.view.moremenu.MoreMenuItem
+import com.syvonix.lib.applet.page.view.moremenu.MoreMenuType
+import com.syvonix.lib.applet.sdk.api.MoreMenuItemsHandler
 import com.syvonix.lib.applet.main.host.ComponentHostManager
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.page.HostView
@@ -17,6 +26,7 @@ import com.syvonix.lib.applet.api.crypto.CryptoApi
 import com.syvonix.lib.applet.core.sdk.SdkCoreHolder
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.ipc.IStringCallback
+import com.syvonix.lib.applet.ipc.IpcCallback
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.page.view.webview.FinPageWebView
 import com.syvonix.lib.applet.sdk.api.request.LocalInterfaceFinAppletRequest
@@ -64,10 +74,10 @@ class FinAppHomeActivityTest {
     /** The store stand-in with a framework and the applet "demo", the SDK set up for it and the service bound. */
     private var fixture: StoreFixture? = null
 
-    private fun store(install: Boolean): StoreFixture {
+    private fun store(install: Boolean, applet: Map<String, String> = APPLET): StoreFixture {
         val fixture = StoreFixture(tmp.newFolder().apply {
             put("framework/1.0.0.zip", zip(FRAMEWORK))
-            put("applets/demo/1.0.0.zip", zip(APPLET))
+            put("applets/demo/1.0.0.zip", zip(applet))
         })
         fixture.initSdk(app)
         if (install) {
@@ -81,6 +91,10 @@ class FinAppHomeActivityTest {
             override fun registerCallback(callback: IFinAppCallback) = service.registerCallback(callback).also { serverCalls.add("registerCallback") }
             override fun unregisterCallback(callback: IFinAppCallback) = service.unregisterCallback(callback)
             override fun onAppletStateChanged(appId: String, state: String) = service.onAppletStateChanged(appId, state).also { serverCalls.add(state) }
+            override fun getRegisteredMoreMenuItems(appId: String, callback: IpcCallback) = service.getRegisteredMoreMenuItems(appId, callback)
+            override fun onRegisteredMoreMenuItemClicked(appId: String, url: String?, menuId: String, appInfoJson: String, extra: String?,
+                callback: IpcCallback) = service.onRegisteredMoreMenuItemClicked(appId, url, menuId, appInfoJson, extra, callback)
+            override fun removeUsedApplet(appId: String) = service.removeUsedApplet(appId)
         }
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, FinAppAIDLService::class.java), binder)
         this.fixture = fixture
@@ -116,8 +130,9 @@ class FinAppHomeActivityTest {
     private val refused get() = app.getString(R.string.fin_applet_load_failed, app.getString(R.string.fin_applet_sdk_init_fail), 10000)
 
     /** Opens the installed applet's screen, whose licence check refuses it, then takes the step after a passed check. */
-    private fun launched(): FinAppHomeActivity {
-        store(install = true)
+    private fun launched(applet: Map<String, String> = APPLET, beforeOpen: () -> Unit = {}): FinAppHomeActivity {
+        store(install = true, applet = applet)
+        beforeOpen()
         val activity = open().get()
         assertEquals(refused, activity.failure())
         val host = activity.getAppHost()
@@ -216,9 +231,10 @@ class FinAppHomeActivityTest {
         val capsule = activity.findViewById<CapsuleView>(R.id.capsuleView)
         val container = activity.getAppHost().hostView() as Host.HostContainer
 
-        capsule.moreButton.performClick()
+        activity.openMoreMenu()
         assertEquals(View.VISIBLE, container.moreMenu!!.visibility)
         capsule.moreButton.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
         assertEquals(View.GONE, container.moreMenu!!.visibility)
         capsule.closeButton.performClick()
         idleUntil { activity.isFinishing }
@@ -269,6 +285,129 @@ class FinAppHomeActivityTest {
             "loading success", "reset", "config", "replaced", "release"), recorder.events)
         assertEquals(listOf("onAppletLoadingStart", "onAppletLoadingError", "onAppletLoadingError", "onAppletLoadingSuccess"),
             org.robolectric.shadows.ShadowLog.getLogsForTag("MainAdaptive").map { it.msg })
+    }
+
+    private fun View.tap() {
+        performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Opens the more menu from the capsule, lets the applet allow forwarding, and gives the new items by id. */
+    private fun FinAppHomeActivity.openMoreMenu(): Map<String, View> {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
+        val container = getAppHost().hostView() as Host.HostContainer
+        val shown = container.moreMenu?.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvMenuItems)?.adapter
+        val asked = page.lastEvaluatedJavascriptCallback
+        findViewById<CapsuleView>(R.id.capsuleView).moreButton.performClick()
+        if (getAppHost().pageWebView!!.isReady()) {
+            idleUntil { page.lastEvaluatedJavascriptCallback !== asked }
+            assertEquals("ServiceJSBridge.subscribeHandler(\"onShareAppMessage\", {\"isCheck\":true}, 0)", page.lastEvaluatedJavascript)
+            page.lastEvaluatedJavascriptCallback.onReceiveValue("""{"isAllowShareMessage":true}""")
+        }
+        val list = container.moreMenu!!.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvMenuItems)
+        idleUntil { list.adapter != null && list.adapter !== shown && list.childCount > 0 }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
+        return (0 until list.childCount).map { list.getChildAt(it) }.associateBy { it.tag as String }
+    }
+
+    @Test
+    fun moreMenuShowsTheBuiltInItemsAndEachDoesItsJob() {
+        FinAppClient.appletApiManager.moreMenuItemsHandler = null
+        val activity = launched()
+        val host = activity.getAppHost()
+        host.pageWebView!!.let { it.webViewClient.onPageFinished(it, it.url) }
+        idleUntil { AppletFavoriteManager.instance.isFavorite("user-1", "demo") != null }
+
+        // Each item is tapped in the menu opened anew, as a user would.
+        fun tap(id: String) = activity.openMoreMenu().getValue(id).tap()
+        val items = activity.openMoreMenu()
+        assertEquals(listOf("internalShare", "internalForward", "internalSetting", "internalRestart", "internalFavorite",
+            "internalAddToDesktop", "internalFeedback", "internalClearCache"), items.keys.toList())
+        items.getValue("internalShare").tap()
+        assertTrue(activity.page.lastEvaluatedJavascript.contains("onShareAppMessage\", {\"from\":\"menu\""))
+        assertEquals("applet_share", eventRecorder.reports.last().api_name)
+        tap("internalForward")
+        assertTrue(activity.page.lastEvaluatedJavascript.contains("\"target\":\"forward\",\"path\":\"pages\\/index\\/index\""))
+        tap("internalSetting")
+        val scopes = app.getSharedPreferences(AppletSettingActivity.scopePreferences("demo"), 0)
+        scopes.edit().putBoolean("scope.userLocation", true).commit()
+        val setting = Robolectric.buildActivity(AppletSettingActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        setting.window.decorView.findViewWithTag<View>("scope.userLocation").performClick()
+        assertEquals(false, scopes.getBoolean("scope.userLocation", true))
+        activity.openMoreMenu()
+        (host.hostView() as Host.HostContainer).moreMenu!!.findViewById<View>(R.id.rlAboutApplet).tap()
+        val about = Robolectric.buildActivity(AboutAppletActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val aboutText = about.window.decorView.let { root -> (root.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.view.ViewGroup) }
+        assertEquals(app.getString(R.string.fin_applet_about_version, "1.0.0"), (aboutText.getChildAt(1) as android.widget.TextView).text)
+        tap("internalFeedback")
+        assertEquals(FeedbackActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        tap("internalAddToDesktop")
+        assertEquals(listOf("applet_demo"), app.getSystemService(android.content.pm.ShortcutManager::class.java).pinnedShortcuts.map { it.id })
+        tap("internalFavorite")
+        idleUntil { AppletFavoriteManager.instance.isFavorite("user-1", "demo") == true }
+        assertEquals(true, AppletFavoriteManager.instance.isFavorite("user-1", "demo"))
+        // Debug shows for a build that is not a release; its item says what a tap does.
+        host.finAppInfo.appType = "trial"
+        tap("internalOpenDebug")
+        assertTrue(AppletDebugManager(app, "demo").isEnable)
+        tap("internalCloseDebug")
+        assertTrue(!AppletDebugManager(app, "demo").isEnable)
+
+        val page = host.pageWebView
+        tap("internalRestart")
+        assertTrue(host.pageWebView !== page)
+
+        tap("internalClearCache")
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).tap()
+        idleUntil { activity.isFinishing }
+        assertTrue(activity.isFinishing)
+        assertTrue(FinAppClient.appletApiManager.usedApplets.none { it.id == "demo" })
+    }
+
+    @Test
+    fun hostAppsItemsJoinTheMenuAndMenuV2KeepsOnlyThoseItListsInItsOrder() {
+        val clicks = mutableListOf<String>()
+        FinAppClient.appletApiManager.moreMenuItemsHandler = object : MoreMenuItemsHandler {
+            override fun getRegisteredMoreMenuItems(appId: String) = listOf(
+                MoreMenuItem("hostItem", "Host item", type = MoreMenuType.COMMON), MoreMenuItem("appItem", "App item", type = MoreMenuType.ON_MINI_PROGRAM))
+
+            override fun onRegisteredMoreMenuItemClicked(appId: String, url: String?, menuId: String, appInfo: JSONObject) {
+                clicks.add("$menuId ${appInfo.getString("appId")}")
+            }
+        }
+        val activity = launched()
+        val items = activity.openMoreMenu()
+        assertEquals(listOf("hostItem", "appItem"), items.keys.take(2))
+        items.getValue("hostItem").tap()
+        idleUntil { clicks.isNotEmpty() }
+        assertEquals(listOf("hostItem demo"), clicks)
+        items.getValue("appItem").tap()
+        assertTrue(activity.page.lastEvaluatedJavascript.contains("{\"menuId\":\"appItem\",\"path\":\"pages\\/index\\/index\""))
+
+        val v2 = launched(APPLET + ("app.json" to """{"pages":["pages/index/index"],"menuInfoV2":{"list":[{"id":"appItem","name":"Renamed"}]}}""")) {
+            FinAppClient.finAppConfig.uiConfig.setMoreMenuStyle(2)
+        }
+        val v2Items = v2.openMoreMenu()
+        assertEquals("appItem", v2Items.keys.first())
+        assertEquals("Renamed", (v2Items.getValue("appItem") as android.widget.TextView).text)
+        assertTrue("hostItem" !in v2Items)
+    }
+
+    @Test
+    fun screenRecordsTheLaunchAndEachHideAndShow() {
+        store(install = true)
+        val before = eventRecorder.reports.size
+        val controller = open()
+        val host = controller.get().getAppHost()
+        idleUntil { FinAppAIDLService.appletStates["demo"] == "failed:10000" }
+        host.controller().loadDelegate().loadFromCache(StoreManager.getInstance(app, false).appletStore().getApplet("demo", FinAppletType.RELEASE)!!, host)
+        idleUntil { host.isLaunched() }
+        controller.pause().resume()
+
+        val reports = eventRecorder.reports.drop(before)
+        assertEquals(listOf("applet_launch", "applet_hide", "applet_show"), reports.map { it.api_name })
+        assertEquals(host.getStoreConfig().apiServer, reports[0].api_url)
+        assertEquals("1.0.0", reports[0].basic_pack_version)
     }
 
     @Test

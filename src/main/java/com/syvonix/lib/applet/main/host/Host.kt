@@ -19,6 +19,7 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppManager
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.config.AppConfig
+import com.syvonix.lib.applet.favorite.AppletFavoriteManager
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.ipc.IFinAppProcess
 import com.syvonix.lib.applet.jsbridge.JSBridgeListener
@@ -134,7 +135,7 @@ abstract class Host(
         )
         hostContainer.addView(page, 0)
         if (previous == null) pageManager.pushPage(page) else pageManager.replacePage(page)
-        com.syvonix.lib.applet.favorite.AppletFavoriteManager.instance.syncFavoriteState(this)
+        AppletFavoriteManager.instance.syncFavoriteState(this)
     }
 
     override fun onAppletLoadFail(error: Error) {
