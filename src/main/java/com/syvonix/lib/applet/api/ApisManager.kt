@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.api
 import android.app.Activity
 import android.content.Intent
 import com.syvonix.lib.applet.api.crypto.CryptoApi
+import com.syvonix.lib.applet.api.map.NativeMapApi
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.jsbridge.JSBridgeListener
 import com.syvonix.lib.applet.main.host.Host
@@ -20,7 +21,11 @@ class ApisManager(activity: Activity, host: Host) {
     private val apis = HashMap<String, BaseApi>()
 
     init {
-        listOf<BaseApi>(CryptoApi(host)).forEach { api -> api.apis().forEach { apis[it] = api } }
+        val extraApis = host.finAppConfig.apiClasses.map { Class.forName(it).getConstructor(Host::class.java).newInstance(host) as BaseApi }
+        (listOf(CryptoApi(host), NativeMapApi(host)) + extraApis).forEach { api ->
+            api.onCreate()
+            api.apis().forEach { apis[it] = api }
+        }
     }
 
     fun invoke(event: String, params: String?, callback: ICallback) {
@@ -44,6 +49,8 @@ class ApisManager(activity: Activity, host: Host) {
             )
         })
     }
+
+    fun onDestroy() = apis.values.distinct().forEach { it.onDestroy() }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) =
         apis.values.distinct().forEach { it.onActivityResult(requestCode, resultCode, data) }

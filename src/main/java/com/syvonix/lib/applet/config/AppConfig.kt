@@ -35,6 +35,9 @@ class AppConfig(
 
     fun getMiniAppSourcePath(context: Context): String = sourceDir.absolutePath
 
+    /** The file of the applet's package at path (as the applet names it, from its root). */
+    fun getLocalFileAbsolutePath(context: Context, path: String): String? = File(sourceDir, path.removePrefix("/")).absolutePath
+
     /** A file of the framework, from its unpacked folder or from its stream package; null if it has none. */
     fun readFrameworkFile(context: Context, path: String): String? {
         val file = File(getFrameworkDir(context), path)

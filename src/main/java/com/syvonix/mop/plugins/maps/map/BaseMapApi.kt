@@ -17,14 +17,13 @@ import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.mop.plugins.maps.R
-import com.syvonix.mop.plugins.maps.map.utils.DistanceUtils
-import com.syvonix.mop.plugins.maps.map.utils.InitializerUtils
-import com.syvonix.mop.plugins.maps.map.utils.LatLngEvaluator
-import com.syvonix.mop.plugins.maps.map.utils.MarkerUtils
-import com.syvonix.mop.plugins.maps.map.utils.RouteNavigator
+import com.syvonix.mop.plugins.maps.map.util.DistanceUtils
+import com.syvonix.mop.plugins.maps.map.util.InitializerUtils
+import com.syvonix.mop.plugins.maps.map.util.LatLngEvaluator
+import com.syvonix.mop.plugins.maps.map.util.MarkerUtils
+import com.syvonix.mop.plugins.maps.map.util.RouteNavigator
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.Marker
-import com.syvonix.mop.plugins.maps.map.model.MyClusterItem
 import java.io.File
 import org.json.JSONObject
 
@@ -47,7 +46,7 @@ abstract class BaseMapApi : MapOperations {
             .put("scale", scale)
 
     override fun getRotation(callback: ICallback) {
-        callback.onSuccess(rotateToJson(getMapFragment().getRotate()))
+        callback.onSuccess(rotateToJson(getMapFragment().getBearing()))
     }
 
     protected fun latLngToJson(longitude: Double, latitude: Double): JSONObject = JSONObject()
@@ -80,8 +79,8 @@ abstract class BaseMapApi : MapOperations {
         .put("x", point.x)
         .put("y", point.y)
 
-    override fun addMarkers(markers: List<Marker>, autoMark: Boolean, callback: ICallback) {
-        getMapFragment().addMarkers(markers, autoMark)
+    override fun addMarkers(markers: List<Marker?>, autoMark: Boolean, callback: ICallback) {
+        getMapFragment().setMarkers(markers, autoMark)
         callback.onSuccess(null)
     }
 
@@ -91,7 +90,7 @@ abstract class BaseMapApi : MapOperations {
         mapType: Int,
         callback: ICallback
     ) {
-        getMapFragment().setCompassEnabled(compass)
+        getMapFragment().isZoomToCluster = compass
         getMapFragment().updateSettings(scroll, mapType)
         callback.onSuccess(null)
     }
@@ -122,14 +121,14 @@ abstract class BaseMapApi : MapOperations {
 
     override fun addPolyline(
         markerId: Long?,
-        path: MutableList<LatLng>,
+        path: List<LatLng>,
         autoRotate: Boolean,
         duration: Int,
         callback: ICallback
     ) {
         // Plain markers are searched first, then those held by the cluster manager.
-        val marker = getMapFragment().getMarkerList().firstOrNull { markerId == MarkerUtils.getMarkerId(it) }
-            ?: getMapFragment().clusterManager.markerCollection.markers.firstOrNull { markerId == MarkerUtils.getMarkerId(it) }
+        val marker = getMapFragment().markers.firstOrNull { it != null && markerId == MarkerUtils.getMarkerId(it) }
+            ?: getMapFragment().clusterManager.dataSource.markers.firstOrNull { it != null && markerId == MarkerUtils.getMarkerId(it) }
         if (marker == null) {
             callback.onFail(
                 apiFail(
@@ -154,7 +153,7 @@ abstract class BaseMapApi : MapOperations {
         // Total path length is summed once so each segment's share of duration follows its
         // distance; e.g. segments of 100 m and 300 m with duration 4000 get 1000 ms and 3000 ms.
         val totalDistance = (0 until path.size - 1).asSequence()
-            .sumByDouble { DistanceUtils.getDistance(path[it], path[it + 1]) }
+            .sumByDouble { DistanceUtils.distanceBetween(path[it], path[it + 1]) }
         val durationCalculator = DurationCalculator(totalDistance, duration)
 
         var from = path.first()
@@ -163,7 +162,7 @@ abstract class BaseMapApi : MapOperations {
         if (autoRotate) {
             // Map rotation is added to the bearing so the marker's heading stays aligned on a
             // rotated map.
-            MarkerUtils.setRotation(marker, bearing(from, to) + getMapFragment().getRotate())
+            MarkerUtils.setRotation(marker, bearing(from, to) + getMapFragment().getBearing())
         }
 
         MarkerUtils.setPosition(marker, from)
@@ -195,7 +194,7 @@ abstract class BaseMapApi : MapOperations {
                     if (autoRotate) {
                         MarkerUtils.setRotation(
                             marker,
-                            bearing(from, to) + getMapFragment().getRotate()
+                            bearing(from, to) + getMapFragment().getBearing()
                         )
                     }
 
@@ -223,27 +222,26 @@ abstract class BaseMapApi : MapOperations {
         callback.onSuccess(null)
     }
 
-    override fun removeOverlays(markerIds: Array<Long>, callback: ICallback?) {
+    override fun removeOverlays(markerIds: Array<Long>, callback: ICallback) {
         // While map params still carry markers, removals are only recorded by id for a later
         // refresh instead of being applied now.
-        if (getMapFragment().getMapParams().getMarkers() != null
+        if (getMapFragment().mapParams.markers != null
         ) {
-            getMapFragment().getRemovedMarkerIds().addAll(markerIds)
+            getMapFragment().waitingRemoveMarkersFromApi.addAll(markerIds)
             callback?.onSuccess(null)
         } else {
             var refreshMarker = false
             var refreshClusters = false
             markerIds.forEach { id ->
-                getMapFragment().getMarkerList().firstOrNull { id == MarkerUtils.getMarkerId(it) }?.run {
+                getMapFragment().markers.firstOrNull { it != null && id == MarkerUtils.getMarkerId(it) }?.run {
                     getMapFragment().removeMarker(this)
-                    getMapFragment().getMarkerList().remove(this)
                     refreshMarker = true
                     // An id matched as a plain marker is not also searched among cluster items.
                     return@forEach
                 }
 
-                getMapFragment().clusterManager.algorithm.items.firstOrNull { id == it.model.id }?.run {
-                    getMapFragment().clusterManager.algorithm.removeItem(this)
+                getMapFragment().clusterManager.strategy.items.firstOrNull { id == it.model.id }?.run {
+                    getMapFragment().clusterManager.strategy.removeItem(this)
                     refreshClusters = true
                     return@forEach
                 }
@@ -255,7 +253,7 @@ abstract class BaseMapApi : MapOperations {
             }
 
             if (refreshClusters) {
-                getMapFragment().clusterManager.cluster()
+                getMapFragment().clusterManager.scheduleCluster()
             }
 
             callback?.onSuccess(null)
@@ -301,12 +299,12 @@ abstract class BaseMapApi : MapOperations {
             })
         } else {
             val absolutePath = if (iconPath.isNotEmpty()) {
-                host.getAppConfig().getLocalFileAbsolutePath(getActivity(), iconPath)
+                host.appConfig.getLocalFileAbsolutePath(getActivity(), iconPath)
             } else {
                 ""
             }
             // An empty path, from an empty iconPath or a failed lookup, selects the bundled icon.
-            if (absolutePath?.isEmpty()!!) {
+            if (absolutePath.isNullOrEmpty()) {
                 // Fall back to the bundled default marker icon
                 val result =
                     BitmapFactory.decodeResource(
@@ -325,7 +323,7 @@ abstract class BaseMapApi : MapOperations {
                         val result = BitmapFactory.decodeFile(absolutePath, it)
                         if (result == null) {
                             success = false
-                            callback.onFail()
+                            callback.onFail(null)
                         } else {
                             setMyLocationIcon(result)
                         }
@@ -359,8 +357,8 @@ abstract class BaseMapApi : MapOperations {
         duration: Int,
         callback: ICallback
     ) {
-        val marker = getMapFragment().getMarkerList().firstOrNull { markerId == MarkerUtils.getMarkerId(it) }
-            ?: getMapFragment().clusterManager.markerCollection.markers.firstOrNull { markerId == MarkerUtils.getMarkerId(it) }
+        val marker = getMapFragment().markers.firstOrNull { it != null && markerId == MarkerUtils.getMarkerId(it) }
+            ?: getMapFragment().clusterManager.dataSource.markers.firstOrNull { it != null && markerId == MarkerUtils.getMarkerId(it) }
         if (marker == null) {
             callback.onFail(
                 apiFail(
@@ -370,13 +368,9 @@ abstract class BaseMapApi : MapOperations {
             )
             return
         }
-        // A running animation for the same marker is stopped and its pending callback answered
-        // here, since its end listener was removed.
-        animatorSets?.get(markerId)?.apply {
-            removeAllListeners()
-            cancel()
-            callback.onSuccess(null)
-        }
+        // A running animation for the same marker is stopped; its end listener answers its own
+        // call.
+        animatorSets?.get(markerId)?.cancel()
 
         val animators = AnimatorSet()
         animators.addListener(AnimationEndListener(callback, markerId))
@@ -389,13 +383,13 @@ abstract class BaseMapApi : MapOperations {
             .apply {
                 interpolator = LinearInterpolator()
                 setDuration(duration.toLong())
-                addUpdateListener(MarkerMoveUpdater(marker))
+                addUpdateListener(MarkerPositionListener(marker))
             }
 
         // Both angles are brought into 0..360 before comparing so the shorter-arc rule works.
         var startRotate = normalizeDegrees(MarkerUtils.getRotation(marker))
         var endRotate = if (simultaneousRotation) {
-            normalizeDegrees(bearing(startLatLng, destination) + getMapFragment().getRotate())
+            normalizeDegrees(bearing(startLatLng, destination) + getMapFragment().getBearing())
         } else {
             rotate.toFloat()
         }
@@ -438,6 +432,14 @@ abstract class BaseMapApi : MapOperations {
         }
 
         animators.start()
+    }
+
+    /** Answers translateMarker's call when its animation ends (or is cancelled) and forgets it. */
+    private class AnimationEndListener(private val callback: ICallback, private val markerId: Long?) : AnimatorListenerAdapter() {
+        override fun onAnimationEnd(animation: Animator) {
+            if (animatorSets?.get(markerId) === animation) animatorSets?.remove(markerId)
+            callback.onSuccess(null)
+        }
     }
 
     /**

@@ -20,7 +20,8 @@ class DurationCalculator(private val totalDistance: Double, private val duration
         )
         // Each segment gets its distance's share of the total duration, rounded to whole
         // milliseconds; e.g. 250 m of 1000 m over 2000 ms gives 500.
-        val travel = (distance / this.totalDistance * this.duration).roundToLong()
+        // A path whose points are all one takes no time (0 / 0 would be NaN).
+        val travel = if (totalDistance > 0) (distance / this.totalDistance * this.duration).roundToLong() else 0L
         // elapsed adds the planned time, not the shortened time, so it tracks the ideal schedule.
         this.elapsed += travel
         val d = travel - delay

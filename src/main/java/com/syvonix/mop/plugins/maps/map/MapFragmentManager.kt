@@ -2,14 +2,10 @@ package com.syvonix.mop.plugins.maps.map
 
 import android.content.Context
 import androidx.fragment.app.Fragment
-import android.view.Surface
 import android.widget.Toast
 import com.syvonix.lib.applet.sdk.event.handler.FinEventHandler
 import com.syvonix.lib.applet.sdk.map.model.CustomCalloutCoverParams
-import com.syvonix.mop.plugins.maps.map.baidu.BaiduMapFragment
-import com.syvonix.mop.plugins.maps.map.control.TencentMapFragment
 import com.syvonix.mop.plugins.maps.map.fragment.AMapFragment
-import com.syvonix.mop.plugins.maps.map.fragment2.GoogleMapFragment
 import com.syvonix.mop.plugins.maps.map.util.MarkerUtils
 import com.syvonix.mop.plugins.maps.map.model.MapParams
 
@@ -75,23 +71,10 @@ class MapFragmentManager() {
             return Pair(null, resolveMapTypeError)
         }
 
-        // Anything other than "google", "baidu" or "tencent" falls back to the AMap fragment.
+        // The fragments of the other SDKs come with them; any other type is drawn by AMap.
         val createFragment = when (mapType) {
-            "google" -> {
-                GoogleMapFragment.factory.create(mapParams)
-            }
-            "baidu", "tencent" -> {
-                // Baidu and Tencent may render to a host-supplied Surface; a non-Surface result is
-                // passed on as null.
-                val customGetSurface = eventHandler.customInvoke("customGetSurface", mapParams.mapId)
-                if (mapType == "baidu") {
-                    BaiduMapFragment.create(context, mapParams, customGetSurface as? Surface)
-                } else {
-                    TencentMapFragment.create(context, mapParams, customGetSurface as? Surface)
-                }
-            }
             else -> {
-                AMapFragment.factory.create(context, mapParams)
+                AMapFragment.create(context, mapParams)
             }
         } as Fragment
         // Every created fragment is assumed to also implement IMapFragment, otherwise this cast
@@ -128,7 +111,7 @@ class MapFragmentManager() {
             it.mapParams.mapId == mapId
         }
         return if (mapFragment != null) {
-            mapFragment.updateCustomCallouts(customCalloutParams)
+            mapFragment.refreshMarkerCallouts(customCalloutParams)
             true
         } else {
             false

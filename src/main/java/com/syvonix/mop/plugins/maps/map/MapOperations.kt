@@ -34,7 +34,7 @@ interface MapOperations {
     /**
      * 放置marker
      */
-    fun addMarkers(markers: List<Marker>, clearExisting: Boolean, callback: ICallback)
+    fun addMarkers(markers: List<Marker?>, clearExisting: Boolean, callback: ICallback)
 
     /**
      * 删除marker
@@ -77,14 +77,14 @@ interface MapOperations {
     fun getZoom(callback: ICallback)
 
     /**
-     * 地图可视区域左上角的经纬度
+     * 屏幕坐标 (x, y) 对应的经纬度，默认为地图可视区域左上角
      */
-    fun getTopLeft(callback: ICallback)
+    fun getTopLeft(callback: ICallback, x: Int = 0, y: Int = 0)
 
     /**
-     * 地图可视区域大小像素值
+     * 经纬度对应的屏幕坐标，默认为地图可视区域右下角（即地图大小像素值）
      */
-    fun getMapSize(callback: ICallback)
+    fun getMapSize(callback: ICallback, point: LatLng? = null)
 
     /**
      * 将地图中心移动到当前定位点，需要配合location使用;若经纬度都不填则移动到自身位置

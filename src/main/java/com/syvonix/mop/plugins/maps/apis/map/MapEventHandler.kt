@@ -7,9 +7,9 @@ import com.syvonix.lib.applet.sdk.event.handler.ExtFinEventHandler
 import com.syvonix.lib.applet.sdk.event.handler.FinEventHandler
 import com.syvonix.lib.applet.sdk.map.model.MapMarkersCustomCallout
 import com.syvonix.mop.plugins.maps.R
-import com.syvonix.mop.plugins.maps.utils.density.DensityUtils
+import com.syvonix.mop.plugins.maps.util.dimen.dip
 import com.syvonix.mop.plugins.maps.map.MapFragmentManager
-import com.syvonix.mop.plugins.maps.map.utils.MarkerUtils
+import com.syvonix.mop.plugins.maps.map.util.MarkerUtils
 import com.syvonix.mop.plugins.maps.map.model.MapParams
 import com.google.gson.Gson
 import org.json.JSONObject
@@ -17,7 +17,7 @@ import org.json.JSONObject
 /**
  * Routes map events to the map fragment manager and answers each through the handler's callback.
  */
-class MapEventHandler(host: Host, private val mapPlugin: MapPlugin) : ExtFinEventHandler(host) {
+internal class MapEventHandler(host: Host, private val mapPlugin: MapPlugin) : ExtFinEventHandler(host) {
 
     private val activity = host.activity
     private val gson by lazy { Gson() }
@@ -48,7 +48,7 @@ class MapEventHandler(host: Host, private val mapPlugin: MapPlugin) : ExtFinEven
         }
 
         // A false result is reported as an unknown map id.
-        if (mapPlugin.mapFragmentManager.updateCustomCallouts(customCallout.mapId, customCallouts)) {
+        if (mapPlugin.mapManager.updateCustomCallouts(customCallout.mapId, customCallouts)) {
             handler.invoke(event, callbackId, null)
         } else {
             handler.invoke(event, callbackId, "error mapId")
@@ -57,7 +57,7 @@ class MapEventHandler(host: Host, private val mapPlugin: MapPlugin) : ExtFinEven
 
     private fun handleCustomRemoveMap(mapIds: List<String>) {
         mapIds.forEach {
-            mapPlugin.mapFragmentManager.removeFragment(it)
+            mapPlugin.mapManager.removeFragment(it)
         }
     }
 
@@ -76,7 +76,7 @@ class MapEventHandler(host: Host, private val mapPlugin: MapPlugin) : ExtFinEven
             t.printStackTrace()
             val errorMsg = activity.getString(R.string.fin_mop_plugins_msg_map_attribute_error) + t
             Log.e("MapSDK", errorMsg)
-            mapPlugin.mapFragmentManager.showToast(activity, errorMsg, 1)
+            mapPlugin.mapManager.showToast(activity, errorMsg, 1)
             handler.invoke(event, callbackId, "json parse error:$t")
             return null
         }
@@ -96,7 +96,7 @@ class MapEventHandler(host: Host, private val mapPlugin: MapPlugin) : ExtFinEven
     }
 
     private fun handleCustomGetUsingMap(event: String, page: String?, eventHandler: FinEventHandler?) {
-        val usingMap = MarkerUtils.getUsingMap(activity, page)
+        val usingMap = MarkerUtils.resolveMapType(activity, page)
         // Only the first element of the pair is sent back.
         eventHandler?.customInvoke(event, usingMap.first)
     }
@@ -141,7 +141,7 @@ class MapEventHandler(host: Host, private val mapPlugin: MapPlugin) : ExtFinEven
             return
         }
 
-        val (mapFragment, msg) = mapPlugin.mapFragmentManager.createFragment(activity, mapParams, handler)
+        val (mapFragment, msg) = mapPlugin.mapManager.createFragment(activity, mapParams, handler)
         // A non-null message means creation failed, and it is passed on as the error.
         if (msg != null) {
             handler.invoke(event, callbackId, msg)
@@ -158,11 +158,11 @@ class MapEventHandler(host: Host, private val mapPlugin: MapPlugin) : ExtFinEven
 
         // Any style field that is missing counts as 0 dp.
         val layoutParams = FrameLayout.LayoutParams(
-            DensityUtils.dp2px(activity, style?.width ?: 0f),
-            DensityUtils.dp2px(activity, style?.height ?: 0f)
+            activity.dip(style?.width ?: 0f),
+            activity.dip(style?.height ?: 0f)
         )
-        layoutParams.leftMargin = DensityUtils.dp2px(activity, style?.left ?: 0f)
-        layoutParams.topMargin = DensityUtils.dp2px(activity, style?.top ?: 0f)
+        layoutParams.leftMargin = activity.dip(style?.left ?: 0f)
+        layoutParams.topMargin = activity.dip(style?.top ?: 0f)
 
         // On success the result is (mapId, fragment, (layoutParams, hide)).
         handler.invoke(
@@ -184,7 +184,7 @@ class MapEventHandler(host: Host, private val mapPlugin: MapPlugin) : ExtFinEven
     ) {
         val json = JSONObject(params)
         val mapId = json.optString("mapId")
-        val fragment = mapPlugin.mapFragmentManager.removeFragment(mapId)
+        val fragment = mapPlugin.mapManager.removeFragment(mapId)
         if (fragment != null) {
             handler.invoke(event, callbackId, Pair(mapId, fragment))
         } else {
@@ -205,16 +205,16 @@ class MapEventHandler(host: Host, private val mapPlugin: MapPlugin) : ExtFinEven
             handler.customInvoke("customSetHide", Pair(mapParams.mapId, it))
         }
 
-        if (mapPlugin.mapFragmentManager.updateMapParams(mapParams)) {
+        if (mapPlugin.mapManager.updateMapParams(mapParams)) {
             val style = mapParams.style
             // With no style given, the layout is sent back as null.
             val layoutParams = if (style != null) {
                 FrameLayout.LayoutParams(
-                    DensityUtils.dp2px(activity, style.width),
-                    DensityUtils.dp2px(activity, style.height)
+                    activity.dip(style.width),
+                    activity.dip(style.height)
                 ).apply {
-                    leftMargin = DensityUtils.dp2px(activity, style.left)
-                    topMargin = DensityUtils.dp2px(activity, style.top)
+                    leftMargin = activity.dip(style.left)
+                    topMargin = activity.dip(style.top)
                 }
             } else {
                 null

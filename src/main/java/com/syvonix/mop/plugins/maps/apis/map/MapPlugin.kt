@@ -9,16 +9,10 @@ import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.sdk.event.helper.ExtFinEventHelper
 import com.syvonix.mop.plugins.maps.map.MapFragmentManager
 import com.syvonix.mop.plugins.maps.map.MapOperations
-import com.syvonix.mop.plugins.maps.map.baidu.BaiduMapApi
-import com.syvonix.mop.plugins.maps.map.baidu.BaiduMapFragment
-import com.syvonix.mop.plugins.maps.map.control.TencentMapApi
-import com.syvonix.mop.plugins.maps.map.control.TencentMapFragment
 import com.syvonix.mop.plugins.maps.map.fragment.AMapFragment
 import com.syvonix.mop.plugins.maps.map.fragment.AMapOperations
-import com.syvonix.mop.plugins.maps.map.fragment2.GoogleMapFragment
-import com.syvonix.mop.plugins.maps.map.fragment2.MapViewApi
 import com.syvonix.mop.plugins.maps.map.model.LatLng
-import com.syvonix.mop.plugins.maps.map.util.MarkerUtils
+import com.syvonix.mop.plugins.maps.map.model.Marker
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import org.json.JSONArray
@@ -77,33 +71,12 @@ internal class MapPlugin(
         // dealing with null.
         val data = param.optJSONObject("data") ?: JSONObject()
 
-        // Checked in this order. Any fragment that is not Google, Baidu or Tencent is cast to
+        // The maps of the other SDKs come with their own fragments; any other fragment is an
         // AMapFragment.
         val mapOperations =
             when {
-                MarkerUtils.isGoogleMap(mapFragment) -> MapViewApi(
-                    context as FragmentActivity,
-                    mapId,
-                    mapFragment as GoogleMapFragment,
-                    event,
-                    callback
-                )
-                MarkerUtils.isBaiduMap(mapFragment) -> BaiduMapApi(
-                    context as FragmentActivity,
-                    mapId,
-                    mapFragment as BaiduMapFragment,
-                    event,
-                    callback
-                )
-                MarkerUtils.isTencentMap(mapFragment) -> TencentMapApi(
-                    context as FragmentActivity,
-                    mapId,
-                    mapFragment as TencentMapFragment,
-                    event,
-                    callback
-                )
                 else -> AMapOperations(
-                    context as FragmentActivity,
+                    activity as FragmentActivity,
                     mapId,
                     mapFragment as AMapFragment,
                     event,
@@ -134,7 +107,7 @@ internal class MapPlugin(
                 moveAlong(eventName, mapOperations, data, callback)
             }
             "fromScreenLocation" -> {
-                fromScreenLocation(mapOperations, callback)
+                fromScreenLocation(mapOperations, data, callback)
             }
             "translateMarker" -> {
                 translateMarker(eventName, mapOperations, data, callback)
@@ -161,7 +134,7 @@ internal class MapPlugin(
                 setCenterOffset(eventName, mapOperations, data, callback)
             }
             "toScreenLocation" -> {
-                toScreenLocation(mapOperations, callback)
+                toScreenLocation(mapOperations, data, callback)
             }
             "getCenterLocation" -> {
                 getCenterLocation(mapOperations, data, callback)
@@ -256,7 +229,8 @@ internal class MapPlugin(
         // markerIds is required: getJSONArray throws JSONException when it is missing or not an
         // array.
         val markerIdsJson = data.getJSONArray("markerIds")
-        // Entries are read with getString, so 12 and "12" both become 12L. A JSON null stays null.
+        // Entries are read with getString, so 12 and "12" both become 12L. A JSON null stays null
+        // and is skipped.
         // Any other unparsable entry fails the call, and the return leaves removeMarkers without
         // removing anything.
         val markerIds = Array<Long?>(markerIdsJson.length()) {
@@ -273,7 +247,7 @@ internal class MapPlugin(
         }
 
         mapOperations.removeOverlays(
-            markerIds,
+            markerIds.filterNotNull().toTypedArray(),
             callback
         )
 
@@ -326,7 +300,7 @@ internal class MapPlugin(
     ) {
         // The offset array is looked up once per element. Missing indices default to 0.5, so [0.3]
         // becomes [0.3, 0.5]. An absent or non-array offset fails the call.
-        val offset = Array<Double?>(2) {
+        val offset = Array<Double>(2) {
             try {
                 data.getJSONArray("offset")
             } catch (t: Exception) {
@@ -389,14 +363,13 @@ internal class MapPlugin(
         // Defaults to false when absent.
         val clear = data.optBoolean("clear")
 
-        // Plain Gson turns JSON numbers inside these maps into Double, so a marker id of 5 arrives
-        // as 5.0.
+        // A JSON null in the array stays a null entry.
         val markers = data.optJSONArray("markers")?.run {
             try {
                 gson.fromJson(
                     toString(),
-                    object : TypeToken<List<Map<String, Any>?>>() {}.type
-                ) as List<Map<String, Any>?>
+                    object : TypeToken<List<Marker?>>() {}.type
+                ) as List<Marker?>
             } catch (e: Exception) {
                 callback.onFail(apiFail(eventName, "json parse error:$e"))
                 return
@@ -415,9 +388,10 @@ internal class MapPlugin(
 
     private fun fromScreenLocation(
         mapOperations: MapOperations,
+        data: JSONObject,
         callback: ICallback
     ) {
-        mapOperations.getTopLeft(callback)
+        mapOperations.getTopLeft(callback, data.optInt("x"), data.optInt("y"))
     }
 
     private fun getCenterLocation(
@@ -455,16 +429,17 @@ internal class MapPlugin(
 
     private fun toScreenLocation(
         mapOperations: MapOperations,
+        data: JSONObject,
         callback: ICallback
     ) {
-        mapOperations.getZoom(callback)
+        mapOperations.getMapSize(callback, LatLng(data.optDouble("latitude"), data.optDouble("longitude")))
     }
 
     private fun getScale(
         mapOperations: MapOperations,
         callback: ICallback
     ) {
-        mapOperations.getMapSize(callback)
+        mapOperations.getZoom(callback)
     }
 
     private fun getSkew(

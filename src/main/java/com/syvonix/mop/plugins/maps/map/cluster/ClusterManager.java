@@ -123,6 +123,26 @@ public abstract class ClusterManager<T extends ClusterItem, M, O> {
         recluster();
     }
 
+    /**
+     * Drops every item. Call scheduleCluster to update the display.
+     */
+    public void clearItems() {
+        strategy.begin();
+        try {
+            strategy.clearItems();
+        } finally {
+            strategy.end();
+        }
+    }
+
+    /**
+     * Stops the clustering in progress and takes the drawn markers off the map.
+     */
+    public void destroy() {
+        task.cancel(true);
+        renderer.clear();
+    }
+
     public boolean isEnabled() {
         return enabled;
     }

@@ -35,20 +35,20 @@ import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.sdk.map.model.CustomCalloutCoverParams
 import com.syvonix.mop.plugins.maps.R
-import com.syvonix.mop.plugins.maps.util.display.dp2px
+import com.syvonix.mop.plugins.maps.util.dimen.dip
 import com.syvonix.mop.plugins.maps.map.IMapFragment
-import com.syvonix.mop.plugins.maps.map.fragment.overlay.options.applyZIndex
-import com.syvonix.mop.plugins.maps.map.cluster.clustering.Cluster
-import com.syvonix.mop.plugins.maps.map.cluster.clustering.ClusterManager
-import com.syvonix.mop.plugins.maps.map.cluster.clustering.ClusterRenderer
+import com.syvonix.mop.plugins.maps.map.fragment.overlay.ext.applyZIndex
+import com.syvonix.mop.plugins.maps.map.cluster.AMapClusterManager
+import com.syvonix.mop.plugins.maps.map.cluster.Cluster
+import com.syvonix.mop.plugins.maps.map.cluster.ClusterManager
 import com.syvonix.mop.plugins.maps.map.event.MapEventReporter
-import com.syvonix.mop.plugins.maps.map.utils.getMarkerId
-import com.syvonix.mop.plugins.maps.map.utils.getModelMarker
-import com.syvonix.mop.plugins.maps.map.utils.getPrivacyFlags
-import com.syvonix.mop.plugins.maps.map.utils.isClusterMarker
-import com.syvonix.mop.plugins.maps.map.utils.normalizeDegrees
-import com.syvonix.mop.plugins.maps.map.utils.parseColor
-import com.syvonix.mop.plugins.maps.map.marker2.applyCalloutOffset
+import com.syvonix.mop.plugins.maps.map.util.InitializerUtils
+import com.syvonix.mop.plugins.maps.map.util.MarkerUtils
+import com.syvonix.mop.plugins.maps.map.util.getModelMarker
+import com.syvonix.mop.plugins.maps.map.util.normalizeDegrees
+import com.syvonix.mop.plugins.maps.map.util.parseColor
+import com.syvonix.mop.plugins.maps.map.marker2.addMarker
+import com.syvonix.mop.plugins.maps.map.marker2.refreshMarkerIcon
 import com.syvonix.mop.plugins.maps.map.model.Circle
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.MapParams
@@ -348,9 +348,9 @@ class AMapFragment : TextureSupportMapFragment(), IMapFragment {
     override fun initMap() {
         // The cluster manager must exist before super.initMap(), which may already use it; the
         // listeners are attached afterwards.
-        clusterManager = ClusterRenderer(this)
+        clusterManager = AMapClusterManager(this)
         super.initMap()
-        clusterManager.setOnClusterMarkerClickListener(object : ClusterManager.OnClusterMarkerClickListener<Marker> {
+        clusterManager.setModelFilter(object : ClusterManager.OnClusterMarkerClickListener<Marker> {
             override fun onClusterMarkerClick(marker: Marker): Boolean {
                 var hasClick = true
                 val myIcon = map.myLocationStyle?.myLocationIcon
@@ -360,7 +360,7 @@ class AMapFragment : TextureSupportMapFragment(), IMapFragment {
                     // toggle a callout.
                     if (icon == myIcon) {
                         marker.options.position.apply {
-                            MapEventReporter.reportMyLocationTap(host, mapParams.mapId, longitude, latitude)
+                            MapEventReporter.notifyOnAnchorPointTap(host, mapParams.mapId, longitude, latitude)
                         }
                         hasClick = false
                         FLog.d("AMapFragment", "点击我的位置marker")
@@ -374,21 +374,21 @@ class AMapFragment : TextureSupportMapFragment(), IMapFragment {
                 return true
             }
         })
-        clusterManager.setOnClusterItemClickListener(object : ClusterManager.OnClusterItemClickListener<Marker> {
+        clusterManager.setModelPredicate(object : ClusterManager.OnClusterItemClickListener<Marker> {
             override fun onClusterItemClick(marker: Marker): Boolean {
                 FLog.d("AMapFragment", "点击参与聚合的单个marker")
                 updateCallout(marker)
                 return true
             }
         })
-        clusterManager.setOnClusterClickListener(object : ClusterManager.OnClusterClickListener<Marker, MyClusterItem> {
+        clusterManager.setClusterFilter(object : ClusterManager.OnClusterClickListener<Marker, MyClusterItem> {
             override fun onClusterClick(marker: Marker, cluster: Cluster<MyClusterItem>): Boolean {
                 FLog.d("AMapFragment", "点击聚合族marker")
                 if (isZoomToCluster) {
                     onClusterExpand(cluster)
                 }
                 // The cluster's marker hashCode is used as its id in the tap report.
-                MapEventReporter.reportClusterTap(host,
+                MapEventReporter.notifyOnMarkerClusterClick(host,
                         mapParams.mapId,
                         marker.hashCode().toLong(),
                         cluster.position,
@@ -397,12 +397,18 @@ class AMapFragment : TextureSupportMapFragment(), IMapFragment {
                 return true
             }
         })
+        clusterManager.setModelConsumer { marker ->
+            MapEventReporter.notifyOnCalloutTap(host, mapParams.mapId, MarkerUtils.getMarkerId(marker))
+        }
+        clusterManager.setClusterIndexListener { index, cluster ->
+            MapEventReporter.notifyOnMarkerClusterCreate(host, mapParams.mapId, index, cluster.position, cluster.items.map { it.model.id })
+        }
     }
 
     private fun updateCallout(marker: Marker) {
         val mapMarker = marker.getModelMarker()
         if (mapMarker != null) {
-            if (!mapMarker.isClusterMarker) {
+            if (!MarkerUtils.hasCustomView(mapMarker)) {
                 // customCallout is checked after callout, so when both set display, the custom
                 // callout decides whether the bubble stays.
                 val hasCustomCallout = marker.isInfoWindowShown
@@ -425,9 +431,9 @@ class AMapFragment : TextureSupportMapFragment(), IMapFragment {
                     marker.showInfoWindow()
                 }
             }
-            MapEventReporter.reportMarkerTap(host,
+            MapEventReporter.notifyOnMarkerTap(host,
                     mapParams.mapId,
-                    marker.getMarkerId())
+                    MarkerUtils.getMarkerId(marker))
         }
     }
 
@@ -440,7 +446,7 @@ class AMapFragment : TextureSupportMapFragment(), IMapFragment {
             }
             val bounds = builder.build()
             // The camera fits all items of the cluster with 20dp of padding.
-            map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, context.dp2px(20)), 400, null)
+            map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, context.dip(20)), 400, null)
         }
     }
 
@@ -460,7 +466,7 @@ class AMapFragment : TextureSupportMapFragment(), IMapFragment {
         map.showBuildings(mapParams.enableBuilding ?: true)
         map.uiSettings.isCompassEnabled = setting?.showCompass ?: mapParams.showCompass ?: false
         map.uiSettings.isScaleControlsEnabled = setting?.showScale ?: mapParams.showScale ?: false
-        setShowLocation(setting?.showLocation ?: mapParams.showLocation ?: false)
+        setMyLocationEnabled(setting?.showLocation ?: mapParams.showLocation ?: false)
         mapParams.circles?.let { setCircles(it, true) }
         mapParams.polygons?.let { setPolygons(it, true) }
         mapParams.polyline?.let { setPolylines(it, true) }
@@ -488,11 +494,11 @@ class AMapFragment : TextureSupportMapFragment(), IMapFragment {
                 waitingRemoveMarkersFromApi.clear()
                 setMarkers(addMarkers, true)
             }
-            MapEventReporter.reportMapLoaded(host, mapParams.mapId)
+            MapEventReporter.notifyOnUpdated(host, mapParams.mapId)
         }
 
         map.setOnMapClickListener { latlng ->
-            MapEventReporter.reportMapTap(
+            MapEventReporter.notifyOnTap(
                 host, mapParams.mapId,
                 latlng.longitude, latlng.latitude
             )
@@ -505,7 +511,7 @@ class AMapFragment : TextureSupportMapFragment(), IMapFragment {
             override fun onCameraChange(cameraPosition: CameraPosition?) {
                 if (reportOnce) {
                     reportOnce = false
-                    MapEventReporter.reportRegionChange(host, mapParams.mapId, true)
+                    MapEventReporter.notifyOnRegionChange(host, mapParams.mapId, true)
                 }
             }
 
@@ -513,13 +519,13 @@ class AMapFragment : TextureSupportMapFragment(), IMapFragment {
                 reportOnce = true
                 onCameraMoved(cameraPos)
                 // Clusters are recomputed only after the camera stops, not on every frame.
-                clusterManager.onCameraIdle()
+                clusterManager.onCameraChanged()
             }
         })
 
         map.setOnPOIClickListener { poi ->
             val latLng = poi.coordinate
-            MapEventReporter.reportPoiTap(
+            MapEventReporter.notifyOnPOITap(
                 host,
                 mapParams.mapId,
                 poi.name,
@@ -536,18 +542,18 @@ class AMapFragment : TextureSupportMapFragment(), IMapFragment {
         val bounds = proj.visibleRegion.latLngBounds
         val southWest = bounds.southwest
         val northEast = bounds.northeast
-        MapEventReporter.reportRegionChange(host, mapParams.mapId,
-            isGesture = false,
-            lasting = null,
+        MapEventReporter.notifyOnRegionChange(host, mapParams.mapId,
+            begin = false,
+            causedBy = null,
             rotate = rotate,
             skew = cameraPos.tilt,
             scale = cameraPos.zoom,
             centerLongitude = center.longitude,
             centerLatitude = center.latitude,
-            minLongitude = southWest.longitude,
-            minLatitude = southWest.latitude,
-            maxLongitude = northEast.longitude,
-            maxLatitude = northEast.latitude
+            southwestLongitude = southWest.longitude,
+            southwestLatitude = southWest.latitude,
+            northeastLongitude = northEast.longitude,
+            northeastLatitude = northEast.latitude
         )
     }
 
@@ -555,7 +561,7 @@ class AMapFragment : TextureSupportMapFragment(), IMapFragment {
         fun create(context: Context, params: MapParams): AMapFragment {
             // Privacy flags are read by index: 0 is whether the policy is included, 1 whether it
             // was shown, 2 whether the user agreed.
-            getPrivacyFlags(context).run {
+            InitializerUtils.getAmapAgreePrivacy(context).run {
                 val contains = get(0)
                 val show = get(1)
                 val agree = get(2)
@@ -639,12 +645,12 @@ class AMapFragment : TextureSupportMapFragment(), IMapFragment {
             mapParams.markers = null
             this.markers.forEach { it.remove() }
             this.markers.clear()
-            val algorithm = clusterManager.algorithm
+            val algorithm = clusterManager.strategy
             val system = algorithm.items
             // Reclustering happens only if there were clustered items to remove.
             if (system.isNotEmpty()) {
                 clusterManager.clearItems()
-                clusterManager.cluster()
+                clusterManager.scheduleCluster()
             }
         }
         if (markers.isEmpty()) return
@@ -668,17 +674,22 @@ class AMapFragment : TextureSupportMapFragment(), IMapFragment {
 
     fun addMarker(mapMarker: MapMarker): Marker {
         addMarkers(listOf(mapMarker))
-        val marker = applyCalloutOffset(this, mapMarker)
+        val marker = addMarker(this, mapMarker)
         markers.add(marker)
         return marker
     }
 
+    override fun removeMarker(marker: Any) {
+        (marker as Marker).remove()
+        markers.remove(marker)
+    }
+
     override fun refreshMarkerCallouts(params: List<CustomCalloutCoverParams>) {
         super.refreshMarkerCallouts(params)
-        val refreshMarkers = markers + clusterManager.markerCollection.markers
+        val refreshMarkers = markers + clusterManager.dataSource.markers
         refreshMarkers.forEach {
             it.getModelMarker()?.run {
-                if (!isClusterMarker) {
+                if (!MarkerUtils.hasCustomView(this)) {
                     // A custom callout that is showing is hidden and shown again to redraw it with
                     // the new params.
                     if (it.isInfoWindowShown && customCallout != null) {
@@ -688,7 +699,7 @@ class AMapFragment : TextureSupportMapFragment(), IMapFragment {
                     }
                     return@forEach
                 }
-                applyCalloutOffset(this@AMapFragment, this, it)
+                refreshMarkerIcon(this@AMapFragment, this, it)
             }
         }
     }
@@ -707,10 +718,10 @@ class AMapFragment : TextureSupportMapFragment(), IMapFragment {
             it.lineJoinType(PolylineOptions.LineJoinType.LineJoinRound)
                     .lineCapType(PolylineOptions.LineCapType.LineCapRound)
                     .color(parseColor(polyline.color, 0xFF333333))
-                    .width(context.dp2px(polylineWidth))
+                    .width(context.dip(polylineWidth).toFloat())
                     .setDottedLine(polyline.dottedLine)
                     .applyZIndex(null, polyline.level)
-                    .setFootPrintGap(context.dp2px(90))
+                    .setFootPrintGap(context.dip(90).toFloat())
             polyline.colorList?.run {
                 val colors = mutableListOf<Int>()
                 forEach { colorString ->
@@ -785,7 +796,7 @@ class AMapFragment : TextureSupportMapFragment(), IMapFragment {
             val options = PolygonOptions()
                     .addAll(source.points.map { AMapLatLng(it.latitude, it.longitude) })
                     .lineJoinType(AMapPara.LineJoinType.LineJoinRound)
-                    .strokeWidth(context.dp2px(polygonWidth))
+                    .strokeWidth(context.dip(polygonWidth).toFloat())
                     .strokeColor(parseColor(source.strokeColor, 0xFF333333))
                     .fillColor(parseColor(source.fillColor, 0x00000000))
                     .applyZIndex(source.zIndex, source.level)
@@ -808,7 +819,7 @@ class AMapFragment : TextureSupportMapFragment(), IMapFragment {
                     .strokeColor(parseColor(source.color, 0xFF333333))
                     .fillColor(parseColor(source.fillColor, 0x00000000))
                     .radius(source.radius)
-                    .strokeWidth(borderWidth)
+                    .strokeWidth(context.dip(borderWidth).toFloat())
                     .applyZIndex(null, source.level)
             this.circles.add(map.addCircle(options))
         }

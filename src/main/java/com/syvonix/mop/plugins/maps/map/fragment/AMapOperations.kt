@@ -8,7 +8,7 @@ import com.amap.api.maps.model.BitmapDescriptorFactory
 import com.amap.api.maps.model.LatLngBounds
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.interfaces.ICallback
-import com.syvonix.mop.plugins.maps.util.ui.DensityUtils
+import com.syvonix.mop.plugins.maps.util.dimen.dip
 import com.syvonix.mop.plugins.maps.map.BaseMapApi
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import kotlin.math.max
@@ -33,8 +33,8 @@ class AMapOperations(
      * width gives a center x of 300 px. Requires at least two elements.
      */
     override fun setCenterOffset(offset: Array<Double>, callback: ICallback) {
-        val width = DensityUtils.dpToPx(activity, mapFragment.mapParams.style?.width ?: 0f)
-        val height = DensityUtils.dpToPx(activity, mapFragment.mapParams.style?.height ?: 0f)
+        val width = activity.dip(mapFragment.mapParams.style?.width ?: 0f)
+        val height = activity.dip(mapFragment.mapParams.style?.height ?: 0f)
         val xOffset = offset[0]
         val yOffset = offset[1]
         val xNormal = min(0.75, max(0.25, xOffset)) // (0.25 , 0.75)
@@ -55,7 +55,7 @@ class AMapOperations(
 
 
     override fun setMyLocationIcon(bitmap: Bitmap) {
-        val myLocationStyle = mapFragment.getMyLocationStyle2()
+        val myLocationStyle = mapFragment.myLocationStyle
         myLocationStyle.myLocationIcon(BitmapDescriptorFactory.fromBitmap(bitmap))
         val map = mapFragment.map
         map.myLocationStyle = myLocationStyle
@@ -71,13 +71,13 @@ class AMapOperations(
     }
 
     /**
-     * Size is taken as the screen position of the near-right visible corner, i.e. the bottom-right
-     * pixel.
+     * The screen position of point; without one, size is taken as the screen position of the
+     * near-right visible corner, i.e. the bottom-right pixel.
      */
-    override fun getMapSize(callback: ICallback) {
+    override fun getMapSize(callback: ICallback, point: LatLng?) {
         val map = mapFragment.map
         val screenLocation = map.projection.toScreenLocation(
-                map.projection.visibleRegion.nearRight
+                point?.let { com.amap.api.maps.model.LatLng(it.latitude, it.longitude) } ?: map.projection.visibleRegion.nearRight
         )
         callback.onSuccess(pointToJson(screenLocation))
 
@@ -99,7 +99,7 @@ class AMapOperations(
                 val latLngBounds = builder.build()
 
                 val padding = if (integers == null) {
-                    val px = DensityUtils.dpToPx(activity, 20)
+                    val px = activity.dip(20)
                     arrayOf(px, px, px, px)
                 } else {
                     integers
@@ -121,7 +121,7 @@ class AMapOperations(
     override fun moveToLocation(longitude: Double?, latitude: Double?, callback: ICallback) {
         val map = mapFragment.map
         if (longitude == null && latitude == null) {
-            val lastLocation = mapFragment.getLastLocation()
+            val lastLocation = mapFragment.lastLocation
             if (lastLocation == null) {
                 callback.onFail(
                         apiFail(
@@ -161,9 +161,9 @@ class AMapOperations(
         callback.onSuccess(skewToJson(map.cameraPosition.tilt))
     }
 
-    override fun getTopLeft(callback: ICallback) {
+    override fun getTopLeft(callback: ICallback, x: Int, y: Int) {
         val map = mapFragment.map
-        val latLng = map.projection.fromScreenLocation(Point(0, 0))
+        val latLng = map.projection.fromScreenLocation(Point(x, y))
         callback.onSuccess(latLngToJson(latLng.longitude, latLng.latitude))
     }
 

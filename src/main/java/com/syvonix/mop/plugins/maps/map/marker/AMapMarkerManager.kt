@@ -5,9 +5,9 @@ import com.amap.api.maps.AMap
 import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.MarkerOptions
 import com.syvonix.mop.plugins.maps.map.fragment.AMapFragment
-import com.syvonix.mop.plugins.maps.map.render.addMarker
-import com.syvonix.mop.plugins.maps.map.render.createCalloutView
-import com.syvonix.mop.plugins.maps.map.util.toModelMarker
+import com.syvonix.mop.plugins.maps.map.marker2.CalloutViewFactory
+import com.syvonix.mop.plugins.maps.map.marker2.addMarker
+import com.syvonix.mop.plugins.maps.map.util.getModelMarker
 import com.syvonix.mop.plugins.maps.map.model.Marker as MMarker
 
 /**
@@ -32,11 +32,11 @@ class AMapMarkerManager2(
                         return View(viewContext)
                     }
                     val host = fragment.host
-                    return createCalloutView(
+                    return CalloutViewFactory.createView(
                         viewContext,
                         host,
                         fragment,
-                        marker.toModelMarker()!!
+                        marker.getModelMarker()!!
                     )!!
                 }
 
@@ -66,7 +66,7 @@ class AMapMarkerManager2(
             val amapMarker = if (marker == null) {
                 fragment.map.addMarker(opts)
             } else {
-                fragment.addMarker(marker, opts)
+                addMarker(fragment, marker, opts)
             }
             // Every created marker is collected so later removal and click handling can find it.
             collect(amapMarker)

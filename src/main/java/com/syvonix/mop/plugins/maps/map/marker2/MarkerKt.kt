@@ -10,10 +10,11 @@ import com.amap.api.maps.model.LatLng
 import com.amap.api.maps.model.MarkerOptions
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.mop.plugins.maps.R
-import com.syvonix.mop.plugins.maps.util.BitmapUtil
-import com.syvonix.mop.plugins.maps.util.density.DensityUtils
+import com.syvonix.mop.plugins.maps.util.captureView
+import com.syvonix.mop.plugins.maps.util.dimen.dip
+import com.syvonix.mop.plugins.maps.util.onePixelBitmap
 import com.syvonix.mop.plugins.maps.map.fragment.AMapFragment
-import com.syvonix.mop.plugins.maps.map.utils.MarkerUtils
+import com.syvonix.mop.plugins.maps.map.util.MarkerUtils
 import com.syvonix.mop.plugins.maps.map.model.Marker
 import java.io.File
 import kotlin.jvm.internal.Ref
@@ -37,8 +38,8 @@ private inline fun scaleMarkerIcon(
     // Scaling happens only when both width and height are positive; otherwise the bitmap is used
     // at its own size.
     if ((marker.width ?: 0F) > 0F && (marker.height ?: 0F) > 0F) {
-        val newWidth = DensityUtils.dpToPx(context, marker.width!!)
-        val newHeight = DensityUtils.dpToPx(context, marker.height!!)
+        val newWidth = context.dip(marker.width!!)
+        val newHeight = context.dip(marker.height!!)
         // Skips the scaled copy when the dp size already matches the bitmap in pixels.
         if (newWidth != bitmap.width || newHeight != bitmap.height) {
             val newBitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true)
@@ -59,12 +60,12 @@ private inline fun computeCalloutOffset(context: Context, options: MarkerOptions
     var offsetX = 0
     var offsetY = 0
     marker.callout?.let {
-        offsetX = DensityUtils.dpToPx(context, it.anchorX)
-        offsetY = DensityUtils.dpToPx(context, it.anchorY)
+        offsetX = context.dip(it.anchorX)
+        offsetY = context.dip(it.anchorY)
     }
     marker.customCallout?.let {
-        offsetX = DensityUtils.dpToPx(context, it.anchorX)
-        offsetY = DensityUtils.dpToPx(context, it.anchorY)
+        offsetX = context.dip(it.anchorX)
+        offsetY = context.dip(it.anchorY)
     }
     // Moves the info window from the icon's anchor to its top centre. Example: a 100x80 icon
     // anchored at (0.5, 1.0) adds 0 to both offsets.
@@ -94,7 +95,7 @@ internal fun addMarker(
     options
             .alpha(marker.alpha ?: 1F)
             .rotateAngle(MarkerUtils.toAngle(marker.rotate))
-            .icon(BitmapDescriptorFactory.fromBitmap(BitmapUtil.defaultBitmap()))
+            .icon(BitmapDescriptorFactory.fromBitmap(onePixelBitmap))
             .zIndex(marker.zIndex ?: 0F)
     marker.anchor?.let {
         options.anchor(it.x, it.y)
@@ -153,13 +154,13 @@ internal fun addMarker(
                     // newer icon is not overwritten.
                     if (it.icons.contains(iconDescriptor)) {
                         val view = CalloutViewFactory.createView(context, fragment.host, fragment, marker)!!
-                        it.setIcon(BitmapDescriptorFactory.fromBitmap(BitmapUtil.viewToBitmap(view)))
+                        it.setIcon(BitmapDescriptorFactory.fromBitmap(captureView(view)))
                     }
                 }
             }
         )
         if (view != null) {
-            iconDescriptor = BitmapDescriptorFactory.fromBitmap(BitmapUtil.viewToBitmap(view))
+            iconDescriptor = BitmapDescriptorFactory.fromBitmap(captureView(view))
             options.icon(iconDescriptor)
         }
     }
@@ -204,12 +205,12 @@ internal fun refreshMarkerIcon(
             // Redraws only if the marker still carries the descriptor from this call.
             if (marker.icons.contains(iconDescriptor)) {
                 val view = CalloutViewFactory.createView(context, fragment.host, fragment, model)!!
-                marker.setIcon(BitmapDescriptorFactory.fromBitmap(BitmapUtil.viewToBitmap(view)))
+                marker.setIcon(BitmapDescriptorFactory.fromBitmap(captureView(view)))
             }
         }
     )
     if (view != null) {
-        iconDescriptor = BitmapDescriptorFactory.fromBitmap(BitmapUtil.viewToBitmap(view))
+        iconDescriptor = BitmapDescriptorFactory.fromBitmap(captureView(view))
         marker.setIcon(iconDescriptor)
     }
 }

@@ -1,0 +1,79 @@
+package com.syvonix.mop.plugins.maps.map.marker
+
+import com.syvonix.mop.plugins.maps.map.cluster.ClusterManager
+import com.syvonix.mop.plugins.maps.map.model.Marker
+
+/**
+ * The markers of one map SDK (M, made from options O) that the cluster manager draws, in caches
+ * (single items, clusters); the map's marker and info window taps go to the cache that drew the
+ * marker, else to the model filter (a plain marker) and the model consumer (a callout).
+ */
+abstract class MarkerCollection<M, O> {
+    private val owners = LinkedHashMap<M, Cache>()
+    private val creator by lazy { newCreator() }
+    private var modelFilter: ClusterManager.OnClusterMarkerClickListener<M>? = null
+    private var modelConsumer: ClusterManager.ModelConsumer<M>? = null
+
+    /** The markers the caches drew. */
+    val markers: Collection<M> get() = owners.keys.toList()
+
+    /** Sends the map's marker taps, info window taps and info window views here. */
+    abstract fun bindMapListeners()
+
+    abstract fun newCreator(): MarkerCollectionView
+
+    /** Takes the SDK's marker off the map. */
+    abstract fun removeMarker(marks: M)
+
+    fun handleInfoWindowClick(m: M) {
+        modelConsumer?.accept(m)
+    }
+
+    fun handleMarkerClick(m: M): Boolean =
+        owners[m]?.onClick?.invoke(m) ?: modelFilter?.onClusterMarkerClick(m) ?: false
+
+    fun setModelFilter(filter: ClusterManager.OnClusterMarkerClickListener<M>) {
+        modelFilter = filter
+    }
+
+    fun setModelConsumer(consumer: ClusterManager.ModelConsumer<M>) {
+        modelConsumer = consumer
+    }
+
+    fun createCache() = Cache()
+
+    /** Made just before a marker of a cache. */
+    protected fun collect(m: M) {
+        owners[m] = creating ?: return
+    }
+
+    private var creating: Cache? = null
+
+    /** Makes the SDK's marker from options (and the applet's marker, if it is one). */
+    abstract inner class MarkerCollectionView {
+        abstract fun obtainMarker(opts: O, marker: Marker?): M
+    }
+
+    /** The markers one part of the cluster manager drew, and its tap listener. */
+    inner class Cache {
+        internal var onClick: ((M) -> Boolean)? = null
+
+        fun addMarker(options: O, model: Marker?): M {
+            creating = this
+            try {
+                return creator.obtainMarker(options, model)
+            } finally {
+                creating = null
+            }
+        }
+
+        fun setOnMarkerClickListener(listener: (M) -> Boolean) {
+            onClick = listener
+        }
+
+        fun clear() = owners.filterValues { it === this }.keys.forEach {
+            owners.remove(it)
+            removeMarker(it)
+        }
+    }
+}
