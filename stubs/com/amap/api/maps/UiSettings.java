@@ -61,10 +61,6 @@ public final class UiSettings {
         tiltGestures = enabled;
     }
 
-    public boolean isZoomControlsEnabled() {
-        return zoomControls;
-    }
-
     public boolean isCompassEnabled() {
         return compass;
     }

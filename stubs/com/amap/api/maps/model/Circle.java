@@ -12,10 +12,6 @@ public final class Circle {
         this.options = options;
     }
 
-    public CircleOptions getOptions() {
-        return options;
-    }
-
     public void remove() {
         owner.removeOverlay(this);
     }

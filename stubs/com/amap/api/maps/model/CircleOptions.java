@@ -16,17 +16,9 @@ public final class CircleOptions {
         return this;
     }
 
-    public LatLng getCenter() {
-        return center;
-    }
-
     public CircleOptions radius(double radius) {
         this.radius = radius;
         return this;
-    }
-
-    public double getRadius() {
-        return radius;
     }
 
     public CircleOptions strokeWidth(float width) {
@@ -34,17 +26,9 @@ public final class CircleOptions {
         return this;
     }
 
-    public float getStrokeWidth() {
-        return strokeWidth;
-    }
-
     public CircleOptions strokeColor(int color) {
         strokeColor = color;
         return this;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
     }
 
     public CircleOptions fillColor(int color) {
@@ -52,16 +36,8 @@ public final class CircleOptions {
         return this;
     }
 
-    public int getFillColor() {
-        return fillColor;
-    }
-
     public CircleOptions zIndex(float zIndex) {
         this.zIndex = zIndex;
         return this;
-    }
-
-    public float getZIndex() {
-        return zIndex;
     }
 }

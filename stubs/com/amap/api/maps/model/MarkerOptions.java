@@ -51,10 +51,6 @@ public final class MarkerOptions {
         return this;
     }
 
-    public float getAlpha() {
-        return alpha;
-    }
-
     /** Degrees, anticlockwise. */
     public MarkerOptions rotateAngle(float angle) {
         rotateAngle = angle;

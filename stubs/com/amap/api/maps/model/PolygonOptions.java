@@ -33,17 +33,9 @@ public final class PolygonOptions {
         return this;
     }
 
-    public float getStrokeWidth() {
-        return strokeWidth;
-    }
-
     public PolygonOptions strokeColor(int color) {
         strokeColor = color;
         return this;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
     }
 
     public PolygonOptions fillColor(int color) {
@@ -51,16 +43,8 @@ public final class PolygonOptions {
         return this;
     }
 
-    public int getFillColor() {
-        return fillColor;
-    }
-
     public PolygonOptions zIndex(float zIndex) {
         this.zIndex = zIndex;
         return this;
-    }
-
-    public float getZIndex() {
-        return zIndex;
     }
 }

@@ -27,10 +27,6 @@ public final class PolylineOptions {
         this.points.addAll(points);
     }
 
-    public List<LatLng> getPoints() {
-        return points;
-    }
-
     public PolylineOptions lineJoinType(LineJoinType type) {
         lineJoinType = type;
         return this;
@@ -64,17 +60,9 @@ public final class PolylineOptions {
         return this;
     }
 
-    public float getWidth() {
-        return width;
-    }
-
     public PolylineOptions setDottedLine(boolean dotted) {
         dottedLine = dotted;
         return this;
-    }
-
-    public boolean isDottedLine() {
-        return dottedLine;
     }
 
     public PolylineOptions setFootPrintGap(float gap) {
@@ -87,16 +75,8 @@ public final class PolylineOptions {
         return this;
     }
 
-    public BitmapDescriptor getFootPrintTexture() {
-        return footPrintTexture;
-    }
-
     public PolylineOptions zIndex(float zIndex) {
         this.zIndex = zIndex;
         return this;
-    }
-
-    public float getZIndex() {
-        return zIndex;
     }
 }
