@@ -25,6 +25,8 @@ class FinAppConfig {
     /** The host's shortcut handler class; with one, add to desktop is offered for every applet. */
     var shortcutHandlerClass: String? = null
     var isFloatModel: Boolean = false
+    /** The host app's extra JS APIs: [com.syvonix.lib.applet.api.BaseApi] classes made with the applet screen's host. */
+    var apiClasses: List<String> = emptyList()
     var uiConfig: UIConfig = UIConfig()
 
     class UIConfig {
