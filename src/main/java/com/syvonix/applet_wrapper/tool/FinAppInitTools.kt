@@ -6,9 +6,12 @@ import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.mop.plugins.maps.apis.location.LocationPlugin
+import com.syvonix.mop.plugins.maps.map.MapSDKInitializer
 
 /**
- * Initialises the applet SDK with the store and keys from the app's settings (res/values/settings.xml).
+ * Initialises the applet SDK with the store and keys from the app's settings (res/values/settings.xml),
+ * and the location plug-in's JS APIs.
  */
 object FinAppInitTools {
 
@@ -21,7 +24,10 @@ object FinAppInitTools {
         val config = FinAppConfig().apply {
             finStoreConfigs = listOf(storeConfig)
             finkey = application.getString(R.string.fin_licence_key)
+            apiClasses = listOf(LocationPlugin::class.java.name)
         }
+        // The SDK starts once the user has agreed to the privacy policy, which the location SDK needs as well.
+        MapSDKInitializer.setAMapLocationPrivacy(application, true, true, true)
         FinAppClient.init(application, config, object : FinCallback<Any?> {
             override fun onSuccess(result: Any?) = onSuccess()
 

@@ -16,11 +16,15 @@ import java.util.concurrent.CompletableFuture
  * Dispatches the JS API calls of a host's applet to the API that registered their name. A result
  * reads `{"errMsg": "<name>:ok", ...}` or `{"errMsg": "<name>:fail <reason>"}`.
  */
-class ApisManager(activity: Activity, host: Host) {
+class ApisManager(activity: Activity, private val host: Host) {
     private val apis = HashMap<String, BaseApi>()
 
     init {
-        listOf<BaseApi>(CryptoApi(host)).forEach { api -> api.apis().forEach { apis[it] = api } }
+        val extraApis = host.finAppConfig.apiClasses.map { Class.forName(it).getConstructor(Host::class.java).newInstance(host) as BaseApi }
+        (listOf(CryptoApi(host)) + extraApis).forEach { api ->
+            api.onCreate()
+            api.apis().forEach { apis[it] = api }
+        }
     }
 
     fun invoke(event: String, params: String?, callback: ICallback) {
@@ -35,15 +39,18 @@ class ApisManager(activity: Activity, host: Host) {
             callback.onFail(JSONObject().put("errMsg", "$event:fail invalid params"))
             return
         }
-        api.invoke(event, param, object : ICallback {
+        val answer = object : ICallback {
             override fun onSuccess(result: JSONObject?) =
                 callback.onSuccess((result ?: JSONObject()).put("errMsg", "$event:ok"))
 
             override fun onFail(result: JSONObject?) = callback.onFail(
                 (result ?: JSONObject()).put("errMsg", "$event:fail ${result?.optString("errMsg").orEmpty()}".trimEnd())
             )
-        })
+        }
+        if (api is AppletApi) api.invoke(host.appId, event, param, answer) else api.invoke(event, param, answer)
     }
+
+    fun onDestroy() = apis.values.distinct().forEach { it.onDestroy() }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) =
         apis.values.distinct().forEach { it.onActivityResult(requestCode, resultCode, data) }

@@ -15,7 +15,16 @@ abstract class BaseApi(val activity: Activity) {
 
     /** The result of a screen that this API started for its caller. */
     open fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {}
+
+    /** The applet screen's APIs are made: the API can start listening. */
+    open fun onCreate() {}
+
+    /** The applet screen goes: the API stops what it started. */
+    open fun onDestroy() {}
 }
+
+/** The fail result of apiName with msg (the APIs' manager puts `<apiName>:fail` before it). */
+fun apiFail(apiName: String, msg: String): JSONObject = JSONObject().put("errMsg", msg)
 
 /** Fails the call with msg. */
 fun ICallback.fail(msg: String) = onFail(JSONObject().put("errMsg", msg))

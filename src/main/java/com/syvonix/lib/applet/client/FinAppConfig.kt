@@ -18,6 +18,8 @@ class FinAppConfig {
     var initConfigVerifyHandler: InitConfigVerifyHandler? = null
     /** The host's [com.syvonix.lib.applet.sdk.api.CapsuleHandler] class, told of the capsule's button clicks. */
     var capsuleHandlerClass: String? = null
+    /** The host app's extra JS APIs: [com.syvonix.lib.applet.api.BaseApi] classes made with the applet screen's host. */
+    var apiClasses: List<String> = emptyList()
     /** The host's [com.syvonix.lib.applet.sdk.api.IScopeSettingHandler] class. */
     var scopeSettingHandlerClass: String? = null
     /** The host's [com.syvonix.lib.applet.sdk.api.AboutAppletHandler] class. */

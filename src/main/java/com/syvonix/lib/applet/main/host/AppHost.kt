@@ -11,6 +11,9 @@ import com.syvonix.lib.applet.modules.report.model.Event
 import com.syvonix.lib.applet.modules.report.model.EventPayload
 import com.syvonix.lib.applet.page.Page
 import com.syvonix.lib.applet.page.PageCore
+import com.syvonix.lib.applet.page.view.CapsuleView
+import com.syvonix.lib.applet.page.view.UsingType
+import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
 import com.syvonix.lib.applet.modules.appletloadinglayout.LoadingLayout
 
@@ -29,6 +32,7 @@ class AppHost(
 
     private val loadingLayout by lazy { LoadingLayout(activity) }
     private var launched = false
+    private val usingLocation = HashSet<Int>()
 
     fun loadingLayout(): LoadingLayout = loadingLayout
 
@@ -54,6 +58,20 @@ class AppHost(
     fun <P : EventPayload> record(event: (Long, String, String, Int, Boolean, String, String, String, P) -> Event<*>, payload: P) =
         eventRecorder.recordEvent(event(System.currentTimeMillis(), appId, finAppInfo.appVersion.orEmpty(), finAppInfo.sequence, false,
             finAppInfo.frameworkVersion.orEmpty(), "", getStoreConfig().apiServer, payload))
+
+    /** The location request id runs: the capsule shows that the applet is using location. */
+    fun notifyUsingLocation(id: Int) {
+        usingLocation.add(id)
+        capsule()?.currentUsing = UsingType.LOCATION
+    }
+
+    /** What id was using is over: once no location request runs, the capsule shows none. */
+    fun cancelUsing(id: Int) {
+        val capsule = capsule() ?: return
+        if (usingLocation.remove(id) && usingLocation.isEmpty() && capsule.currentUsing == UsingType.LOCATION) capsule.currentUsing = null
+    }
+
+    private fun capsule(): CapsuleView? = activity.findViewById(R.id.capsuleView)
 
     /** The page shown, once there is one. */
     fun getPage(): Page? = pageWebView?.let { Page(PageCore(it)) }

@@ -61,7 +61,8 @@ abstract class Host(
     private val hostContainer by lazy { HostContainer(activity).also { it.host = this } }
     private val controller by lazy { AppletController(this) }
     private val appContext by lazy { AppContext(this) }
-    val apisManager by lazy { ApisManager(activity, this) }
+    private val apisLazy = lazy { ApisManager(activity, this) }
+    val apisManager by apisLazy
 
     /** The page of the loaded applet. */
     var pageWebView: FinPageWebView? = null
@@ -183,6 +184,7 @@ abstract class Host(
 
     override fun onDestroy() {
         FinAppClient.finAppManager.removeLoadFailListener(loadFailListener)
+        if (apisLazy.isInitialized()) apisManager.onDestroy()
         super.onDestroy()
     }
 

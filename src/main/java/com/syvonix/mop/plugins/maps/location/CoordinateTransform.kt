@@ -17,8 +17,8 @@ class CoordinateTransform {
     fun transform(lat : Double, lng : Double): Coordinate {
         val x : Double = lng - 0.0065
         val y : Double = lat - 0.006
-        val z: Double = sqrt(x * x + y * y) - 0.00002 * sin(y * PI)
-        val theta: Double = atan2(y, x) - 0.000003 * cos(x * PI)
+        val z: Double = sqrt(x * x + y * y) - 0.00002 * sin(y * PI * 3000.0 / 180.0)
+        val theta: Double = atan2(y, x) - 0.000003 * cos(x * PI * 3000.0 / 180.0)
         val gg_lng: Double = z * cos(theta)
         val gg_lat: Double = z * sin(theta)
         // The result is built latitude first to match Coordinate.

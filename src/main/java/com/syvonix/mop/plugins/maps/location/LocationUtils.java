@@ -169,17 +169,15 @@ public class LocationUtils {
     }
 
     /**
-     * Needs both the map and the location side of a provider. AMap is judged only by the
-     * MarkerUtils checks, while Baidu and Tencent also need LocationUtils2. GOOGLE always yields
-     * null.
+     * Needs both the map and the location side of a provider. GOOGLE always yields null.
      */
     public static String getFullProviderName(Context context) {
         UsingMap usingMap = InitializerUtils.getUsingMap(context);
         // Same order as createLocationClient: the first provider that passes all its checks wins.
         if (usingMap == UsingMap.AUTO) {
-            if (MarkerUtils.isAmapMapAvailable() && MarkerUtils.isAmapLocationAvailable()) {
+            if (MarkerUtils.isAmapMapAvailable() && LocationUtils2.isAmapAvailable()) {
                 return "amap";
-            } else if (MarkerUtils.isBaiduMapAvailable() && MarkerUtils.isBaiduLocationAvailable() && LocationUtils2.isBaiduAvailable()) {
+            } else if (MarkerUtils.isBaiduMapAvailable() && LocationUtils2.isBaiduAvailable()) {
                 return "baidu";
             } else if (MarkerUtils.isTencentMapAvailable() && LocationUtils2.isTencentAvailable()) {
                 return "tencent";
@@ -187,13 +185,13 @@ public class LocationUtils {
                 return null;
             }
         } else if (usingMap == UsingMap.AMAP) {
-            if (MarkerUtils.isAmapMapAvailable() && MarkerUtils.isAmapLocationAvailable()) {
+            if (MarkerUtils.isAmapMapAvailable() && LocationUtils2.isAmapAvailable()) {
                 return "amap";
             } else {
                 return null;
             }
         } else if (usingMap == UsingMap.BAIDU) {
-            if (MarkerUtils.isBaiduMapAvailable() && MarkerUtils.isBaiduLocationAvailable() && LocationUtils2.isBaiduAvailable()) {
+            if (MarkerUtils.isBaiduMapAvailable() && LocationUtils2.isBaiduAvailable()) {
                 return "baidu";
             } else {
                 return null;
@@ -215,9 +213,9 @@ public class LocationUtils {
     public static String getLocationProviderName(Context context) {
         UsingMap usingMap = InitializerUtils.getUsingMap(context);
         if (usingMap == UsingMap.AUTO) {
-            if (LocationUtils2.isAmapAvailable() && MarkerUtils.isAmapLocationAvailable()) {
+            if (LocationUtils2.isAmapAvailable()) {
                 return "amap";
-            } else if (LocationUtils2.isBaiduAvailable() && MarkerUtils.isBaiduLocationAvailable()) {
+            } else if (LocationUtils2.isBaiduAvailable()) {
                 return "baidu";
             } else if (MarkerUtils.isTencentMapAvailable() && LocationUtils2.isTencentAvailable()) {
                 return "tencent";
@@ -225,13 +223,13 @@ public class LocationUtils {
                 return null;
             }
         } else if (usingMap == UsingMap.AMAP) {
-            if (LocationUtils2.isAmapAvailable() && MarkerUtils.isAmapLocationAvailable()) {
+            if (LocationUtils2.isAmapAvailable()) {
                 return "amap";
             } else {
                 return null;
             }
         } else if (usingMap == UsingMap.BAIDU) {
-            if (LocationUtils2.isBaiduAvailable() && MarkerUtils.isBaiduLocationAvailable()) {
+            if (LocationUtils2.isBaiduAvailable()) {
                 return "baidu";
             } else {
                 return null;

@@ -1,3 +1,5 @@
+@file:JvmName("LocationUtils2")
+
 package com.syvonix.mop.plugins.maps.location
 
 /**

@@ -24,7 +24,7 @@ import com.syvonix.mop.plugins.maps.location.manager.LocationClientManager
 import com.syvonix.mop.plugins.maps.location.model.LocationInfo
 import com.syvonix.mop.plugins.maps.location.model.PoiResult
 import com.syvonix.mop.plugins.maps.location.poi.ChoosePoiActivity
-import com.syvonix.mop.plugins.maps.map.utils.InitializerUtils
+import com.syvonix.mop.plugins.maps.map.util.InitializerUtils
 import org.json.JSONObject
 import java.util.Locale
 
@@ -34,11 +34,11 @@ class LocationPlugin(private val host: Host) : AppletApi(host.activity) {
      * The choices are lazy so that LocationUtils is read once, on first use. The init block and
      * apis() both read them.
      */
-    private val chooseLocationSdk = lazy { LocationUtils.chooseLocationSdk(context) }
+    private val chooseLocationSdk = lazy { LocationUtils.getFullProviderName(context) }
 
-    private val openLocationSdk = lazy { LocationUtils.openLocationSdk(context) }
+    private val openLocationSdk = lazy { LocationUtils.getMapProviderName(context) }
 
-    private val choosePoiSdk = lazy { LocationUtils.choosePoiSdk(context) }
+    private val choosePoiSdk = lazy { LocationUtils.getLocationProviderName(context) }
 
     private var locator: LocationClientManager? = null
     private var chooseCallback: ICallback? = null
@@ -63,8 +63,8 @@ class LocationPlugin(private val host: Host) : AppletApi(host.activity) {
             || openLocationSdk2 == "baidu"
             || choosePoiSdk2 == "baidu"
         ) {
-            val sdkPrivacyAgreed = InitializerUtils.isSdkPrivacyAgreed(context)
-            val locationPrivacyAgreed = InitializerUtils.isLocationPrivacyAgreed(context)
+            val sdkPrivacyAgreed = InitializerUtils.getBaiduMapAgreePrivacy(context)
+            val locationPrivacyAgreed = InitializerUtils.getBaiduLocationAgreePrivacy(context)
             try {
                 SDKInitializer.setAgreePrivacy(context.applicationContext, sdkPrivacyAgreed)
             } catch (ignore: Throwable) {}
@@ -124,8 +124,7 @@ class LocationPlugin(private val host: Host) : AppletApi(host.activity) {
                 withLocationScope {
                     // The runtime permission is asked only after the applet scope is granted, so
                     // both layers must allow the request before a location is fetched.
-                    askForPermissions(
-                        host.activity,
+                    host.activity.askForPermissions(
                         "android.permission.ACCESS_FINE_LOCATION",
                         "android.permission.ACCESS_COARSE_LOCATION"
                     )
@@ -236,7 +235,7 @@ class LocationPlugin(private val host: Host) : AppletApi(host.activity) {
         // Only "gcj02" is passed through; any other value, including an unknown or misspelled one,
         // falls back to "wgs84". The value is upper-cased to match the enum constant name, e.g.
         // "gcj02" becomes "GCJ02".
-        val coordType = com.syvonix.lib.applet.sdk.location.CoordType.valueOf(type.toUpperCase(Locale.getDefault()))
+        val coordType = com.syvonix.lib.applet.sdk.location.CoordType.valueOf(type.uppercase(Locale.getDefault()))
 
         val isHighAccuracy = param.optBoolean("isHighAccuracy")
 
@@ -299,14 +298,14 @@ class LocationPlugin(private val host: Host) : AppletApi(host.activity) {
     ) : LocationCallback {
         override fun onLocationResult(location: Location) {
             val json = JSONObject()
-            json.put("type", location.coordType)
+            json.put("type", location.type)
             json.put("latitude", location.latitude)
             json.put("longitude", location.longitude)
             json.put("speed", location.speed)
             json.put("accuracy", location.accuracy)
             json.put("altitude", location.altitude)
-            json.put("verticalAccuracy", location.verticalAccuracy)
-            json.put("horizontalAccuracy", location.horizontalAccuracy)
+            json.put("verticalAccuracy", location.verticalAccuracyMeters)
+            json.put("horizontalAccuracy", location.horizontalAccuracyMeters)
             callback.onSuccess(json)
         }
 

@@ -34,10 +34,10 @@ class AMapLocClient(
     init {
         // The privacy flags must reach the SDK before the client is built, otherwise construction
         // can throw.
-        val (hasShow, hasContains, hasAgree) = InitializerUtils.privacyFlags(context)
+        val (hasShow, hasContains, hasAgree) = InitializerUtils.getAmapLocationAgreePrivacy(context)
         // 设置合规
         try {
-            AMapLocationClient.updatePrivacyShow(context, hasShow, hasContains)
+            AMapLocationClient.updatePrivacyShow(context, hasContains, hasShow)
         } catch (throwable: Throwable) {
             // ignored
         }

@@ -49,7 +49,7 @@ class BaiduLocClient(
     }
 
     init {
-        val agree = InitializerUtils.isPrivacyAgreed(context)
+        val agree = InitializerUtils.getBaiduLocationAgreePrivacy(context)
         try {
             LocationClient.setAgreePrivacy(agree)
         } catch (throwable: Throwable) {

@@ -97,7 +97,7 @@ class GoogleLocationClient(
                     // back to the last known location.
                     handler.postDelayed(timeoutRunnable, 5000)
                 }
-            }
+            }?.addOnFailureListener { callback.onFailure("located failure! exception:${it.message}") }
         } else {
             fusedClient?.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper())
             if (singleUpdate) {
@@ -165,7 +165,7 @@ class GoogleLocationClient(
         }
         callback.onLocationResult(
             com.syvonix.lib.applet.sdk.location.model.Location(
-                coordType?.name?.toLowerCase(Locale.getDefault()) ?: "wgs84",
+                coordType?.name?.lowercase(Locale.getDefault()) ?: "wgs84",
                 coordinate.latitude,
                 coordinate.longitude,
                 accuracy.toDouble(),

@@ -31,7 +31,7 @@ class TencentLocationClient(
     init {
         // The privacy flag must be set before the manager is created; failures are swallowed so an
         // SDK without this call still loads.
-        val agreePrivacy = InitializerUtils.isPrivacyAgreed(context)
+        val agreePrivacy = InitializerUtils.getTencentLocationAgreePrivacy(context)
         try {
             TencentLocationManager.setUserAgreePrivacy(agreePrivacy)
         } catch (ignored: Throwable) {
@@ -104,7 +104,7 @@ class TencentLocationClient(
             }
             callback.onLocationResult(
                 Location(
-                    (coordType?.name ?: sourceType.name).toLowerCase(Locale.getDefault()),
+                    (coordType?.name ?: sourceType.name).lowercase(Locale.getDefault()),
                     coordinate.latitude,
                     coordinate.longitude,
                     accuracy.toDouble(),

@@ -54,6 +54,7 @@ class LocationClientManager(private val host: Host) {
         // The flags passed here request a single update with no background use.
         locationClient =
                 LocationUtils.createLocationClient(host.activity, true, false, highAccuracy, coordType, wrapper)
+                        ?: return callback.onFailure("no location client can be used")
         locationClients.add(locationClient)
         locationClient.startLocation()
     }

@@ -1,0 +1,19 @@
+// Stand-in for Google Play services' tasks: see OnSuccessListener.java.
+package com.google.android.gms.tasks;
+
+/** Makes a task and completes it. */
+public class TaskCompletionSource<TResult> {
+    private final Task<TResult> task = new Task<>();
+
+    public Task<TResult> getTask() {
+        return task;
+    }
+
+    public void setResult(TResult result) {
+        task.complete(result, null);
+    }
+
+    public void setException(Exception e) {
+        task.complete(null, e);
+    }
+}
