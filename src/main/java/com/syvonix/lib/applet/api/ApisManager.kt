@@ -17,7 +17,7 @@ import java.util.concurrent.CompletableFuture
  * Dispatches the JS API calls of a host's applet to the API that registered their name. A result
  * reads `{"errMsg": "<name>:ok", ...}` or `{"errMsg": "<name>:fail <reason>"}`.
  */
-class ApisManager(activity: Activity, host: Host) {
+class ApisManager(activity: Activity, private val host: Host) {
     private val apis = HashMap<String, BaseApi>()
 
     init {
@@ -40,14 +40,15 @@ class ApisManager(activity: Activity, host: Host) {
             callback.onFail(JSONObject().put("errMsg", "$event:fail invalid params"))
             return
         }
-        api.invoke(event, param, object : ICallback {
+        val answer = object : ICallback {
             override fun onSuccess(result: JSONObject?) =
                 callback.onSuccess((result ?: JSONObject()).put("errMsg", "$event:ok"))
 
             override fun onFail(result: JSONObject?) = callback.onFail(
                 (result ?: JSONObject()).put("errMsg", "$event:fail ${result?.optString("errMsg").orEmpty()}".trimEnd())
             )
-        })
+        }
+        if (api is AppletApi) api.invoke(host.appId, event, param, answer) else api.invoke(event, param, answer)
     }
 
     fun onDestroy() = apis.values.distinct().forEach { it.onDestroy() }

@@ -26,6 +26,7 @@ import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.store.FinAppletType
 import com.syvonix.lib.applet.page.view.webview.FinPageWebView
 import com.syvonix.lib.applet.sdk.event.helper.ExtFinEventHelper
+import com.syvonix.mop.plugins.maps.apis.location.LocationPlugin
 import com.syvonix.mop.plugins.maps.apis.map.MapPlugin
 import com.syvonix.mop.plugins.maps.map.fragment.AMapFragment
 import org.json.JSONObject
@@ -134,7 +135,7 @@ class MapPluginTest {
     @Test
     fun appRegistersTheMapPluginWhoseHandlerAnswersTheScreen() {
         launched()
-        assertEquals(listOf(MapPlugin::class.java.name), FinAppClient.finAppConfig.apiClasses)
+        assertEquals(listOf(MapPlugin::class.java.name, LocationPlugin::class.java.name), FinAppClient.finAppConfig.apiClasses)
         // invokeMapTask is an API of the screen; MapPlugin.onCreate registered its event handler, which answers the SDK.
         assertEquals("invokeMapTask:fail mapId does not exist", call("invokeMapTask", """{"mapId":"none"}""").getString("errMsg"))
         assertEquals("amap", call("getUsingMap", """{"page":"pages/index/index"}""").getString("usingMap"))

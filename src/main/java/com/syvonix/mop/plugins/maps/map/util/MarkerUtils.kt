@@ -86,6 +86,15 @@ object MarkerUtils {
     fun setRotation(marker: Any, rotation: Float) {
         if (marker is AMapMarker) marker.rotateAngle = toAngle(rotation)
     }
+
+    @JvmStatic
+    fun isAmapMapAvailable() = isAvailable("com.amap.api.maps.AMap")
+
+    @JvmStatic
+    fun isBaiduMapAvailable() = isAvailable("com.baidu.mapapi.map.BaiduMap")
+
+    @JvmStatic
+    fun isTencentMapAvailable() = isAvailable("com.tencent.tencentmap.mapsdk.maps.TencentMap")
 }
 
 fun AMapMarker.getModelMarker(): Marker? = `object` as? Marker
