@@ -11,6 +11,10 @@ import android.view.MotionEvent
 import android.view.View
 import com.amap.api.maps.AMap
 import com.amap.api.maps.model.LatLng
+import com.baidu.mapapi.CoordType
+import com.baidu.mapapi.SDKInitializer
+import com.baidu.mapapi.map.BaiduMap
+import com.baidu.mapapi.map.TextureMapView
 import com.syvonix.applet_wrapper.tool.FinAppInitTools
 import com.syvonix.lib.applet.StoreFixture
 import com.syvonix.lib.applet.StoreFixture.Companion.APPLET
@@ -27,6 +31,8 @@ import com.syvonix.lib.applet.modules.store.FinAppletType
 import com.syvonix.lib.applet.page.view.webview.FinPageWebView
 import com.syvonix.lib.applet.sdk.event.helper.ExtFinEventHelper
 import com.syvonix.mop.plugins.maps.apis.map.MapPlugin
+import com.syvonix.mop.plugins.maps.map.MapSDKInitializer
+import com.syvonix.mop.plugins.maps.map.baidu.BaiduMapFragment
 import com.syvonix.mop.plugins.maps.map.fragment.AMapFragment
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -258,5 +264,106 @@ class MapPluginTest {
         ExtFinEventHelper.notifyPageSubscribeHandler(activity.getAppHost(), "custom_event_onMapTask", """{"mapId":"m1","eventName":"tap"}""", null, "forged", null)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue("{\"mapId\":\"m1\",\"eventName\":\"tap\"}," !in page.lastEvaluatedJavascript)
+    }
+
+    private val baiduFragment get() = activity.supportFragmentManager.fragments.filterIsInstance<BaiduMapFragment>().single()
+
+    /** The app chose Baidu (privacy agreed, BD-09 coordinates); the page inserts the same map as on AMap, with an arrow line. */
+    private fun insertBaiduMap(): BaiduMapFragment {
+        MapSDKInitializer.setUsingMap(app, MapSDKInitializer.UsingMap.BAIDU)
+        MapSDKInitializer.setBaiduMapAgreePrivacy(app, true)
+        MapSDKInitializer.setBaiduLocationAgreePrivacy(app, true)
+        MapSDKInitializer.setBaiduMapCoordType(app, MapSDKInitializer.CoordType.BD09LL)
+        val result = call("insertNativeMap", """{"mapId":"m1","latitude":39.9,"longitude":116.4,"scale":12,"minScale":5,"maxScale":18,
+            "style":{"width":300,"height":200,"left":10,"top":20},"showCompass":true,"enableTraffic":true,"enableSatellite":true,"showScale":true,
+            "markers":[{"id":1,"latitude":39.9,"longitude":116.4,"callout":{"content":"Gate","display":"BYCLICK"}},{"id":2,"latitude":39.91,"longitude":116.41}],
+            "polyline":[{"points":[{"latitude":39.9,"longitude":116.4},{"latitude":39.92,"longitude":116.42},{"latitude":39.93,"longitude":116.42}],"arrowLine":true,"width":4}],
+            "polygons":[{"points":[{"latitude":39.9,"longitude":116.4},{"latitude":39.91,"longitude":116.4},{"latitude":39.91,"longitude":116.41}]}],
+            "circles":[{"latitude":39.9,"longitude":116.4,"radius":500}]}""")
+        assertEquals("insertNativeMap:ok", result.getString("errMsg"))
+        idleUntil { baiduFragment.isMapLoaded }
+        return baiduFragment
+    }
+
+    @Test
+    fun baiduMapIsShownWithItsSettingsChangedAndRemoved() {
+        launched()
+        val fragment = insertBaiduMap()
+        val map = fragment.baiduMap
+        assertTrue(fragment.view is TextureMapView)
+        assertEquals(CoordType.BD09LL, SDKInitializer.getCoordType())
+        // Baidu's levels are the page's scales plus one.
+        assertEquals(listOf(6f, 19f, 13f), listOf(map.minZoomLevel, map.maxZoomLevel, map.mapStatus.zoom))
+        assertEquals(listOf(true, true, true, BaiduMap.MAP_TYPE_SATELLITE), listOf(map.uiSettings.isCompassEnabled,
+            fragment.mapView.isScaleControlShown, map.isTrafficEnabled, map.mapType))
+        assertEquals(listOf(1L, 2L), fragment.markers.map { it.extraInfo.getParcelable<com.syvonix.mop.plugins.maps.map.model.Marker>("marker")!!.id })
+        assertEquals(listOf(3, 1), listOf(fragment.polygons.single().points.size, fragment.circles.size))
+
+        assertEquals("updateNativeMap:ok", call("updateNativeMap", """{"mapId":"m1","scale":15,"showCompass":false}""").getString("errMsg"))
+        idleUntil { map.mapStatus.zoom == 16f }
+        assertEquals(false, map.uiSettings.isCompassEnabled)
+        assertEquals("updateNativeMapMarkers:ok", call("updateNativeMapMarkers", """{"mapId":"m1","customCallout":[{"markerId":1,"width":80,"height":40}]}""").getString("errMsg"))
+        assertEquals(80f, fragment.customCallouts!!.single().width)
+        assertEquals("removeNativeMap:ok", call("removeNativeMap", """{"mapId":"m1"}""").getString("errMsg"))
+        assertTrue(activity.supportFragmentManager.fragments.none { it is BaiduMapFragment })
+    }
+
+    @Test
+    fun invokeMapTaskRunsEachSubEventOnTheBaiduMap() {
+        launched()
+        val fragment = insertBaiduMap()
+        val map = fragment.baiduMap
+        fun ok(event: String, data: String = "{}") = assertEquals("invokeMapTask:ok", task(event, data).getString("errMsg"))
+        ok("includePoints", """{"points":[{"latitude":39.95,"longitude":116.3},{"latitude":39.85,"longitude":116.5}],"padding":[10,10,10,10]}""")
+        val region = task("getRegion")
+        assertTrue(region.getJSONObject("southwest").getDouble("latitude") <= 39.85 && region.getJSONObject("northeast").getDouble("longitude") >= 116.5)
+        assertEquals(map.mapStatus.zoom - 1.0, task("getScale").getDouble("scale"), 1e-5)
+        assertEquals(listOf(0, 0), listOf(task("getRotate").getInt("rotate"), task("getSkew").getInt("skew")))
+        val screen = task("toScreenLocation", """{"latitude":39.95,"longitude":116.3}""")
+        val back = task("fromScreenLocation", """{"x":${screen.getInt("x")},"y":${screen.getInt("y")}}""")
+        assertEquals(listOf(39.95, 116.3), listOf(back.getDouble("latitude"), back.getDouble("longitude")).map { Math.round(it * 100) / 100.0 })
+        ok("moveToLocation", """{"latitude":39.9,"longitude":116.4}""")
+        assertEquals(39.9, task("getCenterLocation").getDouble("latitude"), 1e-9)
+        assertEquals("invokeMapTask:fail unsupported", task("setCenterOffset", """{"offset":[0.5,0.25]}""").getString("errMsg"))
+
+        ok("addMarkers", """{"markers":[{"id":3,"latitude":39.9,"longitude":116.45,"callout":{"content":"Shop","display":"ALWAYS"}}]}""")
+        assertTrue(fragment.markers[2].infoWindow != null)
+        ok("removeMarkers", """{"markerIds":[3]}""")
+        assertEquals(2, fragment.markers.size)
+        ok("translateMarker", """{"markerId":1,"destination":{"latitude":39.93,"longitude":116.43},"duration":200}""")
+        idleUntil { fragment.markers[0].position == com.baidu.mapapi.model.LatLng(39.93, 116.43) }
+        ok("moveAlong", """{"markerId":2,"path":[{"latitude":39.91,"longitude":116.41},{"latitude":39.92,"longitude":116.44}],"duration":300}""")
+        idleUntil { fragment.markers[1].position == com.baidu.mapapi.model.LatLng(39.92, 116.44) }
+        ok("initMarkerCluster", """{"gridSize":80}""")
+        ok("addMarkers", """{"markers":[{"id":5,"latitude":39.9,"longitude":116.4,"joinCluster":true},{"id":6,"latitude":39.9001,"longitude":116.4001,"joinCluster":true}]}""")
+        idleUntil { fragment.clusterManager.dataSource.markers.size == 1 }
+        assertEquals(listOf(5L, 6L), fragment.clusterManager.strategy.items.map { it.model.id })
+        // The arrow line: one arrow texture a point.
+        assertEquals(3, fragment.polylines.single().textureList.size)
+        ok("setLocMarkerIcon", """{"iconPath":""}""")
+        assertTrue(map.locationConfiguration.customMarker.bitmap.width > 0)
+    }
+
+    @Test
+    fun baiduMapEventsReachThePageSigned() {
+        launched()
+        val fragment = insertBaiduMap()
+        val view = fragment.view!!
+        val map = fragment.baiduMap
+        fun page(name: String, from: Int = scripts.size) = event("custom_event_onMapTask", from).also { assertEquals(name, it.getString("eventName")) }.optJSONObject("detail")
+        assertEquals(null, page("updated", 0))
+        assertTrue("FinChatJSBridge.subscribeHandler(\"custom_event_onMapTask\", {\"mapId\":\"m1\",\"eventName\":\"updated\"}, null, {\"mapId\":\"m1\"})" in scripts)
+        tap(view, Point(5, 5))
+        assertEquals(map.projection.fromScreenLocation(Point(5, 5)).latitude, page("tap")!!.getDouble("latitude"), 1e-9)
+        val gate = map.projection.toScreenLocation(com.baidu.mapapi.model.LatLng(39.9, 116.4))
+        tap(view, Point(gate.x, gate.y - 3))
+        assertEquals(1, page("markertap")!!.getInt("markerId"))
+        tap(view, Point(gate.x, gate.y - fragment.markers[0].icon.bitmap.height - 3))
+        assertEquals(1, page("callouttap")!!.getInt("markerId"))
+        val from = scripts.size
+        task("moveToLocation", """{"latitude":39.91,"longitude":116.41}""")
+        val (begin, end) = scripts.drop(from).filter { "\"regionchange\"" in it }
+        assertTrue("\"type\":\"begin\"" in begin && "\"causedBy\":\"update\"" in begin)
+        assertTrue("\"type\":\"end\"" in end && "\"centerLocation\":{\"longitude\":116.41,\"latitude\":39.91}" in end)
     }
 }

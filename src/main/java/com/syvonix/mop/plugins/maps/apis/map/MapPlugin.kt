@@ -9,10 +9,13 @@ import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.sdk.event.helper.ExtFinEventHelper
 import com.syvonix.mop.plugins.maps.map.MapFragmentManager
 import com.syvonix.mop.plugins.maps.map.MapOperations
+import com.syvonix.mop.plugins.maps.map.baidu.BaiduMapApi
+import com.syvonix.mop.plugins.maps.map.baidu.BaiduMapFragment
 import com.syvonix.mop.plugins.maps.map.fragment.AMapFragment
 import com.syvonix.mop.plugins.maps.map.fragment.AMapOperations
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.Marker
+import com.syvonix.mop.plugins.maps.map.util.MarkerUtils
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import org.json.JSONArray
@@ -75,6 +78,13 @@ internal class MapPlugin(
         // AMapFragment.
         val mapOperations =
             when {
+                MarkerUtils.isBaiduMap(mapFragment) -> BaiduMapApi(
+                    activity as FragmentActivity,
+                    mapId,
+                    mapFragment as BaiduMapFragment,
+                    event,
+                    callback
+                )
                 else -> AMapOperations(
                     activity as FragmentActivity,
                     mapId,

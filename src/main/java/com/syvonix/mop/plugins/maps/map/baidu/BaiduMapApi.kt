@@ -9,7 +9,7 @@ import com.baidu.mapapi.model.LatLngBounds
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.mop.plugins.maps.map.BaseMapApi
-import com.syvonix.mop.plugins.maps.util.display.DensityUtils
+import com.syvonix.mop.plugins.maps.util.dimen.dip
 
 class BaiduMapApi(
     private val activity: FragmentActivity,
@@ -30,12 +30,13 @@ class BaiduMapApi(
         return mapFragment
     }
 
-    override fun getMapSize(callback: ICallback) {
+    override fun getMapSize(callback: ICallback, point: com.syvonix.mop.plugins.maps.map.model.LatLng?) {
         val baiduMap = mapFragment.baiduMap
         val winRound = baiduMap.mapStatus.winRound
-        // The window's right and bottom edges are used as the width and height, which assumes the
-        // window starts at the origin.
-        val point = Point(winRound.right, winRound.bottom)
+        // The screen position of point; without one, the window's right and bottom edges are used
+        // as the width and height, which assumes the window starts at the origin.
+        val point = point?.let { baiduMap.projection.toScreenLocation(LatLng(it.latitude, it.longitude)) }
+            ?: Point(winRound.right, winRound.bottom)
 
         callback.onSuccess(pointToJson(point))
     }
@@ -64,9 +65,9 @@ class BaiduMapApi(
         callback.onSuccess(scaleToJson(scale))
     }
 
-    override fun getTopLeft(callback: ICallback) {
+    override fun getTopLeft(callback: ICallback, x: Int, y: Int) {
         val baiduMap = mapFragment.baiduMap
-        val point = Point(0, 0)
+        val point = Point(x, y)
         val latLng = baiduMap.projection.fromScreenLocation(point)
 
         callback.onSuccess(latLngToJson(latLng.longitude, latLng.latitude))
@@ -90,27 +91,23 @@ class BaiduMapApi(
 
     // 调整视野, 使所有点都可见
     override fun includePoints(
-        points: List<com.syvonix.mop.plugins.maps.map.model.LatLng?>,
+        points: List<com.syvonix.mop.plugins.maps.map.model.LatLng>,
         padding: Array<Int>?,
         callback: ICallback?
     ) {
         if (points.isNotEmpty()) {
             // The animation and the success callback wait until the map is ready. An empty list
             // succeeds at once without touching the map.
-            mapFragment.runOnMapReady {
+            mapFragment.runAfterUpdate {
                 val boundsBuilder = LatLngBounds.Builder()
                 for (l in points) {
-                    // Null points are skipped. If every point is null, the builder still runs with
-                    // nothing included.
-                    if (l == null) continue
-
                     boundsBuilder.include(LatLng(l.latitude, l.longitude))
                 }
                 val bounds = boundsBuilder.build()
 
                 // When no padding is given, 20dp is applied on all four sides.
                 val paddingReal =
-                    padding ?: DensityUtils.dp2px(activity, 20).let { p -> Array(4) { p } }
+                    padding ?: activity.dip(20).let { p -> Array(4) { p } }
                 val baiduMap = mapFragment.baiduMap
 
                 // The bounds call takes padding as left, top, right, bottom, while the caller's
@@ -141,7 +138,7 @@ class BaiduMapApi(
         // Only when both coordinates are missing does the map move to the last known user
         // location. If just one is missing, it is replaced by 0.0 below.
         if (longitude == null && latitude == null) {
-            val lastLocation = mapFragment.getLastLocation()
+            val lastLocation = mapFragment.lastLocation
 
             if (lastLocation == null) {
                 // The error tells apart a missing fix while the location layer is on from the
@@ -154,7 +151,7 @@ class BaiduMapApi(
                 // apiName must be non-null here or this throws.
                 callback.onFail(apiFail(apiName!!, errMsg))
             } else {
-                mapFragment.runOnMapReady {
+                mapFragment.runAfterUpdate {
                     baiduMap.animateMapStatus(
                         MapStatusUpdateFactory.newLatLng(
                             LatLng(
@@ -168,7 +165,7 @@ class BaiduMapApi(
                 }
             }
         } else {
-            mapFragment.runOnMapReady {
+            mapFragment.runAfterUpdate {
                 baiduMap.animateMapStatus(
                     MapStatusUpdateFactory.newLatLng(
                         LatLng(
@@ -197,8 +194,8 @@ class BaiduMapApi(
         }
         // The icon is cleared first so the new bitmap is applied as a change. The layer must be on
         // while this happens, and its earlier state is restored afterwards.
-        mapFragment.setLocationIcon(null)
-        mapFragment.setLocationIcon(bitmap)
+        mapFragment.setMyLocationStyle(null)
+        mapFragment.setMyLocationStyle(bitmap)
         if (!enabled) {
             baiduMap.isMyLocationEnabled = false
         }

@@ -3,7 +3,7 @@ package com.syvonix.mop.plugins.maps.map.marker
 import com.baidu.mapapi.map.Marker
 import com.baidu.mapapi.map.MarkerOptions
 import com.syvonix.mop.plugins.maps.map.baidu.BaiduMapFragment
-import com.syvonix.mop.plugins.maps.map.render.addBaiduMarker
+import com.syvonix.mop.plugins.maps.map.marker2.addMarker
 import com.syvonix.mop.plugins.maps.map.model.Marker as MMarker
 
 /**
@@ -31,16 +31,16 @@ class BaiduMarkerManager2(private val fragment: BaiduMapFragment) :
     inner class BaiduMarkerCreator :
         MarkerCollection<Marker, MarkerOptions>.MarkerCollectionView() {
         override fun obtainMarker(opts: MarkerOptions, marker: MMarker?): Marker {
-            // addOverlay returns a generic overlay; it is collected before the cast to Marker
+            // addOverlay returns a generic overlay; it is cast to Marker as it is collected
             val baiduMaker = if (marker == null) {
                 // addOverlay returns an Overlay, so the cast below throws if the options do not
                 // make a Marker.
                 fragment.baiduMap.addOverlay(opts)
             } else {
-                fragment.addBaiduMarker(marker, opts)
+                addMarker(fragment, marker, opts)
             }
-            collect(baiduMaker)
-            return baiduMaker as Marker
+            collect(baiduMaker as Marker)
+            return baiduMaker
         }
 
     }

@@ -16,11 +16,13 @@ import com.baidu.mapapi.model.LatLng
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.mop.plugins.maps.R
-import com.syvonix.mop.plugins.maps.util.BitmapUtil
-import com.syvonix.mop.plugins.maps.util.display.DensityUtils
+import com.syvonix.mop.plugins.maps.util.captureView
+import com.syvonix.mop.plugins.maps.util.dimen.dip
+import com.syvonix.mop.plugins.maps.util.onePixelBitmap
 import com.syvonix.mop.plugins.maps.map.baidu.BaiduMapFragment
 import com.syvonix.mop.plugins.maps.map.event.MapEventReporter
 import com.syvonix.mop.plugins.maps.map.util.MarkerUtils
+import com.syvonix.mop.plugins.maps.map.util.getModelMarker
 import com.syvonix.mop.plugins.maps.map.model.Marker
 import java.io.File
 
@@ -35,8 +37,8 @@ fun addMarker(
         options.position(LatLng(marker.latitude, marker.longitude))
     }
     options.alpha(marker.alpha ?: 1.0f)
-        .rotate(MarkerUtils.toRotation(marker.rotate))
-        .icon(BitmapDescriptorFactory.fromBitmap(BitmapUtil.getDefaultBitmap())) // 先设置默认图标
+        .rotate(MarkerUtils.toAngle(marker.rotate))
+        .icon(BitmapDescriptorFactory.fromBitmap(onePixelBitmap)) // 先设置默认图标
         .zIndex(marker.zIndex?.toInt() ?: 0)
     marker.anchor?.let {
         options.anchor(it.x, it.y)
@@ -48,7 +50,7 @@ fun addMarker(
         val iconPath = marker.iconPath
         if (URLUtil.isNetworkUrl(iconPath)) {
             ImageLoader.get(context)
-                .load(iconPath, IconLoadCallback(fragment, densityDpi, options, marker, { baiduMarker }))
+                .load(iconPath, BaiduIconLoadCallback(fragment, densityDpi, options, marker, { baiduMarker }))
         } else {
             val targetIconPath = if (iconPath == null || iconPath.isEmpty()) {
                 null
@@ -79,15 +81,15 @@ fun addMarker(
             baiduMarker?.let { added ->
                 if (added.icon == icon) {
                     // 立即刷新
-                    val view = CalloutViewFactory.createCalloutView(context, fragment.host, fragment, marker)!!
-                    added.setIcon(BitmapDescriptorFactory.fromBitmap(BitmapUtil.toBitmap(view)))
+                    val view = CalloutViewFactory.createView(context, fragment.host, fragment, marker)!!
+                    added.setIcon(BitmapDescriptorFactory.fromBitmap(captureView(view)))
                 }
             }
         }
-        val view = CalloutViewFactory.createCalloutView(
+        val view = CalloutViewFactory.createView(
             context, fragment.host, fragment, marker, false, refreshContent)
         if (view != null) {
-            icon = BitmapDescriptorFactory.fromBitmap(BitmapUtil.toBitmap(view))
+            icon = BitmapDescriptorFactory.fromBitmap(captureView(view))
             options.icon(icon)
         }
     }
@@ -108,7 +110,7 @@ fun addMarker(
             showAlways = it == "ALWAYS"
         }
         if (showAlways) {
-            showCallout(fragment, fragment.mapParams3.mapId, marker, objectMarker)
+            showCallout(fragment, fragment.mapParams.mapId, marker, objectMarker)
         }
     }
     return objectMarker
@@ -119,11 +121,11 @@ fun showCallout(fragment: BaiduMapFragment, mapId: String, marker: Marker, added
         val context = fragment.context!!
         var textViewExAnchorYPx = 0
         marker.callout?.let {
-            textViewExAnchorYPx = DensityUtils.dpToPx(context, it.anchorY)
+            textViewExAnchorYPx = context.dip(it.anchorY)
         }
         // As with display, customCallout's anchorY overrides callout's.
         marker.customCallout?.let {
-            textViewExAnchorYPx = DensityUtils.dpToPx(context, it.anchorY)
+            textViewExAnchorYPx = context.dip(it.anchorY)
         }
         val height = addedMarker.icon.bitmap.height
         // Distance from the anchor to the icon's bottom edge: a 100 px icon with anchorY 0.5 gives
@@ -140,14 +142,14 @@ fun showCallout(fragment: BaiduMapFragment, mapId: String, marker: Marker, added
             addedMarker.infoWindow?.takeIf { it == info }?.let {
                 // 立即刷新
                 val bitmapDescriptor = BitmapDescriptorFactory.fromView(
-                    CalloutViewFactory.createCalloutView(context, fragment.host, fragment, marker))
+                    CalloutViewFactory.createView(context, fragment.host, fragment, marker))
                 if (bitmapDescriptor != null) {
                     it.setBitmapDescriptor(bitmapDescriptor)
                 }
             }
         }
         var bitmapDescriptor = BitmapDescriptorFactory.fromView(
-            CalloutViewFactory.createCalloutView(context, fragment.host, fragment, marker) { refreshContent() })
+            CalloutViewFactory.createView(context, fragment.host, fragment, marker) { refreshContent() })
         // A customCallout whose view can't be built still gets a 1×1 empty window, so a window is
         // open and clicks can be reported.
         val callout = marker.customCallout != null && (bitmapDescriptor == null)
@@ -163,7 +165,7 @@ fun showCallout(fragment: BaiduMapFragment, mapId: String, marker: Marker, added
                     offsetYPx,
                     object : InfoWindow.OnInfoWindowClickListener {
                         override fun onInfoWindowClick() {
-                            MapEventReporter.report(fragment.host, mapId, MarkerUtils.getMarkerModel(addedMarker))
+                            MapEventReporter.notifyOnCalloutTap(fragment.host, mapId, addedMarker.getModelMarker()?.id)
                         }
                     })
             addedMarker.showInfoWindow(info)
@@ -177,14 +179,14 @@ fun refreshMarkerIcon(fragment: BaiduMapFragment, model: Marker, marker: BaiduMa
     val refreshContent = fun() {
         if (marker.icon == icon) {
             // 立即刷新
-            val view = CalloutViewFactory.createCalloutView(context, fragment.host, fragment, model)!!
-            marker.setIcon(BitmapDescriptorFactory.fromBitmap(BitmapUtil.toBitmap(view)))
+            val view = CalloutViewFactory.createView(context, fragment.host, fragment, model)!!
+            marker.setIcon(BitmapDescriptorFactory.fromBitmap(captureView(view)))
         }
     }
-    val view = CalloutViewFactory.createCalloutView(
+    val view = CalloutViewFactory.createView(
         context, fragment.host, fragment, model, false, refreshContent)
     if (view != null) {
-        icon = BitmapDescriptorFactory.fromBitmap(BitmapUtil.toBitmap(view))
+        icon = BitmapDescriptorFactory.fromBitmap(captureView(view))
         marker.setIcon(icon)
     }
 }
@@ -200,8 +202,8 @@ private fun applyScaledIcon(
     // Sizes are used only when width and height are both positive; otherwise the bitmap keeps its
     // decoded size.
     val targetIcon = if ((m.width ?: 0f) > 0f && (m.height ?: 0f) > 0f) {
-        val targetWidth = DensityUtils.dpToPx(context, m.width!!)
-        val targetHeight = DensityUtils.dpToPx(context, m.height!!)
+        val targetWidth = context.dip(m.width!!)
+        val targetHeight = context.dip(m.height!!)
         // Rescales only when the pixel size differs from the bitmap's.
         if (targetWidth != bitmap.width || targetHeight != bitmap.height) {
             val targetBmp = Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, true)
@@ -219,7 +221,7 @@ private fun applyScaledIcon(
 }
 
 private class ScaledIconTask(
-    private val callback: IconLoadCallback,
+    private val callback: BaiduIconLoadCallback,
     private val bitmap: Bitmap,
     private val activity: FragmentActivity
 ) : Runnable {
@@ -238,7 +240,7 @@ private class ScaledIconTask(
 }
 
 private class FallbackIconTask(
-    private val callback: IconLoadCallback,
+    private val callback: BaiduIconLoadCallback,
     private val activity: FragmentActivity
 ) : Runnable {
 
@@ -248,7 +250,7 @@ private class FallbackIconTask(
     }
 }
 
-private class IconLoadCallback(
+private class BaiduIconLoadCallback(
     val fragment: BaiduMapFragment,
     val densityDpi: Int,
     val options: MarkerOptions,

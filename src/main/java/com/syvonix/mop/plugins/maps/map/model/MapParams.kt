@@ -27,6 +27,7 @@ class MapParams(
     val enableSatellite: Boolean? = null,
     val enablePoi: Boolean? = null,
     val enableBuilding: Boolean? = null,
+    val enable3D: Boolean? = null,
     val showCompass: Boolean? = null,
     val showScale: Boolean? = null,
     val showLocation: Boolean? = null,

@@ -12,6 +12,9 @@ import kotlin.math.cos
 import kotlin.math.sin
 import com.amap.api.maps.model.LatLng as AMapLatLng
 import com.amap.api.maps.model.Marker as AMapMarker
+import com.baidu.mapapi.model.LatLng as BaiduLatLng
+import com.baidu.mapapi.map.Marker as BaiduMarker
+import com.syvonix.mop.plugins.maps.map.baidu.BaiduMapFragment
 
 /**
  * The map SDK in use, and the markers of each SDK as the plug-in reads and moves them.
@@ -57,7 +60,9 @@ object MarkerUtils {
         return (Math.toDegrees(atan2(y, x)) + 360) % 360
     }
 
-    /** AMap turns markers anticlockwise; the applet's rotate is clockwise. */
+    fun isBaiduMap(fragment: IMapFragment) = fragment is BaiduMapFragment
+
+    /** AMap and Baidu turn markers (and Baidu its map) anticlockwise; the applet's rotate is clockwise. */
     fun toAngle(rotate: Float): Float = (360 - rotate % 360) % 360
 
     /** A marker drawn as a view: its custom callout always shows, and AMap shows one info window at a time. */
@@ -65,30 +70,37 @@ object MarkerUtils {
 
     fun getMarkerId(marker: Any): Long? = when (marker) {
         is AMapMarker -> marker.getModelMarker()?.id
+        is BaiduMarker -> marker.getModelMarker()?.id
         else -> null
     }
 
     fun getPosition(marker: Any): LatLng = when (marker) {
         is AMapMarker -> LatLng(marker.position.latitude, marker.position.longitude)
+        is BaiduMarker -> LatLng(marker.position.latitude, marker.position.longitude)
         else -> throw IllegalArgumentException("not a marker: $marker")
     }
 
     fun setPosition(marker: Any, position: LatLng) {
         if (marker is AMapMarker) marker.position = AMapLatLng(position.latitude, position.longitude)
+        if (marker is BaiduMarker) marker.position = BaiduLatLng(position.latitude, position.longitude)
     }
 
     /** Clockwise degrees, as the applet gives them. */
     fun getRotation(marker: Any): Float = when (marker) {
         is AMapMarker -> toAngle(marker.rotateAngle)
+        is BaiduMarker -> toAngle(marker.rotate)
         else -> 0f
     }
 
     fun setRotation(marker: Any, rotation: Float) {
         if (marker is AMapMarker) marker.rotateAngle = toAngle(rotation)
+        if (marker is BaiduMarker) marker.rotate = toAngle(rotation)
     }
 }
 
 fun AMapMarker.getModelMarker(): Marker? = `object` as? Marker
+
+fun BaiduMarker.getModelMarker(): Marker? = extraInfo?.getParcelable("marker")
 
 /** Into 0..360: -30 gives 330. */
 fun Float.normalizeDegrees(): Float = (this % 360).let { if (it < 0) it + 360 else it }

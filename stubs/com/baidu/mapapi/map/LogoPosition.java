@@ -1,0 +1,10 @@
+// Stand-in for the Baidu map SDK (com.baidu.mapapi), which cannot run here: it keeps what the map is given
+// and works out what is read back, with no renderer. See the README's Stand-ins section.
+package com.baidu.mapapi.map;
+
+/** Where the map's logo sits (Baidu's spelling). */
+public enum LogoPosition {
+    logoPostionleftBottom,
+    logoPostionCenterBottom,
+    logoPostionRightBottom
+}
