@@ -13,6 +13,7 @@ public class BDLocation {
     public static final int TypeGpsLocation = 61;
     public static final int TypeCriteriaException = 62;
     public static final int TypeNetWorkLocation = 161;
+    public static final int TypeOffLineLocation = 66;
 
     private final int locType;
     private final Location fix;
@@ -44,6 +45,8 @@ public class BDLocation {
     public double getLatitude() { return fix.getLatitude(); }
     public double getLongitude() { return fix.getLongitude(); }
     public float getRadius() { return fix.getAccuracy(); }
+    /** The heading of the fix, in degrees. */
+    public float getDirection() { return fix.getBearing(); }
     public boolean hasRadius() { return fix.hasAccuracy(); }
     public double getAltitude() { return fix.getAltitude(); }
     public boolean hasAltitude() { return needAltitude && fix.hasAltitude(); }

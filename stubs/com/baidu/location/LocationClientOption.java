@@ -29,4 +29,7 @@ public class LocationClientOption {
     public void setEnableSimulateGps(boolean enable) { enableSimulateGps = enable; }
     public void setIsNeedAltitude(boolean need) { needAltitude = need; }
     public void setIsNeedAddress(boolean need) { needAddress = need; }
+    /** GPS off: network fixes only. */
+    public void setOpenGps(boolean openGps) { if (!openGps) locationMode = LocationMode.Battery_Saving; }
+    public void setNeedDeviceDirect(boolean need) { }
 }
