@@ -22,8 +22,9 @@ import java.util.UUID
  * 127.0.0.1 and serves, from the folder it is given:
  * - `framework/<version>.zip` or `framework/<version>.ftpkg`: the framework (the highest version,
  *   versions compared by number, part by part);
- * - `applets/<appId>/<version>.zip`: an applet in one package, or `applets/<appId>/<version>/<name>.zip`:
- *   an applet in packages (`__APP__` is the main one); the highest version of each applet.
+ * - `applets/<appId>/<version>.zip`: an applet in one package (`.ftpkg`: a stream package), or
+ *   `applets/<appId>/<version>/<name>.zip`: an applet in packages (`__APP__` is the main one); the
+ *   highest version of each applet; `applets/<appId>/icon.png`, its icon (served as a full url).
  * The checksums (md5 of zips, sha256 of stream packages) are computed when the server starts, so a
  * file changed afterwards is served with its old checksum, as a corrupted file would be.
  * It answers the endpoints of the SDK's store API (framework info, gray-version batch, user key;
@@ -155,7 +156,7 @@ class StoreServer(private val root: File, private val sdkKey: String, private va
 
     private fun applet(appId: String): JsonObject? {
         val latest = File(root, "applets/$appId").listFiles().orEmpty()
-            .filter { it.isDirectory || it.name.endsWith(".zip") }
+            .filter { it.isDirectory || it.name.endsWith(".zip") || it.name.endsWith(".ftpkg") }
             .maxWithOrNull(byVersion) ?: return null
         val framework = frameworkInfo()
         return JsonObject().apply {
@@ -164,6 +165,9 @@ class StoreServer(private val root: File, private val sdkKey: String, private va
             addProperty("version", version(latest))
             addProperty("sequence", 1)
             framework?.let { addProperty("frameworkVersion", it.get("version").asString) }
+            File(root, "applets/$appId/icon.png").takeIf { it.isFile }?.let {
+                addProperty("icon", "http://127.0.0.1:${server?.address?.port}" + url(it))
+            }
             if (latest.isDirectory) {
                 add("packages", gson.toJsonTree(latest.listFiles().orEmpty().filter { it.name.endsWith(".zip") }
                     .sortedBy { it.name }.map {
@@ -174,6 +178,9 @@ class StoreServer(private val root: File, private val sdkKey: String, private va
                             "fileMd5" to checksums[it.absolutePath]
                         )
                     }))
+            } else if (latest.name.endsWith(".ftpkg")) {
+                addProperty("ftpkgUrl", url(latest))
+                addProperty("ftpkgSha256", checksums[latest.absolutePath])
             } else {
                 addProperty("url", url(latest))
                 addProperty("fileMd5", checksums[latest.absolutePath])

@@ -23,6 +23,9 @@ class ApisManager(activity: Activity, host: Host) {
         listOf<BaseApi>(CryptoApi(host)).forEach { api -> api.apis().forEach { apis[it] = api } }
     }
 
+    /** Serves api's names from now on (a mini-game's APIs, once its applet is known to be a game). */
+    fun add(api: BaseApi) = api.apis().forEach { apis[it] = api }
+
     fun invoke(event: String, params: String?, callback: ICallback) {
         val api = apis[event]
         if (api == null) {

@@ -19,3 +19,11 @@ abstract class BaseApi(val activity: Activity) {
 
 /** Fails the call with msg. */
 fun ICallback.fail(msg: String) = onFail(JSONObject().put("errMsg", msg))
+
+/** The result of event's call: `{"errMsg": "<event>:ok"}`, to which its data is added. */
+fun apiOk(event: String): JSONObject = JSONObject().put("errMsg", "$event:ok")
+
+/** event's call failed for msg: `{"errMsg": "<event>:fail <msg>"}`. */
+fun apiFail(event: String, msg: String): JSONObject = JSONObject().put("errMsg", "$event:fail $msg")
+
+fun apiFailString(event: String, msg: String): String = apiFail(event, msg).toString()

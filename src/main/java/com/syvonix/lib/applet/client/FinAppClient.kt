@@ -3,7 +3,10 @@ package com.syvonix.lib.applet.client
 import android.app.Application
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.modules.store.FinStoreImpl
+import com.syvonix.lib.applet.service.j2v8.downloader.J2V8Downloader
+import com.syvonix.lib.applet.utils.AppPathUtils
 import com.syvonix.lib.applet.utils.DigestUtil
+import java.io.File
 
 /**
  * The SDK's entry point: initialised once with its configuration, then hands out the applet API.
@@ -39,6 +42,8 @@ object FinAppClient {
             it.storeName = DigestUtil.digest(it.apiServer)
         }
         finStores = finAppConfig.finStoreConfigs.associate { it.apiServer to FinStoreImpl(application, finAppConfig, it) }
+        // J2V8's native libraries are fetched once, while they are not installed.
+        if (File(AppPathUtils.getJ2V8LibPath(application)).list().isNullOrEmpty()) J2V8Downloader(application).download()
         callback.onSuccess(null)
     }
 }

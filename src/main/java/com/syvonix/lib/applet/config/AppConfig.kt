@@ -40,6 +40,11 @@ class AppConfig(
 
     fun getMiniAppSourcePath(context: Context): String = sourceDir.absolutePath
 
+    /** The file of the applet's package at path (as the applet names it, from its root); finfile://<name> is one of its temporary files. */
+    fun getLocalFileAbsolutePath(context: Context, path: String): String =
+        if (path.startsWith(FINFILE)) File(getMiniAppTempPath(context), path.removePrefix(FINFILE)).absolutePath
+        else File(sourceDir, path.removePrefix("/")).absolutePath
+
     /** A file of the framework, from its unpacked folder or from its stream package; null if it has none. */
     fun readFrameworkFile(context: Context, path: String): String? {
         val file = File(getFrameworkDir(context), path)
@@ -47,5 +52,32 @@ class AppConfig(
         val streamPackage = StorageUtil.getStreamFrameworkFile(context, storeName, frameworkVersion)
         if (!streamPackage.isFile) return null
         return ZipFile(streamPackage).use { zip -> zip.getEntry(path)?.let { zip.getInputStream(it).reader().readText() } }
+    }
+
+    /** A mini-game: its source runs from game.js, in a game container in place of pages. */
+    val isGame: Boolean
+        get() = File(sourceDir, GAME_JS).isFile
+
+    fun getGameJsFile(context: Context): File = File(sourceDir, GAME_JS)
+
+    fun getGameJsonFile(context: Context): File = File(sourceDir, "game.json")
+
+    fun getFrameworkGameFrameHtml(context: Context): File = File(getFrameworkDir(context), "script/game-frame.html")
+
+    /** The framework's stream package (empty or absent when the framework is unpacked). */
+    fun getStreamLoadFrameworkFile(context: Context): File = StorageUtil.getStreamFrameworkFile(context, storeName, frameworkVersion)
+
+    /** The applet's file at path, which may not be in its source yet. */
+    fun getMiniAppSourcePendingFile(context: Context, path: String): File = File(sourceDir, path)
+
+    /** The applet's temporary files (finfile://<name>). */
+    fun getMiniAppTempPath(context: Context): File = File(context.cacheDir, "finapplet/$storeName/$appId")
+
+    /** The applet's user data (finfile://usr/...). */
+    fun getUserDataPath(context: Context): File = File(StorageUtil.getStoreDir(context, storeName), "usr/$appId")
+
+    private companion object {
+        const val FINFILE = "finfile://"
+        const val GAME_JS = "game.js"
     }
 }

@@ -59,3 +59,6 @@ class LifecycleFragment : Fragment() {
         lifecycleRegistry.dispatch { it.onDestroy() }
     }
 }
+
+/** An observer that hears only what it overrides. */
+open class LifecycleObserverAdapter : LifecycleObserver

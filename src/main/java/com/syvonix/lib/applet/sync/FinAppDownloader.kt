@@ -18,13 +18,14 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Request
 import okhttp3.Response
+import org.json.JSONObject
 import java.io.File
 import java.io.IOException
 import java.security.MessageDigest
 
 /**
  * Downloads an applet's package (a zip checked by md5, or a stream package checked by sha256), or one
- * of its packages, into the applet's folder; the callback gets the file's path.
+ * of its packages, into the applet's folder; the callback hears the bytes written, then gets the file's path.
  */
 class FinAppDownloader(
     private val application: Application,
@@ -89,6 +90,8 @@ class FinAppDownloader(
                 }
                 file.parentFile?.mkdirs()
                 val digest = MessageDigest.getInstance(if (isStream) "SHA-256" else "MD5")
+                val total = body.contentLength()
+                var written = 0L
                 try {
                     body.byteStream().use { input ->
                         file.outputStream().use { output ->
@@ -97,6 +100,9 @@ class FinAppDownloader(
                             while (input.read(buffer).also { count = it } >= 0) {
                                 digest.update(buffer, 0, count)
                                 output.write(buffer, 0, count)
+                                written += count
+                                if (total > 0) callback.onProgress(PROGRESS_DOWNLOADING,
+                                    JSONObject().put("totalLen", total).put("writtenLen", written).toString())
                             }
                         }
                     }
@@ -119,5 +125,6 @@ class FinAppDownloader(
 
     private companion object {
         const val TAG = "FinAppDownloader"
+        const val PROGRESS_DOWNLOADING = 0x66
     }
 }

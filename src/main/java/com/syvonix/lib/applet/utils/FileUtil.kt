@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.utils
 
+import android.webkit.MimeTypeMap
 import java.io.File
 import java.security.MessageDigest
 
@@ -35,4 +36,11 @@ object FileUtil {
     fun getAppletFileName(appId: String): String = "$appId.zip"
 
     fun joinPath(parent: String, child: String): String = File(parent, child).path
+
+    /** The MIME type of the file by its extension; null when it is not known. */
+    fun getMimeType(path: String): String? =
+        MimeTypeMap.getSingleton().getMimeTypeFromExtension(path.substringAfterLast('/').substringAfterLast('.', "").lowercase())
+
+    /** The file url of path: `file://<path>`. */
+    fun toFileUrl(path: String): String = "file://$path"
 }

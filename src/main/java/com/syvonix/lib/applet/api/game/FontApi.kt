@@ -30,7 +30,7 @@ class FontApi(private val host: Host) : GameApi(host.activity as FinAppHomeActiv
 
     private fun newLoadFontHandler() = object : ApiHandlerAdapter {
         override fun handleSync(event: String, param: JSONObject): String {
-            val path = param.optString("path") ?: return apiFailString(event, "path not found")
+            val path = param.optString("path").takeIf { it.isNotEmpty() } ?: return apiFailString(event, "path not found")
             val fontFile = run {
                 // The pending-file lookup always runs, but when MiniAppSourceChecker accepts the
                 // app id, the source-file path from AppFileUtils replaces it.

@@ -46,7 +46,7 @@ class SubpackageApi(activity: FinAppHomeActivity) : GameApi(activity) {
         // Status stays 0 until it is copied from the real task after loadSubpackage returns.
         // Progress that arrives before that copy is dropped.
         val task = PackageDownloadTask(0, 0)
-        val downloadTask = activity.appContext.finAppContext.packageManager.loadSubpackage(moduleName, object : FinCallback<File> {
+        val downloadTask = activity.cast<FinAppHomeActivity>().getAppHost().appContext().packageManager.loadSubpackage(moduleName, object : FinCallback<File> {
             override fun onSuccess(data: File?) {
                 FLog.d(TAG, "loadSubpackage($moduleName) onSuccess")
                 val loader = FontLoader.of(activity.cast<FinAppHomeActivity>())

@@ -17,6 +17,7 @@ import com.syvonix.lib.applet.modules.ext.runOnThreadPool
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.store.FinStore
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
+import com.syvonix.lib.applet.streamload.config.StreamLoadConfig
 import com.syvonix.lib.applet.utils.FileUtil
 import com.syvonix.lib.applet.utils.StorageUtil
 import com.syvonix.lib.applet.utils.UnzipListener
@@ -116,6 +117,7 @@ class LoadDelegate(private val host: Host, private val controller: AppletControl
         }
         UnzipUtils.saveUnzippedInfo(host.activity, info.finStoreConfig.storeName, frameworkVersion, info.appId,
             UnzippedInfo(applet.appletType, applet.ftpkgSha256))
+        StreamLoadConfig.setEnabled(info.appId, applet.path.endsWith(StorageUtil.STREAMPACKAGE_FILE_SUFFIX))
         val appConfig = AppConfig(info.appId, info.finStoreConfig.storeName, frameworkVersion, sourceDir)
         mainHandler.post {
             if (cancelled) return@post
@@ -130,7 +132,9 @@ class LoadDelegate(private val host: Host, private val controller: AppletControl
         val zips = if (applet.packages.isEmpty()) {
             listOf(applet.path to sourceDir)
         } else {
+            // Subpackages the store left for later are not there yet: they are unpacked as they are loaded.
             applet.packages.map { FileUtil.joinPath(applet.path, "${it.name}.zip") to StorageUtil.getPackageDir(sourceDir, it) }
+                .filter { File(it.first).isFile }
         }
         for ((path, dir) in zips) {
             var zip = path

@@ -17,13 +17,13 @@ import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.model.GameConfig
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
-import com.syvonix.lib.applet.modules.imageloader.ImageLoaderCallback
+import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.view.webview.FinPageWebView
 import com.syvonix.lib.applet.streamload.config.StreamLoadConfig
 import com.syvonix.lib.applet.utils.FileUtil
 import com.syvonix.lib.applet.utils.FinFileResourceUtil
-import com.syvonix.lib.applet.utils.HandlerUtil
+import com.syvonix.lib.applet.utils.HandlerUtils
 import com.syvonix.lib.applet.utils.ScreenSize
 import com.syvonix.lib.applet.utils.StreamLoadUtil
 import com.syvonix.lib.applet.webview.IWebView
@@ -42,7 +42,7 @@ class WebViewContainer(
     private val container = FrameLayout(activity)
 
     val webView: FinPageWebView by lazy {
-        appHost.getFinAppContext().webViewManager.obtainWebView(appHost.finAppInfo)
+        appHost.appContext().webViewManager.obtainWebView(appHost.finAppInfo)
     }
 
     private val finContainer: FinAppletContainer
@@ -100,7 +100,7 @@ class WebViewContainer(
                 if (response != null) {
                     return response
                 }
-                val appConfig = appHost.getAppConfig()
+                val appConfig = appHost.appConfig
                 val context = activity
                 if (url != null && url.startsWith("finfile://")) {
                     var filePath = appConfig.getLocalFileAbsolutePath(context, url)
@@ -135,7 +135,7 @@ class WebViewContainer(
 
             override fun onPageFinished(view: IWebView, url: String?) {
                 super.onPageFinished(view, url)
-                appHost.getLoadingLayout().finishLoading(null, false)
+                appHost.loadingLayout().update(false, false)
             }
         }
     }
@@ -172,14 +172,14 @@ class WebViewContainer(
         if (!isAttached()) {
             setupWebView()
             appHost.lifecycleRegistry.addObserver(lifecycleObserver)
-            val appConfig = appHost.getAppConfig()
+            val appConfig = appHost.appConfig
             val context = activity
             val frameUrl =
                 appConfig.getMiniAppSourcePath(context)
             var script: String
-            var bytes: ByteArray? = StreamLoadUtil.readFrameworkFile(
-                context, appHost.finAppInfo, "script/game-frame.html"
-            )
+            var bytes: ByteArray? = appConfig.readFrameworkFile(
+                context, "script/game-frame.html"
+            )?.toByteArray()
             if (bytes != null) {
                 script = String(bytes)
             } else {
@@ -191,7 +191,7 @@ class WebViewContainer(
             var serviceConfig = com.syvonix.lib.applet.service.ServiceConfigBuilder.build(appHost)
             val data = webView.injectHtmlConfig(
                 script,
-                appHost.getStartParams()?.toJson(),
+                appHost.finAppInfo.startParams?.let { gSon.toJson(it) },
                 serviceConfig
             )
             webView.loadDataWithBaseURL(codeCacheFilePath, data, "text/html", "UTF-8", null)
@@ -220,7 +220,7 @@ class WebViewContainer(
             val initSize = ScreenSize(configuration.screenWidthDp, configuration.screenHeightDp)
             val listener = ConfigChangeListener(initSize)
             container.addOnLayoutChangeListener(listener)
-            HandlerUtil.getMainHandler().postDelayed(listener.relayout, 200)
+            HandlerUtils.mainHandler().postDelayed(listener.relayout, 200)
         } else {
             injectGameJs()
         }
@@ -233,7 +233,7 @@ class WebViewContainer(
                 appHost, "game.json"
             )
         }
-        val gameJsonFile = appHost.getAppConfig().getGameJsonFile(
+        val gameJsonFile = appHost.appConfig.getGameJsonFile(
             activity
         )
         if (gameJsonFile.exists()) {
@@ -255,7 +255,7 @@ class WebViewContainer(
                 appHost, "game.js"
             )
         }
-        val gameJsFile = appHost.getAppConfig().getGameJsFile(
+        val gameJsFile = appHost.appConfig.getGameJsFile(
             activity
         )
         if (gameJsFile.exists()) {
@@ -288,11 +288,11 @@ class WebViewContainer(
             val size = ScreenSize(configuration.screenWidthDp, configuration.screenHeightDp)
             if (size != initSize) {
                 container.removeOnLayoutChangeListener(this)
-                HandlerUtil.getMainHandler().removeCallbacks(relayout)
+                HandlerUtils.mainHandler().removeCallbacks(relayout)
                 injectGameJs()
             } else {
-                HandlerUtil.getMainHandler().removeCallbacks(relayout)
-                HandlerUtil.getMainHandler().postDelayed(relayout, 100)
+                HandlerUtils.mainHandler().removeCallbacks(relayout)
+                HandlerUtils.mainHandler().postDelayed(relayout, 100)
             }
         }
 
@@ -337,7 +337,7 @@ class WebViewContainer(
     }
 
     override fun loadAvatar(isCircle: Boolean, onGet: (Bitmap?) -> Unit) {
-        val appAvatar = appHost.getFinAppInfo().getAppAvatar()
+        val appAvatar = appHost.finAppInfo.getAppAvatar()
         if (appAvatar == null || appAvatar.isEmpty()) {
             onGet(null)
             return
@@ -345,7 +345,7 @@ class WebViewContainer(
         ImageLoader.get(activity).load(appAvatar, AvatarLoadCallback(onGet))
     }
 
-    private class AvatarLoadCallback(private val onGet: (Bitmap?) -> Unit) : ImageLoaderCallback<Bitmap> {
+    private class AvatarLoadCallback(private val onGet: (Bitmap?) -> Unit) : BitmapCallback {
         override fun onLoadSuccess(r: Bitmap) {
             onGet(r)
         }

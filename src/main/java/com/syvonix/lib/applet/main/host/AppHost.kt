@@ -1,9 +1,13 @@
 package com.syvonix.lib.applet.main.host
 
 import android.view.ViewGroup
+import com.syvonix.lib.applet.api.game.FontApi
+import com.syvonix.lib.applet.api.game.SubpackageApi
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.gamecontainer.GameContainer
+import com.syvonix.lib.applet.main.gamecontainer.WebViewContainer
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.report.model.AppletLaunchEvent
@@ -58,10 +62,29 @@ class AppHost(
     /** The page shown, once there is one. */
     fun getPage(): Page? = pageWebView?.let { Page(PageCore(it)) }
 
-    /** A page is ready: the first time, the applet's launch is recorded. */
+    /** The mini-game's container, when the applet is a game. */
+    var gameContainer: GameContainer? = null
+        private set
+
+    /** A mini-game runs in a game container, with the game APIs. */
+    override fun loadGame(appConfig: AppConfig): Boolean {
+        if (!appConfig.isGame) return false
+        finAppInfo.isGame = true
+        val container = gameContainer ?: WebViewContainer(activity as FinAppHomeActivity, this, apisManager).also {
+            apisManager.add(FontApi(this))
+            apisManager.add(SubpackageApi(activity as FinAppHomeActivity))
+            (hostView() as ViewGroup).addView(it.getContainer(), 0)
+            gameContainer = it
+        }
+        container.attach()
+        container.start()
+        return true
+    }
+
+    /** A page (or game) is ready: the first time, the applet's launch is recorded. */
     override fun onAppletLoaded(appConfig: AppConfig) {
         super.onAppletLoaded(appConfig)
-        if (pageWebView != null) {
+        if (pageWebView != null || gameContainer != null) {
             if (!launched) record(::AppletLaunchEvent, EventPayload())
             launched = true
             loadingLayout.update(false, false)

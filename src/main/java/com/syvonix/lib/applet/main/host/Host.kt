@@ -118,6 +118,10 @@ abstract class Host(
         this.appConfig = appConfig
         appConfigReadyListeners.toList().forEach { it.onAppConfigReady(appConfig) }
         invokeAidlServerApi("onAppletStateChanged") { onAppletStateChanged(appId, "loaded") }
+        if (loadGame(appConfig)) {
+            AppletFavoriteManager.instance.syncFavoriteState(this)
+            return
+        }
         val html = appConfig.readFrameworkFile(activity, PAGE_FRAME)
             ?: return onAppletLoadFail(Error(13017, "", activity.getString(R.string.fin_applet_page_frame_missing)))
         val previous = pageWebView
@@ -142,6 +146,9 @@ abstract class Host(
         FLog.e("Host", "load of $appId failed: ${error.code} ${error.message}")
         invokeAidlServerApi("onAppletStateChanged") { onAppletStateChanged(appId, "failed:${error.code}") }
     }
+
+    /** Runs the applet in place of its pages when it is a mini-game; false when it is none. */
+    protected open fun loadGame(appConfig: AppConfig): Boolean = false
 
     /** Opens the applet again on path with query, in this host. */
     open fun restartApplet(appId: String?, path: String?, query: String?) {

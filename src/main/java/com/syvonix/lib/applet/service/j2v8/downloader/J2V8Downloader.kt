@@ -1,27 +1,28 @@
 package com.syvonix.lib.applet.service.j2v8.downloader
 
 import android.content.Context
+import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.net.FinHttpManager
-import com.syvonix.lib.applet.thirdparty.okhttp3.Call
-import com.syvonix.lib.applet.thirdparty.okhttp3.Callback
-import com.syvonix.lib.applet.thirdparty.okhttp3.Request
-import com.syvonix.lib.applet.thirdparty.okhttp3.Response
-import com.syvonix.lib.applet.thirdparty.okhttp3.ResponseBody
-import com.syvonix.lib.applet.thirdparty.okio.BufferedSink
-import com.syvonix.lib.applet.thirdparty.okio.Okio
-import com.syvonix.lib.applet.thirdparty.okio.Sink
 import com.syvonix.lib.applet.utils.AppPathUtils
 import com.syvonix.lib.applet.utils.CpuAbiUtils
-import com.syvonix.lib.applet.utils.UnzipCallback
-import com.syvonix.lib.applet.utils.ZipUtils
+import com.syvonix.lib.applet.utils.UnzipListener
+import com.syvonix.lib.applet.utils.ZipUtil
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody
+import okio.BufferedSink
+import okio.Okio
+import okio.Sink
 import java.io.File
 import java.io.IOException
 
 /**
  * J2V8 so 包下载器。
  *
- * 负责按 CPU ABI 从 CDN 下载 j2v8 so 压缩包，保存后解压到 so 目录。
+ * 负责按 CPU ABI 从 CDN（设置 fin_sdk_cdn_url）下载 j2v8 so 压缩包，保存后解压到 so 目录。
  */
 class J2V8Downloader(private val appContext: Context) {
 
@@ -38,7 +39,7 @@ class J2V8Downloader(private val appContext: Context) {
             "armeabi-v7a" -> "armeabi-v7a.zip"
             else -> "arm64-v8a.zip"
         }
-        return "https://cdn.sdk.example/sdk/j2v8/$fileName"
+        return "${appContext.getString(R.string.fin_sdk_cdn_url)}/sdk/j2v8/$fileName"
     }
 
     /**
@@ -96,7 +97,7 @@ class J2V8Downloader(private val appContext: Context) {
      */
     fun installDownloaded(downloadingFile: File) {
         val path = AppPathUtils.getJ2V8DownloadPath(appContext)
-        val destFile = File("${path}j2v8Downloaded")
+        val destFile = File(path, "j2v8Downloaded")
         if (destFile.exists()) {
             destFile.delete()
         }
@@ -107,7 +108,7 @@ class J2V8Downloader(private val appContext: Context) {
         if (!destFileDir.exists()) {
             destFileDir.mkdirs()
         }
-        ZipUtils.unzip(
+        ZipUtil.unzip(
             destFile.path,
             destPath,
             callback = J2V8UnzipListener()
@@ -117,7 +118,7 @@ class J2V8Downloader(private val appContext: Context) {
     /**
      * J2V8 解压回调。
      */
-    private class J2V8UnzipListener : UnzipCallback {
+    private class J2V8UnzipListener : UnzipListener {
         override fun onFailure(errorMessage: String) {
             FLog.d(TAG, "j2v8 unzip failure")
         }
