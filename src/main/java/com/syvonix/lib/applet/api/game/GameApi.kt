@@ -8,10 +8,7 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.FontLoader
 import org.json.JSONObject
 
-/**
- * JS APIs of a mini-game, each name served by its handler. A handler's failure
- * (`<name>:fail <reason>`) reaches its caller with its reason.
- */
+/** JS APIs of a mini-game, each name served by its handler. */
 abstract class GameApi(activity: FinAppHomeActivity) : BaseApi(activity) {
     /** The game screen's fonts, and the news of its subpackages. */
     val fontLoader: FontLoader = FontLoader.of(activity)
@@ -23,11 +20,6 @@ abstract class GameApi(activity: FinAppHomeActivity) : BaseApi(activity) {
 
     override fun invoke(event: String, param: JSONObject, callback: ICallback) {
         val handler = getHandlers()[event] ?: return callback.fail("no handler")
-        handler.handle(event, param, object : ICallback {
-            override fun onSuccess(result: JSONObject?) = callback.onSuccess(result)
-
-            override fun onFail(result: JSONObject?) =
-                callback.onFail(result?.put("errMsg", result.optString("errMsg").removePrefix("$event:fail ")))
-        })
+        handler.handle(event, param, callback)
     }
 }
