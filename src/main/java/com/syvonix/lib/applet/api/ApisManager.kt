@@ -28,6 +28,12 @@ class ApisManager(activity: Activity, private val host: Host) {
         }
     }
 
+    /** Serves api's names from now on (a mini-game's APIs, once its applet is known to be a game). */
+    fun add(api: BaseApi) {
+        api.onCreate()
+        api.apis().forEach { apis[it] = api }
+    }
+
     fun invoke(event: String, params: String?, callback: ICallback) {
         val api = apis[event]
         if (api == null) {

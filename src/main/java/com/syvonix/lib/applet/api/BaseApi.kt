@@ -28,3 +28,8 @@ fun apiFail(apiName: String, msg: String): JSONObject = JSONObject().put("errMsg
 
 /** Fails the call with msg. */
 fun ICallback.fail(msg: String) = onFail(JSONObject().put("errMsg", msg))
+
+/** The result of event's call: `{"errMsg": "<event>:ok"}`, to which its data is added. */
+fun apiOk(event: String): JSONObject = JSONObject().put("errMsg", "$event:ok")
+
+fun apiFailString(event: String, msg: String): String = apiFail(event, msg).toString()
