@@ -27,6 +27,9 @@ import com.syvonix.lib.applet.modules.store.FinAppletType
 import com.syvonix.lib.applet.page.view.webview.FinPageWebView
 import com.syvonix.lib.applet.sdk.event.helper.ExtFinEventHelper
 import com.syvonix.mop.plugins.maps.apis.map.MapPlugin
+import com.syvonix.mop.plugins.maps.map.IMapFragment
+import com.syvonix.mop.plugins.maps.map.MapSDKInitializer
+import com.syvonix.mop.plugins.maps.map.util.MarkerUtils
 import com.syvonix.mop.plugins.maps.map.fragment.AMapFragment
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -259,4 +262,62 @@ class MapPluginTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue("{\"mapId\":\"m1\",\"eventName\":\"tap\"}," !in page.lastEvaluatedJavascript)
     }
+
+    /** The page's map drawn by vendor (chosen by the app), its markers, invokeMapTask and events; the tasks each answer as that SDK's operations do. */
+    private fun vendorMap(vendor: MapSDKInitializer.UsingMap, expect: Map<String, String>) {
+        launched()
+        MapSDKInitializer.setUsingMap(app, vendor)
+        MapSDKInitializer.setTencentMapAgreePrivacy(app, true)
+        assertEquals("insertNativeMap:ok", call("insertNativeMap", """{"mapId":"m1","latitude":39.9,"longitude":116.4,"scale":12,
+            "style":{"width":300,"height":200,"left":0,"top":0},"showLocation":false,
+            "markers":[{"id":1,"latitude":39.9,"longitude":116.4,"callout":{"content":"Gate"}},{"id":2,"latitude":39.91,"longitude":116.41}],
+            "polyline":[{"points":[{"latitude":39.9,"longitude":116.4},{"latitude":39.92,"longitude":116.42}],"arrowLine":true}],
+            "circles":[{"latitude":39.9,"longitude":116.4,"radius":500}]}""").getString("errMsg"))
+        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<IMapFragment>().single()
+        assertEquals(vendor.name.lowercase(), fragment.javaClass.simpleName.removeSuffix("MapFragment").lowercase())
+        idleUntil { fragment.isMapLoaded }
+        idleUntil { "FinChatJSBridge.subscribeHandler(\"custom_event_onMapTask\", {\"mapId\":\"m1\",\"eventName\":\"updated\"}, null, {\"mapId\":\"m1\"})" in scripts }
+        assertEquals(listOf(1L, 2L), fragment.markers.map { MarkerUtils.getMarkerId(it!!) })
+        assertEquals(listOf(1, 1), listOf(fragment.polylines.size, fragment.circles.size))
+
+        fun ok(event: String, data: String = "{}") = assertEquals("invokeMapTask:ok", task(event, data).getString("errMsg"))
+        assertEquals(12.0, task("getScale").getDouble("scale"), 1e-5)
+        ok("includePoints", """{"points":[{"latitude":39.95,"longitude":116.3},{"latitude":39.85,"longitude":116.5}],"padding":[10,20,10,20]}""")
+        val region = task("getRegion")
+        assertTrue(region.getJSONObject("southwest").getDouble("latitude") <= 39.85 && region.getJSONObject("northeast").getDouble("longitude") >= 116.5)
+        val screen = task("toScreenLocation", """{"latitude":39.95,"longitude":116.3}""")
+        // The west edge keeps its padding: the left one (index 3) on Tencent, the one padding (index 0) on Google.
+        assertEquals(expect.getValue("left").toDouble() * app.resources.displayMetrics.density, screen.getDouble("x"), 2.0)
+        val back = task("fromScreenLocation", """{"x":${screen.getInt("x")},"y":${screen.getInt("y")}}""")
+        assertEquals(listOf(39.95, 116.3), listOf(back.getDouble("latitude"), back.getDouble("longitude")).map { Math.round(it * 100) / 100.0 })
+        assertEquals(0, task("getSkew").getInt("skew"))
+        ok("moveToLocation", """{"latitude":39.9,"longitude":116.4}""")
+        assertEquals(116.4, task("getCenterLocation").getDouble("longitude"), 1e-9)
+        assertEquals("invokeMapTask:fail not show user location", task("moveToLocation").getString("errMsg"))
+        assertEquals(expect["setCenterOffset"], task("setCenterOffset", """{"offset":[0.5,0.25]}""").getString("errMsg"))
+        assertEquals(expect["setLocMarkerIcon"], task("setLocMarkerIcon", """{"iconPath":""}""").getString("errMsg"))
+        ok("addMarkers", """{"markers":[{"id":3,"latitude":39.9,"longitude":116.45}]}""")
+        ok("removeMarkers", """{"markerIds":[1]}""")
+        assertEquals(listOf(2L, 3L), fragment.markers.map { MarkerUtils.getMarkerId(it!!) })
+
+        // A tap on marker 2 reaches the page signed as its markertap.
+        val at = task("toScreenLocation", """{"latitude":39.91,"longitude":116.41}""")
+        val from = scripts.size
+        tap(fragment.let { it as androidx.fragment.app.Fragment }.view!!, Point(at.getInt("x"), at.getInt("y") - 10))
+        assertEquals(2, event("custom_event_onMapTask", from).also { assertEquals("markertap", it.getString("eventName")) }.getJSONObject("detail").getInt("markerId"))
+
+        assertEquals("updateNativeMap:ok", call("updateNativeMap", """{"mapId":"m1","scale":15}""").getString("errMsg"))
+        idleUntil { task("getScale").getDouble("scale") == 15.0 }
+        assertEquals("updateNativeMapMarkers:ok", call("updateNativeMapMarkers", """{"mapId":"m1","customCallout":[{"markerId":2,"width":80,"height":40}]}""").getString("errMsg"))
+        assertEquals("removeNativeMap:ok", call("removeNativeMap", """{"mapId":"m1"}""").getString("errMsg"))
+        assertTrue(activity.supportFragmentManager.fragments.none { it is IMapFragment })
+    }
+
+    @Test
+    fun tencentMapAnswersTheScreenThroughTencentMapApi() = vendorMap(MapSDKInitializer.UsingMap.TENCENT,
+        mapOf("left" to "20", "setCenterOffset" to "invokeMapTask:ok", "setLocMarkerIcon" to "invokeMapTask:ok"))
+
+    @Test
+    fun googleMapAnswersTheScreenThroughMapViewApi() = vendorMap(MapSDKInitializer.UsingMap.GOOGLE,
+        mapOf("left" to "10", "setCenterOffset" to "invokeMapTask:fail unsupported", "setLocMarkerIcon" to "invokeMapTask:fail unsupported"))
 }

@@ -2,10 +2,13 @@ package com.syvonix.mop.plugins.maps.map
 
 import android.content.Context
 import androidx.fragment.app.Fragment
+import android.view.Surface
 import android.widget.Toast
 import com.syvonix.lib.applet.sdk.event.handler.FinEventHandler
 import com.syvonix.lib.applet.sdk.map.model.CustomCalloutCoverParams
+import com.syvonix.mop.plugins.maps.map.control.TencentMapFragment
 import com.syvonix.mop.plugins.maps.map.fragment.AMapFragment
+import com.syvonix.mop.plugins.maps.map.fragment2.GoogleMapFragment
 import com.syvonix.mop.plugins.maps.map.util.MarkerUtils
 import com.syvonix.mop.plugins.maps.map.model.MapParams
 
@@ -73,6 +76,15 @@ class MapFragmentManager() {
 
         // The fragments of the other SDKs come with them; any other type is drawn by AMap.
         val createFragment = when (mapType) {
+            "google" -> {
+                GoogleMapFragment.create(mapParams)
+            }
+            "tencent" -> {
+                // Tencent may render to a host-supplied Surface; a non-Surface result is passed on as
+                // null.
+                val customGetSurface = eventHandler.customInvoke("customGetSurface", mapParams.mapId)
+                TencentMapFragment.create(context, mapParams, customGetSurface as? Surface)
+            }
             else -> {
                 AMapFragment.create(context, mapParams)
             }

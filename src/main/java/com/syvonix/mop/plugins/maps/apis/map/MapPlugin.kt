@@ -9,10 +9,15 @@ import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.sdk.event.helper.ExtFinEventHelper
 import com.syvonix.mop.plugins.maps.map.MapFragmentManager
 import com.syvonix.mop.plugins.maps.map.MapOperations
+import com.syvonix.mop.plugins.maps.map.control.TencentMapApi
+import com.syvonix.mop.plugins.maps.map.control.TencentMapFragment
 import com.syvonix.mop.plugins.maps.map.fragment.AMapFragment
 import com.syvonix.mop.plugins.maps.map.fragment.AMapOperations
+import com.syvonix.mop.plugins.maps.map.fragment2.GoogleMapFragment
+import com.syvonix.mop.plugins.maps.map.fragment2.MapViewApi
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.Marker
+import com.syvonix.mop.plugins.maps.map.util.MarkerUtils
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import org.json.JSONArray
@@ -75,6 +80,20 @@ internal class MapPlugin(
         // AMapFragment.
         val mapOperations =
             when {
+                MarkerUtils.isGoogleMap(mapFragment) -> MapViewApi(
+                    activity as FragmentActivity,
+                    mapId,
+                    mapFragment as GoogleMapFragment,
+                    event,
+                    callback
+                )
+                MarkerUtils.isTencentMap(mapFragment) -> TencentMapApi(
+                    activity as FragmentActivity,
+                    mapId,
+                    mapFragment as TencentMapFragment,
+                    event,
+                    callback
+                )
                 else -> AMapOperations(
                     activity as FragmentActivity,
                     mapId,

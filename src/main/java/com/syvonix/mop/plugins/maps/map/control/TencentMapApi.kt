@@ -6,10 +6,9 @@ import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.mop.plugins.maps.map.BaseMapApi
-import com.syvonix.mop.plugins.maps.map.extensions.delayInvoke
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.TencentLatLng
-import com.syvonix.mop.plugins.maps.util.display.DensityUtils
+import com.syvonix.mop.plugins.maps.util.dimen.dip
 import com.tencent.tencentmap.mapsdk.maps.CameraUpdateFactory
 import com.tencent.tencentmap.mapsdk.maps.model.BitmapDescriptorFactory
 
@@ -21,13 +20,13 @@ internal class TencentMapApi(private val activity: FragmentActivity,
 
     override fun getApiName() = apiName
 
-    override fun getMapSize(callback: ICallback) {
+    override fun getMapSize(callback: ICallback, point: LatLng?) {
         val map = getMapFragment().map
         val projection = map.projection
-        // The screen point of the near-right corner of the visible region serves as the width and
-        // height of the map view.
-        val point = projection.toScreenLocation(map.projection.visibleRegion.nearRight)
-        callback.onSuccess(pointToJson(point))
+        // The screen point of point, else of the near-right corner of the visible region (the width and
+        // height of the map view).
+        val screenPoint = projection.toScreenLocation(point?.let { TencentLatLng(it.latitude, it.longitude) } ?: map.projection.visibleRegion.nearRight)
+        callback.onSuccess(pointToJson(screenPoint))
     }
 
     override fun getRegion(callback: ICallback) {
@@ -44,10 +43,10 @@ internal class TencentMapApi(private val activity: FragmentActivity,
         callback.onSuccess(scaleToJson(map.cameraPosition.zoom))
     }
 
-    override fun getTopLeft(callback: ICallback) {
+    override fun getTopLeft(callback: ICallback, x: Int, y: Int) {
         val map = getMapFragment().map
-        // Screen origin (0, 0) is the top-left pixel of the map view.
-        val topLeftLatLng = map.projection.fromScreenLocation(Point(0, 0))
+        // Screen pixel (x, y), by default (0, 0), the top-left pixel of the map view.
+        val topLeftLatLng = map.projection.fromScreenLocation(Point(x, y))
         callback.onSuccess(latLngToJson(topLeftLatLng.longitude, topLeftLatLng.latitude))
     }
 
@@ -67,10 +66,10 @@ internal class TencentMapApi(private val activity: FragmentActivity,
         callback.onSuccess(success)
     }
 
-    override fun includePoints(points: MutableList<LatLng?>, padding: Array<Int>?, callback: ICallback?) {
+    override fun includePoints(points: List<LatLng>, padding: Array<Int>?, callback: ICallback?) {
         // An empty list succeeds at once without moving the camera.
         if (!points.isNullOrEmpty()) {
-            getMapFragment().delayInvoke {
+            getMapFragment().runAfterUpdate {
                 val boundsBuilder = com.tencent.tencentmap.mapsdk.maps.model.LatLngBounds.Builder()
                 for (item in points) {
                     // Null entries are skipped, so a list holding only nulls still reaches build()
@@ -84,7 +83,7 @@ internal class TencentMapApi(private val activity: FragmentActivity,
                 // With no padding given, all four sides get 20dp converted to pixels, e.g. 60 px
                 // at density 3.
                 val paddingTmp = padding ?: run {
-                    val px = DensityUtils.dipToPx(getActivity(), 20)
+                    val px = getActivity().dip(20)
                     arrayOf(px, px, px, px)
                 }
 
@@ -113,13 +112,13 @@ internal class TencentMapApi(private val activity: FragmentActivity,
                 // apiName must be non-null here, or the !! throws instead of calling onFail.
                 callback.onFail(apiFail(getApiName()!!, errMsg))
             } else {
-                getMapFragment().delayInvoke {
+                getMapFragment().runAfterUpdate {
                     map.animateCamera(CameraUpdateFactory.newLatLng(TencentLatLng(location.latitude, location.longitude)), 400, null)
                     callback.onSuccess(null)
                 }
             }
         } else {
-            getMapFragment().delayInvoke {
+            getMapFragment().runAfterUpdate {
                 // The SDK LatLng takes latitude first, while this method receives longitude first.
                 map.animateCamera(CameraUpdateFactory.newLatLng(TencentLatLng(latitude ?: 0.0, longitude ?: 0.0)), 400, null)
                 callback.onSuccess(null)

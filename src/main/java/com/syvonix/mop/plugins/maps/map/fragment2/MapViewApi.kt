@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.mop.plugins.maps.map.BaseMapApi
 import com.syvonix.mop.plugins.maps.map.model.LatLng
-import com.syvonix.mop.plugins.maps.util.dimen.DensityUtils
+import com.syvonix.mop.plugins.maps.util.dimen.dip
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.model.LatLngBounds
 
@@ -17,19 +17,25 @@ import com.google.android.gms.maps.model.LatLngBounds
  * back to callbacks as longitude then latitude.
  */
 class MapViewApi(
-    override val activity: FragmentActivity,
+    private val activity: FragmentActivity,
     mapId: String,
-    override val mapFragment: GoogleMapFragment,
-    override val apiName: String?,
+    private val mapFragment: GoogleMapFragment,
+    private val apiName: String?,
     callback: ICallback?
 ) : BaseMapApi() {
 
-    override fun getNearRightPoint(callback: ICallback) {
+    override fun getActivity() = activity
+
+    override fun getMapFragment() = mapFragment
+
+    override fun getApiName() = apiName
+
+    override fun getMapSize(callback: ICallback, point: LatLng?) {
         mapFragment.getGoogleMap().apply {
             // nearRight is the bottom-right corner of the visible region, turned into on-screen
             // pixel coordinates.
-            val point = projection.toScreenLocation(projection.visibleRegion.nearRight)
-            callback.onSuccess(pointToJson(point))
+            val screenPoint = projection.toScreenLocation(point?.let { com.google.android.gms.maps.model.LatLng(it.latitude, it.longitude) } ?: projection.visibleRegion.nearRight)
+            callback.onSuccess(pointToJson(screenPoint))
         }
     }
 
@@ -49,18 +55,18 @@ class MapViewApi(
         callback.onSuccess(scaleToJson(scale))
     }
 
-    override fun getTopLeftLocation(callback: ICallback) {
+    override fun getTopLeft(callback: ICallback, x: Int, y: Int) {
         mapFragment.getGoogleMap().apply {
-            // Screen pixel (0, 0) is the map view's top-left corner, turned back into a geographic
+            // Screen pixel (x, y), by default (0, 0), the view's top-left corner, turned back into a geographic
             // coordinate.
             val p = projection.fromScreenLocation(
-                Point(0, 0)
+                Point(x, y)
             )
             callback.onSuccess(latLngToJson(p.longitude, p.latitude))
         }
     }
 
-    override fun getTilt(callback: ICallback) {
+    override fun getSkew(callback: ICallback) {
         val skew = mapFragment.getGoogleMap().cameraPosition.tilt
         callback.onSuccess(skewToJson(skew))
     }
@@ -82,18 +88,18 @@ class MapViewApi(
         callback.onFail(apiFail(apiName!!, "unsupported"))
     }
 
-    override fun setBitmap(bitmap: Bitmap) {
+    override fun setMyLocationIcon(bitmap: Bitmap) {
     }
 
     override fun includePoints(
-        points: List<LatLng?>,
+        points: List<LatLng>,
         paddings: Array<Int>?,
         callback: ICallback?
     ) {
         // An empty list reports success without touching the camera. Null entries in a non-empty
         // list are skipped by the builder loop.
         if (points.isNotEmpty()) {
-            mapFragment.runAfterSync {
+            mapFragment.runAfterUpdate {
                 val builder = LatLngBounds.Builder()
                 points.forEach {
                     it?.let {
@@ -111,7 +117,7 @@ class MapViewApi(
                 val padding: Array<Int>
                 // Default padding is 20 dp on every side, e.g. 40 px at density 2. newLatLngBounds
                 // takes one padding for all sides, so only padding[0] is ever used.
-                padding = paddings ?: DensityUtils.dpToPx(activity, 20).let {
+                padding = paddings ?: activity.dip(20).let {
                     arrayOf(it, it, it, it)
                 }
                 // The animation runs 400 ms with no finish listener. Success below is reported as
@@ -146,7 +152,7 @@ class MapViewApi(
                             }
                             callback.onFail(apiFail(apiName!!, reason))
                         } else {
-                            mapFragment.runAfterSync {
+                            mapFragment.runAfterUpdate {
                                 // Inside this apply, latitude and longitude come from the location
                                 // object. animateCamera resolves to the outer GoogleMap receiver.
                                 animateCamera(
@@ -163,7 +169,7 @@ class MapViewApi(
                     }
                 }
                 else -> {
-                    mapFragment.runAfterSync {
+                    mapFragment.runAfterUpdate {
                         animateCamera(
                             CameraUpdateFactory.newLatLng(
                                 com.google.android.gms.maps.model.LatLng(

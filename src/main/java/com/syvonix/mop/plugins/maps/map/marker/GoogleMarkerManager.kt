@@ -2,8 +2,7 @@ package com.syvonix.mop.plugins.maps.map.marker
 
 import android.view.View
 import com.syvonix.mop.plugins.maps.map.fragment2.GoogleMapFragment
-import com.syvonix.mop.plugins.maps.map.render.createCalloutView
-import com.syvonix.mop.plugins.maps.map.render.updateMarker
+import com.syvonix.mop.plugins.maps.map.marker2.CalloutViewFactory
 import com.syvonix.mop.plugins.maps.map.util.toGoogleModelMarker
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.Marker as GoogleMarker
@@ -18,7 +17,7 @@ class GoogleMarkerManager2(private val fragment: GoogleMapFragment) :
     MarkerCollection<GoogleMarker, GoogleMarkerOptions>() {
 
     override fun bindMapListeners() {
-        with(fragment.googleMap) {
+        with(fragment.getGoogleMap()) {
             setOnInfoWindowClickListener { marker -> handleInfoWindowClick(marker) }
             setOnMarkerClickListener { marker -> handleMarkerClick(marker) }
             setInfoWindowAdapter(object : GoogleMap.InfoWindowAdapter {
@@ -27,7 +26,7 @@ class GoogleMarkerManager2(private val fragment: GoogleMapFragment) :
                     val host = fragment.host
                     // Unlike AMap there is no check for a missing attached object, so the non-null
                     // assertions throw for markers without model data.
-                    return createCalloutView(
+                    return CalloutViewFactory.createView(
                         viewContext,
                         host,
                         fragment,
@@ -56,7 +55,7 @@ class GoogleMarkerManager2(private val fragment: GoogleMapFragment) :
         MarkerCollection<GoogleMarker, GoogleMarkerOptions>.MarkerCollectionView() {
         override fun obtainMarker(opts: GoogleMarkerOptions, marker: MMarker?): GoogleMarker {
             val googleMarker = if (marker == null) {
-                fragment.googleMap.addMarker(opts)
+                fragment.getGoogleMap().addMarker(opts)
             } else {
                 // With a model marker the fragment's updateMarker produces the returned marker
                 // rather than the map adding one directly.

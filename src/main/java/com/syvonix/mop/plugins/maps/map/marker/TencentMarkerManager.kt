@@ -2,8 +2,8 @@ package com.syvonix.mop.plugins.maps.map.marker
 
 import android.view.View
 import com.syvonix.mop.plugins.maps.map.control.TencentMapFragment
-import com.syvonix.mop.plugins.maps.map.render.addTencentMarker
-import com.syvonix.mop.plugins.maps.map.render.createCalloutView
+import com.syvonix.mop.plugins.maps.map.marker2.CalloutViewFactory
+import com.syvonix.mop.plugins.maps.map.marker2.addMarker3
 import com.syvonix.mop.plugins.maps.map.util.toTencentModelMarker
 import com.tencent.tencentmap.mapsdk.maps.TencentMap
 import com.tencent.tencentmap.mapsdk.maps.model.Marker as TencentMarker
@@ -14,7 +14,7 @@ import com.syvonix.mop.plugins.maps.map.model.Marker as MMarker
  * Tracks Tencent markers in the shared collection and wires Tencent's click and info window
  * callbacks to it.
  */
-class TencentMarkerManager2(private val fragment: TencentMapFragment) :
+internal class TencentMarkerManager2(private val fragment: TencentMapFragment) :
     MarkerCollection<TencentMarker, TencentMarkerOptions>() {
 
     override fun bindMapListeners() {
@@ -38,7 +38,7 @@ class TencentMarkerManager2(private val fragment: TencentMapFragment) :
                     val host = fragment.host
                     // The non-null assertions throw when the marker cannot be mapped to a model
                     // marker or no callout view is produced.
-                    return createCalloutView(
+                    return CalloutViewFactory.createView(
                         viewContext,
                         host,
                         fragment,
@@ -70,7 +70,7 @@ class TencentMarkerManager2(private val fragment: TencentMapFragment) :
             val tencentMaker = if (marker == null) {
                 fragment.map.addMarker(opts)
             } else {
-                fragment.addTencentMarker(marker, opts)
+                addMarker3(fragment, marker, opts)
             }
             // Collection happens before returning so the new marker is tracked on either path.
             collect(tencentMaker)

@@ -10,8 +10,9 @@ import com.syvonix.mop.plugins.maps.map.control.TencentMapFragment
 import com.syvonix.mop.plugins.maps.map.model.Marker
 import com.syvonix.mop.plugins.maps.map.model.TencentLatLng
 import com.syvonix.mop.plugins.maps.map.util.MarkerUtils
-import com.syvonix.mop.plugins.maps.util.BitmapUtil
-import com.syvonix.mop.plugins.maps.util.density.DensityUtils
+import com.syvonix.mop.plugins.maps.util.captureView
+import com.syvonix.mop.plugins.maps.util.dimen.dip
+import com.syvonix.mop.plugins.maps.util.onePixelBitmap
 import com.tencent.tencentmap.mapsdk.maps.model.BitmapDescriptor
 import com.tencent.tencentmap.mapsdk.maps.model.BitmapDescriptorFactory
 import com.tencent.tencentmap.mapsdk.maps.model.MarkerOptions
@@ -55,7 +56,7 @@ internal fun addMarker3(
     val alpha = (marker.alpha ?: 1f).coerceAtLeast(0f).coerceAtMost(1f)
     opts.alpha(alpha)
         .rotation(marker.rotate)
-        .icon(BitmapDescriptorFactory.fromBitmap(BitmapUtil.placeholderBitmap()))
+        .icon(BitmapDescriptorFactory.fromBitmap(onePixelBitmap))
         .zIndex(marker.zIndex ?: 0f)
     marker.anchor?.let { anchor ->
         opts.anchor(anchor.x, anchor.y) ?: opts.anchor(0.5f, 1f)
@@ -81,7 +82,7 @@ private fun loadIcon(
     tencentMarkerSupplier: () -> TencentMarker?
 ) {
     val context = fragment.context
-    if (!MarkerUtils.isViewMarker(marker)) {
+    if (!MarkerUtils.hasCustomView(marker)) {
         val dpi = context.resources.displayMetrics.densityDpi
         val iconPath = marker.iconPath
         if (URLUtil.isNetworkUrl(iconPath)) {
@@ -125,17 +126,17 @@ private fun loadIcon(
         // marker still shows it.
         var cachedIcon: BitmapDescriptor? = null
         // When the view reports an update, re-render it only if the marker still shows the icon set here
-        val calloutView1 = CalloutViewFactory.createCalloutView(context, fragment.host, fragment, marker, false) {
+        val calloutView1 = CalloutViewFactory.createView(context, fragment.host, fragment, marker, false) {
             tencentMarkerSupplier()?.let { tencentMarker ->
                 if (tencentMarker.options.icon == cachedIcon) {
-                    val calloutView2 = CalloutViewFactory.createCalloutView(context, fragment.host, fragment, marker)
-                    val b2 = BitmapUtil.viewToBitmap(calloutView2!!)
+                    val calloutView2 = CalloutViewFactory.createView(context, fragment.host, fragment, marker)
+                    val b2 = captureView(calloutView2!!)
                     tencentMarker.setIcon(BitmapDescriptorFactory.fromBitmap(b2))
                 }
             }
         }
         if (calloutView1 != null) {
-            cachedIcon = BitmapDescriptorFactory.fromBitmap(BitmapUtil.viewToBitmap(calloutView1))
+            cachedIcon = BitmapDescriptorFactory.fromBitmap(captureView(calloutView1))
             options.icon(cachedIcon)
             tencentMarkerSupplier()?.setIcon(cachedIcon)
         }
@@ -153,8 +154,8 @@ internal fun applyIcon(
     // Resizing applies only when both width and height are positive; otherwise the bitmap is used
     // at its own size.
     if (m.width?.let { w -> w > 0f } == true && m.height?.let { h -> h > 0f } == true) {
-        val width = DensityUtils.dipToPx(c, m.width!!)
-        val height = DensityUtils.dipToPx(c, m.height!!)
+        val width = c.dip(m.width!!)
+        val height = c.dip(m.height!!)
         var b1 = b
         // Skips the extra scaled copy when the bitmap already has the target pixel size.
         if (width != b.width || height != b.height) {
@@ -180,21 +181,21 @@ internal fun applyCallout(
     var x = 0
     var y = 0
     m.callout?.let {
-        x = DensityUtils.dipToPx(c, it.anchorX)
-        y = DensityUtils.dipToPx(c, it.anchorY)
+        x = c.dip(it.anchorX)
+        y = c.dip(it.anchorY)
     }
     // A custom callout's anchor takes precedence over the plain callout's when both are present;
     // with neither the offset is 0,0.
     m.customCallout?.let {
-        x = DensityUtils.dipToPx(c, it.anchorX)
-        y = DensityUtils.dipToPx(c, it.anchorY)
+        x = c.dip(it.anchorX)
+        y = c.dip(it.anchorY)
     }
     os.infoWindowOffset(x, y)
     tm?.setInfoWindowOffset(x, y)
 }
 
 private fun showCalloutIfAlways(marker: Marker, tencentMarker: TencentMarker) {
-    if (!MarkerUtils.isViewMarker(marker)) {
+    if (!MarkerUtils.hasCustomView(marker)) {
         var show = false
         marker.callout?.let {
             // The custom callout is checked second, so its display value decides when both have
@@ -213,18 +214,18 @@ private fun showCalloutIfAlways(marker: Marker, tencentMarker: TencentMarker) {
 internal fun refreshIcon(fragment: TencentMapFragment, model: Marker, marker: TencentMarker) {
     val context = fragment.context
     var bd: BitmapDescriptor? = null
-    val calloutView1 = CalloutViewFactory.createCalloutView(context, fragment.host, fragment, model, false) {
+    val calloutView1 = CalloutViewFactory.createView(context, fragment.host, fragment, model, false) {
         // Reference check against the first render's descriptor, so a newer icon set elsewhere is
         // not replaced.
         if (marker.options.icon == bd) {
-            val calloutView2 = CalloutViewFactory.createCalloutView(context, fragment.host, fragment, model)
-            val b2 = BitmapUtil.viewToBitmap(calloutView2!!)
+            val calloutView2 = CalloutViewFactory.createView(context, fragment.host, fragment, model)
+            val b2 = captureView(calloutView2!!)
             val bd2 = BitmapDescriptorFactory.fromBitmap(b2)
             marker.setIcon(bd2)
         }
     }
     calloutView1?.let {
-        bd = BitmapDescriptorFactory.fromBitmap(BitmapUtil.viewToBitmap(it))
+        bd = BitmapDescriptorFactory.fromBitmap(captureView(it))
         marker.setIcon(bd)
     }
 }

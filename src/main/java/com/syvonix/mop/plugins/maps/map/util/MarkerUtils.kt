@@ -12,6 +12,10 @@ import kotlin.math.cos
 import kotlin.math.sin
 import com.amap.api.maps.model.LatLng as AMapLatLng
 import com.amap.api.maps.model.Marker as AMapMarker
+import com.google.android.gms.maps.model.LatLng as GoogleLatLng
+import com.google.android.gms.maps.model.Marker as GoogleMarker
+import com.tencent.tencentmap.mapsdk.maps.model.LatLng as TencentLatLng
+import com.tencent.tencentmap.mapsdk.maps.model.Marker as TencentMarker
 
 /**
  * The map SDK in use, and the markers of each SDK as the plug-in reads and moves them.
@@ -44,6 +48,10 @@ object MarkerUtils {
         else null to context.getString(R.string.fin_mop_plugins_msg_no_map_sdk, wanted.first)
     }
 
+    fun isTencentMap(fragment: IMapFragment) = fragment.javaClass.simpleName == "TencentMapFragment"
+
+    fun isGoogleMap(fragment: IMapFragment) = fragment.javaClass.simpleName == "GoogleMapFragment"
+
     /** Whether the map takes the app's coordinate type (Baidu) rather than GCJ-02. */
     fun useCustomCoordType(fragment: IMapFragment) = fragment.javaClass.simpleName == "BaiduMapFragment"
 
@@ -65,30 +73,48 @@ object MarkerUtils {
 
     fun getMarkerId(marker: Any): Long? = when (marker) {
         is AMapMarker -> marker.getModelMarker()?.id
+        is TencentMarker -> marker.toTencentModelMarker()?.id
+        is GoogleMarker -> marker.toGoogleModelMarker()?.id
         else -> null
     }
 
     fun getPosition(marker: Any): LatLng = when (marker) {
         is AMapMarker -> LatLng(marker.position.latitude, marker.position.longitude)
+        is TencentMarker -> LatLng(marker.position.latitude, marker.position.longitude)
+        is GoogleMarker -> LatLng(marker.position.latitude, marker.position.longitude)
         else -> throw IllegalArgumentException("not a marker: $marker")
     }
 
     fun setPosition(marker: Any, position: LatLng) {
-        if (marker is AMapMarker) marker.position = AMapLatLng(position.latitude, position.longitude)
+        when (marker) {
+            is AMapMarker -> marker.position = AMapLatLng(position.latitude, position.longitude)
+            is TencentMarker -> marker.position = TencentLatLng(position.latitude, position.longitude)
+            is GoogleMarker -> marker.position = GoogleLatLng(position.latitude, position.longitude)
+        }
     }
 
     /** Clockwise degrees, as the applet gives them. */
     fun getRotation(marker: Any): Float = when (marker) {
         is AMapMarker -> toAngle(marker.rotateAngle)
+        is TencentMarker -> marker.rotation
+        is GoogleMarker -> marker.rotation
         else -> 0f
     }
 
     fun setRotation(marker: Any, rotation: Float) {
-        if (marker is AMapMarker) marker.rotateAngle = toAngle(rotation)
+        when (marker) {
+            is AMapMarker -> marker.rotateAngle = toAngle(rotation)
+            is TencentMarker -> marker.rotation = rotation
+            is GoogleMarker -> marker.rotation = rotation
+        }
     }
 }
 
 fun AMapMarker.getModelMarker(): Marker? = `object` as? Marker
+
+fun TencentMarker.toTencentModelMarker(): Marker? = tag as? Marker
+
+fun GoogleMarker.toGoogleModelMarker(): Marker? = tag as? Marker
 
 /** Into 0..360: -30 gives 330. */
 fun Float.normalizeDegrees(): Float = (this % 360).let { if (it < 0) it + 360 else it }

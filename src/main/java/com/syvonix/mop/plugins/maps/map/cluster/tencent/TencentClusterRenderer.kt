@@ -2,8 +2,8 @@ package com.syvonix.mop.plugins.maps.map.cluster.tencent
 
 import android.content.Context
 import android.graphics.Bitmap
-import com.syvonix.mop.plugins.maps.map.overlay.cluster.Cluster
-import com.syvonix.mop.plugins.maps.map.overlay.cluster.ClusterManager
+import com.syvonix.mop.plugins.maps.map.cluster.Cluster
+import com.syvonix.mop.plugins.maps.map.cluster.ClusterManager
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.MyClusterItem
 import com.syvonix.mop.plugins.maps.map.model.TencentLatLng

@@ -1,0 +1,22 @@
+// Stand-in for the Google Maps SDK for Android (com.google.android.gms.maps), without Play Services, which cannot run here: it keeps what the map is given
+// and works out what is read back, with no renderer. See the README's Stand-ins section.
+package com.google.android.gms.maps.model;
+
+/** A line on the map. */
+public final class Polyline {
+    private final OverlayOwner owner;
+    private final PolylineOptions options;
+
+    public Polyline(OverlayOwner owner, PolylineOptions options) {
+        this.owner = owner;
+        this.options = options;
+    }
+
+    public PolylineOptions getOptions() {
+        return options;
+    }
+
+    public void remove() {
+        owner.removeOverlay(this);
+    }
+}

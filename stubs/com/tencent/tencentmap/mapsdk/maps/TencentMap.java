@@ -1,0 +1,441 @@
+// Stand-in for the Tencent map SDK (com.tencent.tencentmap.mapsdk.maps), which cannot run here: it keeps what the map is given
+// and works out what is read back, with no renderer. See the README's Stand-ins section.
+package com.tencent.tencentmap.mapsdk.maps;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.util.Log;
+import android.view.View;
+
+import com.tencent.tencentmap.mapsdk.maps.model.BitmapDescriptorFactory;
+import com.tencent.tencentmap.mapsdk.maps.model.CameraPosition;
+import com.tencent.tencentmap.mapsdk.maps.model.Circle;
+import com.tencent.tencentmap.mapsdk.maps.model.CircleOptions;
+import com.tencent.tencentmap.mapsdk.maps.model.LatLng;
+import com.tencent.tencentmap.mapsdk.maps.model.LatLngBounds;
+import com.tencent.tencentmap.mapsdk.maps.model.Marker;
+import com.tencent.tencentmap.mapsdk.maps.model.MarkerOptions;
+import com.tencent.tencentmap.mapsdk.maps.model.MyLocationStyle;
+import com.tencent.tencentmap.mapsdk.maps.model.OverlayOwner;
+import com.tencent.tencentmap.mapsdk.maps.model.Polygon;
+import com.tencent.tencentmap.mapsdk.maps.model.PolygonOptions;
+import com.tencent.tencentmap.mapsdk.maps.model.Polyline;
+import com.tencent.tencentmap.mapsdk.maps.model.PolylineOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A map: its camera (Web Mercator, 256 px world at zoom 0, turned by the bearing; the tilt is kept, not
+ * drawn), the view's size, markers, overlays, settings and listeners. A tap on the view hits the info
+ * window shown, then the markers (highest zIndex first), else the map; the user's location comes from
+ * Android's LocationManager while the my-location layer is on.
+ */
+public final class TencentMap implements OverlayOwner {
+    public static final int MAP_TYPE_NORMAL = 1;
+    public static final int MAP_TYPE_SATELLITE = 2;
+
+    private final MapLayer view;
+    private final UiSettings uiSettings;
+    private CameraPosition camera;
+    private float minZoom = 3;
+    private float maxZoom = 20;
+    private float[] centerProportion = {0.5f, 0.5f};
+    private int mapType = MAP_TYPE_NORMAL;
+    private boolean trafficEnabled;
+    private boolean buildingsShown = true;
+    private boolean mapTextShown = true;
+    private boolean loaded;
+    private final List<Marker> markers = new ArrayList<>();
+    private final List<Object> overlays = new ArrayList<>();
+    private Marker infoWindowMarker;
+    private View infoWindow;
+    private MyLocationStyle myLocationStyle;
+    private boolean myLocationEnabled;
+    private Marker myLocationMarker;
+    private Location myLocation;
+    private final LocationListener locationListener = this::onLocation;
+
+    private OnMapLoadedCallback mapLoadedListener;
+    private OnMapClickListener mapClickListener;
+    private OnCameraChangeListener cameraChangeListener;
+    private OnMyLocationChangeListener myLocationChangeListener;
+    private OnMarkerClickListener markerClickListener;
+    private OnInfoWindowClickListener infoWindowClickListener;
+    private InfoWindowAdapter infoWindowAdapter;
+
+    TencentMap(MapLayer view, TencentMapOptions options) {
+        this.view = view;
+        view.map = this;
+        BitmapDescriptorFactory.setContext(view.getContext().getApplicationContext());
+        if (!TencentMapInitializer.agreePrivacy) Log.w("TencentMap", "the map is made before the user agreed to the privacy policy");
+        uiSettings = new UiSettings(options);
+        camera = options.camera != null ? options.camera : new CameraPosition.Builder().build();
+        camera = clamp(camera);
+        view.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+            if (!loaded && width() > 0 && height() > 0) {
+                loaded = true;
+                view.post(() -> {
+                    if (mapLoadedListener != null) mapLoadedListener.onMapLoaded();
+                });
+            }
+        });
+    }
+
+    public interface OnMapLoadedCallback {
+        void onMapLoaded();
+    }
+
+    public interface OnMapClickListener {
+        void onMapClick(LatLng latLng);
+    }
+
+    public interface OnCameraChangeListener {
+        void onCameraChange(CameraPosition position);
+
+        void onCameraChangeFinished(CameraPosition position);
+    }
+
+    public interface OnMyLocationChangeListener {
+        void onMyLocationChange(Location location);
+    }
+
+    public interface OnMarkerClickListener {
+        boolean onMarkerClick(Marker marker);
+    }
+
+    public interface OnInfoWindowClickListener {
+        void onInfoWindowClick(Marker marker);
+
+        void onInfoWindowClickLocation(int width, int height, int x, int y);
+    }
+
+    public interface InfoWindowAdapter {
+        View getInfoWindow(Marker marker);
+
+        View getInfoContents(Marker marker);
+    }
+
+    public interface CancelableCallback {
+        void onFinish();
+
+        void onCancel();
+    }
+
+    // Settings.
+
+    public UiSettings getUiSettings() {
+        return uiSettings;
+    }
+
+    public boolean isTrafficEnabled() {
+        return trafficEnabled;
+    }
+
+    public void setTrafficEnabled(boolean enabled) {
+        trafficEnabled = enabled;
+    }
+
+    public void setBuildingEnable(boolean shown) {
+        buildingsShown = shown;
+    }
+
+    public void setPoisEnabled(boolean shown) {
+        mapTextShown = shown;
+    }
+
+    public int getMapType() {
+        return mapType;
+    }
+
+    public void setMapType(int type) {
+        mapType = type;
+    }
+
+    public float getMinZoomLevel() {
+        return minZoom;
+    }
+
+    public void setMinZoomLevel(int zoom) {
+        minZoom = Math.max(3, Math.min(zoom, maxZoom));
+        camera = clamp(camera);
+    }
+
+    public float getMaxZoomLevel() {
+        return maxZoom;
+    }
+
+    public void setMaxZoomLevel(int zoom) {
+        maxZoom = Math.min(20, Math.max(zoom, minZoom));
+        camera = clamp(camera);
+    }
+
+    // Camera.
+
+    public CameraPosition getCameraPosition() {
+        return camera;
+    }
+
+    public void moveCamera(CameraUpdate update) {
+        setCamera(update.apply(this, camera));
+    }
+
+    /** With no frames to draw, the camera takes its end at once; the callback is told it finished. */
+    public void animateCamera(CameraUpdate update, long durationMs, CancelableCallback callback) {
+        setCamera(update.apply(this, camera));
+        if (callback != null) callback.onFinish();
+    }
+
+    /** The camera's target is shown at these fractions of the view's width and height instead of its centre. */
+    public void setCameraCenterProportion(float x, float y) {
+        centerProportion = new float[]{x, y};
+    }
+
+    public Projection getProjection() {
+        return new Projection(this);
+    }
+
+    private void setCamera(CameraPosition position) {
+        camera = clamp(position);
+        if (cameraChangeListener != null) {
+            cameraChangeListener.onCameraChange(camera);
+            cameraChangeListener.onCameraChangeFinished(camera);
+        }
+    }
+
+    private CameraPosition clamp(CameraPosition position) {
+        float zoom = Math.max(minZoom, Math.min(maxZoom, position.zoom));
+        float tilt = Math.max(0, Math.min(60, position.tilt));
+        float bearing = ((position.bearing % 360) + 360) % 360;
+        return new CameraPosition(position.target, zoom, tilt, bearing);
+    }
+
+    int width() {
+        return view.getWidth();
+    }
+
+    int height() {
+        return view.getHeight();
+    }
+
+    private double[] center() {
+        return new double[]{width() * centerProportion[0], height() * centerProportion[1]};
+    }
+
+    private static double worldSize(double zoom) {
+        return 256 * Math.pow(2, zoom);
+    }
+
+    private static double worldX(double longitude, double zoom) {
+        return (longitude + 180) / 360 * worldSize(zoom);
+    }
+
+    private static double worldY(double latitude, double zoom) {
+        double sin = Math.sin(Math.toRadians(latitude));
+        return (0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI)) * worldSize(zoom);
+    }
+
+    private static LatLng fromWorld(double x, double y, double zoom) {
+        double size = worldSize(zoom);
+        return new LatLng(Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * y / size)))), x / size * 360 - 180);
+    }
+
+    LatLng toLatLng(double x, double y) {
+        double[] c = center();
+        double b = Math.toRadians(camera.bearing);
+        double dx = x - c[0];
+        double dy = y - c[1];
+        double wx = dx * Math.cos(b) - dy * Math.sin(b);
+        double wy = dx * Math.sin(b) + dy * Math.cos(b);
+        return fromWorld(worldX(camera.target.longitude, camera.zoom) + wx, worldY(camera.target.latitude, camera.zoom) + wy, camera.zoom);
+    }
+
+    double[] toScreen(LatLng latLng) {
+        double[] c = center();
+        double b = Math.toRadians(camera.bearing);
+        double wx = worldX(latLng.longitude, camera.zoom) - worldX(camera.target.longitude, camera.zoom);
+        double wy = worldY(latLng.latitude, camera.zoom) - worldY(camera.target.latitude, camera.zoom);
+        return new double[]{c[0] + wx * Math.cos(b) + wy * Math.sin(b), c[1] - wx * Math.sin(b) + wy * Math.cos(b)};
+    }
+
+    /** The camera (north up, not tilted) that shows bounds whole inside the view less the padding. */
+    CameraPosition fit(LatLngBounds bounds, int left, int right, int top, int bottom) {
+        double spanX = worldX(bounds.northeast.longitude, 0) - worldX(bounds.southwest.longitude, 0);
+        double spanY = worldY(bounds.southwest.latitude, 0) - worldY(bounds.northeast.latitude, 0);
+        double width = Math.max(1, width() - left - right);
+        double height = Math.max(1, height() - top - bottom);
+        double scale = Math.min(spanX > 0 ? width / spanX : Double.MAX_VALUE, spanY > 0 ? height / spanY : Double.MAX_VALUE);
+        float zoom = Math.max(minZoom, Math.min(maxZoom, (float) (Math.log(scale) / Math.log(2))));
+        double x = (worldX(bounds.southwest.longitude, zoom) + worldX(bounds.northeast.longitude, zoom)) / 2;
+        double y = (worldY(bounds.southwest.latitude, zoom) + worldY(bounds.northeast.latitude, zoom)) / 2;
+        double[] c = center();
+        return new CameraPosition(fromWorld(x - (left + width / 2 - c[0]), y - (top + height / 2 - c[1]), zoom), zoom, 0, 0);
+    }
+
+    // Markers and overlays.
+
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker(this, options);
+        markers.add(marker);
+        return marker;
+    }
+
+    public Polyline addPolyline(PolylineOptions options) {
+        Polyline polyline = new Polyline(this, options);
+        overlays.add(polyline);
+        return polyline;
+    }
+
+    public Polygon addPolygon(PolygonOptions options) {
+        Polygon polygon = new Polygon(this, options);
+        overlays.add(polygon);
+        return polygon;
+    }
+
+    public Circle addCircle(CircleOptions options) {
+        Circle circle = new Circle(this, options);
+        overlays.add(circle);
+        return circle;
+    }
+
+    @Override
+    public void removeOverlay(Object overlay) {
+        markers.remove(overlay);
+        overlays.remove(overlay);
+    }
+
+    @Override
+    public void setInfoWindowMarker(Marker marker) {
+        infoWindowMarker = marker;
+        infoWindow = null;
+        if (marker != null && infoWindowAdapter != null) {
+            infoWindow = infoWindowAdapter.getInfoWindow(marker);
+            if (infoWindow == null) infoWindow = infoWindowAdapter.getInfoContents(marker);
+        }
+    }
+
+    @Override
+    public Marker getInfoWindowMarker() {
+        return infoWindowMarker;
+    }
+
+    // Listeners.
+
+    public void setOnMapLoadedCallback(OnMapLoadedCallback listener) {
+        mapLoadedListener = listener;
+    }
+
+    public void setOnMapClickListener(OnMapClickListener listener) {
+        mapClickListener = listener;
+    }
+
+    public void setOnCameraChangeListener(OnCameraChangeListener listener) {
+        cameraChangeListener = listener;
+    }
+
+    public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
+        myLocationChangeListener = listener;
+    }
+
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        markerClickListener = listener;
+    }
+
+    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
+        infoWindowClickListener = listener;
+    }
+
+    public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
+        infoWindowAdapter = adapter;
+    }
+
+    void onTap(float x, float y) {
+        if (infoWindow != null) {
+            infoWindow.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            double[] bottom = infoWindowBottom(infoWindowMarker);
+            double w = infoWindow.getMeasuredWidth();
+            if (Math.abs(x - bottom[0]) <= w / 2 && y <= bottom[1] && y >= bottom[1] - infoWindow.getMeasuredHeight()) {
+                if (infoWindowClickListener != null) infoWindowClickListener.onInfoWindowClick(infoWindowMarker);
+                return;
+            }
+        }
+        List<Marker> byZ = new ArrayList<>(markers);
+        byZ.sort((a, b) -> Float.compare(b.getOptions().getZIndex(), a.getOptions().getZIndex()));
+        for (Marker marker : byZ) {
+            if (hits(marker, x, y)) {
+                if (markerClickListener != null) markerClickListener.onMarkerClick(marker);
+                return;
+            }
+        }
+        if (mapClickListener != null) mapClickListener.onMapClick(toLatLng(x, y));
+    }
+
+    private boolean hits(Marker marker, float x, float y) {
+        MarkerOptions options = marker.getOptions();
+        if (options.getPosition() == null || options.getIcon() == null) return false;
+        double[] p = toScreen(options.getPosition());
+        double left = p[0] - options.getAnchorU() * options.getIcon().getWidth();
+        double top = p[1] - options.getAnchorV() * options.getIcon().getHeight();
+        return x >= left && x <= left + options.getIcon().getWidth() && y >= top && y <= top + options.getIcon().getHeight();
+    }
+
+    /** The bottom centre of marker's info window: one icon height above the anchor, moved by the offset. */
+    private double[] infoWindowBottom(Marker marker) {
+        MarkerOptions options = marker.getOptions();
+        double[] p = toScreen(options.getPosition());
+        int iconHeight = options.getIcon() == null ? 0 : options.getIcon().getHeight();
+        return new double[]{p[0] + options.getInfoWindowOffsetX(), p[1] - iconHeight + options.getInfoWindowOffsetY()};
+    }
+
+    // My location.
+
+    public MyLocationStyle getMyLocationStyle() {
+        return myLocationStyle;
+    }
+
+    public void setMyLocationStyle(MyLocationStyle style) {
+        myLocationStyle = style;
+        if (myLocationMarker != null && style != null) myLocationMarker.setIcon(style.getMyLocationIcon());
+    }
+
+    public boolean isMyLocationEnabled() {
+        return myLocationEnabled;
+    }
+
+    public void setMyLocationEnabled(boolean enabled) {
+        LocationManager manager = (LocationManager) view.getContext().getSystemService(Context.LOCATION_SERVICE);
+        if (enabled && !myLocationEnabled) {
+            long interval = 2000;
+            try {
+                manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, interval, 0f, locationListener, Looper.getMainLooper());
+            } catch (SecurityException | IllegalArgumentException e) {
+                Log.w("TencentMap", "no location: " + e.getMessage());
+            }
+        } else if (!enabled && myLocationEnabled) {
+            manager.removeUpdates(locationListener);
+            if (myLocationMarker != null) myLocationMarker.remove();
+            myLocationMarker = null;
+        }
+        myLocationEnabled = enabled;
+    }
+
+    /** The user's last location while the my-location layer is on, else null. */
+    public Location getMyLocation() {
+        return myLocationEnabled ? myLocation : null;
+    }
+
+    private void onLocation(Location location) {
+        myLocation = location;
+        LatLng position = new LatLng(location.getLatitude(), location.getLongitude());
+        if (myLocationMarker == null) {
+            myLocationMarker = addMarker(new MarkerOptions().position(position).anchor(0.5f, 0.5f)
+                    .icon(myLocationStyle != null ? myLocationStyle.getMyLocationIcon() : null));
+        } else {
+            myLocationMarker.setPosition(position);
+        }
+        if (myLocationChangeListener != null) myLocationChangeListener.onMyLocationChange(location);
+    }
+}
