@@ -11,8 +11,12 @@ import com.syvonix.mop.plugins.maps.map.MapFragmentManager
 import com.syvonix.mop.plugins.maps.map.MapOperations
 import com.syvonix.mop.plugins.maps.map.baidu.BaiduMapApi
 import com.syvonix.mop.plugins.maps.map.baidu.BaiduMapFragment
+import com.syvonix.mop.plugins.maps.map.control.TencentMapApi
+import com.syvonix.mop.plugins.maps.map.control.TencentMapFragment
 import com.syvonix.mop.plugins.maps.map.fragment.AMapFragment
 import com.syvonix.mop.plugins.maps.map.fragment.AMapOperations
+import com.syvonix.mop.plugins.maps.map.fragment2.GoogleMapFragment
+import com.syvonix.mop.plugins.maps.map.fragment2.MapViewApi
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.Marker
 import com.syvonix.mop.plugins.maps.map.util.MarkerUtils
@@ -78,10 +82,24 @@ internal class MapPlugin(
         // AMapFragment.
         val mapOperations =
             when {
+                MarkerUtils.isGoogleMap(mapFragment) -> MapViewApi(
+                    activity as FragmentActivity,
+                    mapId,
+                    mapFragment as GoogleMapFragment,
+                    event,
+                    callback
+                )
                 MarkerUtils.isBaiduMap(mapFragment) -> BaiduMapApi(
                     activity as FragmentActivity,
                     mapId,
                     mapFragment as BaiduMapFragment,
+                    event,
+                    callback
+                )
+                MarkerUtils.isTencentMap(mapFragment) -> TencentMapApi(
+                    activity as FragmentActivity,
+                    mapId,
+                    mapFragment as TencentMapFragment,
                     event,
                     callback
                 )
