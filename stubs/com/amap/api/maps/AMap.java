@@ -8,6 +8,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.util.Log;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.amap.api.maps.model.BitmapDescriptorFactory;
@@ -38,6 +39,7 @@ import java.util.List;
 public final class AMap implements OverlayOwner {
     public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_SATELLITE = 2;
+    public static final int MAP_TYPE_NIGHT = 3;
 
     private final MapLayer view;
     private final UiSettings uiSettings;
@@ -58,10 +60,12 @@ public final class AMap implements OverlayOwner {
     private MyLocationStyle myLocationStyle;
     private boolean myLocationEnabled;
     private Marker myLocationMarker;
+    private Location myLocation;
     private final LocationListener locationListener = this::onLocation;
 
     private OnMapLoadedListener mapLoadedListener;
     private OnMapClickListener mapClickListener;
+    private OnMapTouchListener mapTouchListener;
     private OnCameraChangeListener cameraChangeListener;
     private OnPOIClickListener poiClickListener;
     private OnMyLocationChangeListener myLocationChangeListener;
@@ -93,6 +97,10 @@ public final class AMap implements OverlayOwner {
 
     public interface OnMapClickListener {
         void onMapClick(LatLng latLng);
+    }
+
+    public interface OnMapTouchListener {
+        void onTouch(MotionEvent event);
     }
 
     public interface OnCameraChangeListener {
@@ -196,6 +204,10 @@ public final class AMap implements OverlayOwner {
     public void animateCamera(CameraUpdate update, long durationMs, CancelableCallback callback) {
         setCamera(update.apply(this, camera));
         if (callback != null) callback.onFinish();
+    }
+
+    public void animateCamera(CameraUpdate update) {
+        animateCamera(update, 250, null);
     }
 
     /** The camera's target is shown at x, y (px) of the view instead of its centre. */
@@ -341,6 +353,14 @@ public final class AMap implements OverlayOwner {
         mapClickListener = listener;
     }
 
+    public void setOnMapTouchListener(OnMapTouchListener listener) {
+        mapTouchListener = listener;
+    }
+
+    void onTouch(MotionEvent event) {
+        if (mapTouchListener != null) mapTouchListener.onTouch(event);
+    }
+
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
         cameraChangeListener = listener;
     }
@@ -436,7 +456,13 @@ public final class AMap implements OverlayOwner {
         myLocationEnabled = enabled;
     }
 
+    /** The last fix of the my-location layer, or null before the first one or while the layer is off. */
+    public Location getMyLocation() {
+        return myLocationEnabled ? myLocation : null;
+    }
+
     private void onLocation(Location location) {
+        myLocation = location;
         LatLng position = new LatLng(location.getLatitude(), location.getLongitude());
         if (myLocationMarker == null) {
             myLocationMarker = addMarker(new MarkerOptions().position(position).anchor(0.5f, 0.5f)

@@ -5,6 +5,7 @@ package com.amap.api.maps;
 /** The map's controls and gestures. */
 public final class UiSettings {
     private int logoPosition;
+    private int logoBottomMargin;
     private boolean rotateGestures;
     private boolean scrollGestures;
     private boolean zoomGestures;
@@ -27,6 +28,14 @@ public final class UiSettings {
 
     public void setLogoPosition(int position) {
         logoPosition = position;
+    }
+
+    public int getLogoBottomMargin() {
+        return logoBottomMargin;
+    }
+
+    public void setLogoBottomMargin(int margin) {
+        logoBottomMargin = margin;
     }
 
     public boolean isRotateGesturesEnabled() {

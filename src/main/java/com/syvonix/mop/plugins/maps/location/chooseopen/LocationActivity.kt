@@ -5,18 +5,12 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
 import androidx.fragment.app.Fragment
-import com.syvonix.lib.applet.main.FinAppEnv
-import com.syvonix.lib.applet.modules.ext.setStatusBarTransparent
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.utils.OrientationUtil
-import com.syvonix.lib.applet.utils.ThemeModeUtil
 import com.syvonix.mop.plugins.maps.R
 import com.syvonix.mop.plugins.maps.location.Poi2
-import com.syvonix.mop.plugins.maps.location.chooseopen.amap.BaiduFragmentFactory
 import com.syvonix.mop.plugins.maps.location.chooseopen.amap.LocationAMapFragment
-import com.syvonix.mop.plugins.maps.location.chooseopen.amap.TencentMapFragment
 import com.syvonix.mop.plugins.maps.location.chooseopen.controller.ChooseOpenHandlers
-import com.syvonix.mop.plugins.maps.location.chooseopen.controller.IController
+import com.syvonix.mop.plugins.maps.location.chooseopen.controller.ChooseView
 import com.syvonix.mop.plugins.maps.location.chooseopen.controller.LocationPresenter
 import com.syvonix.mop.plugins.maps.ui.BaseActivity2
 
@@ -27,7 +21,7 @@ class LocationActivity : BaseActivity2() {
         /**
          * Coordinates are written only when non-null, so readers must handle their absence.
          */
-        fun createSelectIntent(
+        fun createIntent(
             context: Context,
             appId: String,
             sdk: String,
@@ -49,7 +43,7 @@ class LocationActivity : BaseActivity2() {
             }
         }
 
-        fun createLocationIntent(
+        fun createIntent(
             context: Context,
             appId: String,
             sdk: String,
@@ -95,7 +89,7 @@ class LocationActivity : BaseActivity2() {
         }
     }
 
-    private val iController: IController get() = controllerLazy.value
+    private val iController: ChooseView get() = controllerLazy.value
 
     /**
      * Throws if the intent lacks "appId", on first use of appId, which is when the controller is
@@ -112,21 +106,11 @@ class LocationActivity : BaseActivity2() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        ThemeModeUtil.configActivityDarkMode(
-            this,
-            FinAppEnv.finAppConfig.uiConfig
-        )
-
-        OrientationUtil.configOrientation(this)
-
-        window.setStatusBarTransparent(
-            decorFitsSystemWindow = null,
-            barColor = barColor
-        )
+        applyStatusBarStyle()
 
         // The layout resource comes from the controller; it must hold R.id.mapLayout before the
         // replace below.
-        setContentView(iController.selectionCount)
+        setContentView(iController.getSelectionCount())
 
         iController.onCreateView(this, savedInstanceState)
 
@@ -139,9 +123,8 @@ class LocationActivity : BaseActivity2() {
 
         // Any other sdk value, including null, falls back to the Tencent fragment.
         mapFragment = when (sdk) {
-            "baidu" -> BaiduFragmentFactory.create(this)
-            "amap" -> LocationAMapFragment.create(this)
-            else -> TencentMapFragment.create(this)
+            "amap" -> LocationAMapFragment.createFragment(this)
+            else -> throw IllegalStateException("no location map for sdk $sdk in this build")
         }
 
         // Each implementation must be a Fragment, or this cast throws. commitNow attaches it
@@ -163,7 +146,7 @@ class LocationActivity : BaseActivity2() {
 
     override fun onBackPressed() {
         // Back presses are ignored while the controller reports isSelectable.
-        if (iController.isSelectable) {
+        if (iController.isSelectable()) {
             return
         }
         super.onBackPressed()

@@ -29,9 +29,13 @@ interface LocationMapView<M> {
         scale: Float?
     )
 
-    fun getCenter(): LatLng
+    fun getCenter(): LatLng?
 
-    fun setMarkerIcon(@DrawableRes iconRes: Int)
+    fun setNightMode(nightMode: Boolean)
+
+    fun setLogoBottomMargin(margin: Int)
+
+    fun initLocationStyle()
 
     fun setOnCoordinateChanged(callback : (latitude : Double, longitude : Double) -> Unit)
 
@@ -65,8 +69,7 @@ interface LocationMapView<M> {
      */
     fun checkLocationPermission(underLocating: Boolean) {
         if (underLocating) {
-            askForPermissions(
-                getHostActivity(),
+            getHostActivity().askForPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION
             ).onGranted {

@@ -10,7 +10,7 @@ import com.syvonix.mop.plugins.maps.recycler.Adapter
 import com.syvonix.mop.plugins.maps.recycler.ItemHolder
 import com.syvonix.mop.plugins.maps.recycler.LoadMore
 import com.syvonix.mop.plugins.maps.recycler.item.StateItem
-import com.syvonix.mop.plugins.maps.util.ui.DensityUtils
+import com.syvonix.mop.plugins.maps.util.dimen.dip
 
 /**
  * Footer holder; its sizing depends on whether the adapter has any data rows.
@@ -50,13 +50,13 @@ class StateHolder(v: View) : ItemHolder<StateItem>(v) {
         if (adapter.count == 0) {
             itemView.layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
             itemView.setPadding(0, 0, 0, 0)
-            (messageTv.layoutParams as ViewGroup.MarginLayoutParams).topMargin = DensityUtils.dpToPx(context, 40)
-            (loadingIv.layoutParams as ViewGroup.MarginLayoutParams).topMargin = DensityUtils.dpToPx(context, 80)
+            (messageTv.layoutParams as ViewGroup.MarginLayoutParams).topMargin = context.dip(40)
+            (loadingIv.layoutParams as ViewGroup.MarginLayoutParams).topMargin = context.dip(80)
         } else {
             // With data rows it wraps content with 16dp vertical padding and zero margins, undoing
             // any earlier empty-state layout on a reused view.
             itemView.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
-            itemView.setPadding(0, DensityUtils.dpToPx(context, 16), 0, DensityUtils.dpToPx(context, 16))
+            itemView.setPadding(0, context.dip(16), 0, context.dip(16))
             (messageTv.layoutParams as ViewGroup.MarginLayoutParams).topMargin = 0
             (loadingIv.layoutParams as ViewGroup.MarginLayoutParams).topMargin = 0
         }

@@ -22,22 +22,21 @@ import com.amap.api.maps.model.MyLocationStyle
 import com.amap.api.services.help.Inputtips
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.mop.plugins.maps.R
-import com.syvonix.mop.plugins.maps.util.display.DensityUtil
 import com.syvonix.mop.plugins.maps.location.chooseopen.LocationActivity
 import com.syvonix.mop.plugins.maps.location.chooseopen.LocationMapView
-import com.syvonix.mop.plugins.maps.map.util.PrivacyUtils
+import com.syvonix.mop.plugins.maps.map.util.InitializerUtils
+import com.syvonix.mop.plugins.maps.util.dimen.dip
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import java.util.LinkedList
 
 class LocationAMapFragment : SupportMapFragment(), LocationMapView<Marker> {
     private var inputTips: Inputtips? = null
     private val markersLazy: MutableList<Marker> by lazy { ArrayList<Marker>() }
-    override val markers: MutableList<Marker>
+    val markers: MutableList<Marker>
         get() = markersLazy
     private var selectedMarker: Marker? = null
     private val historyMarkers = LinkedList<Marker>()
-    override val locationActivity: LocationActivity
-        get() = getActivity() as LocationActivity
+    override fun getHostActivity(): LocationActivity = getActivity() as LocationActivity
 
     fun getInputTips(): Inputtips? {
         return inputTips
@@ -50,7 +49,7 @@ class LocationAMapFragment : SupportMapFragment(), LocationMapView<Marker> {
         // Location updates are requested every 2000 ms.
         style.interval(2000)
 
-        var resId: Int = if (locationActivity.useBaseLocationIcon()) {
+        var resId: Int = if (getHostActivity().isSelectMode) {
             R.drawable.fin_mop_plugins_map_base;
         } else {
             R.drawable.fin_mop_plugins_map_location_marker
@@ -66,8 +65,8 @@ class LocationAMapFragment : SupportMapFragment(), LocationMapView<Marker> {
 
     }
 
-    override fun initMap() {
-        super.initMap()
+    fun initMap() {
+        attachToActivity()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -86,7 +85,7 @@ class LocationAMapFragment : SupportMapFragment(), LocationMapView<Marker> {
         super.onDestroyView()
         // Location updates are switched off and the tips listener cleared when the view goes away,
         // so callbacks do not reach a destroyed view.
-        setMyLocationEnabled(false)
+        setLocationEnabled(false)
         inputTips?.setInputtipsListener(null)
     }
 
@@ -100,14 +99,14 @@ class LocationAMapFragment : SupportMapFragment(), LocationMapView<Marker> {
         val uiSettings = map.uiSettings
         // A fixed 3 dp is added to the requested margin, e.g. 10 px on a density-2 screen becomes
         // 16 px.
-        uiSettings.setLogoBottomMargin(i + DensityUtil.dp2px(requireActivity(), 3))
+        uiSettings.setLogoBottomMargin(i + requireActivity().dip(3))
     }
 
     override fun setNightMode(z: Boolean) {
-        super.setNightMode(z)
+        setMapStyle(z)
     }
 
-    override fun setOnMarkerClickListener2(listener: (LatLng, Boolean) -> Unit) {
+    override fun setOnMapStatusChange(listener: (LatLng, Boolean) -> Unit) {
         map.setOnMarkerClickListener {
             val position = it.position
             // true when the clicked marker is the selected one or one of the history markers
@@ -121,12 +120,16 @@ class LocationAMapFragment : SupportMapFragment(), LocationMapView<Marker> {
         }
     }
 
-    override fun setMyLocationEnabled(z: Boolean) {
+    override fun setScrollEnabled(enabled: Boolean) {
+        checkLocationPermission(enabled)
+    }
+
+    override fun setLocationEnabled(z: Boolean) {
         val map = this.map
         map.isMyLocationEnabled = z
     }
 
-    override fun setOnMyLocationChangeListener2(listener: (Double, Double) -> Unit) {
+    override fun setOnCameraMoved(listener: (Double, Double) -> Unit) {
         map.setOnMyLocationChangeListener {
             // A fix with either coordinate exactly 0.0 is treated as "no fix yet" and dropped, so
             // a real point on the equator or prime meridian is never reported.
@@ -136,7 +139,7 @@ class LocationAMapFragment : SupportMapFragment(), LocationMapView<Marker> {
         }
     }
 
-    override fun setMapStyle(z: Boolean) {
+    fun setMapStyle(z: Boolean) {
         val map = this.map
         map.mapType = if (z) AMap.MAP_TYPE_NIGHT else AMap.MAP_TYPE_NORMAL
     }
@@ -159,19 +162,19 @@ class LocationAMapFragment : SupportMapFragment(), LocationMapView<Marker> {
         map.animateCamera(cameraUpdate)
     }
 
-    override fun getMyLocation(): LatLng? {
+    override fun getCenter(): LatLng? {
         val map = this.map
         val location: Location? = map.myLocation
         // Same rule as the location listener: null or a zero coordinate means no usable fix, and
         // callers get null.
         if (location == null || location.latitude == 0.0 || location.longitude == 0.0) {
-            FLog.e("LocationAMapFragment", "getMyLocation:$location")
+            FLog.e("LocationAMapFragment", "getCenter:$location")
             return null
         }
         return LatLng(location.latitude, location.longitude)
     }
 
-    override fun addMarker2(lat: Double, lng: Double) {
+    override fun selectMarkerAt(lat: Double, lng: Double) {
         val map = this.map
         val bitmap = BitmapFactory.decodeResource(resources, R.drawable.fin_mop_plugins_map_marker)
         val options: MarkerOptions = MarkerOptions().position(com.amap.api.maps.model.LatLng(lat, lng))
@@ -180,7 +183,7 @@ class LocationAMapFragment : SupportMapFragment(), LocationMapView<Marker> {
         markers.add(marker)
     }
 
-    override fun updateSelectedMarker(lat: Double, lng: Double, resId: Int) {
+    override fun selectMarker(lat: Double, lng: Double, resId: Int) {
         val map = this.map
         val historyMarkerIconProvider = { latLng: com.amap.api.maps.model.LatLng ->
             val bitmap = BitmapFactory.decodeResource(resources, R.drawable.fin_mop_plugins_map_poi_history_item)
@@ -225,10 +228,10 @@ class LocationAMapFragment : SupportMapFragment(), LocationMapView<Marker> {
     }
 
     /**
-     * markers added by addMarker2 are not removed here; only history and selected markers are
+     * markers added by selectMarkerAt are not removed here; only history and selected markers are
      * cleared.
      */
-    override fun clearMarkers() {
+    override fun locate() {
         historyMarkers.forEach {
             it.remove()
         }
@@ -237,13 +240,13 @@ class LocationAMapFragment : SupportMapFragment(), LocationMapView<Marker> {
         selectedMarker = null
     }
 
-    override fun setOnMapClickListener2(listener: (Double, Double) -> Unit) {
+    override fun setOnCoordinateChanged(listener: (Double, Double) -> Unit) {
         map.setOnMapClickListener {
             listener.invoke(it.latitude, it.longitude)
         }
     }
 
-    override fun setOnMapTouchListener2(listener: () -> Unit) {
+    override fun setOnMapLoaded(listener: () -> Unit) {
         map.setOnMapTouchListener {
             // Only ACTION_DOWN triggers the listener, so a single gesture notifies once rather
             // than on every move event.
@@ -253,7 +256,7 @@ class LocationAMapFragment : SupportMapFragment(), LocationMapView<Marker> {
         }
     }
 
-    override fun setOnCameraChangeListener2(listener: LocationMapView.MapListener) {
+    override fun setMapListener(listener: LocationMapView.MapListener) {
         map.setOnCameraChangeListener(object : AMap.OnCameraChangeListener {
 
             // set while the camera is moving, so the start callback fires once per movement
@@ -261,15 +264,15 @@ class LocationAMapFragment : SupportMapFragment(), LocationMapView<Marker> {
 
             override fun onCameraChange(it: CameraPosition?) {
                 it?.let {
-                    // onMoveStart fires on the first change after a finish; the flag is cleared
+                    // onCancel fires on the first change after a finish; the flag is cleared
                     // only in onCameraChangeFinish, so a missed finish would suppress the next
                     // start.
                     if (!touch) {
-                        listener.onMoveStart()
+                        listener.onCancel()
                         touch = true
                     }
                     val target = it.target
-                    listener.onMove(LatLng(target.latitude, target.longitude))
+                    listener.onLocationChanged(LatLng(target.latitude, target.longitude))
                 }
             }
 
@@ -277,7 +280,7 @@ class LocationAMapFragment : SupportMapFragment(), LocationMapView<Marker> {
                 position?.let {
                     touch = false
                     val target = it.target
-                    listener.onMoveFinish(LatLng(target.latitude, target.longitude))
+                    listener.onLocationSelected(LatLng(target.latitude, target.longitude))
                 }
             }
 
@@ -286,7 +289,7 @@ class LocationAMapFragment : SupportMapFragment(), LocationMapView<Marker> {
 
     companion object companion {
         fun createFragment(context: Context): LocationAMapFragment {
-            val privacyFlags = PrivacyUtils.getPrivacyStatus(context)
+            val privacyFlags = InitializerUtils.getAmapAgreePrivacy(context)
             val privacyStatus = privacyFlags[0]
             val privacyShowStatus = privacyFlags[1]
             val privacyAgreeStatus = privacyFlags[2]

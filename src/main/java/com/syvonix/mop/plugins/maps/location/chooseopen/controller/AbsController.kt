@@ -55,15 +55,15 @@ abstract class AbsController(appId: String, val sdk: String) : ChooseView {
 
     override fun onItemSelected(mapFragment: LocationMapView<*>) {
         fragmentRef = WeakReference(mapFragment)
-        mapFragment.prepareMap()
-        mapFragment.setMyLocationEnabled(true)
+        mapFragment.initLocationStyle()
+        mapFragment.setScrollEnabled(true)
         withActivity {
             findViewById<View>(R.id.locationIv).setOnClickListener {
                 // If the map has no center yet, the click does nothing and no location is
                 // reported.
-                mapFragment.getCenterLatLng()?.apply {
+                mapFragment.getCenter()?.apply {
                     val zoomLevel = 16f
-                    mapFragment.moveMap(latitude, longitude, zoomLevel)
+                    mapFragment.moveCamera(latitude, longitude, zoomLevel)
                     onLocationSelected(this)
                 }
             }
@@ -95,7 +95,7 @@ abstract class AbsController(appId: String, val sdk: String) : ChooseView {
 
     fun moveMap(lat: Double, lng: Double, zoom: Float?, nightMode: Boolean) {
         withFragment {
-            it.moveMap(lat, lng, zoom)
+            it.moveCamera(lat, lng, zoom)
             // Unlike the call above it, this sets the controller's own flag, because the fragment
             // is referenced through it and not as a receiver.
             setNightMode(nightMode)

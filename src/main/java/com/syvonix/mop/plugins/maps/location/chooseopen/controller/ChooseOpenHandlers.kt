@@ -2,8 +2,12 @@ package com.syvonix.mop.plugins.maps.location.chooseopen.controller
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.os.Bundle
 import android.os.Parcelable
 import com.google.android.material.bottomsheet.BottomSheetBehavior
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import android.text.Editable
 import android.text.TextWatcher
@@ -13,20 +17,195 @@ import android.widget.LinearLayout
 import com.syvonix.mop.plugins.maps.R
 import com.syvonix.mop.plugins.maps.recycler.Adapter
 import com.syvonix.mop.plugins.maps.recycler.Adapter.LocationItemMapperContract
+import com.syvonix.mop.plugins.maps.recycler.ItemDelegate
+import com.syvonix.mop.plugins.maps.recycler.LoadMore
+import com.syvonix.mop.plugins.maps.recycler.LoadMoreListener
 import com.syvonix.mop.plugins.maps.recycler.item.SearchItem
 import com.syvonix.mop.plugins.maps.util.view.KeyboardUtils
+import com.syvonix.mop.plugins.maps.util.view.KeyboardUtils.hideKeyboard
+import com.syvonix.mop.plugins.maps.location.Poi2.PoiData
 import com.syvonix.mop.plugins.maps.location.poi.PoiInfo
+import com.syvonix.mop.plugins.maps.location.poi.search.AMapPoiSearcher
+import com.syvonix.mop.plugins.maps.location.poi.search.BaiduPoiSearcher
+import com.syvonix.mop.plugins.maps.location.poi.search.PoiSearcher
+import com.syvonix.mop.plugins.maps.location.poi.search.SearchCallback
 import com.syvonix.mop.plugins.maps.location.chooseopen.controller.AbsController
 import com.syvonix.mop.plugins.maps.location.chooseopen.LocationActivity
 import com.syvonix.mop.plugins.maps.location.chooseopen.LocationMapView
+import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.widget.SearchEditText
 
-class ChooseOpenHandlers : AbsController() {
+class ChooseOpenHandlers(appId: String, sdk: String) : AbsController(appId, sdk) {
+
+    private val adapter = Adapter()
+    private var poiSearcher: PoiSearcher? = null
+    private var lastSearch = LoadMore("", null)
+    private var pendingLoaded: (() -> Unit)? = null
+
+    /** The place the list is around: the start place, the user's, or the one picked on the map. */
+    private var currentLatLng: LatLng? = null
+
+    override fun getSelectionCount() = R.layout.fin_mop_plugins_activity_location
+
+    /** Back first collapses an expanded sheet; only a collapsed one lets the screen close. */
+    override fun isSelectable(): Boolean = withActivity {
+        val expanded = sheetBehavior().state == BottomSheetBehavior.STATE_EXPANDED
+        if (expanded) sheetBehavior().state = BottomSheetBehavior.STATE_COLLAPSED
+        expanded
+    } ?: false
+
+    override fun onCreateView(activity: LocationActivity, savedInstanceState: Bundle?) {
+        super.onCreateView(activity, savedInstanceState)
+        poiSearcher = (if (sdk == "baidu") BaiduPoiSearcher() else AMapPoiSearcher(activity)).also {
+            it.setNearbyCallback(ResultCallback())
+            it.setKeywordCallback(ResultCallback())
+        }
+        val searchRv = activity.findViewById<RecyclerView>(R.id.searchRv)
+        searchRv.layoutManager = LinearLayoutManager(activity)
+        searchRv.adapter = adapter
+        searchRv.addItemDecoration(DividerDecoration(searchRv))
+        searchRv.addOnScrollListener(ScrollListener())
+        searchRv.addOnScrollListener(object : LoadMoreListener() {
+            override fun onLoadMore() = loadMore()
+        })
+        adapter.onItemClick = { selectAt(it) }
+        activity.findViewById<View>(R.id.completeBtn).setOnClickListener { ConfirmSelectedLocationHandler(activity) }
+        activity.findViewById<View>(R.id.collapseBtn).setOnClickListener {
+            sheetBehavior().state = BottomSheetBehavior.STATE_COLLAPSED
+        }
+        CompleteButtonUpdate(activity)
+    }
+
+    override fun onItemSelected(mapFragment: LocationMapView<*>) {
+        super.onItemSelected(mapFragment)
+        withActivity {
+            sheetBehavior().setBottomSheetCallback(SheetCallback(mapFragment))
+            SearchViewSetup(SearchNearbyHandler(mapFragment))(this)
+        }
+        mapFragment.setOnCoordinateChanged { lat, lng -> onLocationSelected(LatLng(lat, lng)) }
+        mapFragment.setOnMapStatusChange { latLng, _ -> selectAt(adapter.selector().select(LocationMatcher(latLng))) }
+        mapFragment.setOnMapLoaded { withActivity(HideKeyboardHandler) }
+        // The list starts around the given place, else around the user's first fix.
+        if (withActivity(HasLocationExtrasHandler) == true) {
+            withActivity {
+                onLocationSelected(LatLng(intent.getDoubleExtra("latitude", 0.0), intent.getDoubleExtra("longitude", 0.0)))
+            }
+        } else {
+            mapFragment.setOnCameraMoved { lat, lng -> if (currentLatLng == null) onLocationSelected(LatLng(lat, lng)) }
+        }
+    }
+
+    /** A place picked (map tap, my location, start): the marker and map go there and its nearby list loads. */
+    override fun onLocationSelected(latLng: LatLng) {
+        currentLatLng = latLng
+        withFragment {
+            it.locate()
+            it.selectMarker(latLng.latitude, latLng.longitude)
+            it.moveCamera(latLng.latitude, latLng.longitude, null)
+        }
+        performSearch("", latLng) { selectAt(0) }
+    }
+
+    override fun onDestroy() {
+        poiSearcher?.cancelAll()
+        super.onDestroy()
+    }
+
+    private fun selectAt(position: Int) {
+        val item = adapter.getItem(position) as? SearchItem ?: return
+        adapter.selector().select(position)
+        withFragment {
+            it.selectMarker(item.data.latitude, item.data.longitude)
+            it.moveCamera(item.data.latitude, item.data.longitude, null)
+        }
+        withActivity(CompleteButtonUpdate)
+    }
+
+    fun getCurrentLatLng(): LatLng? = currentLatLng
+
+    fun getAdapter(): Adapter = adapter
+
+    fun getLastSearch(): LoadMore = lastSearch
+
+    fun poiSearch(): PoiSearcher? = poiSearcher
+
+    fun sheetBehavior(): BottomSheetBehavior<LinearLayout> = withActivity(BottomSheetBehaviorHandler)!!
+
+    /** Starts a search (nearby when keyword is empty) around center, from its first page. */
+    fun performSearch(keyword: String, center: LatLng, callback: (() -> Unit)?) {
+        lastSearch = LoadMore(keyword, center)
+        pendingLoaded = callback
+        adapter.clearItems()
+        adapter.setState(LoadMore.LoadState(1, true))
+        search(lastSearch)
+    }
+
+    private fun search(search: LoadMore) {
+        val center = search.center ?: return
+        if (search.getKeywords().isEmpty()) {
+            poiSearcher?.searchNearby(center, search.page)
+        } else {
+            poiSearcher?.searchKeyword(search.getKeywords(), center, search.page)
+        }
+    }
+
+    private fun loadMore() {
+        if (adapter.state?.hasMore() != true) return
+        lastSearch.page++
+        search(lastSearch)
+    }
+
+    /** Runs the last search again, then onLoaded. */
+    fun loadResults(onLoaded: () -> Unit) {
+        val center = lastSearch.center ?: currentLatLng ?: return
+        performSearch(lastSearch.getKeywords(), center, onLoaded)
+    }
+
+    /** Back from a keyword search to the nearby list. */
+    fun clearSearch() {
+        poiSearcher?.cancelKeywordSearch()
+        currentLatLng?.let { performSearch("", it) { selectAt(0) } }
+    }
+
+    fun updateSearch() {
+        withActivity { findViewById<View>(R.id.searchEdt).clearFocus() }
+    }
+
+    fun clearSearchResults() {
+        withActivity(CompleteButtonUpdate)
+    }
+
+    fun onSearchClick() {
+        sheetBehavior().state = BottomSheetBehavior.STATE_EXPANDED
+    }
+
+    private inner class ResultCallback : SearchCallback {
+        override fun onResult(pois: List<PoiData>?, locationCity: String?) {
+            val keywords = lastSearch.getKeywords()
+            val rows = pois.orEmpty().map {
+                val location = PoiInfo(it.latitude, it.longitude, null, it.name, it.address)
+                if (keywords.isEmpty()) LocationItemMapper.wrapLocation(location) else SearchItem(location, keywords)
+            }
+            val more = rows.size >= PAGE_SIZE
+            val state = when {
+                rows.isEmpty() && adapter.hasNoItems() -> LoadMore.LoadState(if (keywords.isEmpty()) 2 else 3, false)
+                more -> LoadMore.LoadState(1, true)
+                else -> LoadMore.LoadState(0, false)
+            }
+            adapter.addItems(rows, state)
+            pendingLoaded?.invoke()
+            pendingLoaded = null
+        }
+
+        override fun onError(msg: String) {
+            adapter.setState(LoadMore.LoadState(2, false))
+        }
+    }
 
     inner class SearchNearbyHandler(private val mapView: LocationMapView<*>) : (String, Boolean, (() -> Unit)?) -> Unit {
         override fun invoke(keyword: String, moveToResult: Boolean, callback: (() -> Unit)?) {
             // Falls back to the map center when no current position is known
-            val center = getCurrentLatLng() ?: mapView.center()
+            val center = getCurrentLatLng() ?: mapView.getCenter()
             // If neither a current position nor a map center is available, nothing is searched and
             // the callback is never invoked.
             center?.let {
@@ -40,7 +219,50 @@ class ChooseOpenHandlers : AbsController() {
         }
     }
 
-    inner class SearchViewSetup(private val searchNearby: SearchNearbyHandler) {
+    inner class SearchViewSetup(private val searchNearby: SearchNearbyHandler) : (LocationActivity) -> Unit {
+        override fun invoke(out: LocationActivity) {
+            out.findViewById<SearchEditText>(R.id.searchEdt).addTextChangedListener(SearchTextWatcher(out))
+            out.findViewById<View>(R.id.clearIv).setOnClickListener(ClearSearchClickListener(out))
+            out.findViewById<View>(R.id.searchCancelBtn).setOnClickListener(ClearSearchTextClickListener(out))
+            out.findViewById<SearchEditText>(R.id.searchEdt).setOnSearchListener(SearchTextChangedHandler(out))
+            out.findViewById<SearchEditText>(R.id.searchEdt).setOnClickListener(object : View.OnClickListener {
+                override fun onClick(v: View?) {
+                    onSearchClick()
+                }
+            })
+            // This second watcher runs a fresh search on every text change, after clearing all
+            // previous results.
+            out.findViewById<SearchEditText>(R.id.searchEdt).addTextChangedListener(object : TextWatcher {
+                override fun afterTextChanged(s: Editable?) {
+                    s?.toString()?.run {
+                        getAdapter().clearItems()
+                        clearSearchResults()
+                        withFragment(ClearSearchAction)
+                        // Empty text shows the empty view and cancels any pending POI search in
+                        // place of searching.
+                        if (isEmpty()) {
+                            getAdapter().showEmpty()
+                            poiSearch()?.cancelAll()
+                            return
+                        }
+                        searchNearby(this, false, null)
+                    }
+                }
+
+                override fun beforeTextChanged(
+                    s: CharSequence?,
+                    start: Int,
+                    count: Int,
+                    after: Int
+                ) {
+                }
+
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+                }
+
+            })
+        }
+
         inner class ClearSearchClickListener(private val activity: LocationActivity) : View.OnClickListener {
             override fun onClick(v: View?) {
                 // Setting the text to empty also fires SearchTextWatcher, which hides the clear
@@ -107,15 +329,16 @@ class ChooseOpenHandlers : AbsController() {
                     // Items other than SearchItem are ignored, so no marker is added and the map
                     // does not move for them.
                     if (item is SearchItem) {
-                        val location = item.location
+                        val location = item.data
+                        getAdapter().selector().select(position)
                         withFragment(ShowHistoryMarkerHandler(location))
-                        moveTo(location.latitude(), location.longitude(), null, true)
+                        withFragment { it.moveCamera(location.latitude(), location.longitude(), null) }
                     }
                 }
 
                 inner class ShowHistoryMarkerHandler(private val location: PoiInfo) : (LocationMapView<*>) -> Unit {
                     override fun invoke(mapFragment: LocationMapView<*>) {
-                        mapFragment.addMarker(location.latitude(), location.longitude(), R.drawable.fin_mop_plugins_map_poi_history_item)
+                        mapFragment.selectMarker(location.latitude(), location.longitude(), R.drawable.fin_mop_plugins_map_poi_history_item)
                     }
                 }
             }
@@ -142,7 +365,7 @@ class ChooseOpenHandlers : AbsController() {
 
     class AddLocationMarkerHandler(private val location: PoiInfo) : (LocationMapView<*>) -> Unit {
         override fun invoke(mapView: LocationMapView<*>) {
-            mapView.addMarker(location.latitude(), location.longitude())
+            mapView.selectMarkerAt(location.latitude(), location.longitude())
         }
     }
 
@@ -160,7 +383,7 @@ class ChooseOpenHandlers : AbsController() {
 
     object ClearMarkersHandler : (LocationMapView<*>) -> Unit {
         override fun invoke(mapView: LocationMapView<*>) {
-            mapView.clear()
+            mapView.locate()
         }
     }
 
@@ -172,7 +395,7 @@ class ChooseOpenHandlers : AbsController() {
             val selectedItem = adapter.selector().selectedItem() as? SearchItem ?: return
             // The PoiInfo is cast to Parcelable so the Parcelable overload of putExtra is chosen;
             // the caller reads it back under "location_info".
-            val result = Intent().putExtra("location_info", selectedItem.location as Parcelable)
+            val result = Intent().putExtra("location_info", selectedItem.data as Parcelable)
             // The result is set before finish() so it is delivered to the caller.
             activity.setResult(Activity.RESULT_OK, result)
             activity.finish()
@@ -227,7 +450,177 @@ class ChooseOpenHandlers : AbsController() {
 
     object ClearSelectionHandler : (LocationMapView<*>) -> Unit {
         override fun invoke(mapView: LocationMapView<*>) {
-            mapView.clear()
+            mapView.locate()
         }
+    }
+
+
+    private object HideKeyboardAction : (LocationActivity) -> Unit {
+        override fun invoke(out: LocationActivity) {
+            hideKeyboard(out)
+        }
+    }
+
+    // The complete button is only enabled while a place is selected
+    private object CompleteButtonUpdate : (LocationActivity) -> Unit {
+
+        override fun invoke(out: LocationActivity) {
+            // The button is enabled exactly when a place of the list is selected.
+            if (out.findViewById<RecyclerView>(R.id.searchRv).adapter is Adapter) {
+                out.findViewById<View>(R.id.completeBtn).isEnabled = (out.findViewById<RecyclerView>(R.id.searchRv).adapter as Adapter).selector().selectedItem() is SearchItem
+            }
+        }
+    }
+
+    private object ScrollToTop : (LocationActivity) -> Unit {
+        override fun invoke(out: LocationActivity) {
+            out.findViewById<RecyclerView>(R.id.searchRv).scrollToPosition(0)
+        }
+    }
+
+    private class ScrollToPositionAction(private val position: Int) :
+        (LocationActivity) -> Unit {
+        override fun invoke(out: LocationActivity) {
+            out.findViewById<RecyclerView>(R.id.searchRv).scrollToPosition(position)
+        }
+    }
+
+    private object HideKeyboardAction2 : (LocationActivity) -> Unit {
+        override fun invoke(out: LocationActivity) {
+            hideKeyboard(out)
+        }
+    }
+
+    // Any scroll, in either direction and by any amount, dismisses the soft keyboard.
+    private inner class ScrollListener : RecyclerView.OnScrollListener() {
+        override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+            withActivity(HideKeyboardAction2)
+        }
+    }
+
+    // Matches the search item placed exactly at the given coordinates
+    private class LocationMatcher(private val latLng: LatLng) : Adapter.ItemFilter {
+        override fun matches(item: ItemDelegate<*>): Boolean {
+            // Coordinates are compared with exact equality, so a point that differs by any
+            // rounding does not match.
+            return (item is SearchItem && item.data.let {
+                it.latitude == latLng.latitude && it.longitude == latLng.longitude
+            })
+        }
+    }
+
+    private inner class SheetCallback(private val mapView: LocationMapView<*>) :
+        BottomSheetBehavior.BottomSheetCallback() {
+        /**
+         * Slide offset from the previous onSlide call, used to tell whether the sheet is moving up
+         * or down.
+         */
+        private var sheetOffset = 0f
+        /**
+         * Last state passed to onStateChanged; it starts at 0 until the first state change.
+         */
+        private var lastState = 0
+
+        override fun onSlide(bottomSheet: View, slideOffset: Float) {
+            // Visible sheet height, from peekHeight at offset 0 to the full height at offset 1;
+            // e.g. peek 200, height 1000, offset 0.5 gives 600.
+            val sheetOut =
+                sheetBehavior().peekHeight + (bottomSheet.height - sheetBehavior().peekHeight) * slideOffset
+            withActivity(object : (LocationActivity) -> Unit {
+                override fun invoke(out: LocationActivity) {
+                    // The map is moved up by half the visible sheet height, so for 600 it shifts
+                    // by 300.
+                    out.findViewById<View>(R.id.mapLayout).translationY = -(sheetOut / 2f)
+                    mapView.setLogoBottomMargin((sheetOut / 2f).toInt())
+                    // While settling, show the collapse button when sliding up and hide it when sliding down
+                    if (slideOffset - sheetOffset > 0f && out.findViewById<View>(R.id.collapseBtn).visibility == View.GONE && lastState == BottomSheetBehavior.STATE_SETTLING) {
+                        out.findViewById<View>(R.id.collapseBtn).visibility = View.VISIBLE
+                    } else if (slideOffset - sheetOffset < 0f && out.findViewById<View>(R.id.collapseBtn).visibility == View.VISIBLE && lastState == BottomSheetBehavior.STATE_SETTLING) {
+                        out.findViewById<View>(R.id.collapseBtn).visibility = View.GONE
+                    }
+                }
+
+            })
+            // Stored after the listener runs, so the comparison above sees the previous offset
+            // rather than this one.
+            sheetOffset = slideOffset
+        }
+
+        override fun onStateChanged(bottomSheet: View, newState: Int) {
+            // The button is shown on expanded and hidden on collapsed; every other state leaves it
+            // as it is.
+            withActivity {
+                when (newState) {
+                    BottomSheetBehavior.STATE_EXPANDED -> {
+                        findViewById<View>(R.id.collapseBtn).visibility = View.VISIBLE
+                    }
+                    BottomSheetBehavior.STATE_COLLAPSED -> {
+                        findViewById<View>(R.id.collapseBtn).visibility = View.GONE
+                        hideKeyboard(this)
+                    }
+                }
+            }
+            // Recorded after handling, so the next onSlide sees the state the sheet is in now.
+            lastState = newState
+        }
+
+    }
+
+    private class DividerDecoration(rv: RecyclerView) : RecyclerView.ItemDecoration() {
+        private val paint = Paint().apply {
+            strokeWidth = 0.5f
+            isAntiAlias = true
+            color = rv.resources.getColor(
+                R.color.fin_mop_plugins_color_divider
+            )
+        }
+
+        /**
+         * Sixteen density-independent pixels, converted to pixels using the display density.
+         */
+        private val offset = rv.resources.displayMetrics.density * 16
+
+        /**
+         * A line is drawn at the top edge of every visible child, inset by offset on both sides.
+         */
+        override fun onDrawOver(canvas: Canvas?, parent: RecyclerView?) {
+            parent?.run {
+                for (i in 0 until childCount) {
+                    val view = getChildAt(i)
+                    canvas?.drawLine(
+                        view.left + offset,
+                        view.top.toFloat(),
+                        view.right - offset,
+                        view.top.toFloat(),
+                        paint
+                    )
+                }
+            }
+        }
+    }
+
+    private object ClearSearchAction : (LocationMapView<*>) -> Unit {
+        override fun invoke(out: LocationMapView<*>) {
+            out.locate()
+        }
+    }
+
+    private object SearchVisibilityCheck : (LocationActivity) -> Boolean {
+        /**
+         * True only while searchLayout is VISIBLE; both INVISIBLE and GONE count as hidden.
+         */
+        override fun invoke(out: LocationActivity): Boolean = out.findViewById<View>(R.id.searchLayout).visibility == View.VISIBLE
+    }
+
+    private object HideSearchKeyboardAction : (LocationActivity) -> Unit {
+        override fun invoke(out: LocationActivity) {
+            // Only the search field is passed here, unlike the other actions, which pass the whole
+            // activity.
+            hideKeyboard(out.findViewById<SearchEditText>(R.id.searchEdt))
+        }
+    }
+
+    companion object {
+        private const val PAGE_SIZE = 20
     }
 }

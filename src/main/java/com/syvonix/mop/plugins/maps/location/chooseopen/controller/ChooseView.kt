@@ -7,13 +7,13 @@ import com.syvonix.mop.plugins.maps.location.chooseopen.LocationMapView
 /**
  * Lifecycle and selection contract for a chooser screen, driven by LocationActivity.
  */
-internal interface ChooseView {
+interface ChooseView {
     fun getSelectionCount(): Int
     fun isSelectable(): Boolean
     /**
      * Receives the host activity together with its option bundle.
      */
-    fun onCreateView(out: LocationActivity, options: Bundle)
+    fun onCreateView(out: LocationActivity, options: Bundle?)
     fun onItemSelected(item: LocationMapView<*>)
     fun onDestroy()
 

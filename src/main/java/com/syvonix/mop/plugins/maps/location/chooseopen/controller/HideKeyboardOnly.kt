@@ -1,7 +1,7 @@
 package com.syvonix.mop.plugins.maps.location.chooseopen.controller
 
 import com.syvonix.mop.plugins.maps.location.chooseopen.LocationActivity
-import com.syvonix.mop.plugins.maps.util.keyboard.hideKeyboard
+import com.syvonix.mop.plugins.maps.util.view.KeyboardUtils.hideKeyboard
 
 /**
  * Stateless action that hides the soft keyboard for the given activity and does nothing more.

@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.syvonix.mop.plugins.maps.R
 import com.syvonix.mop.plugins.maps.location.chooseopen.LocationMapView
-import com.syvonix.mop.plugins.maps.location.chooseopen.amap.AmapLocationMapView
+import com.syvonix.mop.plugins.maps.location.chooseopen.amap.LocationAMapFragment
 import com.syvonix.mop.plugins.maps.location.model.LocationInfo
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.util.InitializerUtils
@@ -42,7 +42,7 @@ class LocationPresenter(appId: String, sdk: String) : AbsController(appId, sdk) 
                             // The listener removes itself, so the shift happens once; leaving it
                             // registered would reapply it on every layout pass.
                             findViewById<FrameLayout>(R.id.mapLayout).viewTreeObserver.removeOnGlobalLayoutListener(this)
-                            mapFragment.setBottomOffset(findViewById<LinearLayout>(R.id.bottomBar).height / 2)
+                            mapFragment.setLogoBottomMargin(findViewById<LinearLayout>(R.id.bottomBar).height / 2)
                         }
                     })
             // A missing or empty name shows a fixed string resource instead of a blank title.
@@ -56,12 +56,12 @@ class LocationPresenter(appId: String, sdk: String) : AbsController(appId, sdk) 
             } else {
                 findViewById<TextView>(R.id.addressTv).text = info.address
             }
-            mapFragment.moveMap(info.latitude, info.longitude)
+            mapFragment.selectMarkerAt(info.latitude, info.longitude)
             var coordType = "gcj02"
             // The map SDK classes may be missing at runtime
             try {
-                if (mapFragment is AmapLocationMapView) {
-                    // Only the AmapLocationMapView path reads the configured coordinate type;
+                if (mapFragment is LocationAMapFragment) {
+                    // Only the AMap path reads the configured coordinate type;
                     // other map views keep "gcj02" for navigation.
                     coordType = InitializerUtils.getCoordType(this)
                 }
@@ -72,7 +72,7 @@ class LocationPresenter(appId: String, sdk: String) : AbsController(appId, sdk) 
                         ?: "" else info.name)
             }
             // A missing zoom falls back to level 16.
-            mapFragment.moveMap(info.latitude, info.longitude, info.zoom ?: 16f)
+            mapFragment.moveCamera(info.latitude, info.longitude, info.zoom ?: 16f)
         }
     }
 

@@ -1,0 +1,17 @@
+package com.syvonix.mop.plugins.maps.util.view
+
+import android.app.Activity
+import android.content.Context
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import com.syvonix.lib.applet.modules.ext.a
+
+/** Hides the soft keyboard of a screen or of one view. */
+object KeyboardUtils {
+    fun hideKeyboard(activity: Activity) = a.f(activity)
+
+    fun hideKeyboard(view: View) {
+        val imm = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        imm.hideSoftInputFromWindow(view.windowToken, 0)
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Baidu search SDK (com.baidu.mapapi.search), whose POI search is a server that cannot be had
+// here: it searches the places listed in the JSON file that the system property "baidu.search.places" names.
+// See the README's Stand-ins section.
+package com.baidu.mapapi.search.poi;
+
+import com.baidu.mapapi.search.core.SearchResult;
+
+/** A detail or indoor search's answer (never asked for here). */
+public class PoiIndoorResult extends SearchResult {
+}
