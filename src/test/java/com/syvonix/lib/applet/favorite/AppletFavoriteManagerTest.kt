@@ -45,10 +45,11 @@ class AppletFavoriteManagerTest {
 
     @Test
     fun screenSyncsTheStateAndTheStoreKeepsWhatIsAddedAndRemoved() {
-        StoreFixture(tmp.newFolder().apply {
+        val fixture = StoreFixture(tmp.newFolder().apply {
             put("framework/1.0.0.zip", zip(FRAMEWORK))
             put("applets/demo/1.0.0.zip", zip(APPLET))
-        }).initSdk(app)
+        })
+        fixture.initSdk(app)
         val installed = StoreFixture.result<List<AppletDownLoadInfo>>()
         FinAppClient.getFinStore(FinAppClient.finAppConfig.finStoreConfigs[0])!!.downloadApplets(app, listOf("demo"), true, installed.simple)
         assertEquals(listOf(AppletDownLoadInfo("demo", true, true)), installed.get())
@@ -68,7 +69,9 @@ class AppletFavoriteManagerTest {
         idleUntil { FinAppAIDLService.appletStates["demo"] == "failed:10000" }
         host.controller().loadDelegate().loadFromCache(StoreManager.getInstance(app, false).appletStore().getApplet("demo", FinAppletType.RELEASE)!!, host)
         val manager = AppletFavoriteManager.instance
-        idleUntil { manager.isFavorite("user-1", "demo") != null }
+        // The screen's sync has been answered (the manager is one per process: an earlier test may have left a state).
+        idleUntil { fixture.server.requests.any { it.contains("favorite/state") } && manager.isFavorite("user-1", "demo") == false }
+        Thread.sleep(200)
         assertEquals(false, manager.isFavorite("user-1", "demo"))
 
         val results = Collections.synchronizedList(mutableListOf<Any?>())

@@ -346,6 +346,9 @@ class FinAppHomeActivityTest {
         tap("internalFavorite")
         idleUntil { AppletFavoriteManager.instance.isFavorite("user-1", "demo") == true }
         assertEquals(true, AppletFavoriteManager.instance.isFavorite("user-1", "demo"))
+        tap("internalCancelFavorite")
+        idleUntil { AppletFavoriteManager.instance.isFavorite("user-1", "demo") == false }
+        assertEquals(false, AppletFavoriteManager.instance.isFavorite("user-1", "demo"))
         // Debug shows for a build that is not a release; its item says what a tap does.
         host.finAppInfo.appType = "trial"
         tap("internalOpenDebug")
