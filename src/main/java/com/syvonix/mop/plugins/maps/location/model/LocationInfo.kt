@@ -1,11 +1,6 @@
-// Placeholder: only the members LocationPlugin reads, until the location screen's issue gives the type.
 package com.syvonix.mop.plugins.maps.location.model
 
-import android.os.Parcelable
+import com.syvonix.mop.plugins.maps.location.Poi2
 
-interface LocationInfo : Parcelable {
-    fun name(): String?
-    fun address(): String?
-    fun latitude(): Double
-    fun longitude(): Double
-}
+/** The place the location screen is started with and answers with, under "location_info". */
+typealias LocationInfo = Poi2.PoiInfo
