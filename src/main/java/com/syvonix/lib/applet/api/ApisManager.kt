@@ -17,8 +17,10 @@ import java.util.concurrent.CompletableFuture
  * Dispatches the JS API calls of a host's applet to the API that registered their name. A result
  * reads `{"errMsg": "<name>:ok", ...}` or `{"errMsg": "<name>:fail <reason>"}`.
  */
-class ApisManager(activity: Activity, private val host: Host) {
+class ApisManager(private val activity: Activity, private val host: Host) {
     private val apis = HashMap<String, BaseApi>()
+    /** The calls waiting for the screen each started, by its request code. */
+    private val pendingResults = HashMap<Int, Pair<BaseApi, ICallback>>()
 
     init {
         val extraApis = host.finAppConfig.apiClasses.map { Class.forName(it).getConstructor(Host::class.java).newInstance(host) as BaseApi }
@@ -53,14 +55,24 @@ class ApisManager(activity: Activity, private val host: Host) {
             override fun onFail(result: JSONObject?) = callback.onFail(
                 (result ?: JSONObject()).put("errMsg", "$event:fail ${result?.optString("errMsg").orEmpty()}".trimEnd())
             )
+
+            override fun startActivityForResult(intent: Intent, requestCode: Int) {
+                pendingResults[requestCode] = api to this
+                activity.startActivityForResult(intent, requestCode)
+            }
         }
         if (api is AppletApi) api.invoke(host.appId, event, param, answer) else api.invoke(event, param, answer)
     }
 
     fun onDestroy() = apis.values.distinct().forEach { it.onDestroy() }
 
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) =
+    /** A screen's result goes to every API, and to the call that started the screen. */
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         apis.values.distinct().forEach { it.onActivityResult(requestCode, resultCode, data) }
+        pendingResults.remove(requestCode)?.let { (api, callback) ->
+            (api as? AppletApi)?.onActivityResult(requestCode, resultCode, data, callback)
+        }
+    }
 
     /** The result of a call that answers at once; null for one that answers later. */
     fun invokeSync(event: Event): String? {
