@@ -12,9 +12,13 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.baidu.mapapi.SDKInitializer
 import com.syvonix.applet_wrapper.tool.FinAppInitTools
 import com.syvonix.lib.applet.R
+import com.syvonix.mop.plugins.maps.recycler.Adapter
+import com.syvonix.mop.plugins.maps.recycler.item.SearchItem
 import com.syvonix.lib.applet.StoreFixture
 import com.syvonix.lib.applet.StoreFixture.Companion.APPLET
 import com.syvonix.lib.applet.StoreFixture.Companion.FRAMEWORK
@@ -36,6 +40,7 @@ import com.syvonix.lib.applet.sdk.location.CoordType
 import com.syvonix.lib.applet.sdk.location.LocationCallback
 import com.syvonix.mop.plugins.maps.apis.location.LocationPlugin
 import com.syvonix.mop.plugins.maps.location.client.GoogleLocationClient
+import com.syvonix.mop.plugins.maps.location.poi.ChoosePoiActivity
 import com.syvonix.mop.plugins.maps.map.MapSDKInitializer
 import com.syvonix.mop.plugins.maps.map.MapSDKInitializer.UsingMap
 import org.json.JSONObject
@@ -51,6 +56,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -223,6 +229,57 @@ class LocationPluginTest {
         }).startLocation()
         looper.idle()
         assertEquals("located failure! exception:no location permission", failure)
+    }
+
+    @Test
+    fun choosePoiAnswersThePickedPlaceAKeywordOneTheCityAndACancel() {
+        System.setProperty("amap.search.places", File("src/test/resources/location/places.json").absolutePath)
+        launched()
+        app.getSharedPreferences(AppletSettingActivity.scopePreferences("demo"), Context.MODE_PRIVATE).edit().putBoolean("scope.userLocation", true).commit()
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
+        MapSDKInitializer.setUsingMap(app, UsingMap.AMAP)
+        val answers = mutableListOf<JSONObject>()
+        /** choosePoi from the page; the chooser the applet screen starts is located at Tiananmen (a network fix), driven, and its result handed back. */
+        fun choose(drive: (ChoosePoiActivity, RecyclerView) -> Unit) {
+            val id = ask("choosePoi", "{}")
+            idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+            val started = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(20310, started.requestCode)
+            val chooser = Robolectric.buildActivity(ChoosePoiActivity::class.java, started.intent).setup().get()
+            feed(LocationManager.NETWORK_PROVIDER, 39.9087, 116.3975, 30f)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            drive(chooser, chooser.findViewById(R.id.searchRv))
+            assertTrue(chooser.isFinishing)
+            shadowOf(activity).receiveResult(started.intent, shadowOf(chooser).resultCode, shadowOf(chooser).resultIntent)
+            answers.add(answer(id))
+        }
+        val names = { rv: RecyclerView -> (rv.adapter as Adapter).let { a -> (0 until a.count).map { (a.getItem(it) as SearchItem).data.name } } }
+
+        choose { chooser, rv ->
+            // The places near the user (in GCJ-02, some 600 m east of the fix), nearest first, a page of 20; the end of the list loads the next.
+            assertEquals(listOf("Tiananmen Square", "Wangfujing Street", "Forbidden City"), names(rv).take(3))
+            rv.smoothScrollToPosition(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            assertEquals(21, names(rv).size)
+            assertEquals("Beijing", chooser.findViewById<TextView>(com.syvonix.mop.plugins.maps.R.id.cityTv).text.toString())
+            rv.scrollToPosition(0)
+            shadowOf(Looper.getMainLooper()).idle()
+            rv.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        }
+        choose { chooser, rv ->
+            chooser.findViewById<TextView>(com.syvonix.mop.plugins.maps.R.id.searchEdt).text = "Park"
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            assertEquals(listOf("Jingshan Park", "Beihai Park", "Temple of Heaven Park", "Summer Palace Park"), names(rv))
+            rv.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        }
+        choose { chooser, _ -> chooser.findViewById<View>(com.syvonix.mop.plugins.maps.R.id.cityTv).performClick() }
+        choose { chooser, _ -> chooser.onBackPressed() }
+        answers.forEach { println("choosePoi: $it") }
+
+        assertEquals("""{"type":2,"city":"Beijing","name":"Wangfujing Street","address":"BeijingBeijingDongchengWangfujing","latitude":39.914,"longitude":116.411,"errMsg":"choosePoi:ok"}""", answers[0].toString())
+        assertEquals("""{"type":2,"city":"Beijing","name":"Temple of Heaven Park","address":"BeijingBeijingDongchengTiantan Road","latitude":39.8822,"longitude":116.4066,"errMsg":"choosePoi:ok"}""", answers[1].toString())
+        assertEquals("""{"type":1,"city":"Beijing","errMsg":"choosePoi:ok"}""", answers[2].toString())
+        assertEquals("choosePoi:fail cancel", answers[3].getString("errMsg"))
     }
 
     @Test
