@@ -12,6 +12,8 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.baidu.mapapi.SDKInitializer
 import com.syvonix.applet_wrapper.tool.FinAppInitTools
 import com.syvonix.lib.applet.R
@@ -35,6 +37,10 @@ import com.syvonix.lib.applet.page.view.webview.FinPageWebView
 import com.syvonix.lib.applet.sdk.location.CoordType
 import com.syvonix.lib.applet.sdk.location.LocationCallback
 import com.syvonix.mop.plugins.maps.apis.location.LocationPlugin
+import com.syvonix.mop.plugins.maps.R as MapsR
+import com.syvonix.mop.plugins.maps.location.chooseopen.LocationActivity
+import com.syvonix.mop.plugins.maps.recycler.Adapter
+import com.syvonix.mop.plugins.maps.recycler.item.SearchItem
 import com.syvonix.mop.plugins.maps.location.client.GoogleLocationClient
 import com.syvonix.mop.plugins.maps.map.MapSDKInitializer
 import com.syvonix.mop.plugins.maps.map.MapSDKInitializer.UsingMap
@@ -51,6 +57,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -242,4 +249,48 @@ class LocationPluginTest {
         assertEquals(listOf("getLocation"), LocationPlugin(host).apis().toList())
         assertEquals("GCJ02", SDKInitializer.getCoordType().name)
     }
+
+    /** openLocation shows the place on the location screen; chooseLocation's screen answers the place picked, or a cancel. */
+    private fun openAndChooseLocation(vendor: UsingMap) {
+        System.setProperty("amap.search.places", File("src/test/resources/location/places.json").absolutePath)
+        MapSDKInitializer.setUsingMap(app, vendor)
+        launched()
+        app.getSharedPreferences(AppletSettingActivity.scopePreferences("demo"), Context.MODE_PRIVATE).edit().putBoolean("scope.userLocation", true).commit()
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
+        val screen = { intent: Intent -> Robolectric.buildActivity(LocationActivity::class.java, intent).setup().get().also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) } }
+
+        val open = ask("openLocation", """{"latitude":39.9163,"longitude":116.3972,"scale":15,"name":"Forbidden City","address":"4 Jingshan Front Street"}""")
+        assertEquals("openLocation:ok", answer(open).getString("errMsg"))
+        val view = screen(shadowOf(activity).nextStartedActivity)
+        assertEquals(listOf("Forbidden City", "4 Jingshan Front Street"), listOf(MapsR.id.nameTv, MapsR.id.addressTv).map { view.findViewById<TextView>(it).text.toString() })
+
+        val choose = ask("chooseLocation", """{"latitude":39.9087,"longitude":116.3975}""")
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(60472, started.requestCode)
+        val picker = screen(started.intent)
+        val list = picker.findViewById<RecyclerView>(MapsR.id.searchRv)
+        val names = { (list.adapter as Adapter).let { a -> (0 until a.count).map { (a.getItem(it) as SearchItem).data.name } } }
+        println("$vendor nearby: ${names()}")
+        assertEquals(listOf("Tiananmen Square", "Forbidden City", "Wangfujing Street"), names().take(3))
+        picker.findViewById<TextView>(MapsR.id.searchEdt).text = "Park"
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        println("$vendor Park: ${names()}")
+        assertEquals(listOf("Jingshan Park", "Beihai Park", "Temple of Heaven Park", "Summer Palace Park"), names())
+        list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        picker.findViewById<View>(MapsR.id.completeBtn).performClick()
+        shadowOf(activity).receiveResult(started.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        val chosen = answer(choose)
+        println("$vendor chosen: $chosen")
+        assertEquals(listOf("Temple of Heaven Park", 39.8822), listOf(chosen.getString("name"), chosen.getDouble("latitude")))
+
+        val cancelled = ask("chooseLocation", "{}")
+        val again = shadowOf(activity).nextStartedActivityForResult
+        screen(again.intent).onBackPressed()
+        shadowOf(activity).receiveResult(again.intent, android.app.Activity.RESULT_CANCELED, null)
+        println("$vendor cancel: ${answer(cancelled)}")
+        assertEquals("chooseLocation:fail cancel", answer(cancelled).getString("errMsg"))
+    }
+
+    @Test
+    fun openAndChooseLocationOnAMap() = openAndChooseLocation(UsingMap.AMAP)
 }
