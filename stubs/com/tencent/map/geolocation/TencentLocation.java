@@ -4,6 +4,8 @@ package com.tencent.map.geolocation;
 
 /** A fix. The device's fixes are WGS-84 (coordinate type 0), and say so. */
 public interface TencentLocation {
+    int ERROR_OK = 0;
+
     String getProvider();
     double getLatitude();
     double getLongitude();
@@ -11,4 +13,6 @@ public interface TencentLocation {
     double getAltitude();
     float getSpeed();
     int getCoordinateType();
+    /** The heading in degrees, NaN when the fix has none. */
+    double getDirection();
 }

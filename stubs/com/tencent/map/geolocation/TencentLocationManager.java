@@ -67,5 +67,6 @@ public class TencentLocationManager {
         public double getAltitude() { return fix.getAltitude(); }
         public float getSpeed() { return fix.getSpeed(); }
         public int getCoordinateType() { return COORDINATE_TYPE_WGS84; }
+        public double getDirection() { return fix.hasBearing() ? fix.getBearing() : Double.NaN; }
     }
 }

@@ -24,6 +24,7 @@ final class MapLayer extends FrameLayout {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             downX = event.getX();
             downY = event.getY();
+            if (map != null) map.onDown(downX, downY);
         } else if (event.getAction() == MotionEvent.ACTION_UP && map != null
                 && Math.hypot(event.getX() - downX, event.getY() - downY) < ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
             map.onTap(event.getX(), event.getY());

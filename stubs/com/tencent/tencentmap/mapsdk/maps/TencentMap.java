@@ -24,6 +24,7 @@ import com.tencent.tencentmap.mapsdk.maps.model.Polygon;
 import com.tencent.tencentmap.mapsdk.maps.model.PolygonOptions;
 import com.tencent.tencentmap.mapsdk.maps.model.Polyline;
 import com.tencent.tencentmap.mapsdk.maps.model.PolylineOptions;
+import com.tencent.tencentmap.mapsdk.maps.model.TencentMapGestureListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,6 +67,8 @@ public final class TencentMap implements OverlayOwner {
     private OnMarkerClickListener markerClickListener;
     private OnInfoWindowClickListener infoWindowClickListener;
     private InfoWindowAdapter infoWindowAdapter;
+    private TencentMapGestureListener gestureListener;
+    private LocationSource locationSource;
 
     TencentMap(MapLayer view, TencentMapOptions options) {
         this.view = view;
@@ -181,6 +184,10 @@ public final class TencentMap implements OverlayOwner {
 
     public void moveCamera(CameraUpdate update) {
         setCamera(update.apply(this, camera));
+    }
+
+    public void animateCamera(CameraUpdate update) {
+        animateCamera(update, 0, null);
     }
 
     /** With no frames to draw, the camera takes its end at once; the callback is told it finished. */
@@ -352,6 +359,14 @@ public final class TencentMap implements OverlayOwner {
         infoWindowAdapter = adapter;
     }
 
+    public void setTencentMapGestureListener(TencentMapGestureListener listener) {
+        gestureListener = listener;
+    }
+
+    void onDown(float x, float y) {
+        if (gestureListener != null) gestureListener.onDown(x, y);
+    }
+
     void onTap(float x, float y) {
         if (infoWindow != null) {
             infoWindow.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
@@ -407,7 +422,11 @@ public final class TencentMap implements OverlayOwner {
 
     public void setMyLocationEnabled(boolean enabled) {
         LocationManager manager = (LocationManager) view.getContext().getSystemService(Context.LOCATION_SERVICE);
-        if (enabled && !myLocationEnabled) {
+        if (enabled && !myLocationEnabled && locationSource != null) {
+            locationSource.activate(this::onLocation);
+        } else if (!enabled && myLocationEnabled && locationSource != null) {
+            locationSource.deactivate();
+        } else if (enabled && !myLocationEnabled) {
             long interval = 2000;
             try {
                 manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, interval, 0f, locationListener, Looper.getMainLooper());
@@ -416,10 +435,20 @@ public final class TencentMap implements OverlayOwner {
             }
         } else if (!enabled && myLocationEnabled) {
             manager.removeUpdates(locationListener);
+        }
+        if (!enabled && myLocationEnabled) {
             if (myLocationMarker != null) myLocationMarker.remove();
             myLocationMarker = null;
         }
         myLocationEnabled = enabled;
+    }
+
+    /** The layer's fixes come from source from now on; a layer that is on switches over at once. */
+    public void setLocationSource(LocationSource source) {
+        boolean on = myLocationEnabled;
+        setMyLocationEnabled(false);
+        locationSource = source;
+        setMyLocationEnabled(on);
     }
 
     /** The user's last location while the my-location layer is on, else null. */

@@ -5,6 +5,7 @@ package com.tencent.tencentmap.mapsdk.maps;
 /** The map's controls and gestures. */
 public final class UiSettings {
     private int logoPosition;
+    private int[] logoMargins;
     private boolean rotateGestures;
     private boolean scrollGestures;
     private boolean zoomGestures;
@@ -21,6 +22,12 @@ public final class UiSettings {
 
     public void setLogoPosition(int position) {
         logoPosition = position;
+    }
+
+    /** The logo's corner and its margins from the view's edges, in px. */
+    public void setLogoPosition(int position, int[] margins) {
+        logoPosition = position;
+        logoMargins = margins;
     }
 
     public boolean isRotateGesturesEnabled() {

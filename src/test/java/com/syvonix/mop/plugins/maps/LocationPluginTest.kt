@@ -39,6 +39,8 @@ import com.syvonix.lib.applet.sdk.location.LocationCallback
 import com.syvonix.mop.plugins.maps.apis.location.LocationPlugin
 import com.syvonix.mop.plugins.maps.R as MapsR
 import com.syvonix.mop.plugins.maps.location.chooseopen.LocationActivity
+import com.syvonix.mop.plugins.maps.location.chooseopen.amap.LocationAMapFragment
+import com.syvonix.mop.plugins.maps.location.chooseopen.amap.TencentMapFragment
 import com.syvonix.mop.plugins.maps.recycler.Adapter
 import com.syvonix.mop.plugins.maps.recycler.item.SearchItem
 import com.syvonix.mop.plugins.maps.location.client.GoogleLocationClient
@@ -259,10 +261,19 @@ class LocationPluginTest {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
         val screen = { intent: Intent -> Robolectric.buildActivity(LocationActivity::class.java, intent).setup().get().also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) } }
 
+        // The map the vendor draws; where its camera looks.
+        val target = { screen: LocationActivity ->
+            when (val map = screen.supportFragmentManager.findFragmentById(MapsR.id.mapLayout)) {
+                is LocationAMapFragment -> map.map.cameraPosition.target.let { listOf(it.latitude, it.longitude) }.also { assertEquals(UsingMap.AMAP, vendor) }
+                else -> (map as TencentMapFragment).map.cameraPosition.target.let { listOf(it.latitude, it.longitude) }.also { assertEquals(UsingMap.TENCENT, vendor) }
+            }
+        }
+
         val open = ask("openLocation", """{"latitude":39.9163,"longitude":116.3972,"scale":15,"name":"Forbidden City","address":"4 Jingshan Front Street"}""")
         assertEquals("openLocation:ok", answer(open).getString("errMsg"))
         val view = screen(shadowOf(activity).nextStartedActivity)
         assertEquals(listOf("Forbidden City", "4 Jingshan Front Street"), listOf(MapsR.id.nameTv, MapsR.id.addressTv).map { view.findViewById<TextView>(it).text.toString() })
+        assertEquals(listOf(39.9163, 116.3972), target(view))
 
         val choose = ask("chooseLocation", """{"latitude":39.9087,"longitude":116.3975}""")
         val started = shadowOf(activity).nextStartedActivityForResult
@@ -277,6 +288,8 @@ class LocationPluginTest {
         println("$vendor Park: ${names()}")
         assertEquals(listOf("Jingshan Park", "Beihai Park", "Temple of Heaven Park", "Summer Palace Park"), names())
         list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(39.8822, 116.4066), target(picker))
         picker.findViewById<View>(MapsR.id.completeBtn).performClick()
         shadowOf(activity).receiveResult(started.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         val chosen = answer(choose)
@@ -293,4 +306,7 @@ class LocationPluginTest {
 
     @Test
     fun openAndChooseLocationOnAMap() = openAndChooseLocation(UsingMap.AMAP)
+
+    @Test
+    fun openAndChooseLocationOnTencent() = openAndChooseLocation(UsingMap.TENCENT)
 }

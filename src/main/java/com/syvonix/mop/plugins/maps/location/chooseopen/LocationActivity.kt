@@ -9,6 +9,7 @@ import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.mop.plugins.maps.R
 import com.syvonix.mop.plugins.maps.location.Poi2
 import com.syvonix.mop.plugins.maps.location.chooseopen.amap.LocationAMapFragment
+import com.syvonix.mop.plugins.maps.location.chooseopen.amap.TencentMapFragment
 import com.syvonix.mop.plugins.maps.location.chooseopen.controller.ChooseOpenHandlers
 import com.syvonix.mop.plugins.maps.location.chooseopen.controller.ChooseView
 import com.syvonix.mop.plugins.maps.location.chooseopen.controller.LocationPresenter
@@ -124,7 +125,7 @@ class LocationActivity : BaseActivity2() {
         // Any other sdk value, including null, falls back to the Tencent fragment.
         mapFragment = when (sdk) {
             "amap" -> LocationAMapFragment.createFragment(this)
-            else -> throw IllegalStateException("no location map for sdk $sdk in this build")
+            else -> TencentMapFragment.create(this)
         }
 
         // Each implementation must be a Fragment, or this cast throws. commitNow attaches it

@@ -15,7 +15,7 @@ import com.syvonix.mop.plugins.maps.location.chooseopen.LocationMapView
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.TencentLatLng
 import com.syvonix.mop.plugins.maps.map.util.InitializerUtils
-import com.syvonix.mop.plugins.maps.util.dimen.DensityUtils
+import com.syvonix.mop.plugins.maps.util.dimen.dip
 import com.tencent.map.geolocation.TencentLocation
 import com.tencent.map.geolocation.TencentLocationListener
 import com.tencent.map.geolocation.TencentLocationManager
@@ -45,8 +45,7 @@ class TencentMapFragment : SupportMapFragment(), LocationMapView<Marker>, Locati
     private var selectedMarker: Marker? = null
     private var cache: HashMap<Any?, Any>? = null
 
-    override val hostActivity: LocationActivity
-        get() = activity as LocationActivity
+    override fun getHostActivity(): LocationActivity = activity as LocationActivity
 
     private fun startLocationUpdates() {
         // Every activate builds a new manager and request. deactivate removes this listener and
@@ -75,8 +74,8 @@ class TencentMapFragment : SupportMapFragment(), LocationMapView<Marker>, Locati
         locationRequest = null
     }
 
-    override fun bindMapController() {
-        LocationMapView.MapFragmentCompanion.attachToActivity(this)
+    fun bindMapController() {
+        attachToActivity()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -85,9 +84,9 @@ class TencentMapFragment : SupportMapFragment(), LocationMapView<Marker>, Locati
         // onConfigurationChanged repeats this check when the mode changes.
         val currentNightMode = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
         if (currentNightMode == Configuration.UI_MODE_NIGHT_YES) {
-            setRotateEnabled(true)
+            setNightMode(true)
         } else {
-            setRotateEnabled(false)
+            setNightMode(false)
         }
     }
 
@@ -95,9 +94,9 @@ class TencentMapFragment : SupportMapFragment(), LocationMapView<Marker>, Locati
         super.onConfigurationChanged(newConfig)
         val currentNightMode = newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK
         if (currentNightMode == Configuration.UI_MODE_NIGHT_YES) {
-            setRotateEnabled(true)
+            setNightMode(true)
         } else {
-            setRotateEnabled(false)
+            setNightMode(false)
         }
     }
 
@@ -108,7 +107,7 @@ class TencentMapFragment : SupportMapFragment(), LocationMapView<Marker>, Locati
         clearCache()
     }
 
-    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         bindMapController()
         if (map != null) {
@@ -124,11 +123,11 @@ class TencentMapFragment : SupportMapFragment(), LocationMapView<Marker>, Locati
             // The vertical margin is bottomMargin plus 3 dp and the horizontal margin is 6 dp. At
             // density 2 that is bottomMargin + 6 px and 12 px.
             map?.uiSettings?.setLogoPosition(1, intArrayOf(
-                bottomMargin + DensityUtils.dpToPx(requireActivity(), 3), DensityUtils.dpToPx(requireActivity(), 6)))
+                bottomMargin + requireActivity().dip(3), requireActivity().dip(6)))
         }
     }
 
-    override fun setOnMarkerClicked(listener: (LatLng, Boolean) -> Unit) {
+    override fun setOnMapStatusChange(listener: (LatLng, Boolean) -> Unit) {
         map?.setOnMarkerClickListener {
             val position = it.position
             val selected = selectedMarker
@@ -149,7 +148,7 @@ class TencentMapFragment : SupportMapFragment(), LocationMapView<Marker>, Locati
         }
     }
 
-    override fun setRotateEnabled(useNightMode: Boolean) {
+    override fun setNightMode(useNightMode: Boolean) {
         if (useNightMode) {
             map?.mapType = 1013
         } else {
@@ -273,7 +272,7 @@ class TencentMapFragment : SupportMapFragment(), LocationMapView<Marker>, Locati
     }
 
     override fun setScrollEnabled(enabled: Boolean) {
-        LocationMapView.MapFragmentCompanion.checkLocationPermission(this, enabled)
+        checkLocationPermission(enabled)
     }
 
     override fun setOnMapLoaded(callback: () -> Unit) {
@@ -341,12 +340,12 @@ class TencentMapFragment : SupportMapFragment(), LocationMapView<Marker>, Locati
         })
     }
 
-    override fun clearMarkers() {
+    override fun initLocationStyle() {
         map?.let {
             val myLocationStyle = MyLocationStyle()
             // The my-location icon depends on isSelectMode. A stroke width of 0 and a transparent
             // stroke leave only the accuracy fill drawn around it.
-            myLocationStyle.icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(resources, if (hostActivity.isSelectMode) {
+            myLocationStyle.icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(resources, if (getHostActivity().isSelectMode) {
                 R.drawable.fin_mop_plugins_map_base
             } else {
                 R.drawable.fin_mop_plugins_map_location_marker
