@@ -2,6 +2,7 @@
 // and works out what is read back, with no renderer. See the README's Stand-ins section.
 package com.baidu.mapapi.map;
 
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.baidu.mapapi.model.LatLng;
@@ -41,6 +42,7 @@ public final class BaiduMap {
 
     private OnMapLoadedCallback mapLoadedCallback;
     private OnMapClickListener mapClickListener;
+    private OnMapTouchListener mapTouchListener;
     private OnMapStatusChangeListener statusChangeListener;
     private OnMyLocationClickListener myLocationClickListener;
     private OnMarkerClickListener markerClickListener;
@@ -82,6 +84,10 @@ public final class BaiduMap {
 
     public interface OnMyLocationClickListener {
         boolean onMyLocationClick();
+    }
+
+    public interface OnMapTouchListener {
+        void onTouch(MotionEvent event);
     }
 
     public interface OnMarkerClickListener {
@@ -239,6 +245,11 @@ public final class BaiduMap {
     public void setOnMapStatusChangeListener(OnMapStatusChangeListener listener) { statusChangeListener = listener; }
     public void setOnMyLocationClickListener(OnMyLocationClickListener listener) { myLocationClickListener = listener; }
     public void setOnMarkerClickListener(OnMarkerClickListener listener) { markerClickListener = listener; }
+    public void setOnMapTouchListener(OnMapTouchListener listener) { mapTouchListener = listener; }
+
+    void onTouch(MotionEvent event) {
+        if (mapTouchListener != null) mapTouchListener.onTouch(event);
+    }
 
     void onTap(float x, float y) {
         for (int i = infoWindows.size() - 1; i >= 0; i--) {

@@ -16,6 +16,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.syvonix.mop.plugins.maps.R
 import com.syvonix.mop.plugins.maps.location.chooseopen.LocationActivity
+import com.syvonix.mop.plugins.maps.location.chooseopen.amap.BaiduLocationMapFragment
 import com.syvonix.mop.plugins.maps.location.chooseopen.amap.LocationAMapFragment
 import com.syvonix.mop.plugins.maps.location.model.LocationInfo
 import com.syvonix.mop.plugins.maps.recycler.Adapter
@@ -74,6 +75,18 @@ class LocationActivityTest {
         val route = shadowOf(activity).nextStartedActivity
         assertEquals("com.autonavi.minimap", route.`package`)
         assertTrue(route.dataString, route.dataString!!.contains("dlat=39.9163&dlon=116.3972&dname=Forbidden%20City"))
+    }
+
+    @Test
+    fun openLocationOnBaiduShowsThePlace() {
+        val intent = LocationActivity.createIntent(app, "demo", "baidu", 39.9163, 116.3972, 15.0, "Forbidden City", "4 Jingshan Front Street")
+        val activity = Robolectric.buildActivity(LocationActivity::class.java, intent).setup().get()
+        idle()
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.mapLayout) as BaiduLocationMapFragment
+        val status = fragment.baiduMap.mapStatus
+        assertEquals(listOf(39.9163, 116.3972, 15.0), listOf(status.target.latitude, status.target.longitude, status.zoom.toDouble()))
+        assertEquals(116.3972, fragment.markers.single().position.longitude, 0.0)
+        assertEquals("Forbidden City", activity.findViewById<TextView>(R.id.nameTv).text.toString())
     }
 
     @Test

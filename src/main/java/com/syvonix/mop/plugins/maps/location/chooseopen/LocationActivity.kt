@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.mop.plugins.maps.R
 import com.syvonix.mop.plugins.maps.location.Poi2
+import com.syvonix.mop.plugins.maps.location.chooseopen.amap.BaiduFragmentFactory
 import com.syvonix.mop.plugins.maps.location.chooseopen.amap.LocationAMapFragment
 import com.syvonix.mop.plugins.maps.location.chooseopen.amap.TencentMapFragment
 import com.syvonix.mop.plugins.maps.location.chooseopen.controller.ChooseOpenHandlers
@@ -124,6 +125,7 @@ class LocationActivity : BaseActivity2() {
 
         // Any other sdk value, including null, falls back to the Tencent fragment.
         mapFragment = when (sdk) {
+            "baidu" -> BaiduFragmentFactory.create(this)
             "amap" -> LocationAMapFragment.createFragment(this)
             else -> TencentMapFragment.create(this)
         }
