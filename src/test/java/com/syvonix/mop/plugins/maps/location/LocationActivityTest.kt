@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageInfo
+import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -14,6 +15,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.amap.api.maps.AMap
 import com.syvonix.mop.plugins.maps.R
 import com.syvonix.mop.plugins.maps.location.chooseopen.LocationActivity
 import com.syvonix.mop.plugins.maps.location.chooseopen.amap.BaiduLocationMapFragment
@@ -87,6 +89,18 @@ class LocationActivityTest {
         assertEquals(listOf(39.9163, 116.3972, 15.0), listOf(status.target.latitude, status.target.longitude, status.zoom.toDouble()))
         assertEquals(116.3972, fragment.markers.single().position.longitude, 0.0)
         assertEquals("Forbidden City", activity.findViewById<TextView>(R.id.nameTv).text.toString())
+    }
+
+    @Test
+    fun theStatusBarAndTheMapFollowNightMode() {
+        val intent = LocationActivity.createIntent(app, "demo", "amap", 39.9163, 116.3972, 15.0, "Forbidden City", "4 Jingshan Front Street")
+        for ((night, color) in listOf(false to Color.WHITE, true to Color.BLACK)) {
+            RuntimeEnvironment.setQualifiers(if (night) "night" else "notnight")
+            val activity = Robolectric.buildActivity(LocationActivity::class.java, intent).setup().get()
+            assertEquals(color, activity.window.statusBarColor)
+            assertEquals(!night, activity.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR != 0)
+            assertEquals(if (night) AMap.MAP_TYPE_NIGHT else AMap.MAP_TYPE_NORMAL, map(activity).mapType)
+        }
     }
 
     @Test
