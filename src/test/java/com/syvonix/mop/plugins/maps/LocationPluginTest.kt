@@ -39,6 +39,12 @@ import com.syvonix.lib.applet.page.view.webview.FinPageWebView
 import com.syvonix.lib.applet.sdk.location.CoordType
 import com.syvonix.lib.applet.sdk.location.LocationCallback
 import com.syvonix.mop.plugins.maps.apis.location.LocationPlugin
+import com.syvonix.mop.plugins.maps.R as MapsR
+import com.syvonix.mop.plugins.maps.location.chooseopen.LocationActivity
+import com.syvonix.mop.plugins.maps.location.chooseopen.amap.LocationAMapFragment
+import com.syvonix.mop.plugins.maps.location.chooseopen.amap.TencentMapFragment
+import com.syvonix.mop.plugins.maps.recycler.Adapter
+import com.syvonix.mop.plugins.maps.recycler.item.SearchItem
 import com.syvonix.mop.plugins.maps.location.client.GoogleLocationClient
 import com.syvonix.mop.plugins.maps.location.poi.ChoosePoiActivity
 import com.syvonix.mop.plugins.maps.map.MapSDKInitializer
@@ -299,4 +305,62 @@ class LocationPluginTest {
         assertEquals(listOf("getLocation"), LocationPlugin(host).apis().toList())
         assertEquals("GCJ02", SDKInitializer.getCoordType().name)
     }
+
+    /** openLocation shows the place on the location screen; chooseLocation's screen answers the place picked, or a cancel. */
+    private fun openAndChooseLocation(vendor: UsingMap) {
+        System.setProperty("amap.search.places", File("src/test/resources/location/places.json").absolutePath)
+        MapSDKInitializer.setUsingMap(app, vendor)
+        launched()
+        app.getSharedPreferences(AppletSettingActivity.scopePreferences("demo"), Context.MODE_PRIVATE).edit().putBoolean("scope.userLocation", true).commit()
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
+        val screen = { intent: Intent -> Robolectric.buildActivity(LocationActivity::class.java, intent).setup().get().also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) } }
+
+        // The map the vendor draws; where its camera looks.
+        val target = { screen: LocationActivity ->
+            when (val map = screen.supportFragmentManager.findFragmentById(MapsR.id.mapLayout)) {
+                is LocationAMapFragment -> map.map.cameraPosition.target.let { listOf(it.latitude, it.longitude) }.also { assertEquals(UsingMap.AMAP, vendor) }
+                else -> (map as TencentMapFragment).map.cameraPosition.target.let { listOf(it.latitude, it.longitude) }.also { assertEquals(UsingMap.TENCENT, vendor) }
+            }
+        }
+
+        val open = ask("openLocation", """{"latitude":39.9163,"longitude":116.3972,"scale":15,"name":"Forbidden City","address":"4 Jingshan Front Street"}""")
+        assertEquals("openLocation:ok", answer(open).getString("errMsg"))
+        val view = screen(shadowOf(activity).nextStartedActivity)
+        assertEquals(listOf("Forbidden City", "4 Jingshan Front Street"), listOf(MapsR.id.nameTv, MapsR.id.addressTv).map { view.findViewById<TextView>(it).text.toString() })
+        assertEquals(listOf(39.9163, 116.3972), target(view))
+
+        val choose = ask("chooseLocation", """{"latitude":39.9087,"longitude":116.3975}""")
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(60472, started.requestCode)
+        val picker = screen(started.intent)
+        val list = picker.findViewById<RecyclerView>(MapsR.id.searchRv)
+        val names = { (list.adapter as Adapter).let { a -> (0 until a.count).map { (a.getItem(it) as SearchItem).data.name } } }
+        println("$vendor nearby: ${names()}")
+        assertEquals(listOf("Tiananmen Square", "Forbidden City", "Wangfujing Street"), names().take(3))
+        picker.findViewById<TextView>(MapsR.id.searchEdt).text = "Park"
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        println("$vendor Park: ${names()}")
+        assertEquals(listOf("Jingshan Park", "Beihai Park", "Temple of Heaven Park", "Summer Palace Park"), names())
+        list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(39.8822, 116.4066), target(picker))
+        picker.findViewById<View>(MapsR.id.completeBtn).performClick()
+        shadowOf(activity).receiveResult(started.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        val chosen = answer(choose)
+        println("$vendor chosen: $chosen")
+        assertEquals(listOf("Temple of Heaven Park", 39.8822), listOf(chosen.getString("name"), chosen.getDouble("latitude")))
+
+        val cancelled = ask("chooseLocation", "{}")
+        val again = shadowOf(activity).nextStartedActivityForResult
+        screen(again.intent).onBackPressed()
+        shadowOf(activity).receiveResult(again.intent, android.app.Activity.RESULT_CANCELED, null)
+        println("$vendor cancel: ${answer(cancelled)}")
+        assertEquals("chooseLocation:fail cancel", answer(cancelled).getString("errMsg"))
+    }
+
+    @Test
+    fun openAndChooseLocationOnAMap() = openAndChooseLocation(UsingMap.AMAP)
+
+    @Test
+    fun openAndChooseLocationOnTencent() = openAndChooseLocation(UsingMap.TENCENT)
 }
