@@ -43,8 +43,6 @@ import com.syvonix.mop.plugins.maps.R as MapsR
 import com.syvonix.mop.plugins.maps.location.chooseopen.LocationActivity
 import com.syvonix.mop.plugins.maps.location.chooseopen.amap.LocationAMapFragment
 import com.syvonix.mop.plugins.maps.location.chooseopen.amap.TencentMapFragment
-import com.syvonix.mop.plugins.maps.recycler.Adapter
-import com.syvonix.mop.plugins.maps.recycler.item.SearchItem
 import com.syvonix.mop.plugins.maps.location.client.GoogleLocationClient
 import com.syvonix.mop.plugins.maps.location.poi.ChoosePoiActivity
 import com.syvonix.mop.plugins.maps.map.MapSDKInitializer
