@@ -10,6 +10,7 @@ import com.baidu.mapapi.model.LatLngBounds;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.syvonix.stubs.map.WebMercator;
 
 /**
  * A map: its camera (Web Mercator; level z shows the world 256 * 2^(z-1) px wide; turned by rotate,
@@ -158,23 +159,8 @@ public final class BaiduMap {
         return new MapStatus(s.target, zoom, rotate, overlook, null, null);
     }
 
-    private static double worldSize(double zoom) {
-        return 256 * Math.pow(2, zoom - 1);
-    }
-
-    private static double worldX(double longitude, double zoom) {
-        return (longitude + 180) / 360 * worldSize(zoom);
-    }
-
-    private static double worldY(double latitude, double zoom) {
-        double sin = Math.sin(Math.toRadians(latitude));
-        return (0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI)) * worldSize(zoom);
-    }
-
-    private static LatLng fromWorld(double x, double y, double zoom) {
-        double size = worldSize(zoom);
-        return new LatLng(Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * y / size)))), x / size * 360 - 180);
-    }
+    /** Baidu's levels are one above the others' (its world is 256 × 2^(zoom − 1) pixels wide). */
+    private static final WebMercator MERCATOR = new WebMercator(-1);
 
     /** The clockwise turn of the screen from north, in radians. */
     private double bearing() {
@@ -182,32 +168,21 @@ public final class BaiduMap {
     }
 
     LatLng toLatLng(double x, double y) {
-        double b = bearing();
-        double dx = x - view.getWidth() / 2.0;
-        double dy = y - view.getHeight() / 2.0;
-        double wx = dx * Math.cos(b) - dy * Math.sin(b);
-        double wy = dx * Math.sin(b) + dy * Math.cos(b);
-        return fromWorld(worldX(status.target.longitude, status.zoom) + wx, worldY(status.target.latitude, status.zoom) + wy, status.zoom);
+        double[] p = MERCATOR.toLatLng(x, y, status.target.latitude, status.target.longitude, status.zoom, bearing(),
+                view.getWidth() / 2.0, view.getHeight() / 2.0);
+        return new LatLng(p[0], p[1]);
     }
 
     double[] toScreen(LatLng latLng) {
-        double b = bearing();
-        double wx = worldX(latLng.longitude, status.zoom) - worldX(status.target.longitude, status.zoom);
-        double wy = worldY(latLng.latitude, status.zoom) - worldY(status.target.latitude, status.zoom);
-        return new double[]{view.getWidth() / 2.0 + wx * Math.cos(b) + wy * Math.sin(b), view.getHeight() / 2.0 - wx * Math.sin(b) + wy * Math.cos(b)};
+        return MERCATOR.toScreen(latLng.latitude, latLng.longitude, status.target.latitude, status.target.longitude, status.zoom, bearing(),
+                view.getWidth() / 2.0, view.getHeight() / 2.0);
     }
 
     /** The camera (north up, not overlooked) that shows bounds whole inside the view less the padding. */
     MapStatus fit(LatLngBounds bounds, int left, int top, int right, int bottom) {
-        double spanX = worldX(bounds.northeast.longitude, 1) - worldX(bounds.southwest.longitude, 1);
-        double spanY = worldY(bounds.southwest.latitude, 1) - worldY(bounds.northeast.latitude, 1);
-        double width = Math.max(1, view.getWidth() - left - right);
-        double height = Math.max(1, view.getHeight() - top - bottom);
-        double scale = Math.min(spanX > 0 ? width / spanX : Double.MAX_VALUE, spanY > 0 ? height / spanY : Double.MAX_VALUE);
-        float zoom = Math.max(minZoom, Math.min(maxZoom, (float) (1 + Math.log(scale) / Math.log(2))));
-        double x = (worldX(bounds.southwest.longitude, zoom) + worldX(bounds.northeast.longitude, zoom)) / 2;
-        double y = (worldY(bounds.southwest.latitude, zoom) + worldY(bounds.northeast.latitude, zoom)) / 2;
-        return new MapStatus(fromWorld(x - (left + width / 2 - view.getWidth() / 2.0), y - (top + height / 2 - view.getHeight() / 2.0), zoom), zoom, 0, 0, null, null);
+        double[] f = MERCATOR.fit(bounds.southwest.latitude, bounds.southwest.longitude, bounds.northeast.latitude, bounds.northeast.longitude,
+                left, right, top, bottom, view.getWidth(), view.getHeight(), view.getWidth() / 2.0, view.getHeight() / 2.0, minZoom, maxZoom);
+        return new MapStatus(new LatLng(f[1], f[2]), (float) f[0], 0, 0, null, null);
     }
 
     // Overlays.

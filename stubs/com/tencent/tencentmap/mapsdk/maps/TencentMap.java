@@ -28,6 +28,7 @@ import com.tencent.tencentmap.mapsdk.maps.model.TencentMapGestureListener;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.syvonix.stubs.map.WebMercator;
 
 /**
  * A map: its camera (Web Mercator, 256 px world at zoom 0, turned by the bearing; the tilt is kept, not
@@ -232,54 +233,26 @@ public final class TencentMap implements OverlayOwner {
         return new double[]{width() * centerProportion[0], height() * centerProportion[1]};
     }
 
-    private static double worldSize(double zoom) {
-        return 256 * Math.pow(2, zoom);
-    }
-
-    private static double worldX(double longitude, double zoom) {
-        return (longitude + 180) / 360 * worldSize(zoom);
-    }
-
-    private static double worldY(double latitude, double zoom) {
-        double sin = Math.sin(Math.toRadians(latitude));
-        return (0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI)) * worldSize(zoom);
-    }
-
-    private static LatLng fromWorld(double x, double y, double zoom) {
-        double size = worldSize(zoom);
-        return new LatLng(Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * y / size)))), x / size * 360 - 180);
-    }
+    private static final WebMercator MERCATOR = new WebMercator(0);
 
     LatLng toLatLng(double x, double y) {
         double[] c = center();
-        double b = Math.toRadians(camera.bearing);
-        double dx = x - c[0];
-        double dy = y - c[1];
-        double wx = dx * Math.cos(b) - dy * Math.sin(b);
-        double wy = dx * Math.sin(b) + dy * Math.cos(b);
-        return fromWorld(worldX(camera.target.longitude, camera.zoom) + wx, worldY(camera.target.latitude, camera.zoom) + wy, camera.zoom);
+        double[] p = MERCATOR.toLatLng(x, y, camera.target.latitude, camera.target.longitude, camera.zoom, Math.toRadians(camera.bearing), c[0], c[1]);
+        return new LatLng(p[0], p[1]);
     }
 
     double[] toScreen(LatLng latLng) {
         double[] c = center();
-        double b = Math.toRadians(camera.bearing);
-        double wx = worldX(latLng.longitude, camera.zoom) - worldX(camera.target.longitude, camera.zoom);
-        double wy = worldY(latLng.latitude, camera.zoom) - worldY(camera.target.latitude, camera.zoom);
-        return new double[]{c[0] + wx * Math.cos(b) + wy * Math.sin(b), c[1] - wx * Math.sin(b) + wy * Math.cos(b)};
+        return MERCATOR.toScreen(latLng.latitude, latLng.longitude, camera.target.latitude, camera.target.longitude, camera.zoom,
+                Math.toRadians(camera.bearing), c[0], c[1]);
     }
 
     /** The camera (north up, not tilted) that shows bounds whole inside the view less the padding. */
     CameraPosition fit(LatLngBounds bounds, int left, int right, int top, int bottom) {
-        double spanX = worldX(bounds.northeast.longitude, 0) - worldX(bounds.southwest.longitude, 0);
-        double spanY = worldY(bounds.southwest.latitude, 0) - worldY(bounds.northeast.latitude, 0);
-        double width = Math.max(1, width() - left - right);
-        double height = Math.max(1, height() - top - bottom);
-        double scale = Math.min(spanX > 0 ? width / spanX : Double.MAX_VALUE, spanY > 0 ? height / spanY : Double.MAX_VALUE);
-        float zoom = Math.max(minZoom, Math.min(maxZoom, (float) (Math.log(scale) / Math.log(2))));
-        double x = (worldX(bounds.southwest.longitude, zoom) + worldX(bounds.northeast.longitude, zoom)) / 2;
-        double y = (worldY(bounds.southwest.latitude, zoom) + worldY(bounds.northeast.latitude, zoom)) / 2;
         double[] c = center();
-        return new CameraPosition(fromWorld(x - (left + width / 2 - c[0]), y - (top + height / 2 - c[1]), zoom), zoom, 0, 0);
+        double[] f = MERCATOR.fit(bounds.southwest.latitude, bounds.southwest.longitude, bounds.northeast.latitude, bounds.northeast.longitude,
+                left, right, top, bottom, width(), height(), c[0], c[1], minZoom, maxZoom);
+        return new CameraPosition(new LatLng(f[1], f[2]), (float) f[0], 0, 0);
     }
 
     // Markers and overlays.
