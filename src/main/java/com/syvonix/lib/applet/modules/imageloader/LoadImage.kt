@@ -1,26 +1,24 @@
 package com.syvonix.lib.applet.modules.imageloader
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.widget.ImageView
 import com.syvonix.lib.applet.modules.ext.runOnThreadPool
 import com.syvonix.lib.applet.modules.ext.runOnUiThread
-import java.io.File
-import java.net.URL
 
-/** Shows the image at url (http(s), file or a path) in imageView, loaded off the main thread. */
+/** Shows the image at url (http(s) through [ImageLoader], else a file or a path) in imageView, loaded off the main thread. */
 fun Context.loadImage(imageView: ImageView, url: String) {
-    runOnThreadPool {
-        val bitmap = try {
-            val uri = Uri.parse(url)
-            when (uri.scheme) {
-                "http", "https" -> URL(url).openStream().use { BitmapFactory.decodeStream(it) }
-                else -> BitmapFactory.decodeFile(uri.path ?: File(url).path)
-            }
-        } catch (e: Exception) {
-            null
-        }
-        if (bitmap != null) runOnUiThread { imageView.setImageBitmap(bitmap) }
+    val show = { bitmap: Bitmap -> runOnUiThread { imageView.setImageBitmap(bitmap) } }
+    val uri = Uri.parse(url)
+    if (uri.scheme == "http" || uri.scheme == "https") {
+        ImageLoader.get(this).load(url, object : BitmapCallback {
+            override fun onLoadSuccess(r: Bitmap) = show(r)
+
+            override fun onLoadFailure() {}
+        })
+    } else {
+        runOnThreadPool { BitmapFactory.decodeFile(uri.path ?: url)?.let(show) }
     }
 }

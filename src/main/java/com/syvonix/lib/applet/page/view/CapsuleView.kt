@@ -5,8 +5,8 @@ import android.widget.Button
 import android.widget.LinearLayout
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.sdk.api.CapsuleHandler
+import com.syvonix.lib.applet.sdk.api.newHandler
 
 /**
  * The applet screen's capsule: its more and close buttons. Clicks go to the host app's
@@ -14,14 +14,7 @@ import com.syvonix.lib.applet.sdk.api.CapsuleHandler
  */
 class CapsuleView(private val activity: FinAppHomeActivity) : LinearLayout(activity) {
 
-    private val capsuleHandler: CapsuleHandler? = activity.getAppHost().finAppConfig.capsuleHandlerClass?.let {
-        try {
-            Class.forName(it).getDeclaredConstructor().newInstance() as CapsuleHandler
-        } catch (e: ReflectiveOperationException) {
-            FLog.e("CapsuleView", "capsule handler $it", e)
-            null
-        }
-    }
+    private val capsuleHandler: CapsuleHandler? = newHandler(activity.getAppHost().finAppConfig.capsuleHandlerClass)
 
     /** What the applet is using now (location, microphone), which the more menu shows. */
     var currentUsing: UsingType? = null
