@@ -70,7 +70,8 @@ class AppletFavoriteManagerTest {
         host.controller().loadDelegate().loadFromCache(StoreManager.getInstance(app, false).appletStore().getApplet("demo", FinAppletType.RELEASE)!!, host)
         val manager = AppletFavoriteManager.instance
         // The screen's sync has been answered (the manager is one per process: an earlier test may have left a state).
-        idleUntil { fixture.server.requests.any { it.contains("favorite/state") } && manager.isFavorite("user-1", "demo") == false }
+        val requests = fixture.server.requests
+        idleUntil { synchronized(requests) { requests.any { it.contains("favorite/state") } } && manager.isFavorite("user-1", "demo") == false }
         Thread.sleep(200)
         assertEquals(false, manager.isFavorite("user-1", "demo"))
 
