@@ -24,7 +24,8 @@ import java.util.UUID
  *   versions compared by number, part by part);
  * - `applets/<appId>/<version>.zip`: an applet in one package (`.ftpkg`: a stream package), or
  *   `applets/<appId>/<version>/<name>.zip`: an applet in packages (`__APP__` is the main one); the
- *   highest version of each applet; `applets/<appId>/icon.png`, its icon (served as a full url).
+ *   highest version of each applet; `applets/<appId>/icon.png`, its icon (served as a full url);
+ *   `applets/<appId>/store.json`, its `name`, `description` and `projectType` (else its name is its id);
  * The checksums (md5 of zips, sha256 of stream packages) are computed when the server starts, so a
  * file changed afterwards is served with its old checksum, as a corrupted file would be.
  * It answers the endpoints of the SDK's store API (framework info, gray-version batch, user key;
@@ -162,6 +163,11 @@ class StoreServer(private val root: File, private val sdkKey: String, private va
         return JsonObject().apply {
             addProperty("appId", appId)
             addProperty("name", appId)
+            // The applet's own store details, when its folder has them.
+            File(root, "applets/$appId/store.json").takeIf { it.isFile }?.let { file ->
+                val details = gson.fromJson(file.readText(), JsonObject::class.java)
+                listOf("name", "description", "projectType").forEach { key -> details.get(key)?.let { add(key, it) } }
+            }
             addProperty("version", version(latest))
             addProperty("sequence", 1)
             framework?.let { addProperty("frameworkVersion", it.get("version").asString) }

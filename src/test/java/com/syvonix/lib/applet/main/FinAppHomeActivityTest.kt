@@ -74,22 +74,26 @@ class FinAppHomeActivityTest {
     /** The store stand-in with a framework and the applet "demo", the SDK set up for it and the service bound. */
     private var fixture: StoreFixture? = null
 
-    private fun store(install: Boolean, applet: Map<String, String> = APPLET): StoreFixture {
+    private fun store(install: Boolean, applet: Map<String, String> = APPLET, appIds: List<String> = listOf("demo"),
+                      projectType: Int = 0): StoreFixture {
         val fixture = StoreFixture(tmp.newFolder().apply {
             put("framework/1.0.0.zip", zip(FRAMEWORK))
-            put("applets/demo/1.0.0.zip", zip(applet))
+            appIds.forEach {
+                put("applets/$it/1.0.0.zip", zip(applet))
+                put("applets/$it/store.json", """{"name":"$it app","description":"About $it","projectType":$projectType}""".toByteArray())
+            }
         })
         fixture.initSdk(app)
         if (install) {
             val result = StoreFixture.result<List<AppletDownLoadInfo>>()
-            FinAppClient.getFinStore(fixture.storeConfig())!!.downloadApplets(app, listOf("demo"), true, result.simple)
-            assertEquals(listOf(AppletDownLoadInfo("demo", true, true)), result.get())
+            FinAppClient.getFinStore(fixture.storeConfig())!!.downloadApplets(app, appIds, true, result.simple)
+            assertEquals(appIds.map { AppletDownLoadInfo(it, true, true) }, result.get())
         }
         val service = IFinAppAidlServer.Stub.asInterface(Robolectric.buildService(FinAppAIDLService::class.java).create().get().onBind(Intent()))
         // The service's binder, recording the calls that reach it.
         val binder = object : IFinAppAidlServer.Stub() {
             override fun registerCallback(callback: IFinAppCallback) = service.registerCallback(callback).also { serverCalls.add("registerCallback") }
-            override fun unregisterCallback(callback: IFinAppCallback) = service.unregisterCallback(callback)
+            override fun unregisterCallback(callback: IFinAppCallback) = service.unregisterCallback(callback).also { serverCalls.add("unregisterCallback") }
             override fun onAppletStateChanged(appId: String, state: String) = service.onAppletStateChanged(appId, state).also { serverCalls.add(state) }
             override fun getRegisteredMoreMenuItems(appId: String, callback: IpcCallback) = service.getRegisteredMoreMenuItems(appId, callback)
             override fun onRegisteredMoreMenuItemClicked(appId: String, url: String?, menuId: String, appInfoJson: String, extra: String?,
@@ -189,40 +193,54 @@ class FinAppHomeActivityTest {
     }
 
     @Test
-    fun appletEmbeddedInAViewIsCheckedRestartedAndTornDownOnce() {
-        store(install = true)
+    fun embeddedAppletsAreCheckedRestartedAndEachTornDownOnce() {
+        val ids = listOf("demo", "other")
+        store(install = true, appIds = ids, projectType = 1)
         val applets = StoreManager.getInstance(app, false).appletStore()
-        applets.saveApplet(applets.getApplet("demo", FinAppletType.RELEASE)!!.also { it.projectType = 1 })
-        val activity = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity::class.java).setup().get()
-        val container = android.widget.FrameLayout(activity).also { activity.setContentView(it) }
-        val request = com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest.fromAppId(FinAppClient.finAppConfig.finStoreConfigs[0].apiServer, "demo")
+        val controller = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity::class.java).setup()
+        val activity = controller.get()
+        val containers = ids.map { android.widget.FrameLayout(activity) }
+        activity.setContentView(android.widget.LinearLayout(activity).apply { containers.forEach { addView(it) } })
+        fun request(appId: String) = com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest.fromAppId(FinAppClient.finAppConfig.finStoreConfigs[0].apiServer, appId)
         val callback = object : com.syvonix.lib.applet.sdk.component.ComponentCallback {}
+        fun children(index: Int) = (0 until containers[index].childCount).map { containers[index].getChildAt(it) }
 
-        val holder = FinAppClient.appletApiManager.startAppletInView(activity, container, request, callback)!!
-        val host = ComponentHostManager.getHost("demo")!!
-        assertEquals(host.hostView(), holder.view)
-        assertEquals(container, holder.view.parent)
-        idleUntil { FinAppAIDLService.appletStates["demo"] == "failed:10000" }
-        assertEquals("failed:10000", FinAppAIDLService.appletStates["demo"])
-        // Behind the licence check, the installed component loads in the view.
-        host.controller().loadDelegate().loadFromCache(applets.getApplet("demo", FinAppletType.RELEASE)!!, host)
-        idleUntil { host.pageWebView != null }
-        assertNotNull(host.pageWebView)
+        val holders = ids.indices.map { FinAppClient.appletApiManager.startAppletInView(activity, containers[it], request(ids[it]), callback)!! }
+        val hosts = ids.map { ComponentHostManager.getHost(it)!! }
+        assertEquals(hosts.map { it.hostView() }, holders.map { it.view })
+        assertEquals(containers, holders.map { it.view.parent })
+        // Each component (its project type from the stand-in) meets the licence check, then loads behind it.
+        idleUntil { ids.all { FinAppAIDLService.appletStates[it] == "failed:10000" } }
+        assertEquals(listOf("failed:10000", "failed:10000"), ids.map { FinAppAIDLService.appletStates[it] })
+        hosts.forEach { it.controller().loadDelegate().loadFromCache(applets.getApplet(it.appId, FinAppletType.RELEASE)!!, it) }
+        idleUntil { hosts.all { it.pageWebView != null } }
+        assertTrue(hosts.all { it.pageWebView != null })
 
-        // The same applet started again reuses its host; a restart rebuilds it in the same container.
-        FinAppClient.appletApiManager.startAppletInView(activity, container, request, callback)
-        assertEquals(host, ComponentHostManager.getHost("demo"))
-        host.restartApplet("demo", "pages/other/other", "a=1")
+        // The same applet started again reuses its host; a restart tears it down once and rebuilds it in the same container.
+        FinAppClient.appletApiManager.startAppletInView(activity, containers[0], request("demo"), callback)
+        assertEquals(hosts[0], ComponentHostManager.getHost("demo"))
+        serverCalls.clear()
+        hosts[0].restartApplet("demo", "pages/other/other", "a=1")
+        assertEquals(1, serverCalls.count { it == "unregisterCallback" })
         val restarted = ComponentHostManager.getHost("demo")!!
-        assertTrue(restarted !== host)
-        assertEquals(listOf(restarted.hostView()), (0 until container.childCount).map { container.getChildAt(it) })
+        assertTrue(restarted !== hosts[0])
+        assertEquals(listOf(restarted.hostView()), children(0))
         assertEquals("pages/other/other", restarted.finAppInfo.startParams.pageURL)
 
+        shadowOf(Looper.getMainLooper()).idle()
         val current = com.syvonix.lib.applet.sdk.component.ComponentHolder(restarted.hostView())
         current.onActivityResult(1, android.app.Activity.RESULT_OK, null)
+        serverCalls.clear()
         current.destroy()
-        assertEquals(0, container.childCount)
+        assertEquals(1, serverCalls.count { it == "unregisterCallback" })
+        assertEquals(0, containers[0].childCount)
         assertEquals(null, ComponentHostManager.getHost("demo"))
+        // The other applet keeps running in its container until the activity goes.
+        assertEquals(hosts[1], ComponentHostManager.getHost("other"))
+        assertEquals(listOf(hosts[1].hostView()), children(1))
+        controller.pause().stop().destroy()
+        assertEquals(2, serverCalls.count { it == "unregisterCallback" })
+        assertEquals(null, ComponentHostManager.getHost("other"))
     }
 
     @Test
@@ -338,7 +356,8 @@ class FinAppHomeActivityTest {
         (host.hostView() as Host.HostContainer).moreMenu!!.findViewById<View>(R.id.rlAboutApplet).tap()
         val about = Robolectric.buildActivity(AboutAppletActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         val aboutText = about.window.decorView.let { root -> (root.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.view.ViewGroup) }
-        assertEquals(app.getString(R.string.fin_applet_about_version, "1.0.0"), (aboutText.getChildAt(1) as android.widget.TextView).text)
+        assertEquals(listOf("demo app", app.getString(R.string.fin_applet_about_version, "1.0.0"), "About demo"),
+            (0 until aboutText.childCount).map { (aboutText.getChildAt(it) as android.widget.TextView).text.toString() })
         tap("internalFeedback")
         assertEquals(FeedbackActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         tap("internalAddToDesktop")

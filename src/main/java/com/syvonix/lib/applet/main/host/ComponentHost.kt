@@ -4,7 +4,6 @@ import androidx.fragment.app.FragmentActivity
 import android.view.ViewGroup
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
-import com.syvonix.lib.applet.lifecycle.LifecycleFragment
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.common.getGSon
@@ -53,6 +52,7 @@ class ComponentHost(
         // Captured before removal, because once the view is detached its parent is null and the
         // new host could not be placed.
         val container = hostView().parent as ViewGroup
+        onDestroy()
         removeHostView(container)
         // The environment is set up again from the stored config before the replacement host is
         // created.
@@ -93,6 +93,7 @@ class ComponentHost(
         }
         if (shouldRecreate) {
             val container = hostView().parent as ViewGroup
+            onDestroy()
             removeHostView(container)
             createAndAddHost(
                 container,
@@ -150,12 +151,8 @@ class ComponentHost(
     fun getComponentCallback() = componentCallback
 
     fun removeHostView(container: ViewGroup? = null) {
-        val fm = activity.supportFragmentManager
-        (fm.findFragmentByTag("lifecycle_host_fragment_tag") as? LifecycleFragment)?.let {
-            fm.beginTransaction()
-                .remove(it)
-                .commitNowAllowingStateLoss()
-        }
+        // The lifecycle fragment is shared by the activity's hosts: only this host stops hearing it.
+        lifecycleRegistry.removeObserver(this)
         // With no container given, the view's current parent is used; this assumes the view is
         // still attached.
         val c = container ?: (hostView().parent as ViewGroup)

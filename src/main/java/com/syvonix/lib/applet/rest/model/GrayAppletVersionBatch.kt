@@ -32,6 +32,8 @@ class GrayAppletVersionBatchResp(val succDataList: List<Item>? = null) {
     class Item(
         val appId: String? = null,
         val name: String? = null,
+        val description: String? = null,
+        val projectType: Int = 0,
         val icon: String? = null,
         val version: String? = null,
         val sequence: Int = 0,
@@ -55,6 +57,8 @@ class GrayAppletVersionBatchResp(val succDataList: List<Item>? = null) {
         ): FinApplet = FinApplet().also {
             it.id = appId.orEmpty()
             it.name = name
+            it.description = description
+            it.projectType = projectType
             it.icon = icon
             it.version = version
             it.sequence = sequence
