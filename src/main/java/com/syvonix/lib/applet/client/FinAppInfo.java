@@ -35,7 +35,6 @@ public class FinAppInfo {
     private String appTitle;
     private String appAvatar;
     private String appVersion;
-    private String userId;
     private Object cryptInfo;
     private WechatLoginInfo wechatLoginInfo;
     private Boolean _componentAllowLoadApplet;
@@ -89,8 +88,6 @@ public class FinAppInfo {
     public void setAppAvatar(String appAvatar) { this.appAvatar = appAvatar; }
     public String getAppVersion() { return appVersion; }
     public void setAppVersion(String appVersion) { this.appVersion = appVersion; }
-    public String getUserId() { return userId; }
-    public void setUserId(String userId) { this.userId = userId; }
     public Object getCryptInfo() { return cryptInfo; }
     public void setCryptInfo(Object cryptInfo) { this.cryptInfo = cryptInfo; }
     public WechatLoginInfo getWechatLoginInfo() { return wechatLoginInfo; }

@@ -17,17 +17,18 @@ class AppConfig(
     val frameworkVersion: String,
     private val sourceDir: File
 ) {
+    /** The applet's app.json; empty for a mini-game, which needs none. */
     private val appJson: JsonObject by lazy {
-        gSon.fromJson(File(sourceDir, "app.json").readText(), JsonObject::class.java)
+        File(sourceDir, "app.json").takeIf { it.isFile }?.let { gSon.fromJson(it.readText(), JsonObject::class.java) } ?: JsonObject()
     }
 
     /** The more menu that the applet's config lists (menu v2); null when it lists none. */
     val menuInfoV2: MenuInfo?
         get() = appJson.get("menuInfoV2")?.let { gSon.fromJson(it, MenuInfo::class.java) }
 
-    /** The page the applet opens on: app.json's entryPagePath, or its first page. */
+    /** The page the applet opens on: app.json's entryPagePath, or its first page; empty when it lists none (a mini-game). */
     val rootPath: String
-        get() = (appJson.get("entryPagePath")?.asString ?: appJson.getAsJsonArray("pages")[0].asString) + ".html"
+        get() = (appJson.get("entryPagePath") ?: appJson.getAsJsonArray("pages")?.get(0))?.let { it.asString + ".html" }.orEmpty()
 
     interface OnInitializeCallback {
         fun onInitialized(appConfig: AppConfig)

@@ -21,6 +21,8 @@ class FontLoader private constructor(private val activity: FinAppHomeActivity) {
         } catch (e: RuntimeException) {
             return null
         }
+        // Newer Android gives the default typeface, not an error, for a file that is no font.
+        if (typeface === Typeface.DEFAULT) return null
         val key = file.nameWithoutExtension
         synchronized(typefaces) { typefaces[key] = typeface }
         return key

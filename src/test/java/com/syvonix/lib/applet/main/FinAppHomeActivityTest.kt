@@ -394,7 +394,7 @@ class FinAppHomeActivityTest {
                 MoreMenuItem("hostItem", "Host item", type = MoreMenuType.COMMON), MoreMenuItem("appItem", "App item", type = MoreMenuType.ON_MINI_PROGRAM))
 
             override fun onRegisteredMoreMenuItemClicked(appId: String, url: String?, menuId: String, appInfo: JSONObject) {
-                clicks.add("$menuId ${appInfo.getString("appId")}")
+                clicks.add("$menuId ${appInfo.getString("appId")} ${appInfo.optString("userId")}")
             }
         }
         val activity = launched()
@@ -402,7 +402,7 @@ class FinAppHomeActivityTest {
         assertEquals(listOf("hostItem", "appItem"), items.keys.take(2))
         items.getValue("hostItem").tap()
         idleUntil { clicks.isNotEmpty() }
-        assertEquals(listOf("hostItem demo"), clicks)
+        assertEquals(listOf("hostItem demo user-1"), clicks)
         items.getValue("appItem").tap()
         assertTrue(activity.page.lastEvaluatedJavascript.contains("{\"menuId\":\"appItem\",\"path\":\"pages\\/index\\/index\""))
 

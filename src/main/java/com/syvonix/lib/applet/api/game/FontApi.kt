@@ -42,8 +42,8 @@ class FontApi(private val host: Host) : GameApi(host.activity as FinAppHomeActiv
             }
             return if (fontFile.exists()) {
                 val loader = fontLoader
-                // The key the loader returns for this file goes back to the caller as "data".
-                val key = loader.loadFont(fontFile)
+                // The key the loader returns for this file goes back to the caller as "data"; a file that is no font fails.
+                val key = loader.loadFont(fontFile) ?: return apiFailString(event, "Font file is not a font")
                 apiOk(event).put("data", key).toString()
             } else {
                 apiFailString(event, "Font file not exists")

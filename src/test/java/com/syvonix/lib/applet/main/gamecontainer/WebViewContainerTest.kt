@@ -54,9 +54,8 @@ class WebViewContainerTest {
         ZipOutputStream(bytes).use { zip -> entries.forEach { (name, data) -> zip.putNextEntry(ZipEntry(name)); zip.write(data); zip.closeEntry() } }
     }.toByteArray()
 
-    /** A mini-game: game.js, with game.json asking for landscape. */
+    /** A mini-game: game.js, with game.json asking for landscape (and no app.json, which a game needs none of). */
     private val game = mapOf(
-        "app.json" to """{"entryPagePath":"game"}""",
         "game.json" to """{"deviceOrientation":"landscape"}""",
         "game.js" to "var game = true;"
     )
@@ -159,7 +158,8 @@ class WebViewContainerTest {
         val font = javaClass.classLoader!!.getResourceAsStream("fonts/ArbutusSlab-Regular.ttf")!!.readBytes()
         val random = Random(1)
         store("subgame") {
-            put("applets/subgame/1.0.0/__APP__.zip", zip(game.mapValues { it.value.toByteArray() } + ("fonts/slab.ttf" to font)))
+            put("applets/subgame/1.0.0/__APP__.zip", zip(game.mapValues { it.value.toByteArray() } + ("fonts/slab.ttf" to font) +
+                ("fonts/text.ttf" to "no font".toByteArray())))
             put("applets/subgame/1.0.0/stage2.zip", zip(mapOf("game.js" to "var stage2 = true;".toByteArray(),
                 "noise.bin" to ByteArray(100_000).also { random.nextBytes(it) })))
         }
@@ -169,6 +169,8 @@ class WebViewContainerTest {
 
         assertEquals("slab", JSONObject(core.invokeSync("loadFontSync", """{"path":"fonts/slab.ttf"}""")).getString("data"))
         assertEquals("loadFontSync:fail path not found", JSONObject(core.invokeSync("loadFontSync", "{}")).getString("errMsg"))
+        assertEquals("loadFontSync:fail Font file is not a font",
+            JSONObject(core.invokeSync("loadFontSync", """{"path":"fonts/text.ttf"}""")).getString("errMsg"))
         fun lineHeight(size: Int) =
             JSONObject(core.invokeSync("getTextLineHeight", """{"fontFamily":"slab","fontSize":$size}""")).getDouble("data")
         assertTrue(lineHeight(16) > 16)

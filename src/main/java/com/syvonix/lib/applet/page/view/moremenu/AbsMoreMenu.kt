@@ -699,7 +699,7 @@ internal abstract class AbsMoreMenu(protected val appHost: AppHost) : FrameLayou
                             jsonObject.put("appAvatar", finAppInfo.appAvatar)
                             jsonObject.put("appId", appId)
                             jsonObject.put("appType", finAppInfo.appType)
-                            jsonObject.put("userId", finAppInfo.userId)
+                            jsonObject.put("userId", finAppConfig.userId)
                             jsonObject.put("cryptInfo", finAppInfo.cryptInfo)
                             val wechatLoginJson = JSONObject()
                             val wechatLoginInfo = finAppInfo.wechatLoginInfo
