@@ -105,14 +105,14 @@ class SplashActivity : BaseActivity() {
             }
             // Each copy reads the whole asset into memory and replaces any file left by an earlier
             // launch.
-            offlineMiniprogramZip.writeBytes(assets.open("offlineMiniprogram.zip").readBytes())
+            offlineMiniprogramZip.writeBytes(assets.open("offlineMiniprogram.zip").use { it.readBytes() })
 
             // 复制离线框架包到缓存目录
             val offlineFrameworkZip = File(cacheDir, "offlineFramework.zip")
             if (offlineFrameworkZip.exists()) {
                 offlineFrameworkZip.delete()
             }
-            offlineFrameworkZip.writeBytes(assets.open("offlineFramework.zip").readBytes())
+            offlineFrameworkZip.writeBytes(assets.open("offlineFramework.zip").use { it.readBytes() })
 
             // 构建离线小程序请求
             val request = IFinAppletRequest

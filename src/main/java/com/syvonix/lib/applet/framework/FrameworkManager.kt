@@ -503,9 +503,8 @@ class FrameworkManager constructor(
             if (isStreamFramework) {
                 val ftpkgSha256 = frameworkInfo.ftpkgUrl.let {
                     if (!it.isNullOrBlank()) {
-                        // Non-null is asserted only when ftpkgUrl is set, so a stream framework
-                        // served without ftpkgSha256 throws here on the pool thread.
-                        frameworkInfo.ftpkgSha256!!
+                        // A stream framework served without ftpkgSha256 compares as empty.
+                        frameworkInfo.ftpkgSha256.emptyIfNull()
                     } else {
                         ""
                     }
@@ -828,7 +827,7 @@ class FrameworkManager constructor(
                     eventTracker?.track(
                         "download_framework_done",
                         isStreamLoad,
-                        mapOf("packageSize" to archive!!.length())
+                        mapOf("packageSize" to renameFile.length())
                     )
 
                     // The info file is written only after the rename succeeds, so later update

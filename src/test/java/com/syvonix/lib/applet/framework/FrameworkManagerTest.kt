@@ -79,6 +79,12 @@ class FrameworkManagerTest {
         assertEquals("2.0.0", (load(store) as FrameworkInfo).version)
         val unpacked = StorageUtil.getStreamFrameworkFile(app, DigestUtil.digest(store.apiServer), "2.0.0")
         ZipFile(unpacked).use { assertEquals(FRAMEWORK["page-frame.html"], it.getInputStream(it.getEntry("page-frame.html")).reader().readText()) }
+
+        // A stream framework served without a sha256 is still checked, and the check answers.
+        val checked = StoreFixture.result<Boolean>()
+        val config = store.storeConfig().also { it.storeName = DigestUtil.digest(it.apiServer) }
+        FrameworkManager(app, FinAppConfig()).checkFrameworkNeedUpdate(config, FrameworkInfo("3.0.0", ftpkgUrl = "${store.apiServer}/files/framework/3.0.0.ftpkg"), true, true) { checked.onSuccess(it) }
+        assertEquals(true, checked.get())
     }
 
     @Test

@@ -89,7 +89,7 @@ class WebViewContainer(
         webView.scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
         webView.setScrollBarEnabled(false, false)
         webView.settings.allowFileAccessFromFileURLs = true
-        webView.settings.allowUniversalAccessFromFileURLs = true
+        webView.settings.allowUniversalAccessFromFileURLs = false
         webView.settings.javaScriptEnabled = true
         webView.setJSBridge(appHost, bridgeListener)
         webView.webViewClient = object : WebViewClient() {

@@ -61,6 +61,8 @@ abstract class HostBase constructor(
 
     private var isServiceConnected = false
 
+    private var isServiceBound = false
+
     private var bindTimeMillis = 0L
 
     private var isDestroyed = false
@@ -74,7 +76,7 @@ abstract class HostBase constructor(
         val intent = Intent(
             activity, FinAppAIDLService::class.java
         ).setPackage(pkg).setAction("$pkg.action.APP_AIDL_SERVER")
-        activity.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+        isServiceBound = activity.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
     }
 
     private val serviceConnection by lazy {
@@ -173,12 +175,12 @@ abstract class HostBase constructor(
                 }
             }
         }
-        // unbindService is skipped while disconnected. After onServiceDisconnected the flag is
-        // false, so that binding is not released here.
-        if (isServiceConnected) {
+        // The binding is released even when the service never connected or has disconnected.
+        if (isServiceBound) {
             activity.unbindService(serviceConnection)
-            isServiceConnected = false
+            isServiceBound = false
         }
+        isServiceConnected = false
     }
 
     fun setDestroyed(value: Boolean) {

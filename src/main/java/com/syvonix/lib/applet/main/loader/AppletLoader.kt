@@ -61,7 +61,8 @@ internal class AppletLoader(
     }
 
     override fun onLoadDirect() {
-        loadCryptApplet()
+        AppletLoadStats.onLoadStart(finAppInfo.appId)
+        loadCryptOrDirectDownloadApplet(false)
     }
 
     override fun onLoadCryptDirect() {
@@ -171,7 +172,7 @@ internal class AppletLoader(
 
     /**
      * True means the cache cannot be used. Offline web applets also need an unzipped copy whose
-     * type or ftpkg SHA-256 matches the cached record.
+     * type and ftpkg SHA-256 match the cached record.
      */
     private fun isPackageMissing(cachedFinApplet: FinApplet, info: FinAppInfo): Boolean {
         val pm = host.appContext().packageManager
@@ -187,7 +188,7 @@ internal class AppletLoader(
                         info.frameworkVersion,
                         info.appId
                     )
-                    cache == null || (cache.appType == cachedFinApplet.appletType ||
+                    cache == null || (cache.appType == cachedFinApplet.appletType &&
                         cache.appFtpkgSha256 == cachedFinApplet.ftpkgSha256).not()
                 }
             }

@@ -61,8 +61,8 @@ class AppletPathUpdaterWithFramework(
                 inGrayRelease = fetchedApplet.inGrayRelease
                 this.path = path
                 isNeedCrt = fetchedApplet.isNeedCrt
-                // Unlike AppletPathUpdater, the prefetch and background-fetch URLs are not copied
-                // here, so the stored values stay.
+                preFetchUrl = fetchedApplet.preFetchUrl
+                backgroundFetchUrl = fetchedApplet.backgroundFetchUrl
                 packages = fetchedApplet.packages
 
                 createdBy = fetchedApplet.createdBy

@@ -391,7 +391,7 @@ abstract class BaseMapApi : MapOperations {
         var endRotate = if (simultaneousRotation) {
             normalizeDegrees(bearing(startLatLng, destination) + getMapFragment().getBearing())
         } else {
-            rotate.toFloat()
+            normalizeDegrees(rotate.toFloat())
         }
 
         // Rotate along the shorter arc

@@ -24,6 +24,7 @@ import com.syvonix.lib.applet.page.view.webview.FinPageWebView
 import com.syvonix.lib.applet.utils.AppPathUtils
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -122,6 +123,8 @@ class WebViewContainerTest {
         assertTrue(web.lastLoadDataWithBaseURL.data.contains("<body>game frame</body>"))
         assertTrue(web.lastLoadDataWithBaseURL.data.contains("window.__ext_user_info = {\"apiServer\""))
         assertEquals("file://$source/", web.lastLoadDataWithBaseURL.baseUrl)
+        // The page on its file base may read the game's files, but not other origins.
+        assertFalse(activity.game.webView.settings.allowUniversalAccessFromFileURLs)
         // start: game.json turns the screen; game.js is injected once the layout is stable.
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))

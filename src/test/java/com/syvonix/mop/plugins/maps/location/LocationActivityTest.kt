@@ -21,6 +21,10 @@ import com.syvonix.mop.plugins.maps.location.chooseopen.LocationActivity
 import com.syvonix.mop.plugins.maps.location.chooseopen.amap.BaiduLocationMapFragment
 import com.syvonix.mop.plugins.maps.location.chooseopen.amap.LocationAMapFragment
 import com.syvonix.mop.plugins.maps.location.model.LocationInfo
+import com.syvonix.mop.plugins.maps.location.poi.search.AMapPoiSearcher
+import com.syvonix.mop.plugins.maps.location.poi.search.BaiduPoiSearcher
+import com.syvonix.mop.plugins.maps.location.poi.search.SearchCallback
+import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.recycler.Adapter
 import com.syvonix.mop.plugins.maps.recycler.item.SearchItem
 import org.junit.Assert.assertEquals
@@ -131,6 +135,7 @@ class LocationActivityTest {
         val title = rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.name).text as Spanned
         val span = title.getSpans(0, title.length, ForegroundColorSpan::class.java).single()
         assertEquals(listOf(9, 13), listOf(title.getSpanStart(span), title.getSpanEnd(span)))
+        assertEquals("", SearchItem(Poi2.PoiInfo(39.9, 116.4, null, null, "Nameless"), "Park").buildTitle(activity).toString())
         search.text = "Zoo"
         idle()
         assertEquals(3, adapter.state!!.type)
@@ -157,6 +162,30 @@ class LocationActivityTest {
         val info = result.resultIntent.getParcelableExtra<LocationInfo>("location_info")!!
         assertEquals(listOf("Beihai Park", "BeijingBeijingXicheng1 Wenjin Street"), listOf(info.name(), info.address()))
         assertEquals(listOf(39.9250, 116.3890), listOf(info.latitude(), info.longitude()))
+    }
+
+    @Test
+    fun aSearchStartedAgainAnswersOnlyForTheNewOne() {
+        System.setProperty("baidu.search.places", File("src/test/resources/location/places.json").absolutePath)
+        listOf(AMapPoiSearcher(app), BaiduPoiSearcher()).forEach { searcher ->
+            val answers = mutableListOf<List<String?>>()
+            val callback = object : SearchCallback {
+                override fun onResult(pois: List<Poi2.PoiData>?, locationCity: String?) { answers.add(pois.orEmpty().map { it.name }) }
+                override fun onError(msg: String) { answers.add(listOf(msg)) }
+            }
+            searcher.setNearbyCallback(callback)
+            searcher.setKeywordCallback(callback)
+            val at = LatLng(39.9087, 116.3975)
+            // The next page asked for before the first came, and a new keyword typed before the last one's places.
+            searcher.searchNearby(at, 1)
+            searcher.searchNearby(at, 2)
+            idle()
+            searcher.searchKeyword("Park", at, 1)
+            searcher.searchKeyword("Zoo", at, 1)
+            idle()
+            assertEquals(2, answers.size)
+            assertEquals(emptyList<String?>(), answers[1])
+        }
     }
 
     @Test

@@ -77,7 +77,7 @@ class J2V8Downloader(private val appContext: Context) {
                         sink.writeAll(bodySource)
                     }
                     sink.close()
-                    success = true
+                    success = response.isSuccessful && source != null
                 } catch (throwable: Throwable) {
                     FLog.e(TAG, "save j2v8 failed", throwable)
                 } finally {

@@ -117,7 +117,7 @@ internal class MapPlugin(
     }
 
     private fun dispatch(mapOperations: MapOperations, eventName: String, data: JSONObject, callback: ICallback) {
-        // An eventName that matches no branch returns without calling any operation.
+        // An eventName that matches no branch fails as unsupported.
         when (eventName) {
             "openMapApp" -> {
                 openMapApp(mapOperations, data, callback)
@@ -170,6 +170,7 @@ internal class MapPlugin(
             "setLocMarkerIcon" -> {
                 setLocMarkerIcon(host, mapOperations, data, callback)
             }
+            else -> callback.onFail(apiFail(eventName, "unsupported"))
         }
     }
 

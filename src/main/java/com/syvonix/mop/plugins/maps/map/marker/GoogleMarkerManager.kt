@@ -23,14 +23,14 @@ class GoogleMarkerManager2(private val fragment: GoogleMapFragment) :
             setInfoWindowAdapter(object : GoogleMap.InfoWindowAdapter {
                 override fun getInfoWindow(marker: GoogleMarker): View {
                     val viewContext = fragment.context
+                    // Markers without attached data get an empty info window, as on AMap.
+                    val model = marker.toGoogleModelMarker() ?: return View(viewContext)
                     val host = fragment.host
-                    // Unlike AMap there is no check for a missing attached object, so the non-null
-                    // assertions throw for markers without model data.
                     return CalloutViewFactory.createView(
                         viewContext,
                         host,
                         fragment,
-                        marker.toGoogleModelMarker()!!
+                        model
                     )!!
                 }
 

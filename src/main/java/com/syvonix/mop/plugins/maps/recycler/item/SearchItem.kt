@@ -39,8 +39,7 @@ class SearchItem(data: PoiInfo, private val keywords: String) : ItemDelegate<Poi
         if (keywords.isEmpty()) {
             return data.name ?: ""
         }
-        // A null name would fail here once keywords is non-empty.
-        val spannable = SpannableString(data.name)
+        val spannable = SpannableString(data.name.orEmpty())
         var i = 0
         // Loop ends when no further match is found or the index passes the end.
         while (i >= 0 && i < spannable.length) {

@@ -96,9 +96,8 @@ abstract class AbsController(appId: String, val sdk: String) : ChooseView {
     fun moveMap(lat: Double, lng: Double, zoom: Float?, nightMode: Boolean) {
         withFragment {
             it.moveCamera(lat, lng, zoom)
-            // Unlike the call above it, this sets the controller's own flag, because the fragment
-            // is referenced through it and not as a receiver.
             setNightMode(nightMode)
+            it.setNightMode(nightMode)
         }
     }
 }

@@ -29,9 +29,10 @@ class AMapPoiSearcher(private val context: Context) : PoiSearcherBase() {
     // region nearby poi
 
     override fun searchNearby(location: LatLng, page: Int) {
-        // A nearby search is still pending, so a new PoiSearch is built instead of reusing the
-        // busy one.
+        // A nearby search is still pending, so it is cancelled and a new PoiSearch is built
+        // instead of reusing the busy one.
         if (nearbyStarted) {
+            nearbySearch?.cancelSearch()
             nearbySearch = null
         }
         nearbyStarted = true
@@ -99,6 +100,7 @@ class AMapPoiSearcher(private val context: Context) : PoiSearcherBase() {
 
     override fun searchKeyword(keyword: String, location: LatLng, page: Int) {
         if (keywordStarted) {
+            keywordSearch?.cancelSearch()
             keywordSearch = null
         }
         keywordStarted = true

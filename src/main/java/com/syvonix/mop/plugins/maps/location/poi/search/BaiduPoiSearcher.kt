@@ -32,9 +32,10 @@ class BaiduPoiSearcher : PoiSearcherBase() {
     // region nearby poi
 
     override fun searchNearby(location: LatLng, page: Int) {
-        // A reverse-geocode is still pending, so a new GeoCoder is built instead of reusing the
-        // busy one.
+        // A reverse-geocode is still pending, so it is destroyed and a new GeoCoder is built
+        // instead of reusing the busy one.
         if (geoCoderStarted) {
+            geoCoder?.destroy()
             geoCoder = null
         }
         geoCoderStarted = true
@@ -98,8 +99,10 @@ class BaiduPoiSearcher : PoiSearcherBase() {
     }
 
     override fun cancelNearbySearch() {
-        // Flags the listener first so a late result is ignored, then destroys the SDK object.
+        // Flags the listener first so a late result is ignored, then destroys the SDK object; the
+        // next search builds a new one.
         geoCoder?.destroy()
+        geoCoder = null
     }
 
     // endregion
@@ -108,6 +111,7 @@ class BaiduPoiSearcher : PoiSearcherBase() {
 
     override fun searchKeyword(keyword: String, location: LatLng, page: Int) {
         if (poiStarted) {
+            poiSearch?.destroy()
             poiSearch = null
         }
         poiStarted = true
@@ -161,6 +165,7 @@ class BaiduPoiSearcher : PoiSearcherBase() {
 
     override fun cancelKeywordSearch() {
         poiSearch?.destroy()
+        poiSearch = null
     }
 
     // endregion
