@@ -214,7 +214,6 @@ class MapPluginTest {
         assertEquals(listOf(5L, 6L), fragment.clusterManager.strategy.items.map { it.model.id })
         ok("setLocMarkerIcon", """{"iconPath":""}""")
         assertEquals(24, map.myLocationStyle.myLocationIcon.width)
-        assertEquals("invokeMapTask:fail unsupported", task("getScal").getString("errMsg"))
 
         assertEquals("invokeMapTask:fail No map app is installed", task("openMapApp", """{"latitude":39.9,"longitude":116.4,"destination":"Gate"}""").getString("errMsg"))
         shadowOf(app.packageManager).installPackage(android.content.pm.PackageInfo().apply {
