@@ -32,7 +32,7 @@ class AMapPoiSearcher(private val context: Context) : PoiSearcherBase() {
         // A nearby search is still pending, so it is cancelled and a new PoiSearch is built
         // instead of reusing the busy one.
         if (nearbyStarted) {
-            nearbySearch?.cancelSearch()
+            cancelNearbySearch()
             nearbySearch = null
         }
         nearbyStarted = true
@@ -100,7 +100,7 @@ class AMapPoiSearcher(private val context: Context) : PoiSearcherBase() {
 
     override fun searchKeyword(keyword: String, location: LatLng, page: Int) {
         if (keywordStarted) {
-            keywordSearch?.cancelSearch()
+            cancelKeywordSearch()
             keywordSearch = null
         }
         keywordStarted = true

@@ -35,8 +35,7 @@ class BaiduPoiSearcher : PoiSearcherBase() {
         // A reverse-geocode is still pending, so it is destroyed and a new GeoCoder is built
         // instead of reusing the busy one.
         if (geoCoderStarted) {
-            geoCoder?.destroy()
-            geoCoder = null
+            cancelNearbySearch()
         }
         geoCoderStarted = true
         if (geoCoder == null) {
@@ -111,8 +110,7 @@ class BaiduPoiSearcher : PoiSearcherBase() {
 
     override fun searchKeyword(keyword: String, location: LatLng, page: Int) {
         if (poiStarted) {
-            poiSearch?.destroy()
-            poiSearch = null
+            cancelKeywordSearch()
         }
         poiStarted = true
         if (poiSearch == null) {
