@@ -63,10 +63,9 @@ class SplashActivity : BaseActivity() {
 
     private fun startApplet() {
         // 检查assets中是否存在离线包文件
-        val assetManager = assets
         // Offline mode requires both zips at the assets root; if either one is missing, the online
         // request is used.
-        val assetFiles = assetManager.list("")
+        val assetFiles = assets.list("")
         val hasOfflinePackage = assetFiles?.contains("offlineMiniprogram.zip") == true &&
                 assetFiles.contains("offlineFramework.zip")
 
@@ -97,7 +96,6 @@ class SplashActivity : BaseActivity() {
         try {
             // Both zips are copied out of assets because the offline parameters take file paths in
             // the cache directory.
-            val cacheDir = cacheDir
             // 复制离线小程序包到缓存目录
             val offlineMiniprogramZip = File(cacheDir, "offlineMiniprogram.zip")
             if (offlineMiniprogramZip.exists()) {
