@@ -30,11 +30,11 @@ class PictureClipPreview @JvmOverloads constructor(context: Context, attrs: Attr
 
     fun setBitmapResource(bitmap: Bitmap) {
         this.bitmap = bitmap
-        a()
+        resetZoom()
     }
 
     /** Back to the fitted image. */
-    fun a() {
+    fun resetZoom() {
         zoom = 1f
         invalidate()
     }

@@ -46,24 +46,24 @@ class PictureClipView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     fun setBitmapResource(bitmap: Bitmap) {
         source = bitmap
-        a()
+        reset()
     }
 
     /** Locks the frame to the aspect ratio w:h. */
-    fun a(w: Int, h: Int) {
+    fun lockRatio(w: Int, h: Int) {
         ratioW = w
         ratioH = h
         resetFrame()
     }
 
     /** Undoes the rotations and the crop. */
-    fun a() {
+    fun reset() {
         bitmap = source
         resetFrame()
     }
 
     /** Turns the image 90° clockwise, and a free frame with it. */
-    fun b() {
+    fun rotate() {
         val old = bitmap ?: return
         bitmap = Bitmap.createBitmap(old, 0, 0, old.width, old.height, Matrix().apply { postRotate(90f) }, true)
         if (ratioW > 0) {
@@ -75,7 +75,7 @@ class PictureClipView @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
     /** The part of the turned image inside the frame. */
-    fun c(): Bitmap {
+    fun clip(): Bitmap {
         val bmp = bitmap!!
         val r = Rect()
         frame.round(r)

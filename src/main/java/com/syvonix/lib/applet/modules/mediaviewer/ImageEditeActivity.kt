@@ -137,13 +137,13 @@ class ImageEditeActivity : BaseActivity() {
             imageClip.setBitmapResource(orgBitmap)
             // Lock the crop frame to the requested aspect ratio
             when (cropScale) {
-                EDITE_FIXED_SIZE_16X9 -> imageClip.a(16, 9)
-                EDITE_FIXED_SIZE_9X16 -> imageClip.a(9, 16)
-                EDITE_FIXED_SIZE_4X3 -> imageClip.a(4, 3)
-                EDITE_FIXED_SIZE_3X4 -> imageClip.a(3, 4)
-                EDITE_FIXED_SIZE_5X4 -> imageClip.a(5, 4)
-                EDITE_FIXED_SIZE_4X5 -> imageClip.a(4, 5)
-                EDITE_FIXED_SIZE_1X1 -> imageClip.a(1, 1)
+                EDITE_FIXED_SIZE_16X9 -> imageClip.lockRatio(16, 9)
+                EDITE_FIXED_SIZE_9X16 -> imageClip.lockRatio(9, 16)
+                EDITE_FIXED_SIZE_4X3 -> imageClip.lockRatio(4, 3)
+                EDITE_FIXED_SIZE_3X4 -> imageClip.lockRatio(3, 4)
+                EDITE_FIXED_SIZE_5X4 -> imageClip.lockRatio(5, 4)
+                EDITE_FIXED_SIZE_4X5 -> imageClip.lockRatio(4, 5)
+                EDITE_FIXED_SIZE_1X1 -> imageClip.lockRatio(1, 1)
             }
         } else {
             ivImageShow.setBitmapResource(orgBitmap)
@@ -166,21 +166,21 @@ class ImageEditeActivity : BaseActivity() {
         ivCancel.setOnClickListener {
             // In unfixed mode cancel returns to the preview and resets the clip view, so the next
             // edit starts from the clip view's reset state.
-            ivImageShow.a()
+            ivImageShow.resetZoom()
             if (isFixedCrop) {
                 cancelEdite()
             } else {
                 llImageShow.visibility = View.VISIBLE
                 llImageEdit.visibility = View.GONE
                 ivReset.isSelected = false
-                imageClip.a()
+                imageClip.reset()
             }
         }
 
         ivDone.setOnClickListener {
             // In unfixed mode the clipped bitmap only replaces the preview; nothing is saved until
             // the top-level done is pressed.
-            val bitmap = imageClip.c()
+            val bitmap = imageClip.clip()
             if (isFixedCrop) {
                 saveAndSendBitmap(bitmap, fileCacheDir)
             } else {
@@ -215,12 +215,12 @@ class ImageEditeActivity : BaseActivity() {
 
         // Reset clears the selected state, which rotate and any touch on the clip view set again.
         ivReset.setOnClickListener {
-            imageClip.a()
+            imageClip.reset()
             ivReset.isSelected = false
         }
 
         ivRotate.setOnClickListener {
-            imageClip.b()
+            imageClip.rotate()
             ivReset.isSelected = true
         }
 
