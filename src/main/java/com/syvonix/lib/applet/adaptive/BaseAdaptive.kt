@@ -44,8 +44,8 @@ open class BaseAdaptive(val activity: FragmentActivity) :
         // Only FinAppHomeActivity hosts can be in float mode; a missing uiConfig or float window
         // config counts as false.
         if (activity is FinAppHomeActivity) {
-            val finAppInfo = activity.getAppHost().finAppConfig
-            return finAppInfo.uiConfig?.floatWindowConfig?.floatMode ?: false
+            val finAppConfig = activity.getAppHost().finAppConfig
+            return finAppConfig.uiConfig?.floatWindowConfig?.floatMode ?: false
         }
         return false
     }

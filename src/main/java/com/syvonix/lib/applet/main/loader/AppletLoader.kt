@@ -197,14 +197,14 @@ internal class AppletLoader(
                 // Packages count as present when at least one package file exists; with no URL on
                 // the first package, nothing is reported missing.
                 cachedFinApplet.packages!![0].ftpkgUrl.hasText() -> {
-                    var miss = false
+                    var found = false
                     for (pkgInfo in cachedFinApplet.packages!!) {
                         if (pm.packageFile(pkgInfo.name).exists()) {
-                            miss = true
+                            found = true
                             break
                         }
                     }
-                    miss.not()
+                    found.not()
                 }
                 else -> {
                     false
