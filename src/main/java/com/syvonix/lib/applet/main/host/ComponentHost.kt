@@ -155,7 +155,7 @@ class ComponentHost(
         lifecycleRegistry.removeObserver(this)
         // With no container given, the view's current parent is used; this assumes the view is
         // still attached.
-        val c = container ?: (hostView().parent as ViewGroup)
-        c.removeView(hostView())
+        val parent = container ?: (hostView().parent as ViewGroup)
+        parent.removeView(hostView())
     }
 }

@@ -378,19 +378,19 @@ abstract class HostBase constructor(
         override fun getFinAppInfoJson() = Gson().toJson(finAppInfo)
 
         override fun tracePerformance(event: String, params: String) {
-            val p = GSon.fromJson(params, Performance::class.java)
-            val pm = this@HostBase.getFinContext().performanceManager
+            val performance = GSon.fromJson(params, Performance::class.java)
+            val performanceManager = this@HostBase.getFinContext().performanceManager
             // Any event name other than "start" or "end" is recorded as a single performance
             // entry.
             when (event) {
                 "start" -> {
-                    pm.traceEventStart(p)
+                    performanceManager.traceEventStart(performance)
                 }
                 "end" -> {
-                    pm.traceEventEnd(p)
+                    performanceManager.traceEventEnd(performance)
                 }
                 else -> {
-                    pm.addPerformance(p)
+                    performanceManager.addPerformance(performance)
                 }
             }
         }

@@ -11,7 +11,7 @@ import com.syvonix.lib.applet.modules.ext.ActivityUtils
 
 class ComponentHolder(val view: View) {
 
-    private fun findHostContainer(): ComponentHost? {
+    private fun findComponentHost(): ComponentHost? {
         (view.findViewById<Host.HostContainer>(R.id.hostContainer))
             ?.host?.let {
                 // Hosts that are not a ComponentHost are treated as absent.
@@ -21,7 +21,7 @@ class ComponentHolder(val view: View) {
     }
 
     fun destroy() {
-        findHostContainer()?.let {
+        findComponentHost()?.let {
             // If the host activity is already destroyed, the host teardown and the removal of this
             // view from its parent are both skipped.
             if (ActivityUtils.isActivityDestroyed(it.activity)) {
@@ -36,7 +36,7 @@ class ComponentHolder(val view: View) {
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        findHostContainer()?.let {
+        findComponentHost()?.let {
             it.onActivityResult(requestCode, resultCode, data)
         }
     }
