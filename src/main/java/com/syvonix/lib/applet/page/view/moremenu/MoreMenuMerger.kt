@@ -9,29 +9,29 @@ import com.syvonix.lib.applet.rest.model.MenuInfoItem
  */
 internal class MoreMenuMerger(private val filter: MoreMenuFilter) : (List<MoreMenuItem>) -> Unit {
 
-    override fun invoke(tempMenuItems: List<MoreMenuItem>) {
-        mergeMenuItems(tempMenuItems)
+    override fun invoke(registeredItems: List<MoreMenuItem>) {
+        mergeMenuItems(registeredItems)
     }
 
     // Keeps the order of the menu info items and skips those without a matching menu item.
-    private fun mergeMenuItems(tempMenuItems: List<MoreMenuItem>) {
+    private fun mergeMenuItems(registeredItems: List<MoreMenuItem>) {
         val mergedMoreMenuItems = ArrayList<MoreMenuItem>()
         for (j in 0 until filter.parent.menuInfoItems.size) {
-            val moreMenuItem = filter.parent.menuInfoItems[j] ?: continue
-            val matchedMoreMenuItem = tempMenuItems.find { it.id == moreMenuItem.id } ?: continue
+            val menuInfoItem = filter.parent.menuInfoItems[j] ?: continue
+            val matchedMoreMenuItem = registeredItems.find { it.id == menuInfoItem.id } ?: continue
             // A null or blank configured name falls back to the matched item's own title.
-            val menuTitle = if (moreMenuItem.name.isNullOrBlank()) {
+            val menuTitle = if (menuInfoItem.name.isNullOrBlank()) {
                 matchedMoreMenuItem.title
             } else {
-                moreMenuItem.name
+                menuInfoItem.name
             }
             mergedMoreMenuItems.add(
                 MoreMenuItem(
                     matchedMoreMenuItem.id,
                     menuTitle,
-                    StringUtils.normalize(moreMenuItem.image),
+                    StringUtils.normalize(menuInfoItem.image),
                     matchedMoreMenuItem.icon,
-                    moreMenuItem.darkImage,
+                    menuInfoItem.darkImage,
                     matchedMoreMenuItem.type,
                     matchedMoreMenuItem.isEnable
                 )
