@@ -62,13 +62,13 @@ class SubpackageApi(activity: FinAppHomeActivity) : GameApi(activity) {
                 callback.onFail(apiFail(event, errorMsg ?: ""))
             }
 
-            override fun onProgress(errorCode: Int, data: String?) {
+            override fun onProgress(status: Int, info: String?) {
                 // Codes 0x67 and 0x68 count as paused, and their progress is not forwarded.
-                val isPause = errorCode.isOneOf(0x67, 0x68)
-                if (task.status == 2 && !isPause) {
+                val isPause = status.isOneOf(0x67, 0x68)
+                if (task.status == PackageDownloadTask.STATUS_RUNNING && !isPause) {
                     // Unparsable progress data is printed and that update is skipped.
                     val progressInfo = try {
-                        JSONObject(data)
+                        JSONObject(info)
                     } catch (e: Throwable) {
                         e.printStackTrace()
                         return
