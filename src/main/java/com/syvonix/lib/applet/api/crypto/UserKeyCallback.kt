@@ -25,14 +25,12 @@ class UserKeyCallback(
             val apiError = ApiError.convert(response)
             val errorMsg = apiError.errorMsg
             // A blank errorMsg falls back to bodyError.
-            val errorMsgMsg = if (errorMsg.isBlank()) {
+            val message = if (errorMsg.isBlank()) {
                 apiError.bodyError
             } else {
                 errorMsg
             }
-            errorMsgMsg.let { Throwable(it) }
-            // A missing error code is reported as -1.
-            failCallback.onFail(apiError?.errorCode ?: -1, errorMsgMsg)
+            failCallback.onFail(apiError.errorCode, message)
         } else {
             val responseBody = response.body() as ApiResponse<UserCryptoKeyResp>
             val userCryptoKey = responseBody.data

@@ -41,9 +41,8 @@ class FontApi(private val host: Host) : GameApi(host.activity as FinAppHomeActiv
                 file
             }
             return if (fontFile.exists()) {
-                val loader = fontLoader
                 // The key the loader returns for this file goes back to the caller as "data"; a file that is no font fails.
-                val key = loader.loadFont(fontFile) ?: return apiFailString(event, "Font file is not a font")
+                val key = fontLoader.loadFont(fontFile) ?: return apiFailString(event, "Font file is not a font")
                 apiOk(event).put("data", key).toString()
             } else {
                 apiFailString(event, "Font file not exists")

@@ -103,9 +103,7 @@ class WebViewContainer(
                 val appConfig = appHost.appConfig
                 val context = activity
                 if (url != null && url.startsWith("finfile://")) {
-                    var filePath = appConfig.getLocalFileAbsolutePath(context, url)
-
-                    return loadFileResponse(File(filePath))
+                    return loadFileResponse(File(appConfig.getLocalFileAbsolutePath(context, url)))
                 }
                 if (url != null) {
                     val frameworkPath =
