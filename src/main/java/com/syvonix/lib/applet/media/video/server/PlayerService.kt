@@ -43,7 +43,7 @@ class PlayerService : Service() {
             builder = Notification.Builder(this)
             // Priority 0 is the default priority; with setSound(null) this keeps older devices
             // matching the silent channel used from Android O.
-            builder.setPriority(0)
+            builder.setPriority(Notification.PRIORITY_DEFAULT)
             builder.setSound(null)
         }
         val contentText: String = getString(R.string.fin_applet_media_notification_text)
