@@ -18,7 +18,7 @@ import com.syvonix.lib.applet.modules.permission.askForPermissions
 
 class PlayerService : Service() {
 
-    private var startNormalForeground = false
+    private var isNormalForegroundStarted = false
     private var isEmbedVideoPlayerWording = false
     private var isLogEnable = false
 
@@ -94,10 +94,10 @@ class PlayerService : Service() {
             return
         }
         ///屏蔽重复调用startNormalForeground
-        if (startNormalForeground) {
+        if (isNormalForegroundStarted) {
             return
         }
-        startNormalForeground = true
+        isNormalForegroundStarted = true
         logD("startNormalForeground")
         normalNotification = createNotification()
         // From Android Q the media-playback type is passed explicitly; on Android 14 and later a
@@ -123,11 +123,11 @@ class PlayerService : Service() {
 
         // stopForeground is called only if startForeground ran, but the flag and notification are
         // reset either way, so repeated calls are harmless.
-        if (startNormalForeground) {
+        if (isNormalForegroundStarted) {
             // Passing true also removes the notification.
             stopForeground(true)
         }
-        startNormalForeground = false
+        isNormalForegroundStarted = false
         normalNotification = null
     }
 
