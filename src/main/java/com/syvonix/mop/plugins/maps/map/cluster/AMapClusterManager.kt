@@ -12,7 +12,7 @@ import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.MarkerOptions
 import com.syvonix.mop.plugins.maps.map.cluster.tencent.ClusterRenderer
 import com.syvonix.mop.plugins.maps.map.fragment.AMapFragment
-import com.syvonix.mop.plugins.maps.map.marker.AMapMarkerManager2
+import com.syvonix.mop.plugins.maps.map.marker.AMapMarkerManager
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.MyClusterItem
 import com.amap.api.maps.model.LatLng as AMapLatLng
@@ -22,7 +22,7 @@ import com.amap.api.maps.model.LatLng as AMapLatLng
  * changes.
  */
 class AMapClusterManager(fragment: AMapFragment) :
-    ClusterManager<MyClusterItem, Marker, MarkerOptions>(AMapMarkerManager2(fragment)) {
+    ClusterManager<MyClusterItem, Marker, MarkerOptions>(AMapMarkerManager(fragment)) {
     private val map = fragment.map
 
     init {

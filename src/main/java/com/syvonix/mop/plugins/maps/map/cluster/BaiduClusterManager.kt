@@ -11,7 +11,7 @@ import com.baidu.mapapi.map.MarkerOptions
 import com.baidu.mapapi.model.LatLngBounds
 import com.syvonix.mop.plugins.maps.map.baidu.BaiduMapFragment
 import com.syvonix.mop.plugins.maps.map.cluster.tencent.ClusterRenderer
-import com.syvonix.mop.plugins.maps.map.marker.BaiduMarkerManager2
+import com.syvonix.mop.plugins.maps.map.marker.BaiduMarkerManager
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.MyClusterItem
 import com.baidu.mapapi.model.LatLng as BaiduLatLng
@@ -21,7 +21,7 @@ import com.baidu.mapapi.model.LatLng as BaiduLatLng
  * Baidu's levels are the applet's scale plus one, so clusters are made at the scale.
  */
 class BaiduClusterManager(fragment: BaiduMapFragment) :
-    ClusterManager<MyClusterItem, Marker, MarkerOptions>(BaiduMarkerManager2(fragment)) {
+    ClusterManager<MyClusterItem, Marker, MarkerOptions>(BaiduMarkerManager(fragment)) {
     private val map = fragment.baiduMap
 
     init {

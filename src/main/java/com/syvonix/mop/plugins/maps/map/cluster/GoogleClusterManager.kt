@@ -12,7 +12,7 @@ import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import com.syvonix.mop.plugins.maps.map.cluster.tencent.ClusterRenderer
 import com.syvonix.mop.plugins.maps.map.fragment2.GoogleMapFragment
-import com.syvonix.mop.plugins.maps.map.marker.GoogleMarkerManager2
+import com.syvonix.mop.plugins.maps.map.marker.GoogleMarkerManager
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.MyClusterItem
 import com.google.android.gms.maps.model.LatLng as GoogleLatLng
@@ -22,7 +22,7 @@ import com.google.android.gms.maps.model.LatLng as GoogleLatLng
  * changes.
  */
 class GoogleClusterManager(fragment: GoogleMapFragment) :
-    ClusterManager<MyClusterItem, Marker, MarkerOptions>(GoogleMarkerManager2(fragment)) {
+    ClusterManager<MyClusterItem, Marker, MarkerOptions>(GoogleMarkerManager(fragment)) {
     private val map = fragment.getGoogleMap()
 
     init {

@@ -2,7 +2,7 @@ package com.syvonix.mop.plugins.maps.map.cluster
 
 import com.syvonix.mop.plugins.maps.map.cluster.tencent.TencentClusterRenderer
 import com.syvonix.mop.plugins.maps.map.control.TencentMapFragment
-import com.syvonix.mop.plugins.maps.map.marker.TencentMarkerManager2
+import com.syvonix.mop.plugins.maps.map.marker.TencentMarkerManager
 import com.syvonix.mop.plugins.maps.map.model.MyClusterItem
 import com.tencent.tencentmap.mapsdk.maps.model.CameraPosition
 import com.tencent.tencentmap.mapsdk.maps.model.Marker
@@ -13,7 +13,7 @@ import com.tencent.tencentmap.mapsdk.maps.model.MarkerOptions
  * again when the camera's zoom changes.
  */
 internal class TencentClusterManager(fragment: TencentMapFragment) :
-    ClusterManager<MyClusterItem, Marker, MarkerOptions>(TencentMarkerManager2(fragment)) {
+    ClusterManager<MyClusterItem, Marker, MarkerOptions>(TencentMarkerManager(fragment)) {
     private val map = fragment.map
 
     init {

@@ -14,7 +14,7 @@ import com.syvonix.mop.plugins.maps.map.model.Marker as MMarker
  * Tracks AMap markers in the shared collection and routes map clicks and info window requests back
  * to it.
  */
-class AMapMarkerManager2(
+class AMapMarkerManager(
     private val fragment: AMapFragment
 ) : MarkerCollection<Marker, MarkerOptions>() {
 
@@ -47,7 +47,7 @@ class AMapMarkerManager2(
         }
     }
 
-    override fun newCreator(): MarkerCollection<Marker, MarkerOptions>.MarkerCollectionView {
+    override fun newCreator(): MarkerCollection<Marker, MarkerOptions>.MarkerCreator {
         return AMapMarkerCreator()
     }
 
@@ -55,11 +55,11 @@ class AMapMarkerManager2(
      * Removal only detaches the marker from the map; the collection's own bookkeeping is left to
      * the base class.
      */
-    override fun removeMarker(marks: Marker) {
-        marks.remove()
+    override fun removeMarker(marker: Marker) {
+        marker.remove()
     }
 
-    private inner class AMapMarkerCreator : MarkerCollection<Marker, MarkerOptions>.MarkerCollectionView() {
+    private inner class AMapMarkerCreator : MarkerCollection<Marker, MarkerOptions>.MarkerCreator() {
         override fun obtainMarker(opts: MarkerOptions, marker: MMarker?): Marker {
             // Without a model marker the options go straight to the map; otherwise the fragment
             // builds the marker from the model.

@@ -10,37 +10,37 @@ import com.syvonix.mop.plugins.maps.map.model.Marker as MMarker
  * Baidu markers register only a click listener; no info window adapter or info window click is
  * bound here.
  */
-class BaiduMarkerManager2(private val fragment: BaiduMapFragment) :
+class BaiduMarkerManager(private val fragment: BaiduMapFragment) :
     MarkerCollection<Marker, MarkerOptions>() {
 
     override fun bindMapListeners() {
         fragment.baiduMap.setOnMarkerClickListener { marker -> handleMarkerClick(marker) }
     }
 
-    override fun newCreator(): MarkerCollection<Marker, MarkerOptions>.MarkerCollectionView {
+    override fun newCreator(): MarkerCollection<Marker, MarkerOptions>.MarkerCreator {
         return BaiduMarkerCreator()
     }
 
-    override fun removeMarker(marks: Marker) {
+    override fun removeMarker(marker: Marker) {
         // The info window is hidden before removal so no window stays on the map once its marker
         // is gone.
-        marks.hideInfoWindow()
-        marks.remove()
+        marker.hideInfoWindow()
+        marker.remove()
     }
 
     inner class BaiduMarkerCreator :
-        MarkerCollection<Marker, MarkerOptions>.MarkerCollectionView() {
+        MarkerCollection<Marker, MarkerOptions>.MarkerCreator() {
         override fun obtainMarker(opts: MarkerOptions, marker: MMarker?): Marker {
             // addOverlay returns a generic overlay; it is cast to Marker as it is collected
-            val baiduMaker = if (marker == null) {
+            val baiduMarker = if (marker == null) {
                 // addOverlay returns an Overlay, so the cast below throws if the options do not
                 // make a Marker.
                 fragment.baiduMap.addOverlay(opts)
             } else {
                 addMarker(fragment, marker, opts)
             }
-            collect(baiduMaker as Marker)
-            return baiduMaker
+            collect(baiduMarker as Marker)
+            return baiduMarker
         }
 
     }

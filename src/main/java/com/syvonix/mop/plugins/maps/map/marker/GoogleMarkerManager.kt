@@ -13,7 +13,7 @@ import com.syvonix.mop.plugins.maps.map.model.Marker as MMarker
  * Tracks Google markers in the shared collection and routes marker clicks, info window clicks and
  * info window rendering to it.
  */
-class GoogleMarkerManager2(private val fragment: GoogleMapFragment) :
+class GoogleMarkerManager(private val fragment: GoogleMapFragment) :
     MarkerCollection<GoogleMarker, GoogleMarkerOptions>() {
 
     override fun bindMapListeners() {
@@ -43,16 +43,16 @@ class GoogleMarkerManager2(private val fragment: GoogleMapFragment) :
         }
     }
 
-    override fun newCreator(): MarkerCollection<GoogleMarker, GoogleMarkerOptions>.MarkerCollectionView {
+    override fun newCreator(): MarkerCollection<GoogleMarker, GoogleMarkerOptions>.MarkerCreator {
         return GoogleMarkerCreator()
     }
 
-    override fun removeMarker(marks: GoogleMarker) {
-        marks.remove()
+    override fun removeMarker(marker: GoogleMarker) {
+        marker.remove()
     }
 
     private inner class GoogleMarkerCreator :
-        MarkerCollection<GoogleMarker, GoogleMarkerOptions>.MarkerCollectionView() {
+        MarkerCollection<GoogleMarker, GoogleMarkerOptions>.MarkerCreator() {
         override fun obtainMarker(opts: GoogleMarkerOptions, marker: MMarker?): GoogleMarker {
             val googleMarker = if (marker == null) {
                 fragment.getGoogleMap().addMarker(opts)

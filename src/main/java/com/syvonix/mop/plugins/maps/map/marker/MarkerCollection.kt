@@ -20,17 +20,17 @@ abstract class MarkerCollection<M, O> {
     /** Sends the map's marker taps, info window taps and info window views here. */
     abstract fun bindMapListeners()
 
-    abstract fun newCreator(): MarkerCollectionView
+    abstract fun newCreator(): MarkerCreator
 
     /** Takes the SDK's marker off the map. */
-    abstract fun removeMarker(marks: M)
+    abstract fun removeMarker(marker: M)
 
-    fun handleInfoWindowClick(m: M) {
-        modelConsumer?.accept(m)
+    fun handleInfoWindowClick(marker: M) {
+        modelConsumer?.accept(marker)
     }
 
-    fun handleMarkerClick(m: M): Boolean =
-        owners[m]?.onClick?.invoke(m) ?: modelFilter?.onClusterMarkerClick(m) ?: false
+    fun handleMarkerClick(marker: M): Boolean =
+        owners[marker]?.onClick?.invoke(marker) ?: modelFilter?.onClusterMarkerClick(marker) ?: false
 
     fun setModelFilter(filter: ClusterManager.OnClusterMarkerClickListener<M>) {
         modelFilter = filter
@@ -43,14 +43,14 @@ abstract class MarkerCollection<M, O> {
     fun createCache() = Cache()
 
     /** Made just before a marker of a cache. */
-    protected fun collect(m: M) {
-        owners[m] = creating ?: return
+    protected fun collect(marker: M) {
+        owners[marker] = creating ?: return
     }
 
     private var creating: Cache? = null
 
     /** Makes the SDK's marker from options (and the applet's marker, if it is one). */
-    abstract inner class MarkerCollectionView {
+    abstract inner class MarkerCreator {
         abstract fun obtainMarker(opts: O, marker: Marker?): M
     }
 

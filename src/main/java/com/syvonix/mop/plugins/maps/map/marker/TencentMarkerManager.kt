@@ -14,7 +14,7 @@ import com.syvonix.mop.plugins.maps.map.model.Marker as MMarker
  * Tracks Tencent markers in the shared collection and wires Tencent's click and info window
  * callbacks to it.
  */
-internal class TencentMarkerManager2(private val fragment: TencentMapFragment) :
+internal class TencentMarkerManager(private val fragment: TencentMapFragment) :
     MarkerCollection<TencentMarker, TencentMarkerOptions>() {
 
     override fun bindMapListeners() {
@@ -54,27 +54,27 @@ internal class TencentMarkerManager2(private val fragment: TencentMapFragment) :
         }
     }
 
-    override fun newCreator(): MarkerCollection<TencentMarker, TencentMarkerOptions>.MarkerCollectionView {
+    override fun newCreator(): MarkerCollection<TencentMarker, TencentMarkerOptions>.MarkerCreator {
         return TencentMarkerCreator()
     }
 
-    override fun removeMarker(marks: TencentMarker) {
-        marks.remove()
+    override fun removeMarker(marker: TencentMarker) {
+        marker.remove()
     }
 
     private inner class TencentMarkerCreator() :
-        MarkerCollection<TencentMarker, TencentMarkerOptions>.MarkerCollectionView() {
+        MarkerCollection<TencentMarker, TencentMarkerOptions>.MarkerCreator() {
         override fun obtainMarker(opts: TencentMarkerOptions, marker: MMarker?): TencentMarker {
             // With no model marker the options are added to the map directly; otherwise the
             // fragment adds it from the model.
-            val tencentMaker = if (marker == null) {
+            val tencentMarker = if (marker == null) {
                 fragment.map.addMarker(opts)
             } else {
                 addMarker3(fragment, marker, opts)
             }
             // Collection happens before returning so the new marker is tracked on either path.
-            collect(tencentMaker)
-            return tencentMaker
+            collect(tencentMarker)
+            return tencentMarker
         }
     }
 }
