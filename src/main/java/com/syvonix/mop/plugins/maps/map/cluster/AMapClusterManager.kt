@@ -10,7 +10,7 @@ import com.amap.api.maps.model.CameraPosition
 import com.amap.api.maps.model.LatLngBounds
 import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.MarkerOptions
-import com.syvonix.mop.plugins.maps.map.cluster.tencent.ClusterRenderer
+import com.syvonix.mop.plugins.maps.map.cluster.tencent.BaseClusterRenderer
 import com.syvonix.mop.plugins.maps.map.fragment.AMapFragment
 import com.syvonix.mop.plugins.maps.map.marker.AMapMarkerManager
 import com.syvonix.mop.plugins.maps.map.model.LatLng
@@ -39,7 +39,7 @@ class AMapClusterRenderer(
     context: Context,
     private val map: AMap,
     clusterManager: ClusterManager<MyClusterItem, Marker, MarkerOptions>
-) : ClusterRenderer<MyClusterItem, Marker, MarkerOptions, BitmapDescriptor>(context, clusterManager) {
+) : BaseClusterRenderer<MyClusterItem, Marker, MarkerOptions, BitmapDescriptor>(context, clusterManager) {
 
     override fun getVisibleBounds(projection: Any): Any = (projection as Projection).visibleRegion.latLngBounds
 

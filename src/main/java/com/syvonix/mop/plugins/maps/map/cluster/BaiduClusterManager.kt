@@ -10,7 +10,7 @@ import com.baidu.mapapi.map.Marker
 import com.baidu.mapapi.map.MarkerOptions
 import com.baidu.mapapi.model.LatLngBounds
 import com.syvonix.mop.plugins.maps.map.baidu.BaiduMapFragment
-import com.syvonix.mop.plugins.maps.map.cluster.tencent.ClusterRenderer
+import com.syvonix.mop.plugins.maps.map.cluster.tencent.BaseClusterRenderer
 import com.syvonix.mop.plugins.maps.map.marker.BaiduMarkerManager
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.MyClusterItem
@@ -38,7 +38,7 @@ class BaiduClusterRenderer(
     context: Context,
     private val map: BaiduMap,
     clusterManager: ClusterManager<MyClusterItem, Marker, MarkerOptions>
-) : ClusterRenderer<MyClusterItem, Marker, MarkerOptions, BitmapDescriptor>(context, clusterManager) {
+) : BaseClusterRenderer<MyClusterItem, Marker, MarkerOptions, BitmapDescriptor>(context, clusterManager) {
 
     override fun getVisibleBounds(projection: Any): Any = (projection as MapStatus).bound
 

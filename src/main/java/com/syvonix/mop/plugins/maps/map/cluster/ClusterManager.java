@@ -7,7 +7,7 @@ import com.syvonix.mop.plugins.maps.map.clustering.cluster.algorithm.ClusterCach
 import com.syvonix.mop.plugins.maps.map.clustering.cluster.algorithm.ClusterCacheWrapper;
 import com.syvonix.mop.plugins.maps.map.clustering.cluster.algorithm.ClusterItems;
 import com.syvonix.mop.plugins.maps.map.clustering.cluster.algorithm.ClusterStrategy;
-import com.syvonix.mop.plugins.maps.map.cluster.tencent.ClusterRenderer2;
+import com.syvonix.mop.plugins.maps.map.cluster.tencent.ClusterRenderer;
 import com.syvonix.mop.plugins.maps.map.marker.MarkerCollection;
 
 import java.util.Collection;
@@ -31,7 +31,7 @@ public abstract class ClusterManager<T extends ClusterItem, M, O> {
     protected MarkerCollection<M, O> dataSource;
     private final MarkerCollection<M, O>.Cache primaryCache;
     private final MarkerCollection<M, O>.Cache secondaryCache;
-    protected ClusterRenderer2<T, M> renderer;
+    protected ClusterRenderer<T, M> renderer;
     private ClusterStrategy<T> strategy;
     private ClusterTask task;
     private Object signature;

@@ -10,7 +10,7 @@ import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
-import com.syvonix.mop.plugins.maps.map.cluster.tencent.ClusterRenderer
+import com.syvonix.mop.plugins.maps.map.cluster.tencent.BaseClusterRenderer
 import com.syvonix.mop.plugins.maps.map.fragment2.GoogleMapFragment
 import com.syvonix.mop.plugins.maps.map.marker.GoogleMarkerManager
 import com.syvonix.mop.plugins.maps.map.model.LatLng
@@ -39,7 +39,7 @@ class GoogleClusterRenderer(
     context: Context,
     private val map: GoogleMap,
     clusterManager: ClusterManager<MyClusterItem, Marker, MarkerOptions>
-) : ClusterRenderer<MyClusterItem, Marker, MarkerOptions, BitmapDescriptor>(context, clusterManager) {
+) : BaseClusterRenderer<MyClusterItem, Marker, MarkerOptions, BitmapDescriptor>(context, clusterManager) {
 
     override fun getVisibleBounds(projection: Any): Any = (projection as Projection).visibleRegion.latLngBounds
 

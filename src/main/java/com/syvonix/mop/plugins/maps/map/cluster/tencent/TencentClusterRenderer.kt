@@ -23,7 +23,7 @@ class TencentClusterRenderer(
     context: Context,
     private val map: TencentMap,
     clusterManager: ClusterManager<MyClusterItem, Marker, MarkerOptions>
-) : ClusterRenderer<MyClusterItem, Marker, MarkerOptions, BitmapDescriptor>(context, clusterManager) {
+) : BaseClusterRenderer<MyClusterItem, Marker, MarkerOptions, BitmapDescriptor>(context, clusterManager) {
 
     /**
      * A failing cast or unreadable region yields a bounds around only (0, 0), so almost every
