@@ -79,23 +79,23 @@ abstract class BaseMapApi : MapOperations {
         .put("x", point.x)
         .put("y", point.y)
 
-    override fun addMarkers(markers: List<Marker?>, autoMark: Boolean, callback: ICallback) {
-        getMapFragment().setMarkers(markers, autoMark)
+    override fun addMarkers(markers: List<Marker?>, clear: Boolean, callback: ICallback) {
+        getMapFragment().setMarkers(markers, clear)
         callback.onSuccess(null)
     }
 
-    override fun updateMapSettings(
-        scroll: Boolean,
-        compass: Boolean,
-        mapType: Int,
+    override fun initMarkerCluster(
+        enableDefaultStyle: Boolean,
+        zoomOnClick: Boolean,
+        gridSize: Int,
         callback: ICallback
     ) {
-        getMapFragment().isZoomToCluster = compass
-        getMapFragment().updateSettings(scroll, mapType)
+        getMapFragment().isZoomToCluster = zoomOnClick
+        getMapFragment().updateSettings(enableDefaultStyle, gridSize)
         callback.onSuccess(null)
     }
 
-    override fun convertCoordinate(
+    override fun openMapApp(
         longitude: Double,
         latitude: Double,
         destination: String,
@@ -119,7 +119,7 @@ abstract class BaseMapApi : MapOperations {
         )
     }
 
-    override fun addPolyline(
+    override fun moveAlong(
         markerId: Long?,
         path: List<LatLng>,
         autoRotate: Boolean,
@@ -222,7 +222,7 @@ abstract class BaseMapApi : MapOperations {
         callback.onSuccess(null)
     }
 
-    override fun removeOverlays(markerIds: Array<Long>, callback: ICallback) {
+    override fun removeMarkers(markerIds: Array<Long>, callback: ICallback) {
         // While map params still carry markers, removals are only recorded by id for a later
         // refresh instead of being applied now.
         if (getMapFragment().mapParams.markers != null
@@ -269,7 +269,7 @@ abstract class BaseMapApi : MapOperations {
         offset[1] = offsetY
     }
 
-    override fun dispatchHostEvent(host: Host, iconPath: String, callback: ICallback) {
+    override fun setLocMarkerIcon(host: Host, iconPath: String, callback: ICallback) {
         var success = true
         // Icons are treated as drawn for 480 dpi; on a 240 dpi screen a 100 px wide network icon
         // is scaled to 50 px.
@@ -348,12 +348,12 @@ abstract class BaseMapApi : MapOperations {
         }
     }
 
-    override fun addCircle(
+    override fun translateMarker(
         markerId: Long?,
         destination: LatLng,
-        simultaneousRotation: Boolean,
+        autoRotate: Boolean,
         rotate: Double,
-        animationType: Boolean,
+        moveWithRotate: Boolean,
         duration: Int,
         callback: ICallback
     ) {
@@ -388,7 +388,7 @@ abstract class BaseMapApi : MapOperations {
 
         // Both angles are brought into 0..360 before comparing so the shorter-arc rule works.
         var startRotate = normalizeDegrees(MarkerUtils.getRotation(marker))
-        var endRotate = if (simultaneousRotation) {
+        var endRotate = if (autoRotate) {
             normalizeDegrees(bearing(startLatLng, destination) + getMapFragment().getBearing())
         } else {
             normalizeDegrees(rotate.toFloat())
@@ -408,7 +408,7 @@ abstract class BaseMapApi : MapOperations {
             ValueAnimator.ofObject(FloatEvaluator(), startRotate, endRotate)
                 .apply {
                     interpolator = LinearInterpolator()
-                    if (animationType) {
+                    if (moveWithRotate) {
                         setDuration(positionAnimator.duration)
                     } else {
                         setDuration(500)
@@ -419,11 +419,11 @@ abstract class BaseMapApi : MapOperations {
             null
         }
 
-        // With animationType rotation runs with movement; otherwise the 500 ms rotation plays
+        // With moveWithRotate rotation runs with movement; otherwise the 500 ms rotation plays
         // first, then the move.
         animators.play(positionAnimator).let {
             rotateAnimator?.apply {
-                if (animationType) {
+                if (moveWithRotate) {
                     it.with(this)
                 } else {
                     it.after(this)

@@ -17,9 +17,9 @@ interface MapOperations {
     fun getCenter(coordinateType: String?, callback: ICallback)
 
     /**
-     * 将经纬度转换为相对于地图 View 左上角的坐标（单位：px）
+     * 用设备上的地图 App 打开到目的地的路线
      */
-    fun convertCoordinate(longitude: Double, latitude: Double, type: String, callback: ICallback)
+    fun openMapApp(longitude: Double, latitude: Double, destination: String, callback: ICallback)
 
     /**
      * 设置地图当前中心点偏移
@@ -34,27 +34,27 @@ interface MapOperations {
     /**
      * 放置marker
      */
-    fun addMarkers(markers: List<Marker?>, clearExisting: Boolean, callback: ICallback)
+    fun addMarkers(markers: List<Marker?>, clear: Boolean, callback: ICallback)
 
     /**
      * 删除marker
      */
-    fun removeOverlays(ids: Array<Long>, callback: ICallback)
+    fun removeMarkers(markerIds: Array<Long>, callback: ICallback)
 
     /**
-     * 放置圆形覆盖物
+     * 平移marker，带动画
      */
-    fun addCircle(id: Long?, center: LatLng, clearExisting: Boolean, radius: Double, ordinal: Boolean, color_argb: Int, callback: ICallback)
+    fun translateMarker(markerId: Long?, destination: LatLng, autoRotate: Boolean, rotate: Double, moveWithRotate: Boolean, duration: Int, callback: ICallback)
 
     /**
-     * 画轨迹
+     * 沿指定路径移动marker，用于轨迹回放
      */
-    fun addPolyline(id: Long?, points: List<LatLng>, clearExisting: Boolean, strokeColor_argb: Int, callback: ICallback)
+    fun moveAlong(markerId: Long?, path: List<LatLng>, autoRotate: Boolean, duration: Int, callback: ICallback)
 
     /**
-     * 自定义地图按钮
+     * 初始化点聚合的配置
      */
-    fun updateMapSettings(showMapScale: Boolean, showRotateEnable: Boolean, showMapPOI: Int, callback: ICallback)
+    fun initMarkerCluster(enableDefaultStyle: Boolean, zoomOnClick: Boolean, gridSize: Int, callback: ICallback)
 
     /**
      * 设置我的位置的图标
@@ -79,12 +79,12 @@ interface MapOperations {
     /**
      * 屏幕坐标 (x, y) 对应的经纬度，默认为地图可视区域左上角
      */
-    fun getTopLeft(callback: ICallback, x: Int = 0, y: Int = 0)
+    fun fromScreenLocation(callback: ICallback, x: Int = 0, y: Int = 0)
 
     /**
      * 经纬度对应的屏幕坐标，默认为地图可视区域右下角（即地图大小像素值）
      */
-    fun getMapSize(callback: ICallback, point: LatLng? = null)
+    fun toScreenLocation(callback: ICallback, point: LatLng? = null)
 
     /**
      * 将地图中心移动到当前定位点，需要配合location使用;若经纬度都不填则移动到自身位置
@@ -94,10 +94,10 @@ interface MapOperations {
     /**
      * 批量调整缩放级别
      */
-    fun includePoints(points: List<LatLng>, integers: Array<Int>? = null /* top, right, bottom, left */, callback: ICallback? = null)
+    fun includePoints(points: List<LatLng>, padding: Array<Int>? = null /* top, right, bottom, left */, callback: ICallback? = null)
 
     /**
-     * 向上层抛消息
+     * 设置定位点图标
      */
-    fun dispatchHostEvent(host: Host, event: String, callback: ICallback)
+    fun setLocMarkerIcon(host: Host, iconPath: String, callback: ICallback)
 }

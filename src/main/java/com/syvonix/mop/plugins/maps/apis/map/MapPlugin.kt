@@ -221,7 +221,7 @@ internal class MapPlugin(
         val enableDefaultStyle = data.optBoolean("enableDefaultStyle", true)
         val zoomOnClick = data.optBoolean("zoomOnClick", true)
         val gridSize = data.optInt("gridSize", 60)
-        mapOperations.updateMapSettings(enableDefaultStyle, zoomOnClick, gridSize, callback)
+        mapOperations.initMarkerCluster(enableDefaultStyle, zoomOnClick, gridSize, callback)
     }
 
     private fun moveToLocation(
@@ -246,7 +246,7 @@ internal class MapPlugin(
         val longitude = data.optDouble("longitude")
         val latitude = data.optDouble("latitude")
         val destination = data.optString("destination")
-        mapOperations.convertCoordinate(longitude, latitude, destination, callback)
+        mapOperations.openMapApp(longitude, latitude, destination, callback)
     }
 
     private fun removeMarkers(
@@ -275,7 +275,7 @@ internal class MapPlugin(
             }
         }
 
-        mapOperations.removeOverlays(
+        mapOperations.removeMarkers(
             markerIds.filterNotNull().toTypedArray(),
             callback
         )
@@ -309,7 +309,7 @@ internal class MapPlugin(
         )
 
         // Defaults are autoRotate false, rotate 0.0, moveWithRotate false and duration 1000.
-        mapOperations.addCircle(
+        mapOperations.translateMarker(
             markerId,
             destination,
             data.optBoolean("autoRotate"),
@@ -374,7 +374,7 @@ internal class MapPlugin(
 
         // autoRotate defaults to true here, while translateMarker defaults it to false. The
         // duration defaults to 0.
-        mapOperations.addPolyline(
+        mapOperations.moveAlong(
             markerId,
             path,
             data.optBoolean("autoRotate", true),
@@ -420,7 +420,7 @@ internal class MapPlugin(
         data: JSONObject,
         callback: ICallback
     ) {
-        mapOperations.getTopLeft(callback, data.optInt("x"), data.optInt("y"))
+        mapOperations.fromScreenLocation(callback, data.optInt("x"), data.optInt("y"))
     }
 
     private fun getCenterLocation(
@@ -439,7 +439,7 @@ internal class MapPlugin(
         callback: ICallback
     ) {
         val iconPath = data.optString("iconPath")
-        mapOperations.dispatchHostEvent(host, iconPath, callback)
+        mapOperations.setLocMarkerIcon(host, iconPath, callback)
     }
 
     private fun getRegion(
@@ -461,7 +461,7 @@ internal class MapPlugin(
         data: JSONObject,
         callback: ICallback
     ) {
-        mapOperations.getMapSize(callback, LatLng(data.optDouble("latitude"), data.optDouble("longitude")))
+        mapOperations.toScreenLocation(callback, LatLng(data.optDouble("latitude"), data.optDouble("longitude")))
     }
 
     private fun getScale(

@@ -30,7 +30,7 @@ class BaiduMapApi(
         return mapFragment
     }
 
-    override fun getMapSize(callback: ICallback, point: com.syvonix.mop.plugins.maps.map.model.LatLng?) {
+    override fun toScreenLocation(callback: ICallback, point: com.syvonix.mop.plugins.maps.map.model.LatLng?) {
         val baiduMap = mapFragment.baiduMap
         val winRound = baiduMap.mapStatus.winRound
         // The screen position of point; without one, the window's right and bottom edges are used
@@ -65,7 +65,7 @@ class BaiduMapApi(
         callback.onSuccess(scaleToJson(scale))
     }
 
-    override fun getTopLeft(callback: ICallback, x: Int, y: Int) {
+    override fun fromScreenLocation(callback: ICallback, x: Int, y: Int) {
         val baiduMap = mapFragment.baiduMap
         val point = Point(x, y)
         val latLng = baiduMap.projection.fromScreenLocation(point)

@@ -20,7 +20,7 @@ internal class TencentMapApi(private val activity: FragmentActivity,
 
     override fun getApiName() = apiName
 
-    override fun getMapSize(callback: ICallback, point: LatLng?) {
+    override fun toScreenLocation(callback: ICallback, point: LatLng?) {
         val map = getMapFragment().map
         val projection = map.projection
         // The screen point of point, else of the near-right corner of the visible region (the width and
@@ -43,7 +43,7 @@ internal class TencentMapApi(private val activity: FragmentActivity,
         callback.onSuccess(scaleToJson(map.cameraPosition.zoom))
     }
 
-    override fun getTopLeft(callback: ICallback, x: Int, y: Int) {
+    override fun fromScreenLocation(callback: ICallback, x: Int, y: Int) {
         val map = getMapFragment().map
         // Screen pixel (x, y), by default (0, 0), the top-left pixel of the map view.
         val topLeftLatLng = map.projection.fromScreenLocation(Point(x, y))

@@ -74,7 +74,7 @@ class AMapOperations(
      * The screen position of point; without one, size is taken as the screen position of the
      * near-right visible corner, i.e. the bottom-right pixel.
      */
-    override fun getMapSize(callback: ICallback, point: LatLng?) {
+    override fun toScreenLocation(callback: ICallback, point: LatLng?) {
         val map = mapFragment.map
         val screenLocation = map.projection.toScreenLocation(
                 point?.let { com.amap.api.maps.model.LatLng(it.latitude, it.longitude) } ?: map.projection.visibleRegion.nearRight
@@ -87,7 +87,7 @@ class AMapOperations(
      * Padding order is top, right, bottom, left; the default is 20 dp on every side. An empty list
      * succeeds without moving the camera.
      */
-    override fun includePoints(points: List<LatLng>, integers: Array<Int>?, callback: ICallback?) {
+    override fun includePoints(points: List<LatLng>, padding: Array<Int>?, callback: ICallback?) {
         if (points.isNotEmpty()) {
             mapFragment.runAfterUpdate {
                 val builder = LatLngBounds.Builder()
@@ -98,14 +98,14 @@ class AMapOperations(
                 }
                 val latLngBounds = builder.build()
 
-                val padding = if (integers == null) {
+                val paddingPx = if (padding == null) {
                     val px = activity.dip(20)
                     arrayOf(px, px, px, px)
                 } else {
-                    integers
+                    padding
                 }
                 // The AMap call takes left, right, top, bottom, hence the index reordering.
-                mapFragment.map.animateCamera(CameraUpdateFactory.newLatLngBoundsRect(latLngBounds, padding[3], padding[1], padding[0], padding[2]), 400, null)
+                mapFragment.map.animateCamera(CameraUpdateFactory.newLatLngBoundsRect(latLngBounds, paddingPx[3], paddingPx[1], paddingPx[0], paddingPx[2]), 400, null)
                 callback?.onSuccess(null)
             }
 
@@ -161,7 +161,7 @@ class AMapOperations(
         callback.onSuccess(skewToJson(map.cameraPosition.tilt))
     }
 
-    override fun getTopLeft(callback: ICallback, x: Int, y: Int) {
+    override fun fromScreenLocation(callback: ICallback, x: Int, y: Int) {
         val map = mapFragment.map
         val latLng = map.projection.fromScreenLocation(Point(x, y))
         callback.onSuccess(latLngToJson(latLng.longitude, latLng.latitude))

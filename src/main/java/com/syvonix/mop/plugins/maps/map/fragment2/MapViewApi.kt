@@ -30,7 +30,7 @@ class MapViewApi(
 
     override fun getApiName() = apiName
 
-    override fun getMapSize(callback: ICallback, point: LatLng?) {
+    override fun toScreenLocation(callback: ICallback, point: LatLng?) {
         mapFragment.getGoogleMap().apply {
             // nearRight is the bottom-right corner of the visible region, turned into on-screen
             // pixel coordinates.
@@ -55,7 +55,7 @@ class MapViewApi(
         callback.onSuccess(scaleToJson(scale))
     }
 
-    override fun getTopLeft(callback: ICallback, x: Int, y: Int) {
+    override fun fromScreenLocation(callback: ICallback, x: Int, y: Int) {
         mapFragment.getGoogleMap().apply {
             // Screen pixel (x, y), by default (0, 0), the view's top-left corner, turned back into a geographic
             // coordinate.
@@ -84,7 +84,7 @@ class MapViewApi(
         }
     }
 
-    override fun dispatchHostEvent(host: Host, iconPath: String, callback: ICallback) {
+    override fun setLocMarkerIcon(host: Host, iconPath: String, callback: ICallback) {
         callback.onFail(apiFail(apiName!!, "unsupported"))
     }
 
