@@ -424,6 +424,6 @@ class MapPluginTest {
         mapOf("left" to "20", "setCenterOffset" to "invokeMapTask:ok", "setLocMarkerIcon" to "invokeMapTask:ok"))
 
     @Test
-    fun googleMapAnswersTheScreenThroughMapViewApi() = vendorMap(MapSDKInitializer.UsingMap.GOOGLE,
+    fun googleMapAnswersTheScreenThroughGoogleMapApi() = vendorMap(MapSDKInitializer.UsingMap.GOOGLE,
         mapOf("left" to "10", "setCenterOffset" to "invokeMapTask:fail unsupported", "setLocMarkerIcon" to "invokeMapTask:fail unsupported"))
 }

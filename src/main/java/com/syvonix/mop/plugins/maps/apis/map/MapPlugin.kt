@@ -16,7 +16,7 @@ import com.syvonix.mop.plugins.maps.map.control.TencentMapFragment
 import com.syvonix.mop.plugins.maps.map.fragment.AMapFragment
 import com.syvonix.mop.plugins.maps.map.fragment.AMapOperations
 import com.syvonix.mop.plugins.maps.map.fragment2.GoogleMapFragment
-import com.syvonix.mop.plugins.maps.map.fragment2.MapViewApi
+import com.syvonix.mop.plugins.maps.map.fragment2.GoogleMapApi
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.Marker
 import com.syvonix.mop.plugins.maps.map.util.MarkerUtils
@@ -82,7 +82,7 @@ internal class MapPlugin(
         // AMapFragment.
         val mapOperations =
             when {
-                MarkerUtils.isGoogleMap(mapFragment) -> MapViewApi(
+                MarkerUtils.isGoogleMap(mapFragment) -> GoogleMapApi(
                     activity as FragmentActivity,
                     mapId,
                     mapFragment as GoogleMapFragment,

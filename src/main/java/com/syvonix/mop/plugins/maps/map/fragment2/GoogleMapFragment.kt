@@ -57,7 +57,7 @@ import com.syvonix.mop.plugins.maps.map.model.Marker as MapMarker
 class GoogleMapFragment : SupportMapFragment(), IMapFragment {
     override val logTag = "GoogleMapFragment"
     override val mapParams by lazy { arguments!!.getParcelable<MapParams>("params")!! }
-    override val mapContext by lazy { MapViewApi(activity!!, mapParams.mapId, this, null, null) }
+    override val mapContext by lazy { GoogleMapApi(activity!!, mapParams.mapId, this, null, null) }
     override var host: Host? = null
         get() {
             if (field == null) field = view?.findHostFromParent()

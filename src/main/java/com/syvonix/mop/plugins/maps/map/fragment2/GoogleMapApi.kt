@@ -16,7 +16,7 @@ import com.google.android.gms.maps.model.LatLngBounds
  * Map API whose queries all read live state from the GoogleMap held by mapFragment; coordinates go
  * back to callbacks as longitude then latitude.
  */
-class MapViewApi(
+class GoogleMapApi(
     private val activity: FragmentActivity,
     mapId: String,
     private val mapFragment: GoogleMapFragment,
