@@ -18,8 +18,8 @@ import com.syvonix.mop.plugins.maps.map.cluster.Cluster
 import com.syvonix.mop.plugins.maps.map.cluster.ClusterManager
 import com.syvonix.mop.plugins.maps.map.cluster.TencentClusterManager
 import com.syvonix.mop.plugins.maps.map.event.MapEventReporter
-import com.syvonix.mop.plugins.maps.map.marker2.addMarker3
-import com.syvonix.mop.plugins.maps.map.marker2.refreshIcon
+import com.syvonix.mop.plugins.maps.map.marker2.addMarker
+import com.syvonix.mop.plugins.maps.map.marker2.refreshMarkerIcon
 import com.syvonix.mop.plugins.maps.map.model.Circle as MapCircle
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.MapParams
@@ -368,7 +368,7 @@ internal class TencentMapFragment : SupportMapFragment(), IMapFragment {
         val clustered = markers.filter { it != null && it.joinCluster }
         markers.filterNotNull().filter { !it.joinCluster }.forEach {
             addMarkers(listOf(it))
-            this.markers.add(addMarker3(this, it))
+            this.markers.add(addMarker(this, it))
         }
         if (clustered.isNotEmpty()) addClusterMarkers(clustered)
     }
@@ -383,7 +383,7 @@ internal class TencentMapFragment : SupportMapFragment(), IMapFragment {
         (markers + clusterManager.dataSource.markers).forEach {
             val model = it.toTencentModelMarker() ?: return@forEach
             if (MarkerUtils.hasCustomView(model)) {
-                refreshIcon(this, model, it)
+                refreshMarkerIcon(this, model, it)
             } else if (it.isInfoWindowShown && model.customCallout != null) {
                 it.hideInfoWindow()
                 it.showInfoWindow()

@@ -3,7 +3,7 @@ package com.syvonix.mop.plugins.maps.map.marker
 import android.view.View
 import com.syvonix.mop.plugins.maps.map.control.TencentMapFragment
 import com.syvonix.mop.plugins.maps.map.marker2.CalloutViewFactory
-import com.syvonix.mop.plugins.maps.map.marker2.addMarker3
+import com.syvonix.mop.plugins.maps.map.marker2.addMarker
 import com.syvonix.mop.plugins.maps.map.util.toTencentModelMarker
 import com.tencent.tencentmap.mapsdk.maps.TencentMap
 import com.tencent.tencentmap.mapsdk.maps.model.Marker as TencentMarker
@@ -70,7 +70,7 @@ internal class TencentMarkerManager(private val fragment: TencentMapFragment) :
             val tencentMarker = if (marker == null) {
                 fragment.map.addMarker(opts)
             } else {
-                addMarker3(fragment, marker, opts)
+                addMarker(fragment, marker, opts)
             }
             // Collection happens before returning so the new marker is tracked on either path.
             collect(tencentMarker)

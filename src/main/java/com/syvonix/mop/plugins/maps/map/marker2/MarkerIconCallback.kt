@@ -51,22 +51,22 @@ internal class MarkerIconCallback(
             val scale = dpi.toFloat() / 480
             val width = (bitmap.width * scale).toInt()
             val height = (bitmap.height * scale).toInt()
-            val b1 = Bitmap.createScaledBitmap(bitmap, width, height, true)
+            val scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true)
             // Read at run time so a marker added after the load began still receives the icon.
             val tencentMarker = tencentMarkerSupplier()
-            applyIcon(activity, options, b1, marker, tencentMarker)
+            applyIcon(activity, options, scaledBitmap, marker, tencentMarker)
             applyCallout(activity, options, marker, tencentMarker)
         }
     }
 
     private inner class DefaultIconRunnable(private val activity: FragmentActivity) : Runnable {
         override fun run() {
-            val b = BitmapFactory.decodeResource(
+            val bitmap = BitmapFactory.decodeResource(
                 activity.resources,
                 R.drawable.fin_mop_plugins_map_marker
             )
             val tencentMarker = tencentMarkerSupplier()
-            applyIcon(activity, options, b, marker, tencentMarker)
+            applyIcon(activity, options, bitmap, marker, tencentMarker)
             applyCallout(activity, options, marker, tencentMarker)
         }
     }

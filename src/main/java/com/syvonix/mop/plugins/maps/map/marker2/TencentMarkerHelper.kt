@@ -44,7 +44,7 @@ internal fun syncMarker(
     showCalloutIfAlways(marker, clusterMarker)
 }
 
-internal fun addMarker3(
+internal fun addMarker(
     fragment: TencentMapFragment,
     marker: Marker,
     options: MarkerOptions? = null
@@ -144,54 +144,54 @@ private fun loadIcon(
 }
 
 internal fun applyIcon(
-    c: Context,
-    os: MarkerOptions,
-    b: Bitmap,
-    m: Marker,
-    tm: TencentMarker?
+    context: Context,
+    options: MarkerOptions,
+    bitmap: Bitmap,
+    marker: Marker,
+    tencentMarker: TencentMarker?
 ): Bitmap {
-    var bd = BitmapDescriptorFactory.fromBitmap(b)
+    var descriptor = BitmapDescriptorFactory.fromBitmap(bitmap)
     // Resizing applies only when both width and height are positive; otherwise the bitmap is used
     // at its own size.
-    if (m.width?.let { w -> w > 0f } == true && m.height?.let { h -> h > 0f } == true) {
-        val width = c.dip(m.width!!)
-        val height = c.dip(m.height!!)
-        var b1 = b
+    if (marker.width?.let { w -> w > 0f } == true && marker.height?.let { h -> h > 0f } == true) {
+        val width = context.dip(marker.width!!)
+        val height = context.dip(marker.height!!)
+        var shownBitmap = bitmap
         // Skips the extra scaled copy when the bitmap already has the target pixel size.
-        if (width != b.width || height != b.height) {
-            b1 = Bitmap.createScaledBitmap(b, width, height, true)
-            bd = BitmapDescriptorFactory.fromBitmap(b1)
+        if (width != bitmap.width || height != bitmap.height) {
+            shownBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true)
+            descriptor = BitmapDescriptorFactory.fromBitmap(shownBitmap)
         }
-        os.icon(bd)
-        tm?.setIcon(bd)
+        options.icon(descriptor)
+        tencentMarker?.setIcon(descriptor)
         // Returns the bitmap actually shown, which may be the scaled copy rather than the input.
-        return b1
+        return shownBitmap
     }
-    os.icon(bd)
-    tm?.setIcon(bd)
-    return b
+    options.icon(descriptor)
+    tencentMarker?.setIcon(descriptor)
+    return bitmap
 }
 
 internal fun applyCallout(
-    c: Context,
-    os: MarkerOptions,
-    m: Marker,
-    tm: TencentMarker?
+    context: Context,
+    options: MarkerOptions,
+    marker: Marker,
+    tencentMarker: TencentMarker?
 ) {
-    var x = 0
-    var y = 0
-    m.callout?.let {
-        x = c.dip(it.anchorX)
-        y = c.dip(it.anchorY)
+    var offsetX = 0
+    var offsetY = 0
+    marker.callout?.let {
+        offsetX = context.dip(it.anchorX)
+        offsetY = context.dip(it.anchorY)
     }
     // A custom callout's anchor takes precedence over the plain callout's when both are present;
     // with neither the offset is 0,0.
-    m.customCallout?.let {
-        x = c.dip(it.anchorX)
-        y = c.dip(it.anchorY)
+    marker.customCallout?.let {
+        offsetX = context.dip(it.anchorX)
+        offsetY = context.dip(it.anchorY)
     }
-    os.infoWindowOffset(x, y)
-    tm?.setInfoWindowOffset(x, y)
+    options.infoWindowOffset(offsetX, offsetY)
+    tencentMarker?.setInfoWindowOffset(offsetX, offsetY)
 }
 
 private fun showCalloutIfAlways(marker: Marker, tencentMarker: TencentMarker) {
@@ -211,21 +211,21 @@ private fun showCalloutIfAlways(marker: Marker, tencentMarker: TencentMarker) {
     }
 }
 
-internal fun refreshIcon(fragment: TencentMapFragment, model: Marker, marker: TencentMarker) {
+internal fun refreshMarkerIcon(fragment: TencentMapFragment, model: Marker, marker: TencentMarker) {
     val context = fragment.context
-    var bd: BitmapDescriptor? = null
-    val calloutView1 = CalloutViewFactory.createView(context, fragment.host, fragment, model, false) {
+    var descriptor: BitmapDescriptor? = null
+    val iconView = CalloutViewFactory.createView(context, fragment.host, fragment, model, false) {
         // Reference check against the first render's descriptor, so a newer icon set elsewhere is
         // not replaced.
-        if (marker.options.icon == bd) {
-            val calloutView2 = CalloutViewFactory.createView(context, fragment.host, fragment, model)
-            val b2 = captureView(calloutView2!!)
-            val bd2 = BitmapDescriptorFactory.fromBitmap(b2)
-            marker.setIcon(bd2)
+        if (marker.options.icon == descriptor) {
+            val calloutView = CalloutViewFactory.createView(context, fragment.host, fragment, model)
+            val bitmap = captureView(calloutView!!)
+            val newDescriptor = BitmapDescriptorFactory.fromBitmap(bitmap)
+            marker.setIcon(newDescriptor)
         }
     }
-    calloutView1?.let {
-        bd = BitmapDescriptorFactory.fromBitmap(captureView(it))
-        marker.setIcon(bd)
+    iconView?.let {
+        descriptor = BitmapDescriptorFactory.fromBitmap(captureView(it))
+        marker.setIcon(descriptor)
     }
 }
