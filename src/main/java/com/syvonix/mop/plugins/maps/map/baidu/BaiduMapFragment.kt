@@ -726,7 +726,7 @@ class BaiduMapFragment : TextureSupportMapFragment(), IMapFragment {
         clusterManager = BaiduClusterManager(this)
         super.initMap()
         // 点击不参与聚合的marker
-        clusterManager.setModelFilter(object :
+        clusterManager.setOnMarkerClickListener(object :
             ClusterManager.OnClusterMarkerClickListener<Marker> {
             override fun onClusterMarkerClick(marker: Marker): Boolean {
                 FLog.d(
@@ -738,7 +738,7 @@ class BaiduMapFragment : TextureSupportMapFragment(), IMapFragment {
             }
         })
         // 点击参与聚合的单个marker
-        clusterManager.setModelPredicate(object :
+        clusterManager.setOnClusterItemClickListener(object :
             ClusterManager.OnClusterItemClickListener<Marker> {
             override fun onClusterItemClick(marker: Marker): Boolean {
                 FLog.d(
@@ -751,7 +751,7 @@ class BaiduMapFragment : TextureSupportMapFragment(), IMapFragment {
 
         })
 
-        clusterManager.setClusterFilter(object :
+        clusterManager.setOnClusterClickListener(object :
             ClusterManager.OnClusterClickListener<Marker, MyClusterItem> {
             override fun onClusterClick(
                 mainMarker: Marker,

@@ -181,8 +181,8 @@ public abstract class ClusterManager<T extends ClusterItem, M, O> {
         boolean onClusterItemClick(M item);
     }
 
-    public void setModelFilter(OnClusterMarkerClickListener<M> filter){
-        dataSource.setModelFilter(filter);
+    public void setOnMarkerClickListener(OnClusterMarkerClickListener<M> listener){
+        dataSource.setOnMarkerClickListener(listener);
     }
 
     public interface OnClusterMarkerClickListener<T> {
@@ -211,12 +211,12 @@ public abstract class ClusterManager<T extends ClusterItem, M, O> {
         boolean onClusterClick(M m, Cluster<T> cluster);
     }
 
-    public void setModelConsumer(ModelConsumer<M> itemConsumer) {
-        dataSource.setModelConsumer(itemConsumer);
+    public void setOnInfoWindowClickListener(ModelConsumer<M> listener) {
+        dataSource.setOnInfoWindowClickListener(listener);
     }
 
-    public void setModelPredicate(OnClusterItemClickListener<M> onClusterItemClickListener) {
-        renderer.setModelPredicate(onClusterItemClickListener);
+    public void setOnClusterItemClickListener(OnClusterItemClickListener<M> onClusterItemClickListener) {
+        renderer.setOnClusterItemClickListener(onClusterItemClickListener);
     }
 
     public void setItemListener(ItemListener<T> itemListener) {
@@ -227,8 +227,8 @@ public abstract class ClusterManager<T extends ClusterItem, M, O> {
         renderer.setClusterIndexListener(clusterIndexListener);
     }
 
-    public void setClusterFilter(OnClusterClickListener<M, T> clusterFilter) {
-        renderer.setClusterFilter(clusterFilter);
+    public void setOnClusterClickListener(OnClusterClickListener<M, T> listener) {
+        renderer.setOnClusterClickListener(listener);
     }
 
     public void setClusterConsumer(ClusterConsumer<M, T> clusterConsumer) {

@@ -221,7 +221,7 @@ internal class TencentMapFragment : SupportMapFragment(), IMapFragment {
     override fun initMap() {
         clusterManager = TencentClusterManager(this)
         super.initMap()
-        clusterManager.setModelFilter(object : ClusterManager.OnClusterMarkerClickListener<TencentMarker> {
+        clusterManager.setOnMarkerClickListener(object : ClusterManager.OnClusterMarkerClickListener<TencentMarker> {
             override fun onClusterMarkerClick(marker: TencentMarker): Boolean {
                 // The my-location marker carries no model: a tap on it is a tap on the anchor point.
                 if (marker.toTencentModelMarker() == null) {
@@ -232,20 +232,20 @@ internal class TencentMapFragment : SupportMapFragment(), IMapFragment {
                 return true
             }
         })
-        clusterManager.setModelPredicate(object : ClusterManager.OnClusterItemClickListener<TencentMarker> {
+        clusterManager.setOnClusterItemClickListener(object : ClusterManager.OnClusterItemClickListener<TencentMarker> {
             override fun onClusterItemClick(marker: TencentMarker): Boolean {
                 updateCallout(marker)
                 return true
             }
         })
-        clusterManager.setClusterFilter(object : ClusterManager.OnClusterClickListener<TencentMarker, MyClusterItem> {
+        clusterManager.setOnClusterClickListener(object : ClusterManager.OnClusterClickListener<TencentMarker, MyClusterItem> {
             override fun onClusterClick(marker: TencentMarker, cluster: Cluster<MyClusterItem>): Boolean {
                 if (isZoomToCluster) onClusterExpand(cluster)
                 MapEventReporter.notifyOnMarkerClusterClick(host, mapParams.mapId, marker.hashCode().toLong(), cluster.position, cluster.items.map { it.model.id })
                 return true
             }
         })
-        clusterManager.setModelConsumer { marker ->
+        clusterManager.setOnInfoWindowClickListener { marker ->
             MapEventReporter.notifyOnCalloutTap(host, mapParams.mapId, MarkerUtils.getMarkerId(marker))
         }
         clusterManager.setClusterIndexListener { index, cluster ->

@@ -350,7 +350,7 @@ class AMapFragment : TextureSupportMapFragment(), IMapFragment {
         // listeners are attached afterwards.
         clusterManager = AMapClusterManager(this)
         super.initMap()
-        clusterManager.setModelFilter(object : ClusterManager.OnClusterMarkerClickListener<Marker> {
+        clusterManager.setOnMarkerClickListener(object : ClusterManager.OnClusterMarkerClickListener<Marker> {
             override fun onClusterMarkerClick(marker: Marker): Boolean {
                 var hasClick = true
                 val myIcon = map.myLocationStyle?.myLocationIcon
@@ -374,14 +374,14 @@ class AMapFragment : TextureSupportMapFragment(), IMapFragment {
                 return true
             }
         })
-        clusterManager.setModelPredicate(object : ClusterManager.OnClusterItemClickListener<Marker> {
+        clusterManager.setOnClusterItemClickListener(object : ClusterManager.OnClusterItemClickListener<Marker> {
             override fun onClusterItemClick(marker: Marker): Boolean {
                 FLog.d("AMapFragment", "点击参与聚合的单个marker")
                 updateCallout(marker)
                 return true
             }
         })
-        clusterManager.setClusterFilter(object : ClusterManager.OnClusterClickListener<Marker, MyClusterItem> {
+        clusterManager.setOnClusterClickListener(object : ClusterManager.OnClusterClickListener<Marker, MyClusterItem> {
             override fun onClusterClick(marker: Marker, cluster: Cluster<MyClusterItem>): Boolean {
                 FLog.d("AMapFragment", "点击聚合族marker")
                 if (isZoomToCluster) {
@@ -397,7 +397,7 @@ class AMapFragment : TextureSupportMapFragment(), IMapFragment {
                 return true
             }
         })
-        clusterManager.setModelConsumer { marker ->
+        clusterManager.setOnInfoWindowClickListener { marker ->
             MapEventReporter.notifyOnCalloutTap(host, mapParams.mapId, MarkerUtils.getMarkerId(marker))
         }
         clusterManager.setClusterIndexListener { index, cluster ->

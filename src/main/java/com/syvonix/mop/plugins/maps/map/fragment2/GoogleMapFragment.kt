@@ -167,7 +167,7 @@ class GoogleMapFragment : SupportMapFragment(), IMapFragment {
     override fun initMap() {
         clusterManager = GoogleClusterManager(this)
         super.initMap()
-        clusterManager.setModelFilter(object : ClusterManager.OnClusterMarkerClickListener<GoogleMarker> {
+        clusterManager.setOnMarkerClickListener(object : ClusterManager.OnClusterMarkerClickListener<GoogleMarker> {
             override fun onClusterMarkerClick(marker: GoogleMarker): Boolean {
                 // The my-location marker carries no model: a tap on it is a tap on the anchor point.
                 if (marker.toGoogleModelMarker() == null) {
@@ -178,20 +178,20 @@ class GoogleMapFragment : SupportMapFragment(), IMapFragment {
                 return true
             }
         })
-        clusterManager.setModelPredicate(object : ClusterManager.OnClusterItemClickListener<GoogleMarker> {
+        clusterManager.setOnClusterItemClickListener(object : ClusterManager.OnClusterItemClickListener<GoogleMarker> {
             override fun onClusterItemClick(marker: GoogleMarker): Boolean {
                 updateCallout(marker)
                 return true
             }
         })
-        clusterManager.setClusterFilter(object : ClusterManager.OnClusterClickListener<GoogleMarker, MyClusterItem> {
+        clusterManager.setOnClusterClickListener(object : ClusterManager.OnClusterClickListener<GoogleMarker, MyClusterItem> {
             override fun onClusterClick(marker: GoogleMarker, cluster: Cluster<MyClusterItem>): Boolean {
                 if (isZoomToCluster) onClusterExpand(cluster)
                 MapEventReporter.notifyOnMarkerClusterClick(host, mapParams.mapId, marker.hashCode().toLong(), cluster.position, cluster.items.map { it.model.id })
                 return true
             }
         })
-        clusterManager.setModelConsumer { marker ->
+        clusterManager.setOnInfoWindowClickListener { marker ->
             MapEventReporter.notifyOnCalloutTap(host, mapParams.mapId, MarkerUtils.getMarkerId(marker))
         }
         clusterManager.setClusterIndexListener { index, cluster ->

@@ -6,13 +6,13 @@ import com.syvonix.mop.plugins.maps.map.model.Marker
 /**
  * The markers of one map SDK (M, made from options O) that the cluster manager draws, in caches
  * (single items, clusters); the map's marker and info window taps go to the cache that drew the
- * marker, else to the model filter (a plain marker) and the model consumer (a callout).
+ * marker, else to the marker click listener (a plain marker) and the info window click listener (a callout).
  */
 abstract class MarkerCollection<M, O> {
     private val owners = LinkedHashMap<M, Cache>()
     private val creator by lazy { newCreator() }
-    private var modelFilter: ClusterManager.OnClusterMarkerClickListener<M>? = null
-    private var modelConsumer: ClusterManager.ModelConsumer<M>? = null
+    private var markerClickListener: ClusterManager.OnClusterMarkerClickListener<M>? = null
+    private var infoWindowClickListener: ClusterManager.ModelConsumer<M>? = null
 
     /** The markers the caches drew. */
     val markers: Collection<M> get() = owners.keys.toList()
@@ -26,18 +26,18 @@ abstract class MarkerCollection<M, O> {
     abstract fun removeMarker(marker: M)
 
     fun handleInfoWindowClick(marker: M) {
-        modelConsumer?.accept(marker)
+        infoWindowClickListener?.accept(marker)
     }
 
     fun handleMarkerClick(marker: M): Boolean =
-        owners[marker]?.onClick?.invoke(marker) ?: modelFilter?.onClusterMarkerClick(marker) ?: false
+        owners[marker]?.onClick?.invoke(marker) ?: markerClickListener?.onClusterMarkerClick(marker) ?: false
 
-    fun setModelFilter(filter: ClusterManager.OnClusterMarkerClickListener<M>) {
-        modelFilter = filter
+    fun setOnMarkerClickListener(listener: ClusterManager.OnClusterMarkerClickListener<M>) {
+        markerClickListener = listener
     }
 
-    fun setModelConsumer(consumer: ClusterManager.ModelConsumer<M>) {
-        modelConsumer = consumer
+    fun setOnInfoWindowClickListener(listener: ClusterManager.ModelConsumer<M>) {
+        infoWindowClickListener = listener
     }
 
     fun createCache() = Cache()

@@ -92,7 +92,7 @@ abstract class BaseClusterRenderer<T : ClusterItem, M, O, BD>(
         clusterOfMarker.clear()
     }
 
-    override fun setModelPredicate(listener: ClusterManager.OnClusterItemClickListener<M>) =
+    override fun setOnClusterItemClickListener(listener: ClusterManager.OnClusterItemClickListener<M>) =
         clusterManager.primaryCache.setOnMarkerClickListener { listener.onClusterItemClick(it) }
 
     override fun setItemListener(listener: ClusterManager.ItemListener<T>) {
@@ -103,7 +103,7 @@ abstract class BaseClusterRenderer<T : ClusterItem, M, O, BD>(
         clusterIndexListener = listener
     }
 
-    override fun setClusterFilter(listener: ClusterManager.OnClusterClickListener<M, T>) =
+    override fun setOnClusterClickListener(listener: ClusterManager.OnClusterClickListener<M, T>) =
         clusterManager.secondaryCache.setOnMarkerClickListener { marker ->
             clusterOfMarker[marker]?.let { listener.onClusterClick(marker, it) } ?: false
         }

@@ -12,7 +12,7 @@ interface ClusterRenderer<T : ClusterItem, M> {
     fun clear()
 
     /** Told of a tap on the marker of a single item. */
-    fun setModelPredicate(listener: ClusterManager.OnClusterItemClickListener<M>)
+    fun setOnClusterItemClickListener(listener: ClusterManager.OnClusterItemClickListener<M>)
 
     /** Told of each item drawn as its own marker. */
     fun setItemListener(listener: ClusterManager.ItemListener<T>)
@@ -21,7 +21,7 @@ interface ClusterRenderer<T : ClusterItem, M> {
     fun setClusterIndexListener(listener: ClusterManager.ClusterIndexListener<T>)
 
     /** Told of a tap on a cluster's marker. */
-    fun setClusterFilter(listener: ClusterManager.OnClusterClickListener<M, T>)
+    fun setOnClusterClickListener(listener: ClusterManager.OnClusterClickListener<M, T>)
 
     /** Told of each cluster marker drawn. */
     fun setClusterConsumer(consumer: ClusterManager.ClusterConsumer<M, T>)
