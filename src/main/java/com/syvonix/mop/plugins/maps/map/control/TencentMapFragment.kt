@@ -74,19 +74,19 @@ internal class TencentMapFragment : SupportMapFragment(), IMapFragment {
     override var lastUpdate = 0L
     override var isInteractive = false
     override var isZoomToCluster = true
-    override val markers get() = tmpMarkerList
+    override val markers get() = tencentMarkerList
     override val polylines get() = polylineList
     override val circles get() = circleList
     override val polygons get() = polygonList
     override val waitingAddMarkersFromApi by lazy { mutableListOf<Marker?>() }
-    override val waitingRemoveMarkersFromApi get() = checkTaskIds
+    override val waitingRemoveMarkersFromApi get() = waitingRemoveMarkerIds
     override val handler get() = mainHandler
 
     /**
      * These lists are created lazily on first access, so they cost nothing until used.
      */
     private val markerList: MutableList<Marker> by lazy(EmptyMarkerListFactory)
-    private val tmpMarkerList: MutableList<TencentMarker> by lazy(EmptyTencentMarkerListFactory)
+    private val tencentMarkerList: MutableList<TencentMarker> by lazy(EmptyTencentMarkerListFactory)
     private val polylineList: MutableList<Polyline> by lazy(EmptyPolylineListFactory)
     private val polygonList: MutableList<Polygon> by lazy(EmptyPolygonListFactory)
     private val circleList: MutableList<Circle> by lazy(EmptyCircleListFactory)
@@ -96,7 +96,7 @@ internal class TencentMapFragment : SupportMapFragment(), IMapFragment {
      * must happen on the main thread.
      */
     private val mainHandler: Handler by lazy(HandlerFactory)
-    private val checkTaskIds: MutableList<Long> by lazy(EmptyLongListFactory)
+    private val waitingRemoveMarkerIds: MutableList<Long> by lazy(EmptyLongListFactory)
 
     /**
      * 获取用户当前位置的经纬度

@@ -264,8 +264,8 @@ class AMapFragment : TextureSupportMapFragment(), IMapFragment {
         if (!hasLatLng && !hasZoom && !hasRotate && !hasSkew) {
             return
         }
-        val mRotate = rotate?.normalizeDegrees()
-        val mZoom = zoom?.let { it.coerceAtLeast(3f).coerceAtMost(20f) }
+        val normalizedRotate = rotate?.normalizeDegrees()
+        val clampedZoom = zoom?.let { it.coerceAtLeast(3f).coerceAtMost(20f) }
         if (latitude != null && longitude == null
                 || latitude == null && longitude != null) {
             Log.e("AMapFragment", "trySetSync latitude/longitude should not be null! latitude:$latitude longitude:$longitude")
@@ -280,7 +280,7 @@ class AMapFragment : TextureSupportMapFragment(), IMapFragment {
                 val newLat = latitude ?: center.value.latitude
                 val newLng = longitude ?: center.value.longitude
                 val update = CameraUpdateFactory
-                        .newCameraPosition(CameraPosition(AMapLatLng(newLat, newLng), mZoom!!, skew!!, mRotate!!))
+                        .newCameraPosition(CameraPosition(AMapLatLng(newLat, newLng), clampedZoom!!, skew!!, normalizedRotate!!))
                 map.animateCamera(update, 400, null)
             }
             return
@@ -294,7 +294,7 @@ class AMapFragment : TextureSupportMapFragment(), IMapFragment {
                 val center = lazy { map.cameraPosition.target }
                 val newLat = latitude ?: center.value.latitude
                 val newLng = longitude ?: center.value.longitude
-                val update = CameraUpdateFactory.newLatLngZoom(AMapLatLng(newLat, newLng), mZoom!!)
+                val update = CameraUpdateFactory.newLatLngZoom(AMapLatLng(newLat, newLng), clampedZoom!!)
                 map.animateCamera(update, 400, null)
             }
             isLatLngOrZoom = true
@@ -313,13 +313,13 @@ class AMapFragment : TextureSupportMapFragment(), IMapFragment {
         }
         if (hasZoom && !isZoom) {
             runAfterUpdate {
-                val update = CameraUpdateFactory.zoomTo(mZoom!!)
+                val update = CameraUpdateFactory.zoomTo(clampedZoom!!)
                 map.animateCamera(update, 400, null)
             }
         }
         if (hasRotate) {
             runAfterUpdate {
-                val update = CameraUpdateFactory.changeBearing(mRotate!!)
+                val update = CameraUpdateFactory.changeBearing(normalizedRotate!!)
                 map.animateCamera(update, 400, null)
             }
         }
@@ -411,7 +411,7 @@ class AMapFragment : TextureSupportMapFragment(), IMapFragment {
             if (!MarkerUtils.hasCustomView(mapMarker)) {
                 // customCallout is checked after callout, so when both set display, the custom
                 // callout decides whether the bubble stays.
-                val hasCustomCallout = marker.isInfoWindowShown
+                val isCalloutShown = marker.isInfoWindowShown
                 var calloutShowAlways = false
                 mapMarker.callout?.let {
                     it.display?.let {
@@ -424,9 +424,9 @@ class AMapFragment : TextureSupportMapFragment(), IMapFragment {
                     }
                 }
                 // 已展示气泡且需要关闭气泡
-                if (hasCustomCallout && !calloutShowAlways) {
+                if (isCalloutShown && !calloutShowAlways) {
                     marker.hideInfoWindow()
-                } else if (!hasCustomCallout && (mapMarker.customCallout != null || mapMarker.callout != null || mapMarker.title != null)) {
+                } else if (!isCalloutShown && (mapMarker.customCallout != null || mapMarker.callout != null || mapMarker.title != null)) {
                     // 未展示气泡且需要展示气泡
                     marker.showInfoWindow()
                 }
@@ -487,8 +487,7 @@ class AMapFragment : TextureSupportMapFragment(), IMapFragment {
             isMapLoaded = true
             mapParams.markers?.run {
                 mapParams.markers = null
-                val start = waitingAddMarkersFromApi
-                val addMarkers = (this + start)
+                val addMarkers = (this + waitingAddMarkersFromApi)
                     .filter { it != null && !waitingRemoveMarkersFromApi.contains(it.id) }
                 waitingAddMarkersFromApi.clear()
                 waitingRemoveMarkersFromApi.clear()
@@ -579,12 +578,12 @@ class AMapFragment : TextureSupportMapFragment(), IMapFragment {
             // The returned fragment is this plain instance, not the one from newInstance;
             // newInstance is only used to produce an arguments bundle carrying the built options,
             // which is then handed over together with the "params" parcelable.
-            val args = AMapFragment()
-            val fragment = newInstance(args.buildOptions(params))
-            val bundle = fragment.arguments
+            val mapFragment = AMapFragment()
+            val optionsFragment = newInstance(mapFragment.buildOptions(params))
+            val bundle = optionsFragment.arguments
             bundle.putParcelable("params", params)
-            args.arguments = bundle
-            return args
+            mapFragment.arguments = bundle
+            return mapFragment
         }
     }
 
@@ -646,9 +645,9 @@ class AMapFragment : TextureSupportMapFragment(), IMapFragment {
             this.markers.forEach { it.remove() }
             this.markers.clear()
             val algorithm = clusterManager.strategy
-            val system = algorithm.items
+            val clusteredItems = algorithm.items
             // Reclustering happens only if there were clustered items to remove.
-            if (system.isNotEmpty()) {
+            if (clusteredItems.isNotEmpty()) {
                 clusterManager.clearItems()
                 clusterManager.scheduleCluster()
             }
@@ -739,9 +738,9 @@ class AMapFragment : TextureSupportMapFragment(), IMapFragment {
                 val path = polyline.arrowIconPath
                 if (URLUtil.isNetworkUrl(path)) {
                     ImageLoader.get(context).load(path, object : BitmapCallback {
-                        override fun onLoadSuccess(r: Bitmap) {
+                        override fun onLoadSuccess(bitmap: Bitmap) {
                             activity?.runOnUiThread {
-                                it.setFootPrintTexture(BitmapDescriptorFactory.fromBitmap(r))
+                                it.setFootPrintTexture(BitmapDescriptorFactory.fromBitmap(bitmap))
                                 targetPolyline?.options = it
                             }
                         }

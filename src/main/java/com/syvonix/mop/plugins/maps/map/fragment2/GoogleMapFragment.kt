@@ -304,7 +304,7 @@ class GoogleMapFragment : SupportMapFragment(), IMapFragment {
         val clustered = markers.filter { it != null && it.joinCluster }
         markers.filterNotNull().filter { !it.joinCluster }.forEach {
             addMarkers(listOf(it))
-            this.markers.add(updateMarker(it, MarkerOptions()))
+            this.markers.add(addMarker(it, MarkerOptions()))
         }
         if (clustered.isNotEmpty()) addClusterMarkers(clustered)
     }
@@ -314,7 +314,7 @@ class GoogleMapFragment : SupportMapFragment(), IMapFragment {
      * files, a view for a custom callout, else the bundled one; local icons are 480 dpi art), anchor
      * (bottom centre by default), turn, alpha and zIndex.
      */
-    fun updateMarker(model: MapMarker, options: MarkerOptions): GoogleMarker {
+    fun addMarker(model: MapMarker, options: MarkerOptions): GoogleMarker {
         val context = context!!
         if (options.position == null) options.position(GoogleLatLng(model.latitude, model.longitude))
         options.rotation(model.rotate).alpha((model.alpha ?: 1f).coerceIn(0f, 1f)).zIndex(model.zIndex ?: 0f)
@@ -326,9 +326,9 @@ class GoogleMapFragment : SupportMapFragment(), IMapFragment {
         } else if (URLUtil.isNetworkUrl(iconPath)) {
             options.icon(BitmapDescriptorFactory.fromResource(R.drawable.fin_mop_plugins_map_marker))
             ImageLoader.get(context).load(iconPath, object : BitmapCallback {
-                override fun onLoadSuccess(r: Bitmap) {
+                override fun onLoadSuccess(bitmap: Bitmap) {
                     val scale = context.resources.displayMetrics.densityDpi / 480f
-                    val icon = Bitmap.createScaledBitmap(r, (r.width * scale).toInt().coerceAtLeast(1), (r.height * scale).toInt().coerceAtLeast(1), true)
+                    val icon = Bitmap.createScaledBitmap(bitmap, (bitmap.width * scale).toInt().coerceAtLeast(1), (bitmap.height * scale).toInt().coerceAtLeast(1), true)
                     activity?.runOnUiThread { marker?.setIcon(BitmapDescriptorFactory.fromBitmap(icon)) }
                 }
 

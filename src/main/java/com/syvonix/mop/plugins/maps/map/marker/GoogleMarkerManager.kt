@@ -57,9 +57,9 @@ class GoogleMarkerManager(private val fragment: GoogleMapFragment) :
             val googleMarker = if (marker == null) {
                 fragment.getGoogleMap().addMarker(opts)
             } else {
-                // With a model marker the fragment's updateMarker produces the returned marker
+                // With a model marker the fragment's addMarker produces the returned marker
                 // rather than the map adding one directly.
-                fragment.updateMarker(marker, opts)
+                fragment.addMarker(marker, opts)
             }
             // Collected on both paths so every returned marker stays tracked for removal and
             // clicks.
