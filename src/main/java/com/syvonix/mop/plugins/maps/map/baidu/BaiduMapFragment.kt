@@ -126,7 +126,7 @@ class BaiduMapFragment : TextureSupportMapFragment(), IMapFragment {
     override val logTag: String = "BaiduMapFragment"
 
     /**
-     * 判断当前地图 MapFragment 是否显示，初次默认为显示
+     * 点击聚合簇时是否缩放地图以展开其中的 marker，默认缩放
      */
     override var isZoomToCluster: Boolean = true
 
@@ -231,8 +231,8 @@ class BaiduMapFragment : TextureSupportMapFragment(), IMapFragment {
             .overlook(-nativeSkew)
             .build()
         mapView.map.setMapStatus(MapStatusUpdateFactory.newMapStatus(mapStatus))
-        val clip = arguments.getParcelable<Surface>("surface")
-        return clip?.let {
+        val surface = arguments.getParcelable<Surface>("surface")
+        return surface?.let {
             val surfaceFactory = SurfaceWindowFactory(it)
             for (i in 0 until mapView.childCount) {
                 val mapTextureView =
@@ -405,9 +405,9 @@ class BaiduMapFragment : TextureSupportMapFragment(), IMapFragment {
             override fun onMapStatusChangeStart(status: MapStatus, reason: Int) {
                 MapEventReporter.notifyOnRegionChange(
                     host, mapParams.mapId, true, when (reason) {
-                        // Reason 1 is reported as a gesture; every other reason is reported as an
+                        // A gesture is reported as a gesture; every other reason is reported as an
                         // update.
-                        1 -> {
+                        BaiduMap.REASON_GESTURE -> {
                             "gesture"
                         }
                         else -> {
@@ -478,68 +478,60 @@ class BaiduMapFragment : TextureSupportMapFragment(), IMapFragment {
     }
 
     override fun setCompassEnabled(value: Boolean) {
-        val baiduMap2 = baiduMap
-        if (baiduMap2.uiSettings.isCompassEnabled != value) {
-            baiduMap2.uiSettings.isCompassEnabled = value
+        if (baiduMap.uiSettings.isCompassEnabled != value) {
+            baiduMap.uiSettings.isCompassEnabled = value
         }
     }
 
     override fun setRotateGesturesEnabled(value: Boolean) {
-        val baiduMap2 = baiduMap
-        if (baiduMap2.uiSettings.isRotateGesturesEnabled != value) {
-            baiduMap2.uiSettings.isRotateGesturesEnabled = value
+        if (baiduMap.uiSettings.isRotateGesturesEnabled != value) {
+            baiduMap.uiSettings.isRotateGesturesEnabled = value
         }
     }
 
     override fun setScrollGesturesEnabled(value: Boolean) {
-        val baiduMap2 = baiduMap
-        if (baiduMap2.uiSettings.isScrollGesturesEnabled != value) {
-            baiduMap2.uiSettings.isScrollGesturesEnabled = value
+        if (baiduMap.uiSettings.isScrollGesturesEnabled != value) {
+            baiduMap.uiSettings.isScrollGesturesEnabled = value
         }
     }
 
     override fun setTiltGesturesEnabled(value: Boolean) {
-        val baiduMap2 = baiduMap
-        if (baiduMap2.uiSettings.isOverlookingGesturesEnabled != value) {
-            baiduMap2.uiSettings.isOverlookingGesturesEnabled = value
+        if (baiduMap.uiSettings.isOverlookingGesturesEnabled != value) {
+            baiduMap.uiSettings.isOverlookingGesturesEnabled = value
         }
     }
 
     override fun setZoomGesturesEnabled(value: Boolean) {
-        val baiduMap2 = baiduMap
-        if (baiduMap2.uiSettings.isZoomGesturesEnabled != value) {
-            baiduMap2.uiSettings.isZoomGesturesEnabled = value
+        if (baiduMap.uiSettings.isZoomGesturesEnabled != value) {
+            baiduMap.uiSettings.isZoomGesturesEnabled = value
         }
         // Double-tap and two-finger tap zoom follow the zoom switch, so turning zoom off blocks
         // every zoom gesture.
-        baiduMap2.uiSettings.setDoubleClickZoomEnabled(value)
-        baiduMap2.uiSettings.setTwoTouchClickZoomEnabled(value)
+        baiduMap.uiSettings.setDoubleClickZoomEnabled(value)
+        baiduMap.uiSettings.setTwoTouchClickZoomEnabled(value)
     }
 
     override fun setSatelliteEnabled(value: Boolean) {
-        val baiduMap2 = baiduMap
         val mapType = if (value) BaiduMap.MAP_TYPE_SATELLITE else BaiduMap.MAP_TYPE_NORMAL
-        if (baiduMap2.mapType != mapType) {
-            baiduMap2.mapType = mapType
+        if (baiduMap.mapType != mapType) {
+            baiduMap.mapType = mapType
         }
     }
 
     override fun setTrafficEnabled(value: Boolean) {
-        val baiduMap2 = baiduMap
-        if (baiduMap2.isTrafficEnabled != value) {
-            baiduMap2.isTrafficEnabled = value
+        if (baiduMap.isTrafficEnabled != value) {
+            baiduMap.isTrafficEnabled = value
         }
     }
 
     override fun setBuildingsVisible(value: Boolean) {
-        val baiduMap2 = baiduMap
-        if (baiduMap2.isBuildingsEnabled != value) {
-            baiduMap2.isBuildingsEnabled = value
+        if (baiduMap.isBuildingsEnabled != value) {
+            baiduMap.isBuildingsEnabled = value
             // The current status is applied again after toggling buildings so the map redraws with
             // the new setting.
-            val mapStatus = baiduMap2.mapStatus
+            val mapStatus = baiduMap.mapStatus
             if (mapStatus != null) {
-                baiduMap2.setMapStatus(MapStatusUpdateFactory.newMapStatus(mapStatus))
+                baiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(mapStatus))
             }
         }
     }
@@ -618,7 +610,7 @@ class BaiduMapFragment : TextureSupportMapFragment(), IMapFragment {
                 setBackgroundColor(
                     parseColor(
                         color,
-                        4281545523L
+                        0xFF333333
                     )
                 )
             }
@@ -675,7 +667,7 @@ class BaiduMapFragment : TextureSupportMapFragment(), IMapFragment {
         })
             .lineJoinType(PolylineOptions.LineJoinType.LineJoinRound)
             .lineCapType(PolylineOptions.LineCapType.LineCapRound)
-            .color(parseColor(polyline.color, 4281545523L))
+            .color(parseColor(polyline.color, 0xFF333333))
             .width(context.dip(width))
             .dottedLine(polyline.dottedLine)
             .zIndex(polyline.zIndex?.toInt() ?: 0)
@@ -713,7 +705,7 @@ class BaiduMapFragment : TextureSupportMapFragment(), IMapFragment {
         } else {
             polyline.colorList?.let {
                 options.colorsValues(it.map {
-                    parseColor(it, 4281545523L)
+                    parseColor(it, 0xFF333333)
                 })
             }
         }
@@ -907,7 +899,7 @@ class BaiduMapFragment : TextureSupportMapFragment(), IMapFragment {
             }).stroke(
                 Stroke(
                     context.dip(polygon.strokeWidth ?: 3f),
-                    parseColor(polygon.strokeColor, 4281545523L)
+                    parseColor(polygon.strokeColor, 0xFF333333)
                 )
             )
                 .fillColor(parseColor(polygon.fillColor, 0L))
@@ -930,7 +922,7 @@ class BaiduMapFragment : TextureSupportMapFragment(), IMapFragment {
             // Negative stroke widths count as 0.
             val width = max(circle.strokeWidth ?: 3f, 0f)
             val strokeWidth = context.dip(width)
-            val color = parseColor(circle.color, 4281545523L)
+            val color = parseColor(circle.color, 0xFF333333)
             val options = CircleOptions()
                 .center(
                     com.baidu.mapapi.model.LatLng(
@@ -1124,9 +1116,8 @@ class BaiduMapFragment : TextureSupportMapFragment(), IMapFragment {
             return@let result
         }
         maxScale += 1
-        val baiduMap2 = baiduMap
-        if (baiduMap2.maxZoomLevel != maxScale) {
-            baiduMap2.setMaxAndMinZoomLevel(maxScale, baiduMap2.minZoomLevel)
+        if (baiduMap.maxZoomLevel != maxScale) {
+            baiduMap.setMaxAndMinZoomLevel(maxScale, baiduMap.minZoomLevel)
         }
     }
 
@@ -1142,9 +1133,8 @@ class BaiduMapFragment : TextureSupportMapFragment(), IMapFragment {
             return@let result
         }
         minScale += 1
-        val baiduMap2 = baiduMap
-        if (baiduMap2.minZoomLevel != minScale) {
-            baiduMap2.setMaxAndMinZoomLevel(baiduMap2.maxZoomLevel, minScale)
+        if (baiduMap.minZoomLevel != minScale) {
+            baiduMap.setMaxAndMinZoomLevel(baiduMap.maxZoomLevel, minScale)
         }
     }
 
@@ -1257,11 +1247,11 @@ class PolylineTextureCallback internal constructor(
      * The bitmap callback may arrive off the main thread, so drawing is posted to the UI thread.
      * If the fragment has lost its activity, nothing is drawn.
      */
-    override fun onLoadSuccess(r: Bitmap) {
+    override fun onLoadSuccess(bitmap: Bitmap) {
         fragment.activity?.runOnUiThread {
             // The element is read when the draw runs, not when the callback was created, so it
             // picks up any polyline assigned meanwhile.
-            fragment.addPolylineTextures(polyline, options, mapPolyline.element, bitmap = r)
+            fragment.addPolylineTextures(polyline, options, mapPolyline.element, bitmap = bitmap)
         }
     }
 

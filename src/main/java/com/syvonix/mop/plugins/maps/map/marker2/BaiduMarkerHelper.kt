@@ -96,9 +96,9 @@ fun addMarker(
     // baiduMarker stays null until here; refresh callbacks that run before this do nothing.
     val objectMarker = fragment.baiduMap.addOverlay(options) as BaiduMarker
     baiduMarker = objectMarker
-    val b = Bundle()
-    b.putParcelable("marker", marker)
-    objectMarker.extraInfo = b
+    val extraInfo = Bundle()
+    extraInfo.putParcelable("marker", marker)
+    objectMarker.extraInfo = extraInfo
     if (!hasCustomView) {
         // When both callout and customCallout are set, customCallout's display wins because it is
         // read last.
@@ -119,13 +119,13 @@ fun addMarker(
 fun showCallout(fragment: BaiduMapFragment, mapId: String, marker: Marker, addedMarker: BaiduMarker) {
     if (marker.title != null || marker.customCallout != null || marker.callout != null) {
         val context = fragment.context!!
-        var textViewExAnchorYPx = 0
+        var calloutAnchorYPx = 0
         marker.callout?.let {
-            textViewExAnchorYPx = context.dip(it.anchorY)
+            calloutAnchorYPx = context.dip(it.anchorY)
         }
         // As with display, customCallout's anchorY overrides callout's.
         marker.customCallout?.let {
-            textViewExAnchorYPx = context.dip(it.anchorY)
+            calloutAnchorYPx = context.dip(it.anchorY)
         }
         val height = addedMarker.icon.bitmap.height
         // Distance from the anchor to the icon's bottom edge: a 100 px icon with anchorY 0.5 gives
@@ -134,7 +134,7 @@ fun showCallout(fragment: BaiduMapFragment, mapId: String, marker: Marker, added
         // Moves the window up from the marker position by the icon height, minus the part of the
         // icon below the anchor, plus the callout's anchorY in px. Example: height 100, anchorY
         // 0.5, callout anchorY 0 gives -50.
-        val offsetYPx = -height + textViewExAnchorYPx + yOffset
+        val offsetYPx = -height + calloutAnchorYPx + yOffset
         var info: InfoWindow? = null
         val refreshContent = fun() {
             // Acts only while the window opened here is still the one shown; once a newer window
@@ -152,8 +152,8 @@ fun showCallout(fragment: BaiduMapFragment, mapId: String, marker: Marker, added
             CalloutViewFactory.createView(context, fragment.host, fragment, marker) { refreshContent() })
         // A customCallout whose view can't be built still gets a 1×1 empty window, so a window is
         // open and clicks can be reported.
-        val callout = marker.customCallout != null && (bitmapDescriptor == null)
-        if (callout) {
+        val customCalloutWithoutView = marker.customCallout != null && (bitmapDescriptor == null)
+        if (customCalloutWithoutView) {
             val view = FrameLayout(context)
             view.minimumWidth = 1
             view.minimumHeight = 1
@@ -195,15 +195,15 @@ private fun applyScaledIcon(
     context: Context,
     options: MarkerOptions,
     bitmap: Bitmap,
-    m: Marker,
+    model: Marker,
     marker: BaiduMarker?
 ) {
     val icon = BitmapDescriptorFactory.fromBitmap(bitmap)
     // Sizes are used only when width and height are both positive; otherwise the bitmap keeps its
     // decoded size.
-    val targetIcon = if ((m.width ?: 0f) > 0f && (m.height ?: 0f) > 0f) {
-        val targetWidth = context.dip(m.width!!)
-        val targetHeight = context.dip(m.height!!)
+    val targetIcon = if ((model.width ?: 0f) > 0f && (model.height ?: 0f) > 0f) {
+        val targetWidth = context.dip(model.width!!)
+        val targetHeight = context.dip(model.height!!)
         // Rescales only when the pixel size differs from the bitmap's.
         if (targetWidth != bitmap.width || targetHeight != bitmap.height) {
             val targetBmp = Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, true)
@@ -258,11 +258,11 @@ private class BaiduIconLoadCallback(
     val baiduMarker: () -> BaiduMarker?
 ) : BitmapCallback {
 
-    override fun onLoadSuccess(r: Bitmap) {
+    override fun onLoadSuccess(bitmap: Bitmap) {
         // The bitmap is applied on the UI thread; if the fragment no longer has an activity, the
         // result is dropped and the marker keeps the default icon.
         fragment.activity?.let { activity ->
-            activity.runOnUiThread(ScaledIconTask(this, r, activity))
+            activity.runOnUiThread(ScaledIconTask(this, bitmap, activity))
         }
     }
 
