@@ -277,14 +277,14 @@ abstract class BaseMapApi : MapOperations {
         val screenDpi = getActivity().resources.displayMetrics.densityDpi
         if (URLUtil.isNetworkUrl(iconPath)) {
             ImageLoader.get(getActivity()).load(iconPath, object: BitmapCallback{
-                override fun onLoadSuccess(t: Bitmap) {
+                override fun onLoadSuccess(bitmap: Bitmap) {
                     // Image loader callbacks may come off the main thread, so the icon is set on
                     // the UI thread.
                     getActivity()?.runOnUiThread {
-                        val screenSize = (screenDpi / defaultDpi.toFloat())
-                        val w = t.width * screenSize
-                        val h = t.height * screenSize
-                        val result = Bitmap.createScaledBitmap(t, w.toInt(), h.toInt(), true)
+                        val scale = (screenDpi / defaultDpi.toFloat())
+                        val w = bitmap.width * scale
+                        val h = bitmap.height * scale
+                        val result = Bitmap.createScaledBitmap(bitmap, w.toInt(), h.toInt(), true)
                         setMyLocationIcon(result)
                     }
                 }

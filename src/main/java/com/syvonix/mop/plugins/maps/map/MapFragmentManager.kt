@@ -76,7 +76,7 @@ class MapFragmentManager() {
         }
 
         // The fragments of the other SDKs come with them; any other type is drawn by AMap.
-        val createFragment = when (mapType) {
+        val fragment = when (mapType) {
             "google" -> {
                 GoogleMapFragment.create(mapParams)
             }
@@ -98,8 +98,8 @@ class MapFragmentManager() {
         } as Fragment
         // Every created fragment is assumed to also implement IMapFragment, otherwise this cast
         // throws.
-        mapFragments.add(createFragment as IMapFragment)
-        return Pair(createFragment, null)
+        mapFragments.add(fragment as IMapFragment)
+        return Pair(fragment, null)
     }
 
     fun getFragment(mapId: String): IMapFragment? {

@@ -33,9 +33,9 @@ internal class TencentMapApi(private val activity: FragmentActivity,
         val map = getMapFragment().map
         val projection = map.projection
         val bounds = projection.visibleRegion.latLngBounds
-        val swLat = bounds.southwest
-        val neLat = bounds.northeast
-        callback.onSuccess(boundsToJson(swLat.longitude, swLat.latitude, neLat.longitude, neLat.latitude))
+        val southwest = bounds.southwest
+        val northeast = bounds.northeast
+        callback.onSuccess(boundsToJson(southwest.longitude, southwest.latitude, northeast.longitude, northeast.latitude))
     }
 
     override fun getZoom(callback: ICallback) {
@@ -46,8 +46,8 @@ internal class TencentMapApi(private val activity: FragmentActivity,
     override fun fromScreenLocation(callback: ICallback, x: Int, y: Int) {
         val map = getMapFragment().map
         // Screen pixel (x, y), by default (0, 0), the top-left pixel of the map view.
-        val topLeftLatLng = map.projection.fromScreenLocation(Point(x, y))
-        callback.onSuccess(latLngToJson(topLeftLatLng.longitude, topLeftLatLng.latitude))
+        val latLng = map.projection.fromScreenLocation(Point(x, y))
+        callback.onSuccess(latLngToJson(latLng.longitude, latLng.latitude))
     }
 
     override fun getSkew(callback: ICallback) {
@@ -62,8 +62,7 @@ internal class TencentMapApi(private val activity: FragmentActivity,
     override fun getCenter(name: String?, callback: ICallback) {
         val map = getMapFragment().map
         val center = map.cameraPosition.target
-        var success = latLngToJson(center.longitude, center.latitude)
-        callback.onSuccess(success)
+        callback.onSuccess(latLngToJson(center.longitude, center.latitude))
     }
 
     override fun includePoints(points: List<LatLng>, padding: Array<Int>?, callback: ICallback?) {
@@ -82,7 +81,7 @@ internal class TencentMapApi(private val activity: FragmentActivity,
 
                 // With no padding given, all four sides get 20dp converted to pixels, e.g. 60 px
                 // at density 3.
-                val paddingTmp = padding ?: run {
+                val paddingPx = padding ?: run {
                     val px = getActivity().dip(20)
                     arrayOf(px, px, px, px)
                 }
@@ -90,7 +89,7 @@ internal class TencentMapApi(private val activity: FragmentActivity,
                 // Padding is read as top, right, bottom, left, so index 3 is passed as left, 1 as
                 // right, 0 as top and 2 as bottom, matching the SDK's left, right, top, bottom
                 // order.
-                getMapFragment().map.animateCamera(CameraUpdateFactory.newLatLngBoundsRect(bounds, paddingTmp[3], paddingTmp[1], paddingTmp[0], paddingTmp[2]), 400, null)
+                getMapFragment().map.animateCamera(CameraUpdateFactory.newLatLngBoundsRect(bounds, paddingPx[3], paddingPx[1], paddingPx[0], paddingPx[2]), 400, null)
 
                 callback?.onSuccess(null)
             }

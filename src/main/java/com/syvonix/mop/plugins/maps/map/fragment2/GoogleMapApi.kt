@@ -59,10 +59,10 @@ class GoogleMapApi(
         mapFragment.getGoogleMap().apply {
             // Screen pixel (x, y), by default (0, 0), the view's top-left corner, turned back into a geographic
             // coordinate.
-            val p = projection.fromScreenLocation(
+            val latLng = projection.fromScreenLocation(
                 Point(x, y)
             )
-            callback.onSuccess(latLngToJson(p.longitude, p.latitude))
+            callback.onSuccess(latLngToJson(latLng.longitude, latLng.latitude))
         }
     }
 

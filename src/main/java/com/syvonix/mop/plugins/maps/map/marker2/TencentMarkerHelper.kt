@@ -126,17 +126,17 @@ private fun loadIcon(
         // marker still shows it.
         var cachedIcon: BitmapDescriptor? = null
         // When the view reports an update, re-render it only if the marker still shows the icon set here
-        val calloutView1 = CalloutViewFactory.createView(context, fragment.host, fragment, marker, false) {
+        val iconView = CalloutViewFactory.createView(context, fragment.host, fragment, marker, false) {
             tencentMarkerSupplier()?.let { tencentMarker ->
                 if (tencentMarker.options.icon == cachedIcon) {
-                    val calloutView2 = CalloutViewFactory.createView(context, fragment.host, fragment, marker)
-                    val b2 = captureView(calloutView2!!)
-                    tencentMarker.setIcon(BitmapDescriptorFactory.fromBitmap(b2))
+                    val calloutView = CalloutViewFactory.createView(context, fragment.host, fragment, marker)
+                    val bitmap = captureView(calloutView!!)
+                    tencentMarker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap))
                 }
             }
         }
-        if (calloutView1 != null) {
-            cachedIcon = BitmapDescriptorFactory.fromBitmap(captureView(calloutView1))
+        if (iconView != null) {
+            cachedIcon = BitmapDescriptorFactory.fromBitmap(captureView(iconView))
             options.icon(cachedIcon)
             tencentMarkerSupplier()?.setIcon(cachedIcon)
         }
