@@ -31,7 +31,7 @@ interface IMapFragment {
     var lastLocation: LatLng?
     var customCallouts: List<CustomCalloutCoverParams>?
     var isMapLoaded: Boolean
-    var markerGroups: List<MapOverlayCover>?
+    var pendingOverlayCovers: List<MapOverlayCover>?
     /** When the camera updates queued by [runAfterUpdate] are done (uptime ms). */
     var lastUpdate: Long
     var isInteractive: Boolean

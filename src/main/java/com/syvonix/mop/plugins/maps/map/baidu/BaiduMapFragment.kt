@@ -192,7 +192,7 @@ class BaiduMapFragment : TextureSupportMapFragment(), IMapFragment {
         }
 
     override lateinit var clusterManager: ClusterManager<MyClusterItem, Marker, MarkerOptions>
-    override var markerGroups: List<IMapFragment.MapOverlayCover>? = null
+    override var pendingOverlayCovers: List<IMapFragment.MapOverlayCover>? = null
     override var lastUpdate: Long = 0
     override var customCallouts: List<CustomCalloutCoverParams>? = null
 
@@ -369,7 +369,7 @@ class BaiduMapFragment : TextureSupportMapFragment(), IMapFragment {
             mapParams.includePoints?.let { includePoints ->
                 mapContext.includePoints(includePoints)
             }
-            markerGroups?.let {
+            pendingOverlayCovers?.let {
                 for (cover in it) {
                     syncCamera(
                         cover.longitude,
@@ -383,7 +383,7 @@ class BaiduMapFragment : TextureSupportMapFragment(), IMapFragment {
                     }
                 }
             }
-            markerGroups = null
+            pendingOverlayCovers = null
             MapEventReporter.notifyOnUpdated(this.host, mapParams.mapId)
         }
         baiduMap.setOnMapClickListener(object : BaiduMap.OnMapClickListener {

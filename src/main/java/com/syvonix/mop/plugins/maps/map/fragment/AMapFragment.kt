@@ -85,7 +85,7 @@ class AMapFragment : TextureSupportMapFragment(), IMapFragment {
     override var lastLocation: LatLng? = null
     override var customCallouts: List<CustomCalloutCoverParams>? = null
     override var isMapLoaded = false
-    override var markerGroups: List<IMapFragment.MapOverlayCover>? = null
+    override var pendingOverlayCovers: List<IMapFragment.MapOverlayCover>? = null
     override var lastUpdate = 0L
     override var isInteractive = false
 

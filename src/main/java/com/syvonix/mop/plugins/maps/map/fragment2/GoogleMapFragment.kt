@@ -67,7 +67,7 @@ class GoogleMapFragment : SupportMapFragment(), IMapFragment {
     override var lastLocation: LatLng? = null
     override var customCallouts: List<CustomCalloutCoverParams>? = null
     override var isMapLoaded = false
-    override var markerGroups: List<IMapFragment.MapOverlayCover>? = null
+    override var pendingOverlayCovers: List<IMapFragment.MapOverlayCover>? = null
     override var lastUpdate = 0L
     override var isInteractive = false
     override var isZoomToCluster = true
