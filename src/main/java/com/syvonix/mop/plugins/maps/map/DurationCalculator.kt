@@ -24,11 +24,11 @@ class DurationCalculator(private val totalDistance: Double, private val duration
         val travel = if (totalDistance > 0) (distance / this.totalDistance * this.duration).roundToLong() else 0L
         // elapsed adds the planned time, not the shortened time, so it tracks the ideal schedule.
         this.elapsed += travel
-        val d = travel - delay
+        val segmentDuration = travel - delay
         return animator.apply {
             setObjectValues(from, to)
             // Duration is floored at 0 when accumulated lag exceeds the segment's share.
-            setDuration(if (d < 0L) 0L else d)
+            setDuration(if (segmentDuration < 0L) 0L else segmentDuration)
         }
     }
 }
