@@ -109,7 +109,7 @@ interface IMapFragment {
     }
 
     /** Takes markers out of the map (plain and clustered), so that adding them again replaces them. */
-    fun addMarkers(markers: List<Marker>) {
+    fun removeExistingMarkers(markers: List<Marker>) {
         val ids = markers.map { it.id }
         this.markers.filter { it != null && MarkerUtils.getMarkerId(it) in ids }.forEach { removeMarker(it!!) }
         val items = clusterManager.strategy

@@ -560,7 +560,7 @@ class BaiduMapFragment : TextureSupportMapFragment(), IMapFragment {
     ): Marker {
         // The marker is taken out of the cluster items before it is added as a plain marker, so
         // the same marker is not drawn twice.
-        addMarkers(listOf(marker))
+        removeExistingMarkers(listOf(marker))
         val realMarker = addMarker(this, marker)
         markers.add(realMarker)
         return realMarker
@@ -1012,8 +1012,8 @@ class BaiduMapFragment : TextureSupportMapFragment(), IMapFragment {
             if (setCenter) {
                 // The current target is read only when one coordinate is missing.
                 val target by lazy { baiduMap.mapStatus.target }
-                val nativeLatitude = latitude?.toDouble() ?: target.latitude
-                val nativeLongitude = longitude?.toDouble() ?: target.longitude
+                val nativeLatitude = latitude ?: target.latitude
+                val nativeLongitude = longitude ?: target.longitude
                 builder.target(
                     com.baidu.mapapi.model.LatLng(
                         nativeLatitude,

@@ -367,7 +367,7 @@ internal class TencentMapFragment : SupportMapFragment(), IMapFragment {
         }
         val clustered = markers.filter { it != null && it.joinCluster }
         markers.filterNotNull().filter { !it.joinCluster }.forEach {
-            addMarkers(listOf(it))
+            removeExistingMarkers(listOf(it))
             this.markers.add(addMarker(this, it))
         }
         if (clustered.isNotEmpty()) addClusterMarkers(clustered)

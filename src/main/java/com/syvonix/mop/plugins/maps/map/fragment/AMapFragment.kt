@@ -672,7 +672,7 @@ class AMapFragment : TextureSupportMapFragment(), IMapFragment {
     }
 
     fun addMarker(mapMarker: MapMarker): Marker {
-        addMarkers(listOf(mapMarker))
+        removeExistingMarkers(listOf(mapMarker))
         val marker = addMarker(this, mapMarker)
         markers.add(marker)
         return marker

@@ -303,7 +303,7 @@ class GoogleMapFragment : SupportMapFragment(), IMapFragment {
         }
         val clustered = markers.filter { it != null && it.joinCluster }
         markers.filterNotNull().filter { !it.joinCluster }.forEach {
-            addMarkers(listOf(it))
+            removeExistingMarkers(listOf(it))
             this.markers.add(addMarker(it, MarkerOptions()))
         }
         if (clustered.isNotEmpty()) addClusterMarkers(clustered)
