@@ -111,7 +111,7 @@ internal fun addMarker(
             ImageLoader.get(context)
                 .load(
                     iconPath,
-                    IconLoadCallback(fragment, densityDpi, optionsRef, marker, addedRef)
+                    AMapIconLoadCallback(fragment, densityDpi, optionsRef, marker, addedRef)
                 )
         } else {
             val filePath = if (!iconPath.isNullOrEmpty()) {

@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentActivity
 import com.syvonix.mop.plugins.maps.R
 
 internal class LoadFailureRunnable(
-    val callback: IconLoadCallback,
+    val callback: AMapIconLoadCallback,
     val activity: FragmentActivity
 ) : Runnable {
     /**

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import androidx.fragment.app.FragmentActivity
 
 internal class LoadSuccessRunnable(
-    val callback: IconLoadCallback,
+    val callback: AMapIconLoadCallback,
     val bitmap: Bitmap,
     val activity: FragmentActivity
 ) : Runnable {

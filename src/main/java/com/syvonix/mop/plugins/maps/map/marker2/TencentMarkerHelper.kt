@@ -88,7 +88,7 @@ private fun loadIcon(
         if (URLUtil.isNetworkUrl(iconPath)) {
             ImageLoader.get(context).load(
                 iconPath,
-                MarkerIconCallback(fragment, dpi, tencentMarkerSupplier, options, marker)
+                TencentIconLoadCallback(fragment, dpi, tencentMarkerSupplier, options, marker)
             )
         } else {
             val path = if (iconPath != null && iconPath.isNotEmpty()) {

@@ -14,7 +14,7 @@ import com.tencent.tencentmap.mapsdk.maps.model.Marker as TencentMarker
  * Receives a network icon for one marker and applies it, or the default drawable on failure, on
  * the UI thread.
  */
-internal class MarkerIconCallback(
+internal class TencentIconLoadCallback(
     private val fragment: TencentMapFragment,
     private val dpi: Int,
     private val tencentMarkerSupplier: () -> TencentMarker?,

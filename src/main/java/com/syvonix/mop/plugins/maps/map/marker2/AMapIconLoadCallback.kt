@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
  * Carries the shared refs so the result can update the builder and, once it exists, the added
  * marker.
  */
-internal class IconLoadCallback(
+internal class AMapIconLoadCallback(
     val fragment: AMapFragment,
     val densityDpi: Int,
     val optionsRef: Ref.ObjectRef<MarkerOptions>,
