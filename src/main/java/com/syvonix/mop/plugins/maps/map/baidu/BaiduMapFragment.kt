@@ -784,11 +784,11 @@ class BaiduMapFragment : TextureSupportMapFragment(), IMapFragment {
             )
             val builder =
                 LatLngBounds.Builder()
-            for (mi in cluster.items) {
+            for (item in cluster.items) {
                 builder.include(
                     com.baidu.mapapi.model.LatLng(
-                        mi.position.latitude,
-                        mi.position.longitude
+                        item.position.latitude,
+                        item.position.longitude
                     )
                 )
             }
