@@ -10,9 +10,9 @@ import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
-import com.syvonix.mop.plugins.maps.map.cluster.tencent.ClusterRenderer
+import com.syvonix.mop.plugins.maps.map.cluster.tencent.BaseClusterRenderer
 import com.syvonix.mop.plugins.maps.map.fragment2.GoogleMapFragment
-import com.syvonix.mop.plugins.maps.map.marker.GoogleMarkerManager2
+import com.syvonix.mop.plugins.maps.map.marker.GoogleMarkerManager
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.MyClusterItem
 import com.google.android.gms.maps.model.LatLng as GoogleLatLng
@@ -22,7 +22,7 @@ import com.google.android.gms.maps.model.LatLng as GoogleLatLng
  * changes.
  */
 class GoogleClusterManager(fragment: GoogleMapFragment) :
-    ClusterManager<MyClusterItem, Marker, MarkerOptions>(GoogleMarkerManager2(fragment)) {
+    ClusterManager<MyClusterItem, Marker, MarkerOptions>(GoogleMarkerManager(fragment)) {
     private val map = fragment.getGoogleMap()
 
     init {
@@ -39,7 +39,7 @@ class GoogleClusterRenderer(
     context: Context,
     private val map: GoogleMap,
     clusterManager: ClusterManager<MyClusterItem, Marker, MarkerOptions>
-) : ClusterRenderer<MyClusterItem, Marker, MarkerOptions, BitmapDescriptor>(context, clusterManager) {
+) : BaseClusterRenderer<MyClusterItem, Marker, MarkerOptions, BitmapDescriptor>(context, clusterManager) {
 
     override fun getVisibleBounds(projection: Any): Any = (projection as Projection).visibleRegion.latLngBounds
 

@@ -18,8 +18,8 @@ import com.syvonix.mop.plugins.maps.map.cluster.Cluster
 import com.syvonix.mop.plugins.maps.map.cluster.ClusterManager
 import com.syvonix.mop.plugins.maps.map.cluster.TencentClusterManager
 import com.syvonix.mop.plugins.maps.map.event.MapEventReporter
-import com.syvonix.mop.plugins.maps.map.marker2.addMarker3
-import com.syvonix.mop.plugins.maps.map.marker2.refreshIcon
+import com.syvonix.mop.plugins.maps.map.marker2.addMarker
+import com.syvonix.mop.plugins.maps.map.marker2.refreshMarkerIcon
 import com.syvonix.mop.plugins.maps.map.model.Circle as MapCircle
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.MapParams
@@ -70,23 +70,23 @@ internal class TencentMapFragment : SupportMapFragment(), IMapFragment {
     override var lastLocation: LatLng? = null
     override var customCallouts: List<CustomCalloutCoverParams>? = null
     override var isMapLoaded = false
-    override var markerGroups: List<IMapFragment.MapOverlayCover>? = null
+    override var pendingOverlayCovers: List<IMapFragment.MapOverlayCover>? = null
     override var lastUpdate = 0L
     override var isInteractive = false
     override var isZoomToCluster = true
-    override val markers get() = tmpMarkerList
+    override val markers get() = tencentMarkerList
     override val polylines get() = polylineList
     override val circles get() = circleList
     override val polygons get() = polygonList
     override val waitingAddMarkersFromApi by lazy { mutableListOf<Marker?>() }
-    override val waitingRemoveMarkersFromApi get() = checkTaskIds
+    override val waitingRemoveMarkersFromApi get() = waitingRemoveMarkerIds
     override val handler get() = mainHandler
 
     /**
      * These lists are created lazily on first access, so they cost nothing until used.
      */
     private val markerList: MutableList<Marker> by lazy(EmptyMarkerListFactory)
-    private val tmpMarkerList: MutableList<TencentMarker> by lazy(EmptyTencentMarkerListFactory)
+    private val tencentMarkerList: MutableList<TencentMarker> by lazy(EmptyTencentMarkerListFactory)
     private val polylineList: MutableList<Polyline> by lazy(EmptyPolylineListFactory)
     private val polygonList: MutableList<Polygon> by lazy(EmptyPolygonListFactory)
     private val circleList: MutableList<Circle> by lazy(EmptyCircleListFactory)
@@ -96,7 +96,7 @@ internal class TencentMapFragment : SupportMapFragment(), IMapFragment {
      * must happen on the main thread.
      */
     private val mainHandler: Handler by lazy(HandlerFactory)
-    private val checkTaskIds: MutableList<Long> by lazy(EmptyLongListFactory)
+    private val waitingRemoveMarkerIds: MutableList<Long> by lazy(EmptyLongListFactory)
 
     /**
      * 获取用户当前位置的经纬度
@@ -221,7 +221,7 @@ internal class TencentMapFragment : SupportMapFragment(), IMapFragment {
     override fun initMap() {
         clusterManager = TencentClusterManager(this)
         super.initMap()
-        clusterManager.setModelFilter(object : ClusterManager.OnClusterMarkerClickListener<TencentMarker> {
+        clusterManager.setOnMarkerClickListener(object : ClusterManager.OnClusterMarkerClickListener<TencentMarker> {
             override fun onClusterMarkerClick(marker: TencentMarker): Boolean {
                 // The my-location marker carries no model: a tap on it is a tap on the anchor point.
                 if (marker.toTencentModelMarker() == null) {
@@ -232,20 +232,20 @@ internal class TencentMapFragment : SupportMapFragment(), IMapFragment {
                 return true
             }
         })
-        clusterManager.setModelPredicate(object : ClusterManager.OnClusterItemClickListener<TencentMarker> {
+        clusterManager.setOnClusterItemClickListener(object : ClusterManager.OnClusterItemClickListener<TencentMarker> {
             override fun onClusterItemClick(marker: TencentMarker): Boolean {
                 updateCallout(marker)
                 return true
             }
         })
-        clusterManager.setClusterFilter(object : ClusterManager.OnClusterClickListener<TencentMarker, MyClusterItem> {
+        clusterManager.setOnClusterClickListener(object : ClusterManager.OnClusterClickListener<TencentMarker, MyClusterItem> {
             override fun onClusterClick(marker: TencentMarker, cluster: Cluster<MyClusterItem>): Boolean {
                 if (isZoomToCluster) onClusterExpand(cluster)
                 MapEventReporter.notifyOnMarkerClusterClick(host, mapParams.mapId, marker.hashCode().toLong(), cluster.position, cluster.items.map { it.model.id })
                 return true
             }
         })
-        clusterManager.setModelConsumer { marker ->
+        clusterManager.setOnInfoWindowClickListener { marker ->
             MapEventReporter.notifyOnCalloutTap(host, mapParams.mapId, MarkerUtils.getMarkerId(marker))
         }
         clusterManager.setClusterIndexListener { index, cluster ->
@@ -367,8 +367,8 @@ internal class TencentMapFragment : SupportMapFragment(), IMapFragment {
         }
         val clustered = markers.filter { it != null && it.joinCluster }
         markers.filterNotNull().filter { !it.joinCluster }.forEach {
-            addMarkers(listOf(it))
-            this.markers.add(addMarker3(this, it))
+            removeExistingMarkers(listOf(it))
+            this.markers.add(addMarker(this, it))
         }
         if (clustered.isNotEmpty()) addClusterMarkers(clustered)
     }
@@ -383,7 +383,7 @@ internal class TencentMapFragment : SupportMapFragment(), IMapFragment {
         (markers + clusterManager.dataSource.markers).forEach {
             val model = it.toTencentModelMarker() ?: return@forEach
             if (MarkerUtils.hasCustomView(model)) {
-                refreshIcon(this, model, it)
+                refreshMarkerIcon(this, model, it)
             } else if (it.isInfoWindowShown && model.customCallout != null) {
                 it.hideInfoWindow()
                 it.showInfoWindow()

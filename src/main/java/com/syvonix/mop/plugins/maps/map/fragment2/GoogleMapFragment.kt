@@ -57,7 +57,7 @@ import com.syvonix.mop.plugins.maps.map.model.Marker as MapMarker
 class GoogleMapFragment : SupportMapFragment(), IMapFragment {
     override val logTag = "GoogleMapFragment"
     override val mapParams by lazy { arguments!!.getParcelable<MapParams>("params")!! }
-    override val mapContext by lazy { MapViewApi(activity!!, mapParams.mapId, this, null, null) }
+    override val mapContext by lazy { GoogleMapApi(activity!!, mapParams.mapId, this, null, null) }
     override var host: Host? = null
         get() {
             if (field == null) field = view?.findHostFromParent()
@@ -67,7 +67,7 @@ class GoogleMapFragment : SupportMapFragment(), IMapFragment {
     override var lastLocation: LatLng? = null
     override var customCallouts: List<CustomCalloutCoverParams>? = null
     override var isMapLoaded = false
-    override var markerGroups: List<IMapFragment.MapOverlayCover>? = null
+    override var pendingOverlayCovers: List<IMapFragment.MapOverlayCover>? = null
     override var lastUpdate = 0L
     override var isInteractive = false
     override var isZoomToCluster = true
@@ -167,7 +167,7 @@ class GoogleMapFragment : SupportMapFragment(), IMapFragment {
     override fun initMap() {
         clusterManager = GoogleClusterManager(this)
         super.initMap()
-        clusterManager.setModelFilter(object : ClusterManager.OnClusterMarkerClickListener<GoogleMarker> {
+        clusterManager.setOnMarkerClickListener(object : ClusterManager.OnClusterMarkerClickListener<GoogleMarker> {
             override fun onClusterMarkerClick(marker: GoogleMarker): Boolean {
                 // The my-location marker carries no model: a tap on it is a tap on the anchor point.
                 if (marker.toGoogleModelMarker() == null) {
@@ -178,20 +178,20 @@ class GoogleMapFragment : SupportMapFragment(), IMapFragment {
                 return true
             }
         })
-        clusterManager.setModelPredicate(object : ClusterManager.OnClusterItemClickListener<GoogleMarker> {
+        clusterManager.setOnClusterItemClickListener(object : ClusterManager.OnClusterItemClickListener<GoogleMarker> {
             override fun onClusterItemClick(marker: GoogleMarker): Boolean {
                 updateCallout(marker)
                 return true
             }
         })
-        clusterManager.setClusterFilter(object : ClusterManager.OnClusterClickListener<GoogleMarker, MyClusterItem> {
+        clusterManager.setOnClusterClickListener(object : ClusterManager.OnClusterClickListener<GoogleMarker, MyClusterItem> {
             override fun onClusterClick(marker: GoogleMarker, cluster: Cluster<MyClusterItem>): Boolean {
                 if (isZoomToCluster) onClusterExpand(cluster)
                 MapEventReporter.notifyOnMarkerClusterClick(host, mapParams.mapId, marker.hashCode().toLong(), cluster.position, cluster.items.map { it.model.id })
                 return true
             }
         })
-        clusterManager.setModelConsumer { marker ->
+        clusterManager.setOnInfoWindowClickListener { marker ->
             MapEventReporter.notifyOnCalloutTap(host, mapParams.mapId, MarkerUtils.getMarkerId(marker))
         }
         clusterManager.setClusterIndexListener { index, cluster ->
@@ -303,8 +303,8 @@ class GoogleMapFragment : SupportMapFragment(), IMapFragment {
         }
         val clustered = markers.filter { it != null && it.joinCluster }
         markers.filterNotNull().filter { !it.joinCluster }.forEach {
-            addMarkers(listOf(it))
-            this.markers.add(updateMarker(it, MarkerOptions()))
+            removeExistingMarkers(listOf(it))
+            this.markers.add(addMarker(it, MarkerOptions()))
         }
         if (clustered.isNotEmpty()) addClusterMarkers(clustered)
     }
@@ -314,7 +314,7 @@ class GoogleMapFragment : SupportMapFragment(), IMapFragment {
      * files, a view for a custom callout, else the bundled one; local icons are 480 dpi art), anchor
      * (bottom centre by default), turn, alpha and zIndex.
      */
-    fun updateMarker(model: MapMarker, options: MarkerOptions): GoogleMarker {
+    fun addMarker(model: MapMarker, options: MarkerOptions): GoogleMarker {
         val context = context!!
         if (options.position == null) options.position(GoogleLatLng(model.latitude, model.longitude))
         options.rotation(model.rotate).alpha((model.alpha ?: 1f).coerceIn(0f, 1f)).zIndex(model.zIndex ?: 0f)
@@ -326,9 +326,9 @@ class GoogleMapFragment : SupportMapFragment(), IMapFragment {
         } else if (URLUtil.isNetworkUrl(iconPath)) {
             options.icon(BitmapDescriptorFactory.fromResource(R.drawable.fin_mop_plugins_map_marker))
             ImageLoader.get(context).load(iconPath, object : BitmapCallback {
-                override fun onLoadSuccess(r: Bitmap) {
+                override fun onLoadSuccess(bitmap: Bitmap) {
                     val scale = context.resources.displayMetrics.densityDpi / 480f
-                    val icon = Bitmap.createScaledBitmap(r, (r.width * scale).toInt().coerceAtLeast(1), (r.height * scale).toInt().coerceAtLeast(1), true)
+                    val icon = Bitmap.createScaledBitmap(bitmap, (bitmap.width * scale).toInt().coerceAtLeast(1), (bitmap.height * scale).toInt().coerceAtLeast(1), true)
                     activity?.runOnUiThread { marker?.setIcon(BitmapDescriptorFactory.fromBitmap(icon)) }
                 }
 

@@ -6,13 +6,13 @@ import com.syvonix.mop.plugins.maps.map.model.Marker
 /**
  * The markers of one map SDK (M, made from options O) that the cluster manager draws, in caches
  * (single items, clusters); the map's marker and info window taps go to the cache that drew the
- * marker, else to the model filter (a plain marker) and the model consumer (a callout).
+ * marker, else to the marker click listener (a plain marker) and the info window click listener (a callout).
  */
 abstract class MarkerCollection<M, O> {
     private val owners = LinkedHashMap<M, Cache>()
     private val creator by lazy { newCreator() }
-    private var modelFilter: ClusterManager.OnClusterMarkerClickListener<M>? = null
-    private var modelConsumer: ClusterManager.ModelConsumer<M>? = null
+    private var markerClickListener: ClusterManager.OnClusterMarkerClickListener<M>? = null
+    private var infoWindowClickListener: ClusterManager.ModelConsumer<M>? = null
 
     /** The markers the caches drew. */
     val markers: Collection<M> get() = owners.keys.toList()
@@ -20,37 +20,37 @@ abstract class MarkerCollection<M, O> {
     /** Sends the map's marker taps, info window taps and info window views here. */
     abstract fun bindMapListeners()
 
-    abstract fun newCreator(): MarkerCollectionView
+    abstract fun newCreator(): MarkerCreator
 
     /** Takes the SDK's marker off the map. */
-    abstract fun removeMarker(marks: M)
+    abstract fun removeMarker(marker: M)
 
-    fun handleInfoWindowClick(m: M) {
-        modelConsumer?.accept(m)
+    fun handleInfoWindowClick(marker: M) {
+        infoWindowClickListener?.accept(marker)
     }
 
-    fun handleMarkerClick(m: M): Boolean =
-        owners[m]?.onClick?.invoke(m) ?: modelFilter?.onClusterMarkerClick(m) ?: false
+    fun handleMarkerClick(marker: M): Boolean =
+        owners[marker]?.onClick?.invoke(marker) ?: markerClickListener?.onClusterMarkerClick(marker) ?: false
 
-    fun setModelFilter(filter: ClusterManager.OnClusterMarkerClickListener<M>) {
-        modelFilter = filter
+    fun setOnMarkerClickListener(listener: ClusterManager.OnClusterMarkerClickListener<M>) {
+        markerClickListener = listener
     }
 
-    fun setModelConsumer(consumer: ClusterManager.ModelConsumer<M>) {
-        modelConsumer = consumer
+    fun setOnInfoWindowClickListener(listener: ClusterManager.ModelConsumer<M>) {
+        infoWindowClickListener = listener
     }
 
     fun createCache() = Cache()
 
     /** Made just before a marker of a cache. */
-    protected fun collect(m: M) {
-        owners[m] = creating ?: return
+    protected fun collect(marker: M) {
+        owners[marker] = creating ?: return
     }
 
     private var creating: Cache? = null
 
     /** Makes the SDK's marker from options (and the applet's marker, if it is one). */
-    abstract inner class MarkerCollectionView {
+    abstract inner class MarkerCreator {
         abstract fun obtainMarker(opts: O, marker: Marker?): M
     }
 

@@ -16,7 +16,7 @@ import com.google.android.gms.maps.model.LatLngBounds
  * Map API whose queries all read live state from the GoogleMap held by mapFragment; coordinates go
  * back to callbacks as longitude then latitude.
  */
-class MapViewApi(
+class GoogleMapApi(
     private val activity: FragmentActivity,
     mapId: String,
     private val mapFragment: GoogleMapFragment,
@@ -30,7 +30,7 @@ class MapViewApi(
 
     override fun getApiName() = apiName
 
-    override fun getMapSize(callback: ICallback, point: LatLng?) {
+    override fun toScreenLocation(callback: ICallback, point: LatLng?) {
         mapFragment.getGoogleMap().apply {
             // nearRight is the bottom-right corner of the visible region, turned into on-screen
             // pixel coordinates.
@@ -55,14 +55,14 @@ class MapViewApi(
         callback.onSuccess(scaleToJson(scale))
     }
 
-    override fun getTopLeft(callback: ICallback, x: Int, y: Int) {
+    override fun fromScreenLocation(callback: ICallback, x: Int, y: Int) {
         mapFragment.getGoogleMap().apply {
             // Screen pixel (x, y), by default (0, 0), the view's top-left corner, turned back into a geographic
             // coordinate.
-            val p = projection.fromScreenLocation(
+            val latLng = projection.fromScreenLocation(
                 Point(x, y)
             )
-            callback.onSuccess(latLngToJson(p.longitude, p.latitude))
+            callback.onSuccess(latLngToJson(latLng.longitude, latLng.latitude))
         }
     }
 
@@ -84,7 +84,7 @@ class MapViewApi(
         }
     }
 
-    override fun dispatchHostEvent(host: Host, iconPath: String, callback: ICallback) {
+    override fun setLocMarkerIcon(host: Host, iconPath: String, callback: ICallback) {
         callback.onFail(apiFail(apiName!!, "unsupported"))
     }
 
