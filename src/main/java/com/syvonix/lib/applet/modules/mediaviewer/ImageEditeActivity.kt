@@ -12,10 +12,10 @@ import android.view.WindowManager
 import android.widget.ImageView
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.modules.base.BaseActivity
-import com.syvonix.lib.applet.modules.ext.a
+import com.syvonix.lib.applet.modules.ext.ActivityWindow
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.DigestUtil
-import com.syvonix.lib.applet.utils.r
+import com.syvonix.lib.applet.utils.BitmapFileUtil
 import com.syvonix.lib.applet.widget.PictureClipPreview
 import com.syvonix.lib.applet.widget.PictureClipView
 import java.io.File
@@ -105,14 +105,14 @@ class ImageEditeActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.fin_applet_activity_image_edite)
         configStatusBar(this@ImageEditeActivity, window)
-        a.b(this)
+        ActivityWindow.fitContentToSystemWindows(this)
 
         initView()
         initData()
     }
 
     private fun configStatusBar(context: Context, window: Window) {
-        a.a(this)
+        ActivityWindow.layoutUnderStatusBar(this)
         window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
     }
 
@@ -245,7 +245,7 @@ class ImageEditeActivity : BaseActivity() {
             val intent = Intent()
             val fileName = getFileName()
             val targetFile = File(fileCacheDir, fileName)
-            r.a(
+            BitmapFileUtil.saveBitmap(
                 targetFile,
                 clipMbp,
                 Bitmap.CompressFormat.JPEG,
@@ -263,7 +263,7 @@ class ImageEditeActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        a.f(this)
+        ActivityWindow.hideSoftKeyboard(this)
         val fm = supportFragmentManager
         // A destroyed fragment manager cannot run the back handling, so the default back behaviour
         // is skipped.

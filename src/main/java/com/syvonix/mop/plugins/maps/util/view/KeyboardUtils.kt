@@ -4,11 +4,11 @@ import android.app.Activity
 import android.content.Context
 import android.view.View
 import android.view.inputmethod.InputMethodManager
-import com.syvonix.lib.applet.modules.ext.a
+import com.syvonix.lib.applet.modules.ext.ActivityWindow
 
 /** Hides the soft keyboard of a screen or of one view. */
 object KeyboardUtils {
-    fun hideKeyboard(activity: Activity) = a.f(activity)
+    fun hideKeyboard(activity: Activity) = ActivityWindow.hideSoftKeyboard(activity)
 
     fun hideKeyboard(view: View) {
         val imm = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager

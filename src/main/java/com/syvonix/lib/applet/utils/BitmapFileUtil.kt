@@ -8,10 +8,10 @@ import java.io.IOException
 /**
  * Bitmap files.
  */
-object r {
+object BitmapFileUtil {
     /** Writes the bitmap into the file in the format and quality given; throws when it cannot. */
     @JvmStatic
-    fun a(file: File, bitmap: Bitmap, format: Bitmap.CompressFormat, quality: Int) {
+    fun saveBitmap(file: File, bitmap: Bitmap, format: Bitmap.CompressFormat, quality: Int) {
         file.parentFile?.mkdirs()
         FileOutputStream(file).use {
             if (!bitmap.compress(format, quality, it)) {
