@@ -8,13 +8,13 @@ import com.syvonix.lib.applet.modules.log.FLog
  */
 object AppletReporter {
     fun report(
-        context: Context, appId: String, appletStoreName: String, version: String, fileMd5: String,
-        ftpkgSha256: String, finAppStoreName: String, appletId: String, withSubpackages: Boolean
+        context: Context, appId: String, storeName: String, version: String, fileMd5: String,
+        ftpkgSha256: String, apiServer: String, appletId: String, withSubpackages: Boolean
     ) {
         FLog.d(
             "AppletReporter",
-            "installed $appId ($appletId) $version md5=$fileMd5 sha256=$ftpkgSha256 store=$appletStoreName " +
-                    "server=$finAppStoreName subpackages=$withSubpackages"
+            "installed $appId ($appletId) $version md5=$fileMd5 sha256=$ftpkgSha256 store=$storeName " +
+                    "server=$apiServer subpackages=$withSubpackages"
         )
     }
 }

@@ -19,11 +19,11 @@ class AppletInstallReporter(
                     report(
                         context,
                         appId,
-                        appletStoreName,
+                        storeName,
                         applet.version.emptyIfNull(),
                         applet.fileMd5.emptyIfNull(),
                         applet.ftpkgSha256.emptyIfNull(),
-                        finAppStoreName,
+                        apiServer,
                         appletId,
                         withSubpackages
                     )

@@ -19,8 +19,8 @@ class AppletUnzipper(
     val unzipDir: String,
     val callback: FinCallback<String>
 ) {
-    val appletStoreName: String get() = store.finStoreConfig.storeName
-    val finAppStoreName: String get() = store.finStoreConfig.apiServer
+    val storeName: String get() = store.finStoreConfig.storeName
+    val apiServer: String get() = store.finStoreConfig.apiServer
     val appletId: String get() = appId
 }
 
