@@ -222,13 +222,11 @@ class FinStoreImpl(
         if (appId.isNullOrBlank() || appletType.isNullOrBlank()) {
             return null
         }
-        val bAppId = appId!!
-        val bAppletType = appletType!!
-        val localApplet = storeDataManager.appletStore().getApplet(bAppId, FinAppletType.parse(bAppletType)) ?: return null
+        val localApplet = storeDataManager.appletStore().getApplet(appId, FinAppletType.parse(appletType)) ?: return null
         return if (localApplet.packages.isNullOrEmpty()) {
             val path = localApplet.path
             if (!path.isNullOrEmpty() && localApplet.frameworkVersion != null) {
-                if ((path.contains("$bAppId/$bAppletType") && path.endsWith("$bAppId.zip"))
+                if ((path.contains("$appId/$appletType") && path.endsWith("$appId.zip"))
                     || path.endsWith(StorageUtil.STREAMPACKAGE_FILE_SUFFIX)
                 ) {
                     if (File(path).exists()) {
