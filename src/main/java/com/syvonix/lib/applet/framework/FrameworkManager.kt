@@ -60,9 +60,9 @@ class FrameworkManager constructor(
 
     private val client: OkHttpClient by lazy {
         OkHttpClient.Builder()
-            .connectTimeout(100.toLong(), TimeUnit.SECONDS)
-            .readTimeout(100.toLong(), TimeUnit.SECONDS)
-            .writeTimeout(100.toLong(), TimeUnit.SECONDS)
+            .connectTimeout(100L, TimeUnit.SECONDS)
+            .readTimeout(100L, TimeUnit.SECONDS)
+            .writeTimeout(100L, TimeUnit.SECONDS)
             .applyDebugMode(finAppConfig.isDebugMode)
             .applyDefaultConfig()
             .build()
@@ -172,10 +172,10 @@ class FrameworkManager constructor(
                     var message =
                         application.getLocalResString(R.string.fin_applet_framework_info_failed)
                     if (apiError != null) {
-                        val apiError1 =
+                        val translatedError =
                             apiError.translateSpecificError(code, message, application)
-                        code = apiError1.getErrorLocalCode(application)
-                        message = apiError1.getErrorMsg(application)
+                        code = translatedError.getErrorLocalCode(application)
+                        message = translatedError.getErrorMsg(application)
                     }
                     callback.onError(code, message)
                 }
@@ -1052,7 +1052,7 @@ class FrameworkManager constructor(
             eventTracker?.track(
                 "unzip_framework_done",
                 isStreamLoad,
-                mapOf("packageSize" to 0.toLong())
+                mapOf("packageSize" to 0L)
             )
             callback.onSuccess(null)
         } else {
