@@ -44,8 +44,8 @@ object FrameworkUtil {
         val dir = StorageUtil.getFrameworkDir(context, storeName, frameworkInfo.version)
         var unzipped = false
         ZipUtil.unzip(file.absolutePath, dir.absolutePath, frameworkInfo.password, object : UnzipListener {
-            override fun onFailure(s: String) {
-                FLog.e("FrameworkUtil", "unzipFramework $s")
+            override fun onFailure(message: String) {
+                FLog.e("FrameworkUtil", "unzipFramework $message")
                 FileUtil.deleteFile(dir.absolutePath)
             }
 

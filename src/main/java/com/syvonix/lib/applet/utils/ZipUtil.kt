@@ -5,7 +5,7 @@ import net.lingala.zip4j.exception.ZipException
 
 /** The result of an unzip. */
 interface UnzipListener {
-    fun onFailure(s: String)
+    fun onFailure(message: String)
 
     fun onSuccess()
 }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 
 /** The result of loading an image; it may come on a background thread. */
 interface BitmapCallback {
-    fun onLoadSuccess(r: Bitmap)
+    fun onLoadSuccess(bitmap: Bitmap)
 
     fun onLoadFailure()
 }

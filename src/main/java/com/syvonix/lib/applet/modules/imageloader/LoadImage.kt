@@ -14,7 +14,7 @@ fun Context.loadImage(imageView: ImageView, url: String) {
     val uri = Uri.parse(url)
     if (uri.scheme == "http" || uri.scheme == "https") {
         ImageLoader.get(this).load(url, object : BitmapCallback {
-            override fun onLoadSuccess(r: Bitmap) = show(r)
+            override fun onLoadSuccess(bitmap: Bitmap) = show(bitmap)
 
             override fun onLoadFailure() {}
         })

@@ -36,8 +36,8 @@ class AppletPreloadCallback private constructor(
 
     constructor(applet: FinApplet, processor: GrayAppletBatchProcessor) : this(null, applet to processor)
 
-    override fun onFailure(s: String) {
-        offline?.callback?.onError(13016, s)
+    override fun onFailure(message: String) {
+        offline?.callback?.onError(13016, message)
     }
 
     override fun onSuccess() = with(offline!!) {

@@ -25,7 +25,7 @@ class FrameworkPreloadCallback(
     private val callback: FinCallback<FrameworkInfo>
 ) : UnzipListener {
 
-    override fun onFailure(s: String) {
+    override fun onFailure(message: String) {
         callback.onError(13013, context.getLocalResString(R.string.fin_applet_offline_framework_unzip_failed))
     }
 

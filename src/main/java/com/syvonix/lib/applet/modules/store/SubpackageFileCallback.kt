@@ -17,7 +17,7 @@ class SubpackageFileCallback(
     private val countdown: SubpackageCountdown,
     private val dir: File
 ) : UnzipListener {
-    override fun onFailure(s: String) {
+    override fun onFailure(message: String) {
         countdown()
     }
 

@@ -12,13 +12,13 @@ class UnzipCallback(
     private val path: String,
     private val reporter: AppletInstallReporter
 ) : UnzipListener {
-    override fun onFailure(s: String) {
+    override fun onFailure(message: String) {
         with(step) {
             with(outer) {
                 // The partial unzip directory is removed so a later attempt starts clean; the
                 // caller gets code 13016.
                 FileUtil.deleteFile(unzipDir)
-                callback.onError(13016, s)
+                callback.onError(13016, message)
             }
         }
     }
