@@ -1,8 +1,8 @@
 package com.syvonix.lib.applet.favorite
 
-import retrofit2.Call as b
-import retrofit2.Callback as d
-import retrofit2.Response as l
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import com.syvonix.lib.applet.features.favorite.model.FavoriteRecord
 import com.syvonix.lib.applet.net.api.AppletApiProvider
 import com.syvonix.lib.applet.main.host.Host
@@ -80,10 +80,10 @@ internal class AppletFavoriteManager private constructor() {
                     appId,
                     plainTextUserId,
                     encodedUserId
-                ).enqueue(object : d<ApiResponse<AppletFavoriteStateResp>> {
+                ).enqueue(object : Callback<ApiResponse<AppletFavoriteStateResp>> {
                     override fun onResponse(
-                        call: b<ApiResponse<AppletFavoriteStateResp>>,
-                        response: l<ApiResponse<AppletFavoriteStateResp>>
+                        call: Call<ApiResponse<AppletFavoriteStateResp>>,
+                        response: Response<ApiResponse<AppletFavoriteStateResp>>
                     ) {
                         if (response.isSuccessful) {
                             val body = response.body() as ApiResponse<AppletFavoriteStateResp>
@@ -115,7 +115,7 @@ internal class AppletFavoriteManager private constructor() {
                     }
 
                     override fun onFailure(
-                        call: b<ApiResponse<AppletFavoriteStateResp>>,
+                        call: Call<ApiResponse<AppletFavoriteStateResp>>,
                         t: Throwable
                     ) {
                         FLog.d("RestUtil", "request onFailure:" + t.localizedMessage)
@@ -170,10 +170,10 @@ internal class AppletFavoriteManager private constructor() {
                 AppletApiProvider.getApi().removeFavorite(
                     gSon.toJson(storeConfig),
                     request
-                ).enqueue(object : d<ApiResponse<AppletFavoriteStateChangeResp>> {
+                ).enqueue(object : Callback<ApiResponse<AppletFavoriteStateChangeResp>> {
                     override fun onResponse(
-                        call: b<ApiResponse<AppletFavoriteStateChangeResp>>,
-                        response: l<ApiResponse<AppletFavoriteStateChangeResp>>
+                        call: Call<ApiResponse<AppletFavoriteStateChangeResp>>,
+                        response: Response<ApiResponse<AppletFavoriteStateChangeResp>>
                     ) {
                         if (response.isSuccessful) {
                             val body = response.body() as ApiResponse<AppletFavoriteStateChangeResp>
@@ -202,7 +202,7 @@ internal class AppletFavoriteManager private constructor() {
                     }
 
                     override fun onFailure(
-                        call: b<ApiResponse<AppletFavoriteStateChangeResp>>,
+                        call: Call<ApiResponse<AppletFavoriteStateChangeResp>>,
                         t: Throwable
                     ) {
                         FLog.d("RestUtil", "request onFailure:" + t.localizedMessage)
@@ -279,10 +279,10 @@ internal class AppletFavoriteManager private constructor() {
                 AppletApiProvider.getApi().addFavorite(
                     gSon.toJson(storeConfig),
                     request
-                ).enqueue(object : d<ApiResponse<AppletFavoriteStateChangeResp>> {
+                ).enqueue(object : Callback<ApiResponse<AppletFavoriteStateChangeResp>> {
                     override fun onResponse(
-                        call: b<ApiResponse<AppletFavoriteStateChangeResp>>,
-                        response: l<ApiResponse<AppletFavoriteStateChangeResp>>
+                        call: Call<ApiResponse<AppletFavoriteStateChangeResp>>,
+                        response: Response<ApiResponse<AppletFavoriteStateChangeResp>>
                     ) {
                         if (response.isSuccessful) {
                             val body = response.body() as ApiResponse<AppletFavoriteStateChangeResp>
@@ -311,7 +311,7 @@ internal class AppletFavoriteManager private constructor() {
                     }
 
                     override fun onFailure(
-                        call: b<ApiResponse<AppletFavoriteStateChangeResp>>,
+                        call: Call<ApiResponse<AppletFavoriteStateChangeResp>>,
                         t: Throwable
                     ) {
                         FLog.d("RestUtil", "request onFailure:" + t.localizedMessage)

@@ -1,8 +1,8 @@
 package com.syvonix.lib.applet.favorite
 
-import retrofit2.Call as b
-import retrofit2.Callback as d
-import retrofit2.Response as l
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import com.syvonix.lib.applet.modules.favorite.resp.FavoriteAppletListResp
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.rest.model.ApiError
@@ -14,9 +14,9 @@ import com.syvonix.lib.applet.rest.model.ApiResponse
 internal class FavoriteListCallback(
     private val onSuccess: (FavoriteAppletListResp?) -> Unit,
     private val onError: () -> Unit
-) : d<ApiResponse<FavoriteAppletListResp>> {
+) : Callback<ApiResponse<FavoriteAppletListResp>> {
     override fun onFailure(
-        call: b<ApiResponse<FavoriteAppletListResp>>,
+        call: Call<ApiResponse<FavoriteAppletListResp>>,
         t: Throwable
     ) {
         FLog.d("RestUtil", "request onFailure:" + t.localizedMessage)
@@ -26,8 +26,8 @@ internal class FavoriteListCallback(
     }
 
     override fun onResponse(
-        call: b<ApiResponse<FavoriteAppletListResp>>,
-        response: l<ApiResponse<FavoriteAppletListResp>>
+        call: Call<ApiResponse<FavoriteAppletListResp>>,
+        response: Response<ApiResponse<FavoriteAppletListResp>>
     ) {
         if (response.isSuccessful) {
             val body = response.body() as ApiResponse<FavoriteAppletListResp>
