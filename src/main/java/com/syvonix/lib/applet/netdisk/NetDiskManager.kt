@@ -190,12 +190,11 @@ class NetDiskManager private constructor() {
         // Slice offsets are 1-based: with 1 MiB slices, slice 3 starts at 2097152. The product is
         // a Long, so offsets past Int.MAX_VALUE stay right.
         val start = uploadSize.toLong() * (index - 1)
-        val rOffset = start.toLong()
         val fis = RandomAccessFile(file, "r")
         // The last slice holds only the remaining bytes: a 2.5 MiB file with 1 MiB slices ends
         // with a 524288-byte slice.
-        val bytes = ByteArray(Math.min(toIntSafety(fileSize - rOffset), uploadSize))
-        fis.seek(rOffset)
+        val bytes = ByteArray(Math.min(toIntSafety(fileSize - start), uploadSize))
+        fis.seek(start)
         fis.readFully(bytes)
         fis.close()
 
