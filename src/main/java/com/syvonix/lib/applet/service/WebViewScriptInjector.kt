@@ -100,7 +100,7 @@ object WebViewScriptInjector {
         if (context is FinAppHomeActivity && !context.isDestroyed) {
             sb.append(
                 "window.isNewCanvasSupported = '${
-                    CanvasSupportChecker.from(context as Activity).isNewCanvasSupported()
+                    CanvasSupportChecker.from(context).isNewCanvasSupported()
                 }';"
             )
         }
@@ -135,15 +135,15 @@ object WebViewScriptInjector {
             )
             val query = startParams.launchParams
             if (!query.isNullOrBlank()) {
-                val qb = query.split("&".toRegex())
-                val qo = JSONObject()
-                qb.forEach {
+                val pairs = query.split("&".toRegex())
+                val queryJson = JSONObject()
+                pairs.forEach {
                     if (it.indexOf("=") > 0) {
                         val kv = it.split("=".toRegex(), 2)
-                        qo.put(kv[0], kv[1])
+                        queryJson.put(kv[0], kv[1])
                     }
                 }
-                json.put("query", qo)
+                json.put("query", queryJson)
             }
             startParams.referrerInfo?.let { json.put("referrerInfo", it) }
         }
