@@ -82,14 +82,14 @@ class ImageEditeActivityTest {
         editor.click(R.id.iv_reset)
         // The frame's top left corner is dragged from the image's top left to its pixel (50, 25).
         val clip = editor.findViewById<View>(R.id.image_clip)
-        val s = min(clip.width / 200f, clip.height / 100f)
-        val left = (clip.width - 200 * s) / 2
-        val top = (clip.height - 100 * s) / 2
+        val scale = min(clip.width / 200f, clip.height / 100f)
+        val left = (clip.width - 200 * scale) / 2
+        val top = (clip.height - 100 * scale) / 2
         val time = SystemClock.uptimeMillis()
         for ((action, x, y) in listOf(
             Triple(MotionEvent.ACTION_DOWN, left, top),
-            Triple(MotionEvent.ACTION_MOVE, left + 50 * s, top + 25 * s),
-            Triple(MotionEvent.ACTION_UP, left + 50 * s, top + 25 * s)
+            Triple(MotionEvent.ACTION_MOVE, left + 50 * scale, top + 25 * scale),
+            Triple(MotionEvent.ACTION_UP, left + 50 * scale, top + 25 * scale)
         )) {
             clip.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0))
         }
