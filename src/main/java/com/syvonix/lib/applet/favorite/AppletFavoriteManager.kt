@@ -86,7 +86,7 @@ internal class AppletFavoriteManager private constructor() {
                         response: Response<ApiResponse<AppletFavoriteStateResp>>
                     ) {
                         if (response.isSuccessful) {
-                            val body = response.body() as ApiResponse<AppletFavoriteStateResp>
+                            val body = response.body()!!
                             // A successful response with no data leaves any cached state
                             // untouched.
                             if (body.data != null) {
@@ -176,7 +176,7 @@ internal class AppletFavoriteManager private constructor() {
                         response: Response<ApiResponse<AppletFavoriteStateChangeResp>>
                     ) {
                         if (response.isSuccessful) {
-                            val body = response.body() as ApiResponse<AppletFavoriteStateChangeResp>
+                            val body = response.body()!!
                             // The cache is set to false from the request's outcome alone. The
                             // response body is not read.
                             val favorite =
@@ -285,7 +285,7 @@ internal class AppletFavoriteManager private constructor() {
                         response: Response<ApiResponse<AppletFavoriteStateChangeResp>>
                     ) {
                         if (response.isSuccessful) {
-                            val body = response.body() as ApiResponse<AppletFavoriteStateChangeResp>
+                            val body = response.body()!!
                             // Success is judged only by the HTTP-level check. The cache turns true
                             // whatever the body says.
                             val favorite =

@@ -30,7 +30,7 @@ internal class FavoriteListCallback(
         response: Response<ApiResponse<FavoriteAppletListResp>>
     ) {
         if (response.isSuccessful) {
-            val body = response.body() as ApiResponse<FavoriteAppletListResp>
+            val body = response.body()!!
             // body.data may be null on success, so onSuccess must accept null.
             onSuccess(body.data)
         } else {

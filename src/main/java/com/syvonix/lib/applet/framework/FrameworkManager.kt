@@ -259,7 +259,7 @@ class FrameworkManager constructor(
                             response: RetrofitResponse<ApiResponse<EncryptInfo<FrameworkInfo>>>
                         ) {
                             if (response.isSuccessful()) {
-                                val body = response.body() as ApiResponse<EncryptInfo<FrameworkInfo>>
+                                val body = response.body()!!
                                 eventTracker?.track("get_framework_info_done", isStreamLoad)
                                 val decryptInfo =
                                     body.data?.decryptInfo(
@@ -307,7 +307,7 @@ class FrameworkManager constructor(
                             response: RetrofitResponse<ApiResponse<FrameworkInfo>>
                         ) {
                             if (response.isSuccessful()) {
-                                val body = response.body() as ApiResponse<FrameworkInfo>
+                                val body = response.body()!!
                                 eventTracker?.track("get_framework_info_done", isStreamLoad)
                                 onSuccess.invoke(body.data)
                             } else {

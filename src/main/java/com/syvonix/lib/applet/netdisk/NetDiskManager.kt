@@ -78,7 +78,7 @@ class NetDiskManager private constructor() {
                         response: Response<ApiResponse<NetDiskOldUploadResponse>>
                     ) {
                         if (response.isSuccessful) {
-                            val data = response.body() as ApiResponse<NetDiskOldUploadResponse>
+                            val data = response.body()!!
                             if (data.isOk && data.data != null) {
                                 onSuccess(UploadResponse(data.data.resourceID))
                             } else {
@@ -147,7 +147,7 @@ class NetDiskManager private constructor() {
                 response: Response<ApiResponse<NetDiskUploadResponse>>
             ) {
                 if (response.isSuccessful) {
-                    val data = response.body() as ApiResponse<NetDiskUploadResponse>
+                    val data = response.body()!!
                     if (data.isOk && data.data != null) {
                         onSuccess(data.data)
                     } else {
@@ -209,7 +209,7 @@ class NetDiskManager private constructor() {
                 response: Response<ApiResponse<NetDiskUploadResponse>>
             ) {
                 if (response.isSuccessful) {
-                    val data = response.body() as ApiResponse<NetDiskUploadResponse>
+                    val data = response.body()!!
                     if (data.isOk && data.data != null) {
                         // Slices go strictly one after another; the next slice is read and sent
                         // only after the server accepts the current one, and only the last
@@ -259,7 +259,7 @@ class NetDiskManager private constructor() {
                 response: Response<ApiResponse<Any>>
             ) {
                 if (response.isSuccessful) {
-                    val data = response.body() as ApiResponse<Any>
+                    val data = response.body()!!
                     // Success also needs a non-null data field; an ok response with no data is
                     // reported as an error with its errMsg.
                     if (data.isOk && data.data != null) {

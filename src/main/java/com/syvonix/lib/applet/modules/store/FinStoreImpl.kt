@@ -147,14 +147,14 @@ class FinStoreImpl(
 
                         override fun onResponse(call: NetCall<ApiResponse<EncryptInfo<GrayAppletVersionBatchResp>>>, response: NetResponse<ApiResponse<EncryptInfo<GrayAppletVersionBatchResp>>>) {
                             if (response.isSuccessful()) {
-                                val data = (response.body() as ApiResponse<EncryptInfo<GrayAppletVersionBatchResp>>).data
+                                val data = response.body()!!.data
                                 val decryptInfo: DecryptInfo<GrayAppletVersionBatchResp>? =
                                     data?.decryptInfo(finStoreConfig.sdkSecret, GrayAppletVersionBatchResp::class.java)
                                 // The uuid sent in the request must come back inside the decrypted
                                 // payload; a mismatch or a null decrypt drops the reply, so a
                                 // response meant for another request is never applied.
                                 if (decryptInfo?.uuid == uuid) {
-                                    usedAppletsListener.onUsedAppletsResp(decryptInfo!!.data)
+                                    usedAppletsListener.onUsedAppletsResp(decryptInfo.data)
                                 } else {
                                     FLog.e("FinStoreImpl", "intervalCheckForUpdates，uuid校验失败")
                                 }
@@ -396,14 +396,14 @@ class FinStoreImpl(
 
                     override fun onResponse(call: NetCall<ApiResponse<EncryptInfo<GrayAppletVersionBatchResp>>>, response: NetResponse<ApiResponse<EncryptInfo<GrayAppletVersionBatchResp>>>) {
                         if (response.isSuccessful()) {
-                            val data = (response.body() as ApiResponse<EncryptInfo<GrayAppletVersionBatchResp>>).data
+                            val data = response.body()!!.data
                             val decryptInfo: DecryptInfo<GrayAppletVersionBatchResp>? =
                                 data?.decryptInfo(finStoreConfig.sdkSecret, GrayAppletVersionBatchResp::class.java)
                             // Same uuid round-trip as the periodic check: a null decrypt or
                             // foreign uuid is reported to the caller as 12008 rather than silently
                             // dropped.
                             if (decryptInfo?.uuid == uuid) {
-                                usedAppletsListener.onAppletsResp(decryptInfo!!.data)
+                                usedAppletsListener.onAppletsResp(decryptInfo.data)
                             } else {
                                 callback.onError(12008, context.getLocalResString(R.string.fin_applet_data_decrypt_failure))
                                 FLog.e("FinStoreImpl", "downloadApplets uuid校验失败")
