@@ -13,7 +13,7 @@ import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.host.ComponentHostManager
 import com.syvonix.lib.applet.modules.store.FinStore
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.syvonix.lib.applet.sdk.api.request.LocalInterfaceFinAppletRequest
@@ -79,8 +79,8 @@ class AppletApiManager internal constructor() {
         finAppInfo.finStoreConfig = storeConfigOf(request) ?: return null
         val config = FinAppClient.finAppConfig
         FinAppEnv.setup(config, finAppInfo.isSingleTask)
-        val configJson = gSon.toJson(config)
-        val infoJson = gSon.toJson(finAppInfo)
+        val configJson = gson.toJson(config)
+        val infoJson = gson.toJson(finAppInfo)
         val embedded = ComponentHostManager.getHost(finAppInfo.appId)
         if (embedded != null) {
             embedded.onNewStart(activity, finAppInfo, finAppInfo.isSingleTask, false, null, null, configJson, infoJson, callback)
@@ -123,8 +123,8 @@ class AppletApiManager internal constructor() {
 
     private fun openApplet(context: Context, finAppInfo: FinAppInfo, callback: FinCallback<String>) {
         val intent = Intent(context, FinAppHomeActivity::class.java)
-            .putExtra(FinAppHomeActivity.EXTRA_FIN_APP_INFO, gSon.toJson(finAppInfo))
-            .putExtra(FinAppHomeActivity.EXTRA_FIN_APP_CONFIG, gSon.toJson(FinAppClient.finAppConfig))
+            .putExtra(FinAppHomeActivity.EXTRA_FIN_APP_INFO, gson.toJson(finAppInfo))
+            .putExtra(FinAppHomeActivity.EXTRA_FIN_APP_CONFIG, gson.toJson(FinAppClient.finAppConfig))
         if (context !is Activity) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }

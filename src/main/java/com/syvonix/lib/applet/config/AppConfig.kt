@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.config
 
 import android.content.Context
 import com.google.gson.JsonObject
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.rest.model.MenuInfo
 import com.syvonix.lib.applet.utils.StorageUtil
 import java.io.File
@@ -19,12 +19,12 @@ class AppConfig(
 ) {
     /** The applet's app.json; empty for a mini-game, which needs none. */
     private val appJson: JsonObject by lazy {
-        File(sourceDir, "app.json").takeIf { it.isFile }?.let { gSon.fromJson(it.readText(), JsonObject::class.java) } ?: JsonObject()
+        File(sourceDir, "app.json").takeIf { it.isFile }?.let { gson.fromJson(it.readText(), JsonObject::class.java) } ?: JsonObject()
     }
 
     /** The more menu that the applet's config lists (menu v2); null when it lists none. */
     val menuInfoV2: MenuInfo?
-        get() = appJson.get("menuInfoV2")?.let { gSon.fromJson(it, MenuInfo::class.java) }
+        get() = appJson.get("menuInfoV2")?.let { gson.fromJson(it, MenuInfo::class.java) }
 
     /** The page the applet opens on: app.json's entryPagePath, or its first page; empty when it lists none (a mini-game). */
     val rootPath: String

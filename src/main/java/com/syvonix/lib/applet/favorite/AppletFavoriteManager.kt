@@ -6,7 +6,7 @@ import retrofit2.Response
 import com.syvonix.lib.applet.features.favorite.model.FavoriteRecord
 import com.syvonix.lib.applet.net.api.AppletApiProvider
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.modules.favorite.req.AppletFavoriteStateChangeReq
 import com.syvonix.lib.applet.modules.favorite.resp.AppletFavoriteStateChangeResp
 import com.syvonix.lib.applet.modules.favorite.resp.AppletFavoriteStateResp
@@ -76,7 +76,7 @@ internal class AppletFavoriteManager private constructor() {
                 val encodedUserId =
                     if (storeConfig.encryptUserId) SdkCoreHolder.getSdkCoreManager().encodeContentBySM(userId) else null
                 AppletApiProvider.getApi().getAppletFavoriteState(
-                    gSon.toJson(storeConfig),
+                    gson.toJson(storeConfig),
                     appId,
                     plainTextUserId,
                     encodedUserId
@@ -168,7 +168,7 @@ internal class AppletFavoriteManager private constructor() {
                     encodedUserId
                 )
                 AppletApiProvider.getApi().removeFavorite(
-                    gSon.toJson(storeConfig),
+                    gson.toJson(storeConfig),
                     request
                 ).enqueue(object : Callback<ApiResponse<AppletFavoriteStateChangeResp>> {
                     override fun onResponse(
@@ -240,7 +240,7 @@ internal class AppletFavoriteManager private constructor() {
             val encodedUserId =
                 if (storeConfig.encryptUserId) SdkCoreHolder.getSdkCoreManager().encodeContentBySM(userId) else null
             AppletApiProvider.getApi().getFavoriteList(
-                gSon.toJson(storeConfig),
+                gson.toJson(storeConfig),
                 plainTextUserId,
                 encodedUserId,
                 offset,
@@ -277,7 +277,7 @@ internal class AppletFavoriteManager private constructor() {
                     encodedUserId
                 )
                 AppletApiProvider.getApi().addFavorite(
-                    gSon.toJson(storeConfig),
+                    gson.toJson(storeConfig),
                     request
                 ).enqueue(object : Callback<ApiResponse<AppletFavoriteStateChangeResp>> {
                     override fun onResponse(

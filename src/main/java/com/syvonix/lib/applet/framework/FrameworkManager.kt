@@ -18,7 +18,7 @@ import retrofit2.Response as RetrofitResponse
 import com.syvonix.lib.applet.main.tracker.EventTracker
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.eventRecorder
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.modules.ext.addAuthHeaders
 import com.syvonix.lib.applet.modules.ext.applyDebugMode
 import com.syvonix.lib.applet.modules.ext.applyDefaultConfig
@@ -247,7 +247,7 @@ class FrameworkManager constructor(
                 val requestUuid = UUID.randomUUID().toString()
                 AppletApiProvider.getEncryptedApi()
                     .getEncryptedFrameworkInfo(
-                        gSon.toJson(config),
+                        gson.toJson(config),
                         "",
                         groupId,
                         sdkVersion = "2.46.1",
@@ -295,7 +295,7 @@ class FrameworkManager constructor(
                     })
             } else {
                 AppletApiProvider.getApi()
-                    .getFrameworkInfo(gSon.toJson(config), "", groupId, sdkVersion = "2.46.1")
+                    .getFrameworkInfo(gson.toJson(config), "", groupId, sdkVersion = "2.46.1")
                     .enqueue(object : RetrofitCallback<ApiResponse<FrameworkInfo>> {
                         override fun onFailure(call: RetrofitCall<ApiResponse<FrameworkInfo>>, t: Throwable) {
                             FLog.d("RestUtil", "request onFailure:${t.localizedMessage}")
@@ -513,7 +513,7 @@ class FrameworkManager constructor(
                 if (checksumFile != null && checksumFile.exists()) {
                     val checksum = checksumFile.readText()
                     val localFrameworkInfo =
-                        gSon.fromJson(checksum, FrameworkInfo::class.java)
+                        gson.fromJson(checksum, FrameworkInfo::class.java)
 
                     // Either checksum matching the saved info counts as the same package, so a
                     // match on downMd5 alone is enough even when the sha256 values differ.

@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.framework
 
 import android.content.Context
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import com.syvonix.lib.applet.utils.FileUtil
@@ -34,7 +34,7 @@ object FrameworkUtil {
     fun saveFrameworkInfo(context: Context, storeName: String, frameworkInfo: FrameworkInfo) {
         StorageUtil.getFrameworkInfoFile(context, storeName)?.apply {
             parentFile?.mkdirs()
-            writeText(gSon.toJson(frameworkInfo))
+            writeText(gson.toJson(frameworkInfo))
         }
     }
 

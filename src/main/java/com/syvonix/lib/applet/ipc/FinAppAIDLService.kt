@@ -6,7 +6,7 @@ import android.os.IBinder
 import android.os.Process
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.data.manager.StoreManager
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 import org.json.JSONObject
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -34,7 +34,7 @@ class FinAppAIDLService : Service() {
 
         /** The items that the host app adds to the applet's more menu, as JSON. */
         override fun getRegisteredMoreMenuItems(appId: String, callback: IpcCallback) =
-            callback.onSuccess(gSon.toJson(FinAppClient.appletApiManager.moreMenuItemsHandler?.getRegisteredMoreMenuItems(appId).orEmpty()))
+            callback.onSuccess(gson.toJson(FinAppClient.appletApiManager.moreMenuItemsHandler?.getRegisteredMoreMenuItems(appId).orEmpty()))
 
         override fun onRegisteredMoreMenuItemClicked(appId: String, url: String?, menuId: String, appInfoJson: String,
                                                      extra: String?, callback: IpcCallback) {

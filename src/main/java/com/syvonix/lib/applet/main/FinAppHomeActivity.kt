@@ -11,7 +11,7 @@ import com.syvonix.lib.applet.adaptive.MainAdaptive
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.main.host.AppHost
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.modules.report.model.AppletHideEvent
 import com.syvonix.lib.applet.modules.report.model.AppletHideEventPayload
 import com.syvonix.lib.applet.modules.report.model.AppletShowEvent
@@ -24,7 +24,7 @@ import com.syvonix.lib.applet.page.view.CapsuleView
 class FinAppHomeActivity : AppCompatActivity() {
 
     private val finAppInfo: FinAppInfo by lazy {
-        gSon.fromJson(intent.getStringExtra(EXTRA_FIN_APP_INFO), FinAppInfo::class.java)
+        gson.fromJson(intent.getStringExtra(EXTRA_FIN_APP_INFO), FinAppInfo::class.java)
     }
 
     private lateinit var appHost: AppHost
@@ -39,7 +39,7 @@ class FinAppHomeActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        FinAppEnv.setup(gSon.fromJson(intent.getStringExtra(EXTRA_FIN_APP_CONFIG), FinAppConfig::class.java), finAppInfo.isSingleTask)
+        FinAppEnv.setup(gson.fromJson(intent.getStringExtra(EXTRA_FIN_APP_CONFIG), FinAppConfig::class.java), finAppInfo.isSingleTask)
         FinAppEnv.setAppletActivity(this)
         appHost = AppHost(this, finAppInfo, finAppInfo.isSingleTask, false, null, null)
         adaptive = MainAdaptive(this)

@@ -8,7 +8,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import com.syvonix.lib.applet.net.api.AppletApiProvider
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.ApiResponse
@@ -67,7 +67,7 @@ class NetDiskManager private constructor() {
             onSuccess(UploadResponse(getPathId(it.path)))
         }, { eMsg ->
             if (eMsg == ERROR_404) {  // 404时改用旧接口上传
-                val appConfigJson = gSon.toJson(finStoreConfig)
+                val appConfigJson = gson.toJson(finStoreConfig)
                 val reqFile: RequestBody = RequestBody.create(MediaType.parse("application/octet-stream"), file)
                 val body: MultipartBody.Part = MultipartBody.Part.createFormData("uploadFile", file.name, reqFile)
 
@@ -132,7 +132,7 @@ class NetDiskManager private constructor() {
         onSuccess: (NetDiskUploadResponse) -> Unit,
         onError: (String) -> Unit
     ) {
-        val appConfigJson = gSon.toJson(finStoreConfig)
+        val appConfigJson = gson.toJson(finStoreConfig)
         val reqFile: RequestBody = RequestBody.create(MediaType.parse("application/octet-stream"), file)
         val body: MultipartBody.Part = MultipartBody.Part.createFormData("file", file.name, reqFile)
         AppletApiProvider.getApi().resourceUpload(
@@ -198,7 +198,7 @@ class NetDiskManager private constructor() {
         fis.readFully(bytes)
         fis.close()
 
-        val appConfigJson = gSon.toJson(finStoreConfig)
+        val appConfigJson = gson.toJson(finStoreConfig)
         val reqFile: RequestBody = RequestBody.create(MediaType.parse("application/octet-stream"), bytes)
         val body: MultipartBody.Part = MultipartBody.Part.createFormData("file", file.name, reqFile)
         val call: Call<ApiResponse<NetDiskUploadResponse>> = AppletApiProvider.getApi()
@@ -252,7 +252,7 @@ class NetDiskManager private constructor() {
         onSuccess: () -> Unit,
         onError: (String) -> Unit
     ) {
-        val appConfigJson = gSon.toJson(finStoreConfig)
+        val appConfigJson = gson.toJson(finStoreConfig)
         AppletApiProvider.getApi().submitFeedback(appConfigJson, feedbackReq).enqueue(object : Callback<ApiResponse<Any>>{
             override fun onResponse(
                 call: Call<ApiResponse<Any>>,

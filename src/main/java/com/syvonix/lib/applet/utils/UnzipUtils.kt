@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.utils
 
 import android.content.Context
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 import java.io.File
 
 /** Which build of an applet was unpacked for a framework version. */
@@ -14,13 +14,13 @@ object UnzipUtils {
     @JvmStatic
     fun getUnzippedInfo(context: Context, storeName: String, frameworkVersion: String?, appId: String): UnzippedInfo? =
         file(context, storeName, frameworkVersion, appId).takeIf { it.isFile }
-            ?.let { gSon.fromJson(it.readText(), UnzippedInfo::class.java) }
+            ?.let { gson.fromJson(it.readText(), UnzippedInfo::class.java) }
 
     @JvmStatic
     fun saveUnzippedInfo(context: Context, storeName: String, frameworkVersion: String?, appId: String, info: UnzippedInfo) {
         file(context, storeName, frameworkVersion, appId).apply {
             parentFile?.mkdirs()
-            writeText(gSon.toJson(info))
+            writeText(gson.toJson(info))
         }
     }
 }

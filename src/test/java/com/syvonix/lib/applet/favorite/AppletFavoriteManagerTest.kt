@@ -14,7 +14,7 @@ import com.syvonix.lib.applet.data.manager.StoreManager
 import com.syvonix.lib.applet.ipc.FinAppAIDLService
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.AppletDownLoadInfo
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.modules.favorite.resp.FavoriteAppletListResp
 import com.syvonix.lib.applet.modules.store.FinAppletType
 import org.junit.Assert.assertEquals
@@ -62,8 +62,8 @@ class AppletFavoriteManagerTest {
             it.finStoreConfig = FinAppClient.finAppConfig.finStoreConfigs[0]
         }
         val intent = Intent(app, FinAppHomeActivity::class.java)
-            .putExtra(FinAppHomeActivity.EXTRA_FIN_APP_INFO, gSon.toJson(info))
-            .putExtra(FinAppHomeActivity.EXTRA_FIN_APP_CONFIG, gSon.toJson(FinAppClient.finAppConfig))
+            .putExtra(FinAppHomeActivity.EXTRA_FIN_APP_INFO, gson.toJson(info))
+            .putExtra(FinAppHomeActivity.EXTRA_FIN_APP_CONFIG, gson.toJson(FinAppClient.finAppConfig))
         val host = Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup().get().getAppHost()
         // The licence check refuses the start; the step after a passed check loads the applet.
         idleUntil { FinAppAIDLService.appletStates["demo"] == "failed:10000" }

@@ -48,7 +48,7 @@ import com.syvonix.lib.applet.ipc.IFinAppAidlServer
 import com.syvonix.lib.applet.ipc.IFinAppCallback
 import com.syvonix.lib.applet.lifecycle.LifecycleFragment
 import com.syvonix.lib.applet.model.AppletDownLoadInfo
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.modules.store.FinAppletType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -115,8 +115,8 @@ class FinAppHomeActivityTest {
             it.finStoreConfig = FinAppClient.finAppConfig.finStoreConfigs[0]
         }
         val intent = Intent(app, FinAppHomeActivity::class.java)
-            .putExtra(FinAppHomeActivity.EXTRA_FIN_APP_INFO, gSon.toJson(info))
-            .putExtra(FinAppHomeActivity.EXTRA_FIN_APP_CONFIG, gSon.toJson(FinAppClient.finAppConfig))
+            .putExtra(FinAppHomeActivity.EXTRA_FIN_APP_INFO, gson.toJson(info))
+            .putExtra(FinAppHomeActivity.EXTRA_FIN_APP_CONFIG, gson.toJson(FinAppClient.finAppConfig))
         return Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).create()
             .also { beforeStart(it.get()) }.start().postCreate(null).resume().visible()
     }

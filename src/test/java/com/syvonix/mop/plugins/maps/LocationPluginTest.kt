@@ -29,7 +29,7 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.data.manager.StoreManager
 import com.syvonix.lib.applet.ipc.FinAppAIDLService
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.modules.permission.PermissionFragment
 import com.syvonix.lib.applet.modules.store.FinAppletType
 import com.syvonix.lib.applet.page.view.CapsuleView
@@ -95,8 +95,8 @@ class LocationPluginTest {
             it.finStoreConfig = FinAppClient.finAppConfig.finStoreConfigs[0]
         }
         val intent = Intent(app, FinAppHomeActivity::class.java)
-            .putExtra(FinAppHomeActivity.EXTRA_FIN_APP_INFO, gSon.toJson(info))
-            .putExtra(FinAppHomeActivity.EXTRA_FIN_APP_CONFIG, gSon.toJson(FinAppClient.finAppConfig))
+            .putExtra(FinAppHomeActivity.EXTRA_FIN_APP_INFO, gson.toJson(info))
+            .putExtra(FinAppHomeActivity.EXTRA_FIN_APP_CONFIG, gson.toJson(FinAppClient.finAppConfig))
         activity = Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup().get()
         val host = activity.getAppHost()
         idleUntil { host.loadingLayout().failureLayout.visibility == View.VISIBLE }

@@ -4,7 +4,7 @@ import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.core.sdk.SdkCoreHolder
 import com.syvonix.lib.applet.net.api.AppletApiProvider
 import com.syvonix.lib.applet.rest.model.UserCryptoKey
@@ -92,7 +92,7 @@ class CryptoApi(private val host: Host) : BaseApi(host.activity) {
 
         // The request is signed with sdkSecret and cryptType before it is queued. dataFailCallback
         // fills both failure slots.
-        AppletApiProvider.getApi().fetchUserCryptoKey(gSon.toJson(finStoreConfig), UserCryptoKeyReq(finAppInfo.appId, userId, encodeUserId).also {
+        AppletApiProvider.getApi().fetchUserCryptoKey(gson.toJson(finStoreConfig), UserCryptoKeyReq(finAppInfo.appId, userId, encodeUserId).also {
             it.generateSign(finStoreConfig.sdkSecret, finStoreConfig.cryptType)
         }).enqueue(UserKeyCallback(dataFailCallback, keyCallbackProxy, dataFailCallback))
     }

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.api.crypto
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.rest.model.UserCryptoKey
 import com.syvonix.lib.applet.rest.model.UserCryptoKeyResp
 import org.json.JSONObject
@@ -11,7 +11,7 @@ import org.json.JSONObject
 /** Gives the page the user key. */
 class KeySuccessCallback(private val callback: ICallback) {
     fun onSuccess(key: UserCryptoKey) {
-        callback.onSuccess(JSONObject(gSon.toJson(key)))
+        callback.onSuccess(JSONObject(gson.toJson(key)))
     }
 }
 
@@ -38,7 +38,7 @@ class LocalKeyRequestHandler(
 ) : FinSimpleCallback<String>() {
     override fun onSuccess(result: String?) {
         val resp = try {
-            gSon.fromJson(result, UserCryptoKeyResp::class.java)
+            gson.fromJson(result, UserCryptoKeyResp::class.java)
         } catch (e: RuntimeException) {
             null
         }

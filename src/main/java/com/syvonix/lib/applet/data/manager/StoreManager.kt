@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.data.manager
 import android.content.Context
 import com.google.gson.reflect.TypeToken
 import com.syvonix.lib.applet.db.entity.FinApplet
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.modules.store.FinAppletType
 
 /**
@@ -22,11 +22,11 @@ class StoreManager private constructor(private val context: Context) {
         private val prefs = context.getSharedPreferences("fin_applet_store", Context.MODE_PRIVATE)
 
         fun saveApplet(applet: FinApplet) {
-            prefs.edit().putString(key(applet.id, FinAppletType.parse(applet.appletType)), gSon.toJson(applet)).apply()
+            prefs.edit().putString(key(applet.id, FinAppletType.parse(applet.appletType)), gson.toJson(applet)).apply()
         }
 
         fun getApplet(appId: String, appletType: FinAppletType): FinApplet? =
-            prefs.getString(key(appId, appletType), null)?.let { gSon.fromJson(it, FinApplet::class.java) }
+            prefs.getString(key(appId, appletType), null)?.let { gson.fromJson(it, FinApplet::class.java) }
 
         private fun key(appId: String, appletType: FinAppletType) = "$appId#${appletType.value}"
     }
@@ -38,15 +38,15 @@ class StoreManager private constructor(private val context: Context) {
 
         fun addUsedApplet(applet: FinApplet, userId: String?) {
             val applets = listOf(applet) + getUsedApplets(userId).filter { it.id != applet.id }
-            prefs.edit().putString(userId.orEmpty(), gSon.toJson(applets)).apply()
+            prefs.edit().putString(userId.orEmpty(), gson.toJson(applets)).apply()
         }
 
         fun removeUsedApplet(appId: String, userId: String?) {
-            prefs.edit().putString(userId.orEmpty(), gSon.toJson(getUsedApplets(userId).filter { it.id != appId })).apply()
+            prefs.edit().putString(userId.orEmpty(), gson.toJson(getUsedApplets(userId).filter { it.id != appId })).apply()
         }
 
         fun getUsedApplets(userId: String?): List<FinApplet> =
-            prefs.getString(userId.orEmpty(), null)?.let { gSon.fromJson<List<FinApplet>>(it, listType) }.orEmpty()
+            prefs.getString(userId.orEmpty(), null)?.let { gson.fromJson<List<FinApplet>>(it, listType) }.orEmpty()
     }
 
     companion object {

@@ -15,7 +15,7 @@ import com.syvonix.lib.applet.main.FinAppletContainer
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.model.GameConfig
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.log.FLog
@@ -191,7 +191,7 @@ class WebViewContainer(
             var serviceConfig = com.syvonix.lib.applet.service.ServiceConfigBuilder.build(appHost)
             val data = webView.injectHtmlConfig(
                 script,
-                appHost.finAppInfo.startParams?.let { gSon.toJson(it) },
+                appHost.finAppInfo.startParams?.let { gson.toJson(it) },
                 serviceConfig
             )
             webView.loadDataWithBaseURL(codeCacheFilePath, data, "text/html", "UTF-8", null)
@@ -239,7 +239,7 @@ class WebViewContainer(
         if (gameJsonFile.exists()) {
             val text = gameJsonFile.readText()
             val gameConfig = try {
-                gSon.fromJson(text, GameConfig::class.java)
+                gson.fromJson(text, GameConfig::class.java)
             } catch (t: Throwable) {
                 t.printStackTrace()
                 return false

@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.model.Error
-import com.syvonix.lib.applet.modules.common.getGSon
+import com.syvonix.lib.applet.modules.common.getGson
 import com.syvonix.lib.applet.modules.ext.isFinishingOrDestroyed
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.sdk.component.ComponentCallback
@@ -44,7 +44,7 @@ class ComponentHost(
         try {
             // The config is parsed before the view is removed, so malformed JSON leaves the
             // running host attached.
-            finAppConfig = getGSon().fromJson(appConfigJson, FinAppConfig::class.java)
+            finAppConfig = getGson().fromJson(appConfigJson, FinAppConfig::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             return

@@ -33,7 +33,7 @@ import com.syvonix.lib.applet.main.loader.AppletLoader
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
-import com.syvonix.lib.applet.modules.common.GSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.MoreMenuController
 import com.syvonix.lib.applet.page.view.moremenu.AbsMoreMenu
@@ -153,14 +153,14 @@ abstract class Host(
 
     /** Opens the applet again on path with query, in this host. */
     open fun restartApplet(appId: String?, path: String?, query: String?) {
-        val restarted = parseFinAppInfo(GSon.toJson(finAppInfo), path, query) ?: return
+        val restarted = parseFinAppInfo(gson.toJson(finAppInfo), path, query) ?: return
         finAppInfo = restarted
         if (controller.isLoadSucceeded) onAppletLoaded(appConfig)
     }
 
     /** The app info of appInfoJson, opening on path with query; null when the JSON is not an app info. */
     fun parseFinAppInfo(appInfoJson: String, path: String?, query: String?): FinAppInfo? = try {
-        GSon.fromJson(appInfoJson, FinAppInfo::class.java)?.also {
+        gson.fromJson(appInfoJson, FinAppInfo::class.java)?.also {
             it.startParams = FinAppInfo.StartParams().apply {
                 pageURL = path
                 launchParams = query

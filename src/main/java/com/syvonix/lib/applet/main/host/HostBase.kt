@@ -29,7 +29,7 @@ import com.syvonix.lib.applet.lifecycle.LifecycleRegistryOwner
 import com.syvonix.lib.applet.main.FinContext
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
-import com.syvonix.lib.applet.modules.common.GSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.sdk.model.Performance
 import com.google.gson.Gson
@@ -378,7 +378,7 @@ abstract class HostBase constructor(
         override fun getFinAppInfoJson() = Gson().toJson(finAppInfo)
 
         override fun tracePerformance(event: String, params: String) {
-            val p = GSon.fromJson(params, Performance::class.java)
+            val p = gson.fromJson(params, Performance::class.java)
             val pm = this@HostBase.getFinContext().performanceManager
             // Any event name other than "start" or "end" is recorded as a single performance
             // entry.
@@ -403,7 +403,7 @@ abstract class HostBase constructor(
 
         override fun getPerformanceList(callback: IStringCallback) {
             callback.onSuccess(
-                GSon.toJson(this@HostBase.
+                gson.toJson(this@HostBase.
                     getFinContext().performanceManager.getPerformanceList()
                 )
             )
@@ -421,7 +421,7 @@ abstract class HostBase constructor(
             this@HostBase.finAppConfig.memberUserId = memberUserId
             // The updated config is written back into the activity intent as JSON under
             // "finAppConfig", so anything that reads that extra later sees the new user fields.
-            this@HostBase.activity.intent.putExtra("finAppConfig", GSon.toJson(this@HostBase.finAppConfig))
+            this@HostBase.activity.intent.putExtra("finAppConfig", gson.toJson(this@HostBase.finAppConfig))
         }
 
         override fun closeApplet(finAppProcess: IFinAppProcess) {

@@ -11,7 +11,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppInfo
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.netdisk.NetDiskManager
 import com.syvonix.lib.applet.rest.model.FeedbackReq
 import java.io.File
@@ -28,7 +28,7 @@ class FeedbackActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.fin_applet_activity_feedback)
-        finAppInfo = gSon.fromJson(intent.getStringExtra(EXTRA_FIN_APP_INFO), FinAppInfo::class.java)
+        finAppInfo = gson.fromJson(intent.getStringExtra(EXTRA_FIN_APP_INFO), FinAppInfo::class.java)
         findViewById<View>(R.id.feedbackPick).setOnClickListener {
             startActivityForResult(
                 Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), REQUEST_PICK_FILE
@@ -80,7 +80,7 @@ class FeedbackActivity : AppCompatActivity() {
 
         @JvmStatic
         fun start(context: Context, finAppInfo: FinAppInfo) {
-            context.startActivity(Intent(context, FeedbackActivity::class.java).putExtra(EXTRA_FIN_APP_INFO, gSon.toJson(finAppInfo)))
+            context.startActivity(Intent(context, FeedbackActivity::class.java).putExtra(EXTRA_FIN_APP_INFO, gson.toJson(finAppInfo)))
         }
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.interfaces.FinCallback
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.modules.ext.getLocalResString
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
@@ -47,7 +47,7 @@ class AppletPreloadCallback private constructor(
             callback.onError(11011, context.getLocalResString(R.string.fin_applet_error_code_preload_app_file_not_exist))
             return
         }
-        val applet = gSon.fromJson(infoFile.readText(), FinApplet::class.java).also {
+        val applet = gson.fromJson(infoFile.readText(), FinApplet::class.java).also {
             it.id = appId
             it.appletType = appletType
             it.apiUrl = store.finStoreConfig.apiServer

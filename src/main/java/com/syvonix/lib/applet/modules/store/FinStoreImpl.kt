@@ -21,7 +21,7 @@ import com.syvonix.lib.applet.modules.common.DeviceIdHelper
 import com.syvonix.lib.applet.modules.common.LicenseConfigManager
 import com.syvonix.lib.applet.modules.common.NetworkUtil
 import com.syvonix.lib.applet.modules.common.eventRecorder
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.modules.ext.getLocalResString
 import com.syvonix.lib.applet.modules.ext.ifNullOrEmpty
 import com.syvonix.lib.applet.modules.ext.notNull
@@ -130,7 +130,7 @@ class FinStoreImpl(
             if (finStoreConfig.encryptServerData) {
                 val uuid = UUID.randomUUID().toString()
                 val encryptedServerRest = AppletApiProvider.getEncryptedApi()
-                val storeConfigJson = gSon.toJson(finStoreConfig)
+                val storeConfigJson = gson.toJson(finStoreConfig)
                 val currentDeviceId = deviceId
                 val body = GrayAppletVersionBatchReq(usedApplets.map {
                     GrayAppletVersionBatchReqListItem(it.id, GrayAppletVersionConfigHelper.getConfigs(it.id))
@@ -168,7 +168,7 @@ class FinStoreImpl(
                     })
             } else {
                 val serverRest = AppletApiProvider.getApi()
-                val storeConfigJson = gSon.toJson(finStoreConfig)
+                val storeConfigJson = gson.toJson(finStoreConfig)
                 val currentDeviceId = deviceId
                 val body = GrayAppletVersionBatchReq(usedApplets.map {
                     GrayAppletVersionBatchReqListItem(it.id, GrayAppletVersionConfigHelper.getConfigs(it.id))
@@ -376,7 +376,7 @@ class FinStoreImpl(
         if (finStoreConfig.encryptServerData) {
             val uuid = UUID.randomUUID().toString()
             val encryptedServerRest = AppletApiProvider.getEncryptedApi()
-            val storeConfigJson = gSon.toJson(finStoreConfig)
+            val storeConfigJson = gson.toJson(finStoreConfig)
             val currentDeviceId = deviceId
 
             // Duplicate app ids are removed so each applet appears once in the batch request.
@@ -423,7 +423,7 @@ class FinStoreImpl(
                 })
         } else {
             val serverRest = AppletApiProvider.getApi()
-            val storeConfigJson = gSon.toJson(finStoreConfig)
+            val storeConfigJson = gson.toJson(finStoreConfig)
             val currentDeviceId = deviceId
 
             val body = GrayAppletVersionBatchReq(appIds.distinct().map {
@@ -524,7 +524,7 @@ class FinStoreImpl(
             frameworkVersion.element = ""
             if (frameworkInfoFile != null && frameworkInfoFile.exists()) {
                 val frameworkInfoJson = frameworkInfoFile.readText()
-                frameworkVersion.element = gSon.fromJson(frameworkInfoJson, FrameworkInfo::class.java).version
+                frameworkVersion.element = gson.fromJson(frameworkInfoJson, FrameworkInfo::class.java).version
             }
             // Shared counter of finished package downloads
             val finishedCount = Ref.IntRef()
@@ -619,7 +619,7 @@ class FinStoreImpl(
             localFrameworkVersion.element = ""
             if (frameworkInfoFile != null && frameworkInfoFile.exists()) {
                 val frameworkInfoJson = frameworkInfoFile.readText()
-                localFrameworkVersion.element = gSon.fromJson(frameworkInfoJson, FrameworkInfo::class.java).version
+                localFrameworkVersion.element = gson.fromJson(frameworkInfoJson, FrameworkInfo::class.java).version
             }
 
             // Only the main package (root ".") or the one named "__APP__" is fetched up front;

@@ -4,7 +4,7 @@ import android.content.Context
 import com.google.gson.reflect.TypeToken
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.interfaces.FinCallback
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.modules.ext.getLocalResString
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
@@ -36,7 +36,7 @@ class FrameworkPreloadCallback(
             return
         }
         val type = object : TypeToken<ApiResponse<FrameworkInfo>>() {}.type
-        val apiResponse: ApiResponse<FrameworkInfo> = gSon.fromJson(infoFile.readText(), type)
+        val apiResponse: ApiResponse<FrameworkInfo> = gson.fromJson(infoFile.readText(), type)
         if (!apiResponse.data?.ftpkgUrl.isNullOrBlank()) {
             val streamPackage = File(targetDirPath, "framework" + StorageUtil.STREAMPACKAGE_FILE_SUFFIX)
             store.unzipStreamFramework(context, apiServer, apiResponse, streamPackage, targetDirPath, callback)

@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.net.api
 
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.modules.ext.addAuthHeaders
 import com.syvonix.lib.applet.net.FinHttpManagerClientDefault
 import com.syvonix.lib.applet.modules.favorite.req.AppletFavoriteStateChangeReq
@@ -132,7 +132,7 @@ object AppletApiProvider {
         Retrofit.Builder()
             .baseUrl("http://store.invalid/")
             .client(FinHttpManagerClientDefault().newBuilder().addInterceptor(StoreInterceptor).build())
-            .addConverterFactory(GsonConverterFactory.create(gSon))
+            .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
     }
 
@@ -148,7 +148,7 @@ object AppletApiProvider {
     private object StoreInterceptor : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
             val request = chain.request()
-            val config = gSon.fromJson(request.header(STORE_CONFIG), FinStoreConfig::class.java)
+            val config = gson.fromJson(request.header(STORE_CONFIG), FinStoreConfig::class.java)
                 ?: return chain.proceed(request)
             val url = HttpUrl.get(config.apiServer.trimEnd('/') + request.url().encodedPath())
                 .newBuilder().encodedQuery(request.url().encodedQuery()).build()

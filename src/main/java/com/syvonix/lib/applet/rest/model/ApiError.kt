@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.rest.model
 
 import android.content.Context
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 
 /**
  * A failed store call: the store's error code and message, or the bare HTTP status, and the raw body.
@@ -27,7 +27,7 @@ class ApiError(val errorCode: Int, val errorMsg: String, val bodyError: String, 
 
         private fun of(httpCode: Int, body: String?): ApiError {
             val stored = try {
-                gSon.fromJson(body, ApiResponse::class.java)
+                gson.fromJson(body, ApiResponse::class.java)
             } catch (e: RuntimeException) {
                 null
             }

@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.rest.model
 
 import com.google.gson.reflect.TypeToken
 import com.syvonix.lib.applet.core.sdk.SdkCoreHolder
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 
 /**
  * Data the store sent encrypted with the SDK secret (SM4): a [DecryptInfo] holding the request's uuid.
@@ -14,7 +14,7 @@ class EncryptInfo<T>(val encryptData: String = "") {
         val json = SdkCoreHolder.getSdkCoreManager().decodeContentBySM(encryptData, secret) ?: return null
         val type = TypeToken.getParameterized(DecryptInfo::class.java, clazz).type
         return try {
-            gSon.fromJson<DecryptInfo<T>>(json, type)
+            gson.fromJson<DecryptInfo<T>>(json, type)
         } catch (e: RuntimeException) {
             null
         }

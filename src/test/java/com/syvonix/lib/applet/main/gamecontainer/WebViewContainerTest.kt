@@ -18,7 +18,7 @@ import com.syvonix.lib.applet.ipc.FinAppAIDLService
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.PageProcess
 import com.syvonix.lib.applet.model.AppletDownLoadInfo
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.modules.store.FinAppletType
 import com.syvonix.lib.applet.page.view.webview.FinPageWebView
 import com.syvonix.lib.applet.utils.AppPathUtils
@@ -85,8 +85,8 @@ class WebViewContainerTest {
             it.finStoreConfig = FinAppClient.finAppConfig.finStoreConfigs[0]
         }
         val intent = Intent(app, FinAppHomeActivity::class.java)
-            .putExtra(FinAppHomeActivity.EXTRA_FIN_APP_INFO, gSon.toJson(info))
-            .putExtra(FinAppHomeActivity.EXTRA_FIN_APP_CONFIG, gSon.toJson(FinAppClient.finAppConfig))
+            .putExtra(FinAppHomeActivity.EXTRA_FIN_APP_INFO, gson.toJson(info))
+            .putExtra(FinAppHomeActivity.EXTRA_FIN_APP_CONFIG, gson.toJson(FinAppClient.finAppConfig))
         val activity = Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup().get()
         val host = activity.getAppHost()
         idleUntil { host.loadingLayout().failureLayout.text.contains("10000") }

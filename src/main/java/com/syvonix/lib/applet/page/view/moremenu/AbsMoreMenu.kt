@@ -22,7 +22,7 @@ import com.syvonix.lib.applet.main.PageProcess
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.modules.applet_debug.AppletDebugManager
 import com.syvonix.lib.applet.modules.applet_debug.isAppletDebugEnabled
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.modules.ext.dp2px
 import com.syvonix.lib.applet.modules.ext.isTablet
 import com.syvonix.lib.applet.modules.ext.orDefault
@@ -286,7 +286,7 @@ internal abstract class AbsMoreMenu(protected val appHost: AppHost) : FrameLayou
 
                     override fun onSuccess(result: String?) {
                         try {
-                            val registeredItems: List<MoreMenuItem>? = gSon.fromJson(result,
+                            val registeredItems: List<MoreMenuItem>? = gson.fromJson(result,
                                     object : TypeToken<List<MoreMenuItem>>() {}.type)
                             FLog.d(TAG, "registeredMenuItems : $registeredItems")
                             callback(registeredItems ?: emptyList())
@@ -382,7 +382,7 @@ internal abstract class AbsMoreMenu(protected val appHost: AppHost) : FrameLayou
 
                         override fun onSuccess(result: String?) {
                             try {
-                                val registeredItems: List<MoreMenuItem>? = gSon.fromJson(result,
+                                val registeredItems: List<MoreMenuItem>? = gson.fromJson(result,
                                         object : TypeToken<List<MoreMenuItem>>() {}.type)
                                 // Only the registered items that the menu info lists are kept
                                 onRegisteredMenuItemsLoaded(registeredItems.orEmpty().filter { item ->

@@ -9,7 +9,7 @@ import android.webkit.WebViewClient
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.jsbridge.JSBridgeListener
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.page.HostView
 import com.syvonix.lib.applet.service.ServiceConfig
 import com.syvonix.lib.applet.service.WebViewScriptInjector
@@ -58,7 +58,7 @@ class FinPageWebView(context: Context) : WebView(context), HostView, IWebView {
     fun injectHtmlConfig(html: String, startParamsJson: String?, serviceConfig: ServiceConfig): String =
         WebViewScriptInjector.buildInjectedHtml(
             context, html, false, null, serviceConfig.pageCountLimit, serviceConfig.enableDebug,
-            startParamsJson?.let { gSon.fromJson(it, FinAppInfo.StartParams::class.java) }, serviceConfig.appConfig, null,
+            startParamsJson?.let { gson.fromJson(it, FinAppInfo.StartParams::class.java) }, serviceConfig.appConfig, null,
             serviceConfig.appInfo
         )
 

@@ -5,4 +5,4 @@ import com.google.gson.Gson
 /**
  * The SDK's one Gson instance.
  */
-val gSon: Gson = Gson()
+val gson: Gson = Gson()

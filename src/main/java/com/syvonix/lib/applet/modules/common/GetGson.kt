@@ -2,4 +2,4 @@ package com.syvonix.lib.applet.modules.common
 
 import com.google.gson.Gson
 
-fun getGSon(): Gson = gSon
+fun getGson(): Gson = gson
