@@ -12,10 +12,10 @@ class AppletInstallReporter(
 ) : (Boolean) -> Unit {
     override fun invoke(withSubpackages: Boolean) {
         // The applet is stored before the report, so the record exists even if reporting throws.
-        step.outer.store.recordReleaseApplet(step.applet)
+        step.unzipper.store.recordReleaseApplet(step.applet)
         with(AppletReporter) {
             with(step) {
-                with(outer) {
+                with(unzipper) {
                     report(
                         context,
                         appId,

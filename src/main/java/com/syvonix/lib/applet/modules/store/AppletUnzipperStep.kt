@@ -27,20 +27,20 @@ class AppletUnzipper(
 /**
  * Unpacks one applet: its single package, or each of its packages into its own folder.
  */
-class AppletUnzipperStep(val outer: AppletUnzipper, val applet: FinApplet) {
+class AppletUnzipperStep(val unzipper: AppletUnzipper, val applet: FinApplet) {
 
     /** path is the package zip, or for an applet with packages the folder of their zips. */
     fun unzip(path: String) {
         val reporter = AppletInstallReporter(this)
         if (applet.packages.isEmpty()) {
-            ZipUtil.unzip(path, outer.unzipDir, callback = UnzipCallback(this, path, reporter))
+            ZipUtil.unzip(path, unzipper.unzipDir, callback = UnzipCallback(this, path, reporter))
             return
         }
         val count = Ref.IntRef()
         count.element = applet.packages.size
         val countdown = SubpackageCountdown(this, count, reporter)
         applet.packages.forEach {
-            val dir = StorageUtil.getPackageDir(File(outer.unzipDir), it)
+            val dir = StorageUtil.getPackageDir(File(unzipper.unzipDir), it)
             ZipUtil.unzip(FileUtil.joinPath(path, "${it.name}.zip"), dir.absolutePath,
                 callback = SubpackageFileCallback(it, this, false, countdown, dir))
         }

@@ -20,7 +20,7 @@ class SubpackageCountdown(
             if (count.element == 0) {
                 FLog.d("FinStoreImpl", "unzip subpackages success")
                 reporter(true)
-                outer.callback.onSuccess("")
+                unzipper.callback.onSuccess("")
             }
         }
     }

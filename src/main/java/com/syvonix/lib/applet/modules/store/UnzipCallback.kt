@@ -14,7 +14,7 @@ class UnzipCallback(
 ) : UnzipListener {
     override fun onFailure(message: String) {
         with(step) {
-            with(outer) {
+            with(unzipper) {
                 // The partial unzip directory is removed so a later attempt starts clean; the
                 // caller gets code 13016.
                 FileUtil.deleteFile(unzipDir)
@@ -29,7 +29,7 @@ class UnzipCallback(
             // The path must be set before the reporter stores the applet.
             applet.path = path
             reporter(false)
-            outer.callback.onSuccess("")
+            unzipper.callback.onSuccess("")
         }
     }
 }
