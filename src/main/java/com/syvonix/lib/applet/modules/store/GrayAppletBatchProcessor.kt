@@ -13,16 +13,15 @@ import com.syvonix.lib.applet.rest.model.GrayAppletVersionBatchResp
  */
 class GrayAppletBatchProcessor(
     val runner: GrayAppletBatchRunner,
-    private val resp: GrayAppletVersionBatchResp?
+    private val response: GrayAppletVersionBatchResp?
 ) : (AsyncContext<FinStoreImpl>) -> Unit {
     override fun invoke(async: AsyncContext<FinStoreImpl>) {
         with(runner) {
-            val response = resp
             // Entries whose appId is not among the used applets are dropped, and a null response
             // or list gives null.
-            val finApplets = response?.succDataList?.mapNotNull { appletIdsJson ->
-                FinAppClient.appletApiManager.getUsedApplet(appletIdsJson.appId.emptyIfNull())?.run {
-                    appletIdsJson.toFinApplet(
+            val finApplets = response?.succDataList?.mapNotNull { item ->
+                FinAppClient.appletApiManager.getUsedApplet(item.appId.emptyIfNull())?.run {
+                    item.toFinApplet(
                         null, this.frameworkInfo,
                         store.finStoreConfig.apiServer,
                         this.appletType.emptyIfNull(),
