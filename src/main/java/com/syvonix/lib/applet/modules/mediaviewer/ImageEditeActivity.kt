@@ -240,14 +240,14 @@ class ImageEditeActivity : BaseActivity() {
         return "tmp_${DigestUtil.digest("editImage${System.currentTimeMillis()}")}.jpg"
     }
 
-    private fun saveAndSendBitmap(clipMbp: Bitmap, fileCacheDir: String) {
+    private fun saveAndSendBitmap(bitmap: Bitmap, fileCacheDir: String) {
         try {
             val intent = Intent()
             val fileName = getFileName()
             val targetFile = File(fileCacheDir, fileName)
             BitmapFileUtil.saveBitmap(
                 targetFile,
-                clipMbp,
+                bitmap,
                 Bitmap.CompressFormat.JPEG,
                 100
             )
