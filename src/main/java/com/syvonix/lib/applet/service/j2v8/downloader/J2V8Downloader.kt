@@ -71,13 +71,13 @@ class J2V8Downloader(private val appContext: Context) {
                     }
                     val fileSink: Sink = Okio.sink(downloadingFile)
                     sink = Okio.buffer(fileSink)
-                    val source: ResponseBody? = response.body()
-                    if (source != null) {
-                        val bodySource = source.source()
+                    val body: ResponseBody? = response.body()
+                    if (body != null) {
+                        val bodySource = body.source()
                         sink.writeAll(bodySource)
                     }
                     sink.close()
-                    success = response.isSuccessful && source != null
+                    success = response.isSuccessful && body != null
                 } catch (throwable: Throwable) {
                     FLog.e(TAG, "save j2v8 failed", throwable)
                 } finally {
@@ -119,7 +119,7 @@ class J2V8Downloader(private val appContext: Context) {
      * J2V8 解压回调。
      */
     private class J2V8UnzipListener : UnzipListener {
-        override fun onFailure(errorMessage: String) {
+        override fun onFailure(message: String) {
             FLog.d(TAG, "j2v8 unzip failure")
         }
 
