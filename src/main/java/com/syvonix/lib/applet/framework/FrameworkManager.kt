@@ -509,11 +509,11 @@ class FrameworkManager constructor(
                         ""
                     }
                 }
-                val checksumFile = StorageUtil.getFrameworkInfoFile(application, storeName)
-                if (checksumFile != null && checksumFile.exists()) {
-                    val checksum = checksumFile.readText()
+                val frameworkInfoFile = StorageUtil.getFrameworkInfoFile(application, storeName)
+                if (frameworkInfoFile != null && frameworkInfoFile.exists()) {
+                    val frameworkInfoJson = frameworkInfoFile.readText()
                     val localFrameworkInfo =
-                        gson.fromJson(checksum, FrameworkInfo::class.java)
+                        gson.fromJson(frameworkInfoJson, FrameworkInfo::class.java)
 
                     // Either checksum matching the saved info counts as the same package, so a
                     // match on downMd5 alone is enough even when the sha256 values differ.
