@@ -1,12 +1,12 @@
 package com.syvonix.lib.applet.favorite
 
-import retrofit2.Call as b
-import retrofit2.Callback as d
-import retrofit2.Response as l
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import com.syvonix.lib.applet.features.favorite.model.FavoriteRecord
 import com.syvonix.lib.applet.net.api.AppletApiProvider
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.modules.favorite.req.AppletFavoriteStateChangeReq
 import com.syvonix.lib.applet.modules.favorite.resp.AppletFavoriteStateChangeResp
 import com.syvonix.lib.applet.modules.favorite.resp.AppletFavoriteStateResp
@@ -76,17 +76,17 @@ internal class AppletFavoriteManager private constructor() {
                 val encodedUserId =
                     if (storeConfig.encryptUserId) SdkCoreHolder.getSdkCoreManager().encodeContentBySM(userId) else null
                 AppletApiProvider.getApi().getAppletFavoriteState(
-                    gSon.toJson(storeConfig),
+                    gson.toJson(storeConfig),
                     appId,
                     plainTextUserId,
                     encodedUserId
-                ).enqueue(object : d<ApiResponse<AppletFavoriteStateResp>> {
+                ).enqueue(object : Callback<ApiResponse<AppletFavoriteStateResp>> {
                     override fun onResponse(
-                        call: b<ApiResponse<AppletFavoriteStateResp>>,
-                        response: l<ApiResponse<AppletFavoriteStateResp>>
+                        call: Call<ApiResponse<AppletFavoriteStateResp>>,
+                        response: Response<ApiResponse<AppletFavoriteStateResp>>
                     ) {
                         if (response.isSuccessful) {
-                            val body = response.body() as ApiResponse<AppletFavoriteStateResp>
+                            val body = response.body()!!
                             // A successful response with no data leaves any cached state
                             // untouched.
                             if (body.data != null) {
@@ -115,7 +115,7 @@ internal class AppletFavoriteManager private constructor() {
                     }
 
                     override fun onFailure(
-                        call: b<ApiResponse<AppletFavoriteStateResp>>,
+                        call: Call<ApiResponse<AppletFavoriteStateResp>>,
                         t: Throwable
                     ) {
                         FLog.d("RestUtil", "request onFailure:" + t.localizedMessage)
@@ -168,15 +168,15 @@ internal class AppletFavoriteManager private constructor() {
                     encodedUserId
                 )
                 AppletApiProvider.getApi().removeFavorite(
-                    gSon.toJson(storeConfig),
+                    gson.toJson(storeConfig),
                     request
-                ).enqueue(object : d<ApiResponse<AppletFavoriteStateChangeResp>> {
+                ).enqueue(object : Callback<ApiResponse<AppletFavoriteStateChangeResp>> {
                     override fun onResponse(
-                        call: b<ApiResponse<AppletFavoriteStateChangeResp>>,
-                        response: l<ApiResponse<AppletFavoriteStateChangeResp>>
+                        call: Call<ApiResponse<AppletFavoriteStateChangeResp>>,
+                        response: Response<ApiResponse<AppletFavoriteStateChangeResp>>
                     ) {
                         if (response.isSuccessful) {
-                            val body = response.body() as ApiResponse<AppletFavoriteStateChangeResp>
+                            val body = response.body()!!
                             // The cache is set to false from the request's outcome alone. The
                             // response body is not read.
                             val favorite =
@@ -202,7 +202,7 @@ internal class AppletFavoriteManager private constructor() {
                     }
 
                     override fun onFailure(
-                        call: b<ApiResponse<AppletFavoriteStateChangeResp>>,
+                        call: Call<ApiResponse<AppletFavoriteStateChangeResp>>,
                         t: Throwable
                     ) {
                         FLog.d("RestUtil", "request onFailure:" + t.localizedMessage)
@@ -240,7 +240,7 @@ internal class AppletFavoriteManager private constructor() {
             val encodedUserId =
                 if (storeConfig.encryptUserId) SdkCoreHolder.getSdkCoreManager().encodeContentBySM(userId) else null
             AppletApiProvider.getApi().getFavoriteList(
-                gSon.toJson(storeConfig),
+                gson.toJson(storeConfig),
                 plainTextUserId,
                 encodedUserId,
                 offset,
@@ -277,15 +277,15 @@ internal class AppletFavoriteManager private constructor() {
                     encodedUserId
                 )
                 AppletApiProvider.getApi().addFavorite(
-                    gSon.toJson(storeConfig),
+                    gson.toJson(storeConfig),
                     request
-                ).enqueue(object : d<ApiResponse<AppletFavoriteStateChangeResp>> {
+                ).enqueue(object : Callback<ApiResponse<AppletFavoriteStateChangeResp>> {
                     override fun onResponse(
-                        call: b<ApiResponse<AppletFavoriteStateChangeResp>>,
-                        response: l<ApiResponse<AppletFavoriteStateChangeResp>>
+                        call: Call<ApiResponse<AppletFavoriteStateChangeResp>>,
+                        response: Response<ApiResponse<AppletFavoriteStateChangeResp>>
                     ) {
                         if (response.isSuccessful) {
-                            val body = response.body() as ApiResponse<AppletFavoriteStateChangeResp>
+                            val body = response.body()!!
                             // Success is judged only by the HTTP-level check. The cache turns true
                             // whatever the body says.
                             val favorite =
@@ -311,7 +311,7 @@ internal class AppletFavoriteManager private constructor() {
                     }
 
                     override fun onFailure(
-                        call: b<ApiResponse<AppletFavoriteStateChangeResp>>,
+                        call: Call<ApiResponse<AppletFavoriteStateChangeResp>>,
                         t: Throwable
                     ) {
                         FLog.d("RestUtil", "request onFailure:" + t.localizedMessage)

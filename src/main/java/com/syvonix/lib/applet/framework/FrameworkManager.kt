@@ -18,7 +18,7 @@ import retrofit2.Response as RetrofitResponse
 import com.syvonix.lib.applet.main.tracker.EventTracker
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.eventRecorder
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.modules.ext.addAuthHeaders
 import com.syvonix.lib.applet.modules.ext.applyDebugMode
 import com.syvonix.lib.applet.modules.ext.applyDefaultConfig
@@ -60,9 +60,9 @@ class FrameworkManager constructor(
 
     private val client: OkHttpClient by lazy {
         OkHttpClient.Builder()
-            .connectTimeout(100.toLong(), TimeUnit.SECONDS)
-            .readTimeout(100.toLong(), TimeUnit.SECONDS)
-            .writeTimeout(100.toLong(), TimeUnit.SECONDS)
+            .connectTimeout(100L, TimeUnit.SECONDS)
+            .readTimeout(100L, TimeUnit.SECONDS)
+            .writeTimeout(100L, TimeUnit.SECONDS)
             .applyDebugMode(finAppConfig.isDebugMode)
             .applyDefaultConfig()
             .build()
@@ -172,10 +172,10 @@ class FrameworkManager constructor(
                     var message =
                         application.getLocalResString(R.string.fin_applet_framework_info_failed)
                     if (apiError != null) {
-                        val apiError1 =
+                        val translatedError =
                             apiError.translateSpecificError(code, message, application)
-                        code = apiError1.getErrorLocalCode(application)
-                        message = apiError1.getErrorMsg(application)
+                        code = translatedError.getErrorLocalCode(application)
+                        message = translatedError.getErrorMsg(application)
                     }
                     callback.onError(code, message)
                 }
@@ -247,7 +247,7 @@ class FrameworkManager constructor(
                 val requestUuid = UUID.randomUUID().toString()
                 AppletApiProvider.getEncryptedApi()
                     .getEncryptedFrameworkInfo(
-                        gSon.toJson(config),
+                        gson.toJson(config),
                         "",
                         groupId,
                         sdkVersion = "2.46.1",
@@ -259,7 +259,7 @@ class FrameworkManager constructor(
                             response: RetrofitResponse<ApiResponse<EncryptInfo<FrameworkInfo>>>
                         ) {
                             if (response.isSuccessful()) {
-                                val body = response.body() as ApiResponse<EncryptInfo<FrameworkInfo>>
+                                val body = response.body()!!
                                 eventTracker?.track("get_framework_info_done", isStreamLoad)
                                 val decryptInfo =
                                     body.data?.decryptInfo(
@@ -295,7 +295,7 @@ class FrameworkManager constructor(
                     })
             } else {
                 AppletApiProvider.getApi()
-                    .getFrameworkInfo(gSon.toJson(config), "", groupId, sdkVersion = "2.46.1")
+                    .getFrameworkInfo(gson.toJson(config), "", groupId, sdkVersion = "2.46.1")
                     .enqueue(object : RetrofitCallback<ApiResponse<FrameworkInfo>> {
                         override fun onFailure(call: RetrofitCall<ApiResponse<FrameworkInfo>>, t: Throwable) {
                             FLog.d("RestUtil", "request onFailure:${t.localizedMessage}")
@@ -307,7 +307,7 @@ class FrameworkManager constructor(
                             response: RetrofitResponse<ApiResponse<FrameworkInfo>>
                         ) {
                             if (response.isSuccessful()) {
-                                val body = response.body() as ApiResponse<FrameworkInfo>
+                                val body = response.body()!!
                                 eventTracker?.track("get_framework_info_done", isStreamLoad)
                                 onSuccess.invoke(body.data)
                             } else {
@@ -509,11 +509,11 @@ class FrameworkManager constructor(
                         ""
                     }
                 }
-                val checksumFile = StorageUtil.getFrameworkInfoFile(application, storeName)
-                if (checksumFile != null && checksumFile.exists()) {
-                    val checksum = checksumFile.readText()
+                val frameworkInfoFile = StorageUtil.getFrameworkInfoFile(application, storeName)
+                if (frameworkInfoFile != null && frameworkInfoFile.exists()) {
+                    val frameworkInfoJson = frameworkInfoFile.readText()
                     val localFrameworkInfo =
-                        gSon.fromJson(checksum, FrameworkInfo::class.java)
+                        gson.fromJson(frameworkInfoJson, FrameworkInfo::class.java)
 
                     // Either checksum matching the saved info counts as the same package, so a
                     // match on downMd5 alone is enough even when the sha256 values differ.
@@ -1052,7 +1052,7 @@ class FrameworkManager constructor(
             eventTracker?.track(
                 "unzip_framework_done",
                 isStreamLoad,
-                mapOf("packageSize" to 0.toLong())
+                mapOf("packageSize" to 0L)
             )
             callback.onSuccess(null)
         } else {

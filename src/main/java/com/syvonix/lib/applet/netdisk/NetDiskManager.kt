@@ -8,7 +8,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import com.syvonix.lib.applet.net.api.AppletApiProvider
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.ApiResponse
@@ -67,7 +67,7 @@ class NetDiskManager private constructor() {
             onSuccess(UploadResponse(getPathId(it.path)))
         }, { eMsg ->
             if (eMsg == ERROR_404) {  // 404时改用旧接口上传
-                val appConfigJson = gSon.toJson(finStoreConfig)
+                val appConfigJson = gson.toJson(finStoreConfig)
                 val reqFile: RequestBody = RequestBody.create(MediaType.parse("application/octet-stream"), file)
                 val body: MultipartBody.Part = MultipartBody.Part.createFormData("uploadFile", file.name, reqFile)
 
@@ -78,7 +78,7 @@ class NetDiskManager private constructor() {
                         response: Response<ApiResponse<NetDiskOldUploadResponse>>
                     ) {
                         if (response.isSuccessful) {
-                            val data = response.body() as ApiResponse<NetDiskOldUploadResponse>
+                            val data = response.body()!!
                             if (data.isOk && data.data != null) {
                                 onSuccess(UploadResponse(data.data.resourceID))
                             } else {
@@ -132,7 +132,7 @@ class NetDiskManager private constructor() {
         onSuccess: (NetDiskUploadResponse) -> Unit,
         onError: (String) -> Unit
     ) {
-        val appConfigJson = gSon.toJson(finStoreConfig)
+        val appConfigJson = gson.toJson(finStoreConfig)
         val reqFile: RequestBody = RequestBody.create(MediaType.parse("application/octet-stream"), file)
         val body: MultipartBody.Part = MultipartBody.Part.createFormData("file", file.name, reqFile)
         AppletApiProvider.getApi().resourceUpload(
@@ -147,7 +147,7 @@ class NetDiskManager private constructor() {
                 response: Response<ApiResponse<NetDiskUploadResponse>>
             ) {
                 if (response.isSuccessful) {
-                    val data = response.body() as ApiResponse<NetDiskUploadResponse>
+                    val data = response.body()!!
                     if (data.isOk && data.data != null) {
                         onSuccess(data.data)
                     } else {
@@ -190,16 +190,15 @@ class NetDiskManager private constructor() {
         // Slice offsets are 1-based: with 1 MiB slices, slice 3 starts at 2097152. The product is
         // a Long, so offsets past Int.MAX_VALUE stay right.
         val start = uploadSize.toLong() * (index - 1)
-        val rOffset = start.toLong()
         val fis = RandomAccessFile(file, "r")
         // The last slice holds only the remaining bytes: a 2.5 MiB file with 1 MiB slices ends
         // with a 524288-byte slice.
-        val bytes = ByteArray(Math.min(toIntSafety(fileSize - rOffset), uploadSize))
-        fis.seek(rOffset)
+        val bytes = ByteArray(Math.min(toIntSafety(fileSize - start), uploadSize))
+        fis.seek(start)
         fis.readFully(bytes)
         fis.close()
 
-        val appConfigJson = gSon.toJson(finStoreConfig)
+        val appConfigJson = gson.toJson(finStoreConfig)
         val reqFile: RequestBody = RequestBody.create(MediaType.parse("application/octet-stream"), bytes)
         val body: MultipartBody.Part = MultipartBody.Part.createFormData("file", file.name, reqFile)
         val call: Call<ApiResponse<NetDiskUploadResponse>> = AppletApiProvider.getApi()
@@ -210,7 +209,7 @@ class NetDiskManager private constructor() {
                 response: Response<ApiResponse<NetDiskUploadResponse>>
             ) {
                 if (response.isSuccessful) {
-                    val data = response.body() as ApiResponse<NetDiskUploadResponse>
+                    val data = response.body()!!
                     if (data.isOk && data.data != null) {
                         // Slices go strictly one after another; the next slice is read and sent
                         // only after the server accepts the current one, and only the last
@@ -253,14 +252,14 @@ class NetDiskManager private constructor() {
         onSuccess: () -> Unit,
         onError: (String) -> Unit
     ) {
-        val appConfigJson = gSon.toJson(finStoreConfig)
+        val appConfigJson = gson.toJson(finStoreConfig)
         AppletApiProvider.getApi().submitFeedback(appConfigJson, feedbackReq).enqueue(object : Callback<ApiResponse<Any>>{
             override fun onResponse(
                 call: Call<ApiResponse<Any>>,
                 response: Response<ApiResponse<Any>>
             ) {
                 if (response.isSuccessful) {
-                    val data = response.body() as ApiResponse<Any>
+                    val data = response.body()!!
                     // Success also needs a non-null data field; an ok response with no data is
                     // reported as an error with its errMsg.
                     if (data.isOk && data.data != null) {

@@ -12,18 +12,18 @@ class AppletInstallReporter(
 ) : (Boolean) -> Unit {
     override fun invoke(withSubpackages: Boolean) {
         // The applet is stored before the report, so the record exists even if reporting throws.
-        step.outer.store.recordReleaseApplet(step.applet)
+        step.unzipper.store.recordReleaseApplet(step.applet)
         with(AppletReporter) {
             with(step) {
-                with(outer) {
+                with(unzipper) {
                     report(
                         context,
                         appId,
-                        appletStoreName,
+                        storeName,
                         applet.version.emptyIfNull(),
                         applet.fileMd5.emptyIfNull(),
                         applet.ftpkgSha256.emptyIfNull(),
-                        finAppStoreName,
+                        apiServer,
                         appletId,
                         withSubpackages
                     )

@@ -21,7 +21,7 @@ import com.syvonix.lib.applet.modules.common.DeviceIdHelper
 import com.syvonix.lib.applet.modules.common.LicenseConfigManager
 import com.syvonix.lib.applet.modules.common.NetworkUtil
 import com.syvonix.lib.applet.modules.common.eventRecorder
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.modules.ext.getLocalResString
 import com.syvonix.lib.applet.modules.ext.ifNullOrEmpty
 import com.syvonix.lib.applet.modules.ext.notNull
@@ -130,7 +130,7 @@ class FinStoreImpl(
             if (finStoreConfig.encryptServerData) {
                 val uuid = UUID.randomUUID().toString()
                 val encryptedServerRest = AppletApiProvider.getEncryptedApi()
-                val storeConfigJson = gSon.toJson(finStoreConfig)
+                val storeConfigJson = gson.toJson(finStoreConfig)
                 val currentDeviceId = deviceId
                 val body = GrayAppletVersionBatchReq(usedApplets.map {
                     GrayAppletVersionBatchReqListItem(it.id, GrayAppletVersionConfigHelper.getConfigs(it.id))
@@ -147,14 +147,14 @@ class FinStoreImpl(
 
                         override fun onResponse(call: NetCall<ApiResponse<EncryptInfo<GrayAppletVersionBatchResp>>>, response: NetResponse<ApiResponse<EncryptInfo<GrayAppletVersionBatchResp>>>) {
                             if (response.isSuccessful()) {
-                                val data = (response.body() as ApiResponse<EncryptInfo<GrayAppletVersionBatchResp>>).data
+                                val data = response.body()!!.data
                                 val decryptInfo: DecryptInfo<GrayAppletVersionBatchResp>? =
                                     data?.decryptInfo(finStoreConfig.sdkSecret, GrayAppletVersionBatchResp::class.java)
                                 // The uuid sent in the request must come back inside the decrypted
                                 // payload; a mismatch or a null decrypt drops the reply, so a
                                 // response meant for another request is never applied.
                                 if (decryptInfo?.uuid == uuid) {
-                                    usedAppletsListener.onUsedAppletsResp(decryptInfo!!.data)
+                                    usedAppletsListener.onUsedAppletsResp(decryptInfo.data)
                                 } else {
                                     FLog.e("FinStoreImpl", "intervalCheckForUpdates，uuid校验失败")
                                 }
@@ -168,7 +168,7 @@ class FinStoreImpl(
                     })
             } else {
                 val serverRest = AppletApiProvider.getApi()
-                val storeConfigJson = gSon.toJson(finStoreConfig)
+                val storeConfigJson = gson.toJson(finStoreConfig)
                 val currentDeviceId = deviceId
                 val body = GrayAppletVersionBatchReq(usedApplets.map {
                     GrayAppletVersionBatchReqListItem(it.id, GrayAppletVersionConfigHelper.getConfigs(it.id))
@@ -222,13 +222,11 @@ class FinStoreImpl(
         if (appId.isNullOrBlank() || appletType.isNullOrBlank()) {
             return null
         }
-        val bAppId = appId!!
-        val bAppletType = appletType!!
-        val localApplet = storeDataManager.appletStore().getApplet(bAppId, FinAppletType.parse(bAppletType)) ?: return null
+        val localApplet = storeDataManager.appletStore().getApplet(appId, FinAppletType.parse(appletType)) ?: return null
         return if (localApplet.packages.isNullOrEmpty()) {
             val path = localApplet.path
             if (!path.isNullOrEmpty() && localApplet.frameworkVersion != null) {
-                if ((path.contains("$bAppId/$bAppletType") && path.endsWith("$bAppId.zip"))
+                if ((path.contains("$appId/$appletType") && path.endsWith("$appId.zip"))
                     || path.endsWith(StorageUtil.STREAMPACKAGE_FILE_SUFFIX)
                 ) {
                     if (File(path).exists()) {
@@ -378,7 +376,7 @@ class FinStoreImpl(
         if (finStoreConfig.encryptServerData) {
             val uuid = UUID.randomUUID().toString()
             val encryptedServerRest = AppletApiProvider.getEncryptedApi()
-            val storeConfigJson = gSon.toJson(finStoreConfig)
+            val storeConfigJson = gson.toJson(finStoreConfig)
             val currentDeviceId = deviceId
 
             // Duplicate app ids are removed so each applet appears once in the batch request.
@@ -398,14 +396,14 @@ class FinStoreImpl(
 
                     override fun onResponse(call: NetCall<ApiResponse<EncryptInfo<GrayAppletVersionBatchResp>>>, response: NetResponse<ApiResponse<EncryptInfo<GrayAppletVersionBatchResp>>>) {
                         if (response.isSuccessful()) {
-                            val data = (response.body() as ApiResponse<EncryptInfo<GrayAppletVersionBatchResp>>).data
+                            val data = response.body()!!.data
                             val decryptInfo: DecryptInfo<GrayAppletVersionBatchResp>? =
                                 data?.decryptInfo(finStoreConfig.sdkSecret, GrayAppletVersionBatchResp::class.java)
                             // Same uuid round-trip as the periodic check: a null decrypt or
                             // foreign uuid is reported to the caller as 12008 rather than silently
                             // dropped.
                             if (decryptInfo?.uuid == uuid) {
-                                usedAppletsListener.onAppletsResp(decryptInfo!!.data)
+                                usedAppletsListener.onAppletsResp(decryptInfo.data)
                             } else {
                                 callback.onError(12008, context.getLocalResString(R.string.fin_applet_data_decrypt_failure))
                                 FLog.e("FinStoreImpl", "downloadApplets uuid校验失败")
@@ -425,7 +423,7 @@ class FinStoreImpl(
                 })
         } else {
             val serverRest = AppletApiProvider.getApi()
-            val storeConfigJson = gSon.toJson(finStoreConfig)
+            val storeConfigJson = gson.toJson(finStoreConfig)
             val currentDeviceId = deviceId
 
             val body = GrayAppletVersionBatchReq(appIds.distinct().map {
@@ -526,7 +524,7 @@ class FinStoreImpl(
             frameworkVersion.element = ""
             if (frameworkInfoFile != null && frameworkInfoFile.exists()) {
                 val frameworkInfoJson = frameworkInfoFile.readText()
-                frameworkVersion.element = gSon.fromJson(frameworkInfoJson, FrameworkInfo::class.java).version
+                frameworkVersion.element = gson.fromJson(frameworkInfoJson, FrameworkInfo::class.java).version
             }
             // Shared counter of finished package downloads
             val finishedCount = Ref.IntRef()
@@ -621,7 +619,7 @@ class FinStoreImpl(
             localFrameworkVersion.element = ""
             if (frameworkInfoFile != null && frameworkInfoFile.exists()) {
                 val frameworkInfoJson = frameworkInfoFile.readText()
-                localFrameworkVersion.element = gSon.fromJson(frameworkInfoJson, FrameworkInfo::class.java).version
+                localFrameworkVersion.element = gson.fromJson(frameworkInfoJson, FrameworkInfo::class.java).version
             }
 
             // Only the main package (root ".") or the one named "__APP__" is fetched up front;

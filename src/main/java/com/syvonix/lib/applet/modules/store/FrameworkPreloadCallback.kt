@@ -4,7 +4,7 @@ import android.content.Context
 import com.google.gson.reflect.TypeToken
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.interfaces.FinCallback
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.modules.ext.getLocalResString
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
@@ -25,7 +25,7 @@ class FrameworkPreloadCallback(
     private val callback: FinCallback<FrameworkInfo>
 ) : UnzipListener {
 
-    override fun onFailure(s: String) {
+    override fun onFailure(message: String) {
         callback.onError(13013, context.getLocalResString(R.string.fin_applet_offline_framework_unzip_failed))
     }
 
@@ -36,7 +36,7 @@ class FrameworkPreloadCallback(
             return
         }
         val type = object : TypeToken<ApiResponse<FrameworkInfo>>() {}.type
-        val apiResponse: ApiResponse<FrameworkInfo> = gSon.fromJson(infoFile.readText(), type)
+        val apiResponse: ApiResponse<FrameworkInfo> = gson.fromJson(infoFile.readText(), type)
         if (!apiResponse.data?.ftpkgUrl.isNullOrBlank()) {
             val streamPackage = File(targetDirPath, "framework" + StorageUtil.STREAMPACKAGE_FILE_SUFFIX)
             store.unzipStreamFramework(context, apiServer, apiResponse, streamPackage, targetDirPath, callback)

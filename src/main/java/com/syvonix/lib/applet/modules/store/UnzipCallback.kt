@@ -12,13 +12,13 @@ class UnzipCallback(
     private val path: String,
     private val reporter: AppletInstallReporter
 ) : UnzipListener {
-    override fun onFailure(s: String) {
+    override fun onFailure(message: String) {
         with(step) {
-            with(outer) {
+            with(unzipper) {
                 // The partial unzip directory is removed so a later attempt starts clean; the
                 // caller gets code 13016.
                 FileUtil.deleteFile(unzipDir)
-                callback.onError(13016, s)
+                callback.onError(13016, message)
             }
         }
     }
@@ -29,7 +29,7 @@ class UnzipCallback(
             // The path must be set before the reporter stores the applet.
             applet.path = path
             reporter(false)
-            outer.callback.onSuccess("")
+            unzipper.callback.onSuccess("")
         }
     }
 }
