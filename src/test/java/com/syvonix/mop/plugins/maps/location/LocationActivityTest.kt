@@ -135,7 +135,7 @@ class LocationActivityTest {
         val title = rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.name).text as Spanned
         val span = title.getSpans(0, title.length, ForegroundColorSpan::class.java).single()
         assertEquals(listOf(9, 13), listOf(title.getSpanStart(span), title.getSpanEnd(span)))
-        assertEquals("", SearchItem(Poi2.PoiInfo(39.9, 116.4, null, null, "Nameless"), "Park").buildTitle(activity).toString())
+        assertEquals("", SearchItem(Places.PoiInfo(39.9, 116.4, null, null, "Nameless"), "Park").buildTitle(activity).toString())
         search.text = "Zoo"
         idle()
         assertEquals(3, adapter.state!!.type)
@@ -170,7 +170,7 @@ class LocationActivityTest {
         listOf(AMapPoiSearcher(app), BaiduPoiSearcher()).forEach { searcher ->
             val answers = mutableListOf<List<String?>>()
             val callback = object : SearchCallback {
-                override fun onResult(pois: List<Poi2.PoiData>?, locationCity: String?) { answers.add(pois.orEmpty().map { it.name }) }
+                override fun onResult(pois: List<Places.PoiData>?, locationCity: String?) { answers.add(pois.orEmpty().map { it.name }) }
                 override fun onError(msg: String) { answers.add(listOf(msg)) }
             }
             searcher.setNearbyCallback(callback)

@@ -7,7 +7,7 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.mop.plugins.maps.R
-import com.syvonix.mop.plugins.maps.location.Poi2
+import com.syvonix.mop.plugins.maps.location.Places
 import com.syvonix.mop.plugins.maps.location.chooseopen.amap.BaiduFragmentFactory
 import com.syvonix.mop.plugins.maps.location.chooseopen.amap.LocationAMapFragment
 import com.syvonix.mop.plugins.maps.location.chooseopen.amap.TencentMapFragment
@@ -56,7 +56,7 @@ class LocationActivity : BaseActivity2() {
             address: String
         ): Intent {
             // scale is narrowed to Float for PoiInfo.
-            val locationInfo = Poi2.PoiInfo(
+            val locationInfo = Places.PoiInfo(
                 latitude,
                 longitude,
                 scale.toFloat(),

@@ -16,7 +16,7 @@ import com.syvonix.lib.applet.sdk.location.LocationCallback
 import com.syvonix.lib.applet.sdk.location.model.Location
 import com.syvonix.mop.plugins.maps.R
 import com.syvonix.mop.plugins.maps.location.LocationUtils
-import com.syvonix.mop.plugins.maps.location.Poi2.PoiData
+import com.syvonix.mop.plugins.maps.location.Places.PoiData
 import com.syvonix.mop.plugins.maps.location.model.PoiResult
 import com.syvonix.mop.plugins.maps.location.poi.search.AMapPoiSearcher
 import com.syvonix.mop.plugins.maps.location.poi.search.BaiduPoiSearcher

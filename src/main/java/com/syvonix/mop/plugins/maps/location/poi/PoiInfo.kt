@@ -1,6 +1,6 @@
 package com.syvonix.mop.plugins.maps.location.poi
 
-import com.syvonix.mop.plugins.maps.location.Poi2
+import com.syvonix.mop.plugins.maps.location.Places
 
 /** A place of the chooser's list. */
-typealias PoiInfo = Poi2.PoiInfo
+typealias PoiInfo = Places.PoiInfo

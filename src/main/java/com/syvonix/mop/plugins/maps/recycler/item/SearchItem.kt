@@ -10,7 +10,7 @@ import com.syvonix.mop.plugins.maps.recycler.ItemDelegate
 import com.syvonix.mop.plugins.maps.recycler.ItemHolder
 import com.syvonix.mop.plugins.maps.recycler.ViewHolderFactory
 import com.syvonix.mop.plugins.maps.recycler.holder.SearchItemHolder
-import com.syvonix.mop.plugins.maps.location.Poi2.PoiInfo
+import com.syvonix.mop.plugins.maps.location.Places.PoiInfo
 
 /**
  * Search result row; keywords is the query whose matches are coloured in the name.

@@ -23,7 +23,7 @@ import com.syvonix.mop.plugins.maps.recycler.LoadMoreListener
 import com.syvonix.mop.plugins.maps.recycler.item.SearchItem
 import com.syvonix.mop.plugins.maps.util.view.KeyboardUtils
 import com.syvonix.mop.plugins.maps.util.view.KeyboardUtils.hideKeyboard
-import com.syvonix.mop.plugins.maps.location.Poi2.PoiData
+import com.syvonix.mop.plugins.maps.location.Places.PoiData
 import com.syvonix.mop.plugins.maps.location.poi.PoiInfo
 import com.syvonix.mop.plugins.maps.location.poi.search.AMapPoiSearcher
 import com.syvonix.mop.plugins.maps.location.poi.search.BaiduPoiSearcher

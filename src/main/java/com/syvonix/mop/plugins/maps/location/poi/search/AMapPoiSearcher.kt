@@ -7,7 +7,7 @@ import com.amap.api.services.core.LatLonPoint
 import com.amap.api.services.core.PoiItem
 import com.amap.api.services.poisearch.PoiResult
 import com.amap.api.services.poisearch.PoiSearch
-import com.syvonix.mop.plugins.maps.location.Poi2.PoiData
+import com.syvonix.mop.plugins.maps.location.Places.PoiData
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 
 class AMapPoiSearcher(private val context: Context) : PoiSearcherBase() {

@@ -1,6 +1,6 @@
 package com.syvonix.mop.plugins.maps.location.poi.search
 
-import com.syvonix.mop.plugins.maps.location.Poi2.PoiData
+import com.syvonix.mop.plugins.maps.location.Places.PoiData
 
 interface SearchCallback {
 

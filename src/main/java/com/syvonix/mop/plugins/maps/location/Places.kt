@@ -7,7 +7,7 @@ import android.os.Parcelable
  * The places of the location screens: [PoiInfo] is the place shown or chosen (the screen's
  * "location_info"), [PoiData] a place that a POI search found.
  */
-object Poi2 {
+object Places {
 
     /** zoom is the map scale the place is shown at; null for a place picked from a list. */
     class PoiInfo(
