@@ -30,7 +30,7 @@ public class LocationUtils {
             boolean enableWifi,
             CoordType coordType,
             LocationCallback locationCallback) {
-        if (LocationUtils2.isAmapAvailable()) {
+        if (LocationSdkChecks.isAmapAvailable()) {
             return new AMapLocClient(
                     context,
                     enableGps,
@@ -52,7 +52,7 @@ public class LocationUtils {
             boolean enableWifi,
             CoordType coordType,
             LocationCallback locationCallback) {
-        if (LocationUtils2.isBaiduAvailable()) {
+        if (LocationSdkChecks.isBaiduAvailable()) {
             return new BaiduLocClient(
                     context,
                     enableGps,
@@ -74,7 +74,7 @@ public class LocationUtils {
             boolean enableWifi,
             CoordType coordType,
             LocationCallback locationCallback) {
-        if (LocationUtils2.isTencentAvailable()) {
+        if (LocationSdkChecks.isTencentAvailable()) {
             return new TencentLocationClient(
                     context,
                     enableGps,
@@ -96,7 +96,7 @@ public class LocationUtils {
             boolean enableWifi,
             CoordType coordType,
             LocationCallback locationCallback) {
-        if (LocationUtils2.isGoogleAvailable()) {
+        if (LocationSdkChecks.isGoogleAvailable()) {
             return new GoogleLocationClient(
                     context,
                     enableGps,
@@ -156,15 +156,15 @@ public class LocationUtils {
         if (usingMap == UsingMap.AUTO) {
             // Google is included because AUTO in createLocationClient falls back to the default
             // client.
-            return LocationUtils2.isAmapAvailable() || LocationUtils2.isBaiduAvailable() || LocationUtils2.isTencentAvailable() || LocationUtils2.isGoogleAvailable();
+            return LocationSdkChecks.isAmapAvailable() || LocationSdkChecks.isBaiduAvailable() || LocationSdkChecks.isTencentAvailable() || LocationSdkChecks.isGoogleAvailable();
         } else if (usingMap == UsingMap.AMAP) {
-            return LocationUtils2.isAmapAvailable();
+            return LocationSdkChecks.isAmapAvailable();
         } else if (usingMap == UsingMap.BAIDU) {
-            return LocationUtils2.isBaiduAvailable();
+            return LocationSdkChecks.isBaiduAvailable();
         } else if (usingMap == UsingMap.TENCENT) {
-            return LocationUtils2.isTencentAvailable();
+            return LocationSdkChecks.isTencentAvailable();
         } else {
-            return LocationUtils2.isGoogleAvailable();
+            return LocationSdkChecks.isGoogleAvailable();
         }
     }
 
@@ -175,29 +175,29 @@ public class LocationUtils {
         UsingMap usingMap = InitializerUtils.getUsingMap(context);
         // Same order as createLocationClient: the first provider that passes all its checks wins.
         if (usingMap == UsingMap.AUTO) {
-            if (MarkerUtils.isAmapMapAvailable() && LocationUtils2.isAmapAvailable()) {
+            if (MarkerUtils.isAmapMapAvailable() && LocationSdkChecks.isAmapAvailable()) {
                 return "amap";
-            } else if (MarkerUtils.isBaiduMapAvailable() && LocationUtils2.isBaiduAvailable()) {
+            } else if (MarkerUtils.isBaiduMapAvailable() && LocationSdkChecks.isBaiduAvailable()) {
                 return "baidu";
-            } else if (MarkerUtils.isTencentMapAvailable() && LocationUtils2.isTencentAvailable()) {
+            } else if (MarkerUtils.isTencentMapAvailable() && LocationSdkChecks.isTencentAvailable()) {
                 return "tencent";
             } else {
                 return null;
             }
         } else if (usingMap == UsingMap.AMAP) {
-            if (MarkerUtils.isAmapMapAvailable() && LocationUtils2.isAmapAvailable()) {
+            if (MarkerUtils.isAmapMapAvailable() && LocationSdkChecks.isAmapAvailable()) {
                 return "amap";
             } else {
                 return null;
             }
         } else if (usingMap == UsingMap.BAIDU) {
-            if (MarkerUtils.isBaiduMapAvailable() && LocationUtils2.isBaiduAvailable()) {
+            if (MarkerUtils.isBaiduMapAvailable() && LocationSdkChecks.isBaiduAvailable()) {
                 return "baidu";
             } else {
                 return null;
             }
         } else if (usingMap == UsingMap.TENCENT) {
-            if (MarkerUtils.isTencentMapAvailable() && LocationUtils2.isTencentAvailable()) {
+            if (MarkerUtils.isTencentMapAvailable() && LocationSdkChecks.isTencentAvailable()) {
                 return "tencent";
             } else {
                 return null;
@@ -213,29 +213,29 @@ public class LocationUtils {
     public static String getLocationProviderName(Context context) {
         UsingMap usingMap = InitializerUtils.getUsingMap(context);
         if (usingMap == UsingMap.AUTO) {
-            if (LocationUtils2.isAmapAvailable()) {
+            if (LocationSdkChecks.isAmapAvailable()) {
                 return "amap";
-            } else if (LocationUtils2.isBaiduAvailable()) {
+            } else if (LocationSdkChecks.isBaiduAvailable()) {
                 return "baidu";
-            } else if (MarkerUtils.isTencentMapAvailable() && LocationUtils2.isTencentAvailable()) {
+            } else if (MarkerUtils.isTencentMapAvailable() && LocationSdkChecks.isTencentAvailable()) {
                 return "tencent";
             } else {
                 return null;
             }
         } else if (usingMap == UsingMap.AMAP) {
-            if (LocationUtils2.isAmapAvailable()) {
+            if (LocationSdkChecks.isAmapAvailable()) {
                 return "amap";
             } else {
                 return null;
             }
         } else if (usingMap == UsingMap.BAIDU) {
-            if (LocationUtils2.isBaiduAvailable()) {
+            if (LocationSdkChecks.isBaiduAvailable()) {
                 return "baidu";
             } else {
                 return null;
             }
         } else if (usingMap == UsingMap.TENCENT) {
-            if (MarkerUtils.isTencentMapAvailable() && LocationUtils2.isTencentAvailable()) {
+            if (MarkerUtils.isTencentMapAvailable() && LocationSdkChecks.isTencentAvailable()) {
                 return "tencent";
             } else {
                 return null;
@@ -253,9 +253,9 @@ public class LocationUtils {
         if (usingMap == UsingMap.AUTO) {
             if (MarkerUtils.isAmapMapAvailable()) {
                 return "amap";
-            } else if (MarkerUtils.isBaiduMapAvailable() && LocationUtils2.isBaiduAvailable()) {
+            } else if (MarkerUtils.isBaiduMapAvailable() && LocationSdkChecks.isBaiduAvailable()) {
                 return "baidu";
-            } else if (MarkerUtils.isTencentMapAvailable() && LocationUtils2.isTencentAvailable()) {
+            } else if (MarkerUtils.isTencentMapAvailable() && LocationSdkChecks.isTencentAvailable()) {
                 return "tencent";
             } else {
                 return null;
@@ -267,13 +267,13 @@ public class LocationUtils {
                 return null;
             }
         } else if (usingMap == UsingMap.BAIDU) {
-            if (MarkerUtils.isBaiduMapAvailable() && LocationUtils2.isBaiduAvailable()) {
+            if (MarkerUtils.isBaiduMapAvailable() && LocationSdkChecks.isBaiduAvailable()) {
                 return "baidu";
             } else {
                 return null;
             }
         } else if (usingMap == UsingMap.TENCENT) {
-            if (MarkerUtils.isTencentMapAvailable() && LocationUtils2.isTencentAvailable()) {
+            if (MarkerUtils.isTencentMapAvailable() && LocationSdkChecks.isTencentAvailable()) {
                 return "tencent";
             } else {
                 return null;

@@ -1,4 +1,4 @@
-@file:JvmName("LocationUtils2")
+@file:JvmName("LocationSdkChecks")
 
 package com.syvonix.mop.plugins.maps.location
 
