@@ -14,9 +14,9 @@ import com.syvonix.mop.plugins.maps.location.chooseopen.amap.TencentMapFragment
 import com.syvonix.mop.plugins.maps.location.chooseopen.controller.ChooseOpenHandlers
 import com.syvonix.mop.plugins.maps.location.chooseopen.controller.ChooseView
 import com.syvonix.mop.plugins.maps.location.chooseopen.controller.LocationPresenter
-import com.syvonix.mop.plugins.maps.ui.BaseActivity2
+import com.syvonix.mop.plugins.maps.ui.BaseActivity
 
-class LocationActivity : BaseActivity2() {
+class LocationActivity : BaseActivity() {
 
     companion object {
 

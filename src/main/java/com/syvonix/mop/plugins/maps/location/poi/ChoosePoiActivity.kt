@@ -28,14 +28,14 @@ import com.syvonix.mop.plugins.maps.recycler.Adapter
 import com.syvonix.mop.plugins.maps.recycler.LoadMore
 import com.syvonix.mop.plugins.maps.recycler.LoadMoreListener
 import com.syvonix.mop.plugins.maps.recycler.item.SearchItem
-import com.syvonix.mop.plugins.maps.ui.BaseActivity2
+import com.syvonix.mop.plugins.maps.ui.BaseActivity
 import com.syvonix.mop.plugins.maps.widget.SearchEditText
 
 /**
  * The POI chooser of choosePoi: the places near the user (or named by a keyword), a page at a
  * time. A tapped place answers type 2, the city row type 1, the no-place row type 0; back cancels.
  */
-class ChoosePoiActivity : BaseActivity2() {
+class ChoosePoiActivity : BaseActivity() {
 
     companion object {
         private const val PAGE_SIZE = 20

@@ -12,7 +12,7 @@ import com.syvonix.lib.applet.utils.ColorUtil
 /**
  * Base activity that handles the up button and picks the status bar color from night mode.
  */
-open class BaseActivity2 : AppCompatActivity() {
+open class BaseActivity : AppCompatActivity() {
     companion object {
         private const val COLOR_WHITE = Color.WHITE
         private const val COLOR_BLACK = Color.BLACK
