@@ -34,24 +34,24 @@ class LocationPlugin(private val host: Host) : AppletApi(host.activity) {
      * The choices are lazy so that LocationUtils is read once, on first use. The init block and
      * apis() both read them.
      */
-    private val chooseLocationSdk = lazy { LocationUtils.getFullProviderName(context) }
+    private val chooseLocationSdkLazy = lazy { LocationUtils.getFullProviderName(context) }
 
-    private val openLocationSdk = lazy { LocationUtils.getMapProviderName(context) }
+    private val openLocationSdkLazy = lazy { LocationUtils.getMapProviderName(context) }
 
-    private val choosePoiSdk = lazy { LocationUtils.getLocationProviderName(context) }
+    private val choosePoiSdkLazy = lazy { LocationUtils.getLocationProviderName(context) }
 
     private var locator: LocationClientManager? = null
     private var chooseCallback: ICallback? = null
     private var poiCallback: ICallback? = null
 
-    private val chooseLocationSdk2: String?
-        get() = chooseLocationSdk.value
+    private val chooseLocationSdk: String?
+        get() = chooseLocationSdkLazy.value
 
-    private val choosePoiSdk2: String?
-        get() = choosePoiSdk.value
+    private val choosePoiSdk: String?
+        get() = choosePoiSdkLazy.value
 
-    private val openLocationSdk2: String?
-        get() = openLocationSdk.value
+    private val openLocationSdk: String?
+        get() = openLocationSdkLazy.value
 
     /**
      * The Baidu privacy flags are set before SDKInitializer.initialize, since the SDK checks
@@ -59,9 +59,9 @@ class LocationPlugin(private val host: Host) : AppletApi(host.activity) {
      * skip the others.
      */
     init {
-        if (chooseLocationSdk2 == "baidu"
-            || openLocationSdk2 == "baidu"
-            || choosePoiSdk2 == "baidu"
+        if (chooseLocationSdk == "baidu"
+            || openLocationSdk == "baidu"
+            || choosePoiSdk == "baidu"
         ) {
             val sdkPrivacyAgreed = InitializerUtils.getBaiduMapAgreePrivacy(context)
             val locationPrivacyAgreed = InitializerUtils.getBaiduLocationAgreePrivacy(context)
@@ -88,13 +88,13 @@ class LocationPlugin(private val host: Host) : AppletApi(host.activity) {
         if (LocationUtils.hasLocationClientCanUse(context)) {
             apis.add("getLocation")
         }
-        if (chooseLocationSdk2 != null) {
+        if (chooseLocationSdk != null) {
             apis.add("chooseLocation")
         }
-        if (openLocationSdk2 != null) {
+        if (openLocationSdk != null) {
             apis.add("openLocation")
         }
-        if (choosePoiSdk2 != null) {
+        if (choosePoiSdk != null) {
             apis.add("choosePoi")
         }
 
@@ -256,9 +256,9 @@ class LocationPlugin(private val host: Host) : AppletApi(host.activity) {
         val address = param.optString("address")
 
         // The non-null assertion holds because "openLocation" is only listed in apis() when
-        // openLocationSdk2 is non-null.
+        // openLocationSdk is non-null.
         val intent = LocationActivity.createIntent(
-                context, appId, openLocationSdk2!!, latitude, longitude, scale, name, address
+                context, appId, openLocationSdk!!, latitude, longitude, scale, name, address
         )
         context.startActivity(intent)
         // Success is reported as soon as the activity is started; nothing waits for the map screen
@@ -278,7 +278,7 @@ class LocationPlugin(private val host: Host) : AppletApi(host.activity) {
             param.optDouble("longitude", DEFAULT_LONGITUDE) else null
 
         val intent = LocationActivity.createIntent(
-                context, appId, chooseLocationSdk2!!, latitude, longitude
+                context, appId, chooseLocationSdk!!, latitude, longitude
         )
         callback.startActivityForResult(intent, REQUEST_CODE_CHOOSE_LOCATION)
     }
@@ -287,7 +287,7 @@ class LocationPlugin(private val host: Host) : AppletApi(host.activity) {
         poiCallback = callback
 
         val intent = ChoosePoiActivity.createIntent(
-                context, choosePoiSdk2!!, appId
+                context, choosePoiSdk!!, appId
         )
         callback.startActivityForResult(intent, REQUEST_CODE_CHOOSE_POI)
     }
