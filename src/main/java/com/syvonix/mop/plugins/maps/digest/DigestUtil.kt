@@ -12,8 +12,7 @@ object DigestUtil {
     }
 
     private fun digest(content: String): String {
-        val messageDigestBySM = service.messageDigestBySM(content)
-        return messageDigestBySM
+        return service.messageDigestBySM(content)
     }
 
     fun signEvent(event: String, params: String?, callbackId: Int): String {

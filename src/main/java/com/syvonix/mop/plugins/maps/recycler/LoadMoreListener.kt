@@ -20,8 +20,8 @@ abstract class LoadMoreListener : RecyclerView.OnScrollListener() {
     }
 
     override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
-        // 0 is the idle state, so the check runs once scrolling stops.
-        if (newState == 0) {
+        // The check runs once scrolling stops.
+        if (newState == RecyclerView.SCROLL_STATE_IDLE) {
             if (recyclerView.childCount > 0) {
                 val last = recyclerView.getChildAdapterPosition(
                     recyclerView.getChildAt(recyclerView.childCount - 1)

@@ -2,6 +2,7 @@ package com.syvonix.mop.plugins.maps.apis.map
 
 import android.util.Log
 import android.widget.FrameLayout
+import android.widget.Toast
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.sdk.event.handler.ExtFinEventHandler
 import com.syvonix.lib.applet.sdk.event.handler.FinEventHandler
@@ -76,7 +77,7 @@ internal class MapEventHandler(host: Host, private val mapPlugin: MapPlugin) : E
             t.printStackTrace()
             val errorMsg = activity.getString(R.string.fin_mop_plugins_msg_map_attribute_error) + t
             Log.e("MapSDK", errorMsg)
-            mapPlugin.mapManager.showToast(activity, errorMsg, 1)
+            mapPlugin.mapManager.showToast(activity, errorMsg, Toast.LENGTH_LONG)
             handler.invoke(event, callbackId, "json parse error:$t")
             return null
         }

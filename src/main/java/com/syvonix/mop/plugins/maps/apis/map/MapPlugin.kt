@@ -58,8 +58,7 @@ internal class MapPlugin(
     }
 
     override fun invoke(event: String, param: JSONObject, callback: ICallback) {
-        val originMapId = param.optString("mapId")
-        val mapId: String = originMapId
+        val mapId: String = param.optString("mapId")
         // A missing or unknown mapId fails the call before any event is parsed.
         val mapFragment = mapManager.getFragment(mapId)
         if (mapFragment == null) {

@@ -25,9 +25,8 @@ class LocationClientManager(private val host: Host) {
         val wrapper = object : LocationCallback {
             override fun onStartLocation() {
                 callback.onStartLocation()
-                val tmpHost = host
-                if (tmpHost is AppHost) {
-                    tmpHost.notifyUsingLocation(hashId)
+                if (host is AppHost) {
+                    host.notifyUsingLocation(hashId)
                 }
             }
 
@@ -36,18 +35,16 @@ class LocationClientManager(private val host: Host) {
                 // locationClient null, so this remove finds nothing.
                 locationClients.remove(locationClient)
                 callback.onFailure(msg)
-                val tmpHost = host
-                if (tmpHost is AppHost) {
-                    tmpHost.cancelUsing(hashId)
+                if (host is AppHost) {
+                    host.cancelUsing(hashId)
                 }
             }
 
             override fun onLocationResult(location: Location) {
                 locationClients.remove(locationClient)
                 callback.onLocationResult(location)
-                val tmpHost = host
-                if (tmpHost is AppHost) {
-                    tmpHost.cancelUsing(hashId)
+                if (host is AppHost) {
+                    host.cancelUsing(hashId)
                 }
             }
         }
@@ -68,9 +65,8 @@ class LocationClientManager(private val host: Host) {
             locationClient.destroy()
         }
         locationClients.clear()
-        val tmpHost = host
-        if (tmpHost is AppHost) {
-            tmpHost.cancelUsing(hashId)
+        if (host is AppHost) {
+            host.cancelUsing(hashId)
         }
     }
 
