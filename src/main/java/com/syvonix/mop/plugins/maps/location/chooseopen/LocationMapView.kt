@@ -12,16 +12,16 @@ interface LocationMapView<M> {
 
     fun setLocationEnabled(enabled: Boolean)
 
-    fun setScrollEnabled(enabled: Boolean)
+    fun requestLocationEnabled(enabled: Boolean)
 
-    fun selectMarkerAt(lat: Double, lng: Double)
+    fun addMarkerAt(lat: Double, lng: Double)
 
     fun selectMarker(
         lat: Double, lng: Double,
         @DrawableRes iconRes: Int = R.drawable.fin_mop_plugins_map_marker
     )
 
-    fun locate()
+    fun clearSelectedMarkers()
 
     fun moveCamera(
         lat: Double?,
@@ -37,13 +37,13 @@ interface LocationMapView<M> {
 
     fun initLocationStyle()
 
-    fun setOnCoordinateChanged(callback : (latitude : Double, longitude : Double) -> Unit)
+    fun setOnMapClick(callback : (latitude : Double, longitude : Double) -> Unit)
 
-    fun setOnCameraMoved(callback : (latitude : Double, longitude : Double) -> Unit)
+    fun setOnMyLocationChanged(callback : (latitude : Double, longitude : Double) -> Unit)
 
-    fun setOnMapStatusChange(onMapStatusChange: (LatLng, Boolean) -> Unit)
+    fun setOnMarkerClick(onMarkerClick: (LatLng, Boolean) -> Unit)
 
-    fun setOnMapLoaded(action: () -> Unit)
+    fun setOnMapTouched(action: () -> Unit)
 
     fun setMapListener(v2Callback: MapListener)
 

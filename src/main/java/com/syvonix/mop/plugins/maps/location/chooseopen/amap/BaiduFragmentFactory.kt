@@ -64,13 +64,13 @@ class BaiduLocationMapFragment : TextureSupportMapFragment(), LocationMapView<Ma
         })?.also { it.startLocation() }
     }
 
-    override fun setScrollEnabled(enabled: Boolean) = checkLocationPermission(enabled)
+    override fun requestLocationEnabled(enabled: Boolean) = checkLocationPermission(enabled)
 
     private fun marker(lat: Double, lng: Double, resId: Int) = map.addOverlay(MarkerOptions().position(com.baidu.mapapi.model.LatLng(lat, lng))
         .icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(resources, resId)))
         .anchor(0.5f, if (resId == R.drawable.fin_mop_plugins_map_poi_history_item) 0.5f else 1f)) as Marker
 
-    override fun selectMarkerAt(lat: Double, lng: Double) {
+    override fun addMarkerAt(lat: Double, lng: Double) {
         markers.add(marker(lat, lng, R.drawable.fin_mop_plugins_map_marker))
     }
 
@@ -86,7 +86,7 @@ class BaiduLocationMapFragment : TextureSupportMapFragment(), LocationMapView<Ma
         selectedMarker = marker(lat, lng, iconRes)
     }
 
-    override fun locate() {
+    override fun clearSelectedMarkers() {
         historyMarkers.forEach { it.remove() }
         historyMarkers.clear()
         selectedMarker?.remove()
@@ -116,26 +116,26 @@ class BaiduLocationMapFragment : TextureSupportMapFragment(), LocationMapView<Ma
             ContextCompat.getColor(requireContext(), R.color.fin_mop_plugins_color_location_radius_fill), 0))
     }
 
-    override fun setOnCoordinateChanged(callback: (latitude: Double, longitude: Double) -> Unit) {
+    override fun setOnMapClick(callback: (latitude: Double, longitude: Double) -> Unit) {
         map.setOnMapClickListener(object : BaiduMap.OnMapClickListener {
             override fun onMapClick(point: com.baidu.mapapi.model.LatLng) = callback(point.latitude, point.longitude)
             override fun onMapPoiClick(poi: com.baidu.mapapi.map.MapPoi) {}
         })
     }
 
-    override fun setOnCameraMoved(callback: (latitude: Double, longitude: Double) -> Unit) {
+    override fun setOnMyLocationChanged(callback: (latitude: Double, longitude: Double) -> Unit) {
         onMyLocation = callback
     }
 
-    override fun setOnMapStatusChange(onMapStatusChange: (LatLng, Boolean) -> Unit) {
+    override fun setOnMarkerClick(onMarkerClick: (LatLng, Boolean) -> Unit) {
         map.setOnMarkerClickListener { marker ->
             val known = marker == selectedMarker || marker in historyMarkers
-            onMapStatusChange(LatLng(marker.position.latitude, marker.position.longitude), known)
+            onMarkerClick(LatLng(marker.position.latitude, marker.position.longitude), known)
             true
         }
     }
 
-    override fun setOnMapLoaded(action: () -> Unit) {
+    override fun setOnMapTouched(action: () -> Unit) {
         map.setOnMapTouchListener { if (it.action == MotionEvent.ACTION_DOWN) action() }
     }
 

@@ -106,7 +106,7 @@ class LocationAMapFragment : SupportMapFragment(), LocationMapView<Marker> {
         setMapStyle(z)
     }
 
-    override fun setOnMapStatusChange(listener: (LatLng, Boolean) -> Unit) {
+    override fun setOnMarkerClick(listener: (LatLng, Boolean) -> Unit) {
         map.setOnMarkerClickListener {
             val position = it.position
             // true when the clicked marker is the selected one or one of the history markers
@@ -120,7 +120,7 @@ class LocationAMapFragment : SupportMapFragment(), LocationMapView<Marker> {
         }
     }
 
-    override fun setScrollEnabled(enabled: Boolean) {
+    override fun requestLocationEnabled(enabled: Boolean) {
         checkLocationPermission(enabled)
     }
 
@@ -129,7 +129,7 @@ class LocationAMapFragment : SupportMapFragment(), LocationMapView<Marker> {
         map.isMyLocationEnabled = z
     }
 
-    override fun setOnCameraMoved(listener: (Double, Double) -> Unit) {
+    override fun setOnMyLocationChanged(listener: (Double, Double) -> Unit) {
         map.setOnMyLocationChangeListener {
             // A fix with either coordinate exactly 0.0 is treated as "no fix yet" and dropped, so
             // a real point on the equator or prime meridian is never reported.
@@ -174,7 +174,7 @@ class LocationAMapFragment : SupportMapFragment(), LocationMapView<Marker> {
         return LatLng(location.latitude, location.longitude)
     }
 
-    override fun selectMarkerAt(lat: Double, lng: Double) {
+    override fun addMarkerAt(lat: Double, lng: Double) {
         val map = this.map
         val bitmap = BitmapFactory.decodeResource(resources, R.drawable.fin_mop_plugins_map_marker)
         val options: MarkerOptions = MarkerOptions().position(com.amap.api.maps.model.LatLng(lat, lng))
@@ -228,10 +228,10 @@ class LocationAMapFragment : SupportMapFragment(), LocationMapView<Marker> {
     }
 
     /**
-     * markers added by selectMarkerAt are not removed here; only history and selected markers are
+     * markers added by addMarkerAt are not removed here; only history and selected markers are
      * cleared.
      */
-    override fun locate() {
+    override fun clearSelectedMarkers() {
         historyMarkers.forEach {
             it.remove()
         }
@@ -240,13 +240,13 @@ class LocationAMapFragment : SupportMapFragment(), LocationMapView<Marker> {
         selectedMarker = null
     }
 
-    override fun setOnCoordinateChanged(listener: (Double, Double) -> Unit) {
+    override fun setOnMapClick(listener: (Double, Double) -> Unit) {
         map.setOnMapClickListener {
             listener.invoke(it.latitude, it.longitude)
         }
     }
 
-    override fun setOnMapLoaded(listener: () -> Unit) {
+    override fun setOnMapTouched(listener: () -> Unit) {
         map.setOnMapTouchListener {
             // Only ACTION_DOWN triggers the listener, so a single gesture notifies once rather
             // than on every move event.

@@ -127,7 +127,7 @@ class TencentMapFragment : SupportMapFragment(), LocationMapView<Marker>, Locati
         }
     }
 
-    override fun setOnMapStatusChange(listener: (LatLng, Boolean) -> Unit) {
+    override fun setOnMarkerClick(listener: (LatLng, Boolean) -> Unit) {
         map?.setOnMarkerClickListener {
             val position = it.position
             val selected = selectedMarker
@@ -171,7 +171,7 @@ class TencentMapFragment : SupportMapFragment(), LocationMapView<Marker>, Locati
         map?.isMyLocationEnabled = enabled
     }
 
-    override fun setOnCameraMoved(listener: (lat: Double, lng: Double) -> Unit) {
+    override fun setOnMyLocationChanged(listener: (lat: Double, lng: Double) -> Unit) {
         map?.setOnMyLocationChangeListener(object : TencentMap.OnMyLocationChangeListener {
             override fun onMyLocationChange(location: Location) {
                 listener.invoke(location.latitude, location.longitude)
@@ -194,7 +194,7 @@ class TencentMapFragment : SupportMapFragment(), LocationMapView<Marker>, Locati
         }
     }
 
-    override fun selectMarkerAt(lat: Double, lng: Double) {
+    override fun addMarkerAt(lat: Double, lng: Double) {
         map?.let { tencentMap ->
             val markerBitmap = BitmapFactory.decodeResource(resources, R.drawable.fin_mop_plugins_map_marker)
             val markerOptions = MarkerOptions(TencentLatLng(lat, lng))
@@ -252,7 +252,7 @@ class TencentMapFragment : SupportMapFragment(), LocationMapView<Marker>, Locati
         }
     }
 
-    override fun locate() {
+    override fun clearSelectedMarkers() {
         // Each marker is removed from the map before the list is cleared; clearing the list alone
         // would leave the markers drawn.
         historyMarkers.forEach { it.remove() }
@@ -261,7 +261,7 @@ class TencentMapFragment : SupportMapFragment(), LocationMapView<Marker>, Locati
         selectedMarker = null
     }
 
-    override fun setOnCoordinateChanged(listener: (Double, Double) -> Unit) {
+    override fun setOnMapClick(listener: (Double, Double) -> Unit) {
         map?.setOnMapClickListener(object : TencentMap.OnMapClickListener {
             override fun onMapClick(p0: com.tencent.tencentmap.mapsdk.maps.model.LatLng?) {
                 // A null click position throws here.
@@ -271,11 +271,11 @@ class TencentMapFragment : SupportMapFragment(), LocationMapView<Marker>, Locati
         })
     }
 
-    override fun setScrollEnabled(enabled: Boolean) {
+    override fun requestLocationEnabled(enabled: Boolean) {
         checkLocationPermission(enabled)
     }
 
-    override fun setOnMapLoaded(callback: () -> Unit) {
+    override fun setOnMapTouched(callback: () -> Unit) {
         map?.setTencentMapGestureListener(object : TencentMapGestureListener {
             override fun onMapStable() {
             }

@@ -56,7 +56,7 @@ abstract class AbsController(appId: String, val sdk: String) : ChooseView {
     override fun onItemSelected(mapFragment: LocationMapView<*>) {
         fragmentRef = WeakReference(mapFragment)
         mapFragment.initLocationStyle()
-        mapFragment.setScrollEnabled(true)
+        mapFragment.requestLocationEnabled(true)
         withActivity {
             findViewById<View>(R.id.locationIv).setOnClickListener {
                 // If the map has no center yet, the click does nothing and no location is

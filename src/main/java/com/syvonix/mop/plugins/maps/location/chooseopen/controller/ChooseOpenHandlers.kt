@@ -82,16 +82,16 @@ class ChooseOpenHandlers(appId: String, sdk: String) : AbsController(appId, sdk)
             sheetBehavior().setBottomSheetCallback(SheetCallback(mapFragment))
             SearchViewSetup(SearchNearbyHandler(mapFragment))(this)
         }
-        mapFragment.setOnCoordinateChanged { lat, lng -> onLocationSelected(LatLng(lat, lng)) }
-        mapFragment.setOnMapStatusChange { latLng, _ -> selectAt(adapter.selector().select(LocationMatcher(latLng))) }
-        mapFragment.setOnMapLoaded { withActivity(HideKeyboardHandler) }
+        mapFragment.setOnMapClick { lat, lng -> onLocationSelected(LatLng(lat, lng)) }
+        mapFragment.setOnMarkerClick { latLng, _ -> selectAt(adapter.selector().select(LocationMatcher(latLng))) }
+        mapFragment.setOnMapTouched { withActivity(HideKeyboardHandler) }
         // The list starts around the given place, else around the user's first fix.
         if (withActivity(HasLocationExtrasHandler) == true) {
             withActivity {
                 onLocationSelected(LatLng(intent.getDoubleExtra("latitude", 0.0), intent.getDoubleExtra("longitude", 0.0)))
             }
         } else {
-            mapFragment.setOnCameraMoved { lat, lng -> if (currentLatLng == null) onLocationSelected(LatLng(lat, lng)) }
+            mapFragment.setOnMyLocationChanged { lat, lng -> if (currentLatLng == null) onLocationSelected(LatLng(lat, lng)) }
         }
     }
 
@@ -99,7 +99,7 @@ class ChooseOpenHandlers(appId: String, sdk: String) : AbsController(appId, sdk)
     override fun onLocationSelected(latLng: LatLng) {
         currentLatLng = latLng
         withFragment {
-            it.locate()
+            it.clearSelectedMarkers()
             it.selectMarker(latLng.latitude, latLng.longitude)
             it.moveCamera(latLng.latitude, latLng.longitude, null)
         }
@@ -365,7 +365,7 @@ class ChooseOpenHandlers(appId: String, sdk: String) : AbsController(appId, sdk)
 
     class AddLocationMarkerHandler(private val location: PoiInfo) : (LocationMapView<*>) -> Unit {
         override fun invoke(mapView: LocationMapView<*>) {
-            mapView.selectMarkerAt(location.latitude(), location.longitude())
+            mapView.addMarkerAt(location.latitude(), location.longitude())
         }
     }
 
@@ -383,7 +383,7 @@ class ChooseOpenHandlers(appId: String, sdk: String) : AbsController(appId, sdk)
 
     object ClearMarkersHandler : (LocationMapView<*>) -> Unit {
         override fun invoke(mapView: LocationMapView<*>) {
-            mapView.locate()
+            mapView.clearSelectedMarkers()
         }
     }
 
@@ -450,7 +450,7 @@ class ChooseOpenHandlers(appId: String, sdk: String) : AbsController(appId, sdk)
 
     object ClearSelectionHandler : (LocationMapView<*>) -> Unit {
         override fun invoke(mapView: LocationMapView<*>) {
-            mapView.locate()
+            mapView.clearSelectedMarkers()
         }
     }
 
@@ -601,7 +601,7 @@ class ChooseOpenHandlers(appId: String, sdk: String) : AbsController(appId, sdk)
 
     private object ClearSearchAction : (LocationMapView<*>) -> Unit {
         override fun invoke(out: LocationMapView<*>) {
-            out.locate()
+            out.clearSelectedMarkers()
         }
     }
 

@@ -56,7 +56,7 @@ class LocationPresenter(appId: String, sdk: String) : AbsController(appId, sdk) 
             } else {
                 findViewById<TextView>(R.id.addressTv).text = info.address
             }
-            mapFragment.selectMarkerAt(info.latitude, info.longitude)
+            mapFragment.addMarkerAt(info.latitude, info.longitude)
             var coordType = "gcj02"
             // The map SDK classes may be missing at runtime
             try {
