@@ -12,7 +12,7 @@ import com.syvonix.mop.plugins.maps.location.chooseopen.amap.BaiduFragmentFactor
 import com.syvonix.mop.plugins.maps.location.chooseopen.amap.LocationAMapFragment
 import com.syvonix.mop.plugins.maps.location.chooseopen.amap.TencentMapFragment
 import com.syvonix.mop.plugins.maps.location.chooseopen.controller.ChooseOpenHandlers
-import com.syvonix.mop.plugins.maps.location.chooseopen.controller.ChooseView
+import com.syvonix.mop.plugins.maps.location.chooseopen.controller.LocationController
 import com.syvonix.mop.plugins.maps.location.chooseopen.controller.LocationPresenter
 import com.syvonix.mop.plugins.maps.ui.BaseActivity
 
@@ -91,7 +91,7 @@ class LocationActivity : BaseActivity() {
         }
     }
 
-    private val iController: ChooseView get() = controllerLazy.value
+    private val iController: LocationController get() = controllerLazy.value
 
     /**
      * Throws if the intent lacks "appId", on first use of appId, which is when the controller is
@@ -112,9 +112,9 @@ class LocationActivity : BaseActivity() {
 
         // The layout resource comes from the controller; it must hold R.id.mapLayout before the
         // replace below.
-        setContentView(iController.getSelectionCount())
+        setContentView(iController.getLayoutId())
 
-        iController.onCreateView(this, savedInstanceState)
+        iController.onCreate(this, savedInstanceState)
 
         val isNightMode =
             (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
@@ -148,8 +148,8 @@ class LocationActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        // Back presses are ignored while the controller reports isSelectable.
-        if (iController.isSelectable()) {
+        // Back presses are ignored while the controller handles them (handleBackPressed).
+        if (iController.handleBackPressed()) {
             return
         }
         super.onBackPressed()
@@ -159,7 +159,7 @@ class LocationActivity : BaseActivity() {
      * mapFragment is lateinit, so calling this before onCreate assigns it throws.
      */
     fun bindMapFragment() {
-        iController.onItemSelected(mapFragment)
+        iController.onMapFragmentBound(mapFragment)
     }
 
 }

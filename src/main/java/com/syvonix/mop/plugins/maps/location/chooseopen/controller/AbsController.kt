@@ -11,7 +11,7 @@ import com.syvonix.mop.plugins.maps.location.chooseopen.LocationMapView
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import java.lang.ref.WeakReference
 
-abstract class AbsController(appId: String, val sdk: String) : ChooseView {
+abstract class AbsController(appId: String, val sdk: String) : LocationController {
 
     private var nightMode = false
 
@@ -43,9 +43,9 @@ abstract class AbsController(appId: String, val sdk: String) : ChooseView {
         this.nightMode = value
     }
 
-    override fun onCreateView(activity: LocationActivity, savedInstanceState: Bundle?) {
+    override fun onCreate(activity: LocationActivity, savedInstanceState: Bundle?) {
         activityRef = WeakReference(activity)
-        // Before onItemSelected stores a fragment this reaches no map. onResume runs it again,
+        // Before onMapFragmentBound stores a fragment this reaches no map. onResume runs it again,
         // which applies the mode once a fragment exists.
         updateNightMode(activity)
         activity.findViewById<View>(R.id.backBtn).setOnClickListener {
@@ -53,7 +53,7 @@ abstract class AbsController(appId: String, val sdk: String) : ChooseView {
         }
     }
 
-    override fun onItemSelected(mapFragment: LocationMapView<*>) {
+    override fun onMapFragmentBound(mapFragment: LocationMapView<*>) {
         fragmentRef = WeakReference(mapFragment)
         mapFragment.initLocationStyle()
         mapFragment.requestLocationEnabled(true)

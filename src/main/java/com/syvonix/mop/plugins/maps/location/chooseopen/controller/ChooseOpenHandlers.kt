@@ -45,17 +45,17 @@ class ChooseOpenHandlers(appId: String, sdk: String) : AbsController(appId, sdk)
     /** The place the list is around: the start place, the user's, or the one picked on the map. */
     private var currentLatLng: LatLng? = null
 
-    override fun getSelectionCount() = R.layout.fin_mop_plugins_activity_location
+    override fun getLayoutId() = R.layout.fin_mop_plugins_activity_location
 
     /** Back first collapses an expanded sheet; only a collapsed one lets the screen close. */
-    override fun isSelectable(): Boolean = withActivity {
+    override fun handleBackPressed(): Boolean = withActivity {
         val expanded = sheetBehavior().state == BottomSheetBehavior.STATE_EXPANDED
         if (expanded) sheetBehavior().state = BottomSheetBehavior.STATE_COLLAPSED
         expanded
     } ?: false
 
-    override fun onCreateView(activity: LocationActivity, savedInstanceState: Bundle?) {
-        super.onCreateView(activity, savedInstanceState)
+    override fun onCreate(activity: LocationActivity, savedInstanceState: Bundle?) {
+        super.onCreate(activity, savedInstanceState)
         poiSearcher = (if (sdk == "baidu") BaiduPoiSearcher() else AMapPoiSearcher(activity)).also {
             it.setNearbyCallback(ResultCallback())
             it.setKeywordCallback(ResultCallback())
@@ -76,8 +76,8 @@ class ChooseOpenHandlers(appId: String, sdk: String) : AbsController(appId, sdk)
         CompleteButtonUpdate(activity)
     }
 
-    override fun onItemSelected(mapFragment: LocationMapView<*>) {
-        super.onItemSelected(mapFragment)
+    override fun onMapFragmentBound(mapFragment: LocationMapView<*>) {
+        super.onMapFragmentBound(mapFragment)
         withActivity {
             sheetBehavior().setBottomSheetCallback(SheetCallback(mapFragment))
             SearchViewSetup(SearchNearbyHandler(mapFragment))(this)

@@ -16,7 +16,7 @@ import com.syvonix.mop.plugins.maps.map.util.RouteNavigator
 
 class LocationPresenter(appId: String, sdk: String) : AbsController(appId, sdk) {
 
-    override fun isSelectable(): Boolean {
+    override fun handleBackPressed(): Boolean {
         return false
     }
 
@@ -24,12 +24,12 @@ class LocationPresenter(appId: String, sdk: String) : AbsController(appId, sdk) 
 
     }
 
-    override fun getSelectionCount(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fin_mop_plugins_activity_location_view
     }
 
-    override fun onItemSelected(mapFragment: LocationMapView<*>) {
-        super.onItemSelected(mapFragment)
+    override fun onMapFragmentBound(mapFragment: LocationMapView<*>) {
+        super.onMapFragmentBound(mapFragment)
         val info = locationInfo
         withActivity {
             findViewById<FrameLayout>(R.id.mapLayout).viewTreeObserver.addOnGlobalLayoutListener(

@@ -7,14 +7,14 @@ import com.syvonix.mop.plugins.maps.location.chooseopen.LocationMapView
 /**
  * Lifecycle and selection contract for a chooser screen, driven by LocationActivity.
  */
-interface ChooseView {
-    fun getSelectionCount(): Int
-    fun isSelectable(): Boolean
+interface LocationController {
+    fun getLayoutId(): Int
+    fun handleBackPressed(): Boolean
     /**
-     * Receives the host activity together with its option bundle.
+     * Receives the host activity together with its saved state.
      */
-    fun onCreateView(out: LocationActivity, options: Bundle?)
-    fun onItemSelected(item: LocationMapView<*>)
+    fun onCreate(activity: LocationActivity, savedInstanceState: Bundle?)
+    fun onMapFragmentBound(mapFragment: LocationMapView<*>)
     fun onDestroy()
 
     fun onResume()
