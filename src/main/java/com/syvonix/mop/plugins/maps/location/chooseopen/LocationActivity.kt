@@ -11,7 +11,7 @@ import com.syvonix.mop.plugins.maps.location.Places
 import com.syvonix.mop.plugins.maps.location.chooseopen.amap.BaiduFragmentFactory
 import com.syvonix.mop.plugins.maps.location.chooseopen.amap.LocationAMapFragment
 import com.syvonix.mop.plugins.maps.location.chooseopen.amap.TencentMapFragment
-import com.syvonix.mop.plugins.maps.location.chooseopen.controller.ChooseOpenHandlers
+import com.syvonix.mop.plugins.maps.location.chooseopen.controller.ChooseLocationController
 import com.syvonix.mop.plugins.maps.location.chooseopen.controller.LocationController
 import com.syvonix.mop.plugins.maps.location.chooseopen.controller.LocationPresenter
 import com.syvonix.mop.plugins.maps.ui.BaseActivity
@@ -85,7 +85,7 @@ class LocationActivity : BaseActivity() {
 
     private val controllerLazy = lazy {
         if (isSelectMode) {
-            ChooseOpenHandlers(appId, sdk ?: "")
+            ChooseLocationController(appId, sdk ?: "")
         } else {
             LocationPresenter(appId, sdk ?: "")
         }

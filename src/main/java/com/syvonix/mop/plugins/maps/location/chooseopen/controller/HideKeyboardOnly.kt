@@ -7,7 +7,7 @@ import com.syvonix.mop.plugins.maps.util.view.KeyboardUtils.hideKeyboard
  * Stateless action that hides the soft keyboard for the given activity and does nothing more.
  */
 internal object HideKeyboardOnly : (LocationActivity) -> Unit {
-    override fun invoke(out: LocationActivity) {
-        hideKeyboard(out)
+    override fun invoke(activity: LocationActivity) {
+        hideKeyboard(activity)
     }
 }

@@ -35,7 +35,7 @@ import com.syvonix.mop.plugins.maps.location.chooseopen.LocationMapView
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.widget.SearchEditText
 
-class ChooseOpenHandlers(appId: String, sdk: String) : AbsController(appId, sdk) {
+class ChooseLocationController(appId: String, sdk: String) : AbsController(appId, sdk) {
 
     private val adapter = Adapter()
     private var poiSearcher: PoiSearcher? = null
@@ -167,11 +167,11 @@ class ChooseOpenHandlers(appId: String, sdk: String) : AbsController(appId, sdk)
         currentLatLng?.let { performSearch("", it) { selectAt(0) } }
     }
 
-    fun updateSearch() {
+    fun clearSearchFocus() {
         withActivity { findViewById<View>(R.id.searchEdt).clearFocus() }
     }
 
-    fun clearSearchResults() {
+    fun updateCompleteButton() {
         withActivity(CompleteButtonUpdate)
     }
 
@@ -220,23 +220,23 @@ class ChooseOpenHandlers(appId: String, sdk: String) : AbsController(appId, sdk)
     }
 
     inner class SearchViewSetup(private val searchNearby: SearchNearbyHandler) : (LocationActivity) -> Unit {
-        override fun invoke(out: LocationActivity) {
-            out.findViewById<SearchEditText>(R.id.searchEdt).addTextChangedListener(SearchTextWatcher(out))
-            out.findViewById<View>(R.id.clearIv).setOnClickListener(ClearSearchClickListener(out))
-            out.findViewById<View>(R.id.searchCancelBtn).setOnClickListener(ClearSearchTextClickListener(out))
-            out.findViewById<SearchEditText>(R.id.searchEdt).setOnSearchListener(SearchTextChangedHandler(out))
-            out.findViewById<SearchEditText>(R.id.searchEdt).setOnClickListener(object : View.OnClickListener {
+        override fun invoke(activity: LocationActivity) {
+            activity.findViewById<SearchEditText>(R.id.searchEdt).addTextChangedListener(SearchTextWatcher(activity))
+            activity.findViewById<View>(R.id.clearIv).setOnClickListener(ClearSearchClickListener(activity))
+            activity.findViewById<View>(R.id.searchCancelBtn).setOnClickListener(ClearSearchTextClickListener(activity))
+            activity.findViewById<SearchEditText>(R.id.searchEdt).setOnSearchListener(SearchTextChangedHandler(activity))
+            activity.findViewById<SearchEditText>(R.id.searchEdt).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     onSearchClick()
                 }
             })
             // This second watcher runs a fresh search on every text change, after clearing all
             // previous results.
-            out.findViewById<SearchEditText>(R.id.searchEdt).addTextChangedListener(object : TextWatcher {
+            activity.findViewById<SearchEditText>(R.id.searchEdt).addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
                     s?.toString()?.run {
                         getAdapter().clearItems()
-                        clearSearchResults()
+                        updateCompleteButton()
                         withFragment(ClearSearchAction)
                         // Empty text shows the empty view and cancels any pending POI search in
                         // place of searching.
@@ -320,7 +320,7 @@ class ChooseOpenHandlers(appId: String, sdk: String) : AbsController(appId, sdk)
                     searchNearby(text, true, SelectFirstItemCallback(selectPosition))
                 }
                 // Runs on every branch, after the selection or search has been started.
-                updateSearch()
+                clearSearchFocus()
             }
 
             inner class SelectPositionHandler : (Int) -> Unit {
@@ -456,45 +456,45 @@ class ChooseOpenHandlers(appId: String, sdk: String) : AbsController(appId, sdk)
 
 
     private object HideKeyboardAction : (LocationActivity) -> Unit {
-        override fun invoke(out: LocationActivity) {
-            hideKeyboard(out)
+        override fun invoke(activity: LocationActivity) {
+            hideKeyboard(activity)
         }
     }
 
     // The complete button is only enabled while a place is selected
     private object CompleteButtonUpdate : (LocationActivity) -> Unit {
 
-        override fun invoke(out: LocationActivity) {
+        override fun invoke(activity: LocationActivity) {
             // The button is enabled exactly when a place of the list is selected.
-            if (out.findViewById<RecyclerView>(R.id.searchRv).adapter is Adapter) {
-                out.findViewById<View>(R.id.completeBtn).isEnabled = (out.findViewById<RecyclerView>(R.id.searchRv).adapter as Adapter).selector().selectedItem() is SearchItem
+            if (activity.findViewById<RecyclerView>(R.id.searchRv).adapter is Adapter) {
+                activity.findViewById<View>(R.id.completeBtn).isEnabled = (activity.findViewById<RecyclerView>(R.id.searchRv).adapter as Adapter).selector().selectedItem() is SearchItem
             }
         }
     }
 
     private object ScrollToTop : (LocationActivity) -> Unit {
-        override fun invoke(out: LocationActivity) {
-            out.findViewById<RecyclerView>(R.id.searchRv).scrollToPosition(0)
+        override fun invoke(activity: LocationActivity) {
+            activity.findViewById<RecyclerView>(R.id.searchRv).scrollToPosition(0)
         }
     }
 
     private class ScrollToPositionAction(private val position: Int) :
         (LocationActivity) -> Unit {
-        override fun invoke(out: LocationActivity) {
-            out.findViewById<RecyclerView>(R.id.searchRv).scrollToPosition(position)
+        override fun invoke(activity: LocationActivity) {
+            activity.findViewById<RecyclerView>(R.id.searchRv).scrollToPosition(position)
         }
     }
 
-    private object HideKeyboardAction2 : (LocationActivity) -> Unit {
-        override fun invoke(out: LocationActivity) {
-            hideKeyboard(out)
+    private object HideKeyboardOnScroll : (LocationActivity) -> Unit {
+        override fun invoke(activity: LocationActivity) {
+            hideKeyboard(activity)
         }
     }
 
     // Any scroll, in either direction and by any amount, dismisses the soft keyboard.
     private inner class ScrollListener : RecyclerView.OnScrollListener() {
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-            withActivity(HideKeyboardAction2)
+            withActivity(HideKeyboardOnScroll)
         }
     }
 
@@ -527,16 +527,16 @@ class ChooseOpenHandlers(appId: String, sdk: String) : AbsController(appId, sdk)
             val sheetOut =
                 sheetBehavior().peekHeight + (bottomSheet.height - sheetBehavior().peekHeight) * slideOffset
             withActivity(object : (LocationActivity) -> Unit {
-                override fun invoke(out: LocationActivity) {
+                override fun invoke(activity: LocationActivity) {
                     // The map is moved up by half the visible sheet height, so for 600 it shifts
                     // by 300.
-                    out.findViewById<View>(R.id.mapLayout).translationY = -(sheetOut / 2f)
+                    activity.findViewById<View>(R.id.mapLayout).translationY = -(sheetOut / 2f)
                     mapView.setLogoBottomMargin((sheetOut / 2f).toInt())
                     // While settling, show the collapse button when sliding up and hide it when sliding down
-                    if (slideOffset - sheetOffset > 0f && out.findViewById<View>(R.id.collapseBtn).visibility == View.GONE && lastState == BottomSheetBehavior.STATE_SETTLING) {
-                        out.findViewById<View>(R.id.collapseBtn).visibility = View.VISIBLE
-                    } else if (slideOffset - sheetOffset < 0f && out.findViewById<View>(R.id.collapseBtn).visibility == View.VISIBLE && lastState == BottomSheetBehavior.STATE_SETTLING) {
-                        out.findViewById<View>(R.id.collapseBtn).visibility = View.GONE
+                    if (slideOffset - sheetOffset > 0f && activity.findViewById<View>(R.id.collapseBtn).visibility == View.GONE && lastState == BottomSheetBehavior.STATE_SETTLING) {
+                        activity.findViewById<View>(R.id.collapseBtn).visibility = View.VISIBLE
+                    } else if (slideOffset - sheetOffset < 0f && activity.findViewById<View>(R.id.collapseBtn).visibility == View.VISIBLE && lastState == BottomSheetBehavior.STATE_SETTLING) {
+                        activity.findViewById<View>(R.id.collapseBtn).visibility = View.GONE
                     }
                 }
 
@@ -600,8 +600,8 @@ class ChooseOpenHandlers(appId: String, sdk: String) : AbsController(appId, sdk)
     }
 
     private object ClearSearchAction : (LocationMapView<*>) -> Unit {
-        override fun invoke(out: LocationMapView<*>) {
-            out.clearSelectedMarkers()
+        override fun invoke(mapView: LocationMapView<*>) {
+            mapView.clearSelectedMarkers()
         }
     }
 
@@ -609,14 +609,14 @@ class ChooseOpenHandlers(appId: String, sdk: String) : AbsController(appId, sdk)
         /**
          * True only while searchLayout is VISIBLE; both INVISIBLE and GONE count as hidden.
          */
-        override fun invoke(out: LocationActivity): Boolean = out.findViewById<View>(R.id.searchLayout).visibility == View.VISIBLE
+        override fun invoke(activity: LocationActivity): Boolean = activity.findViewById<View>(R.id.searchLayout).visibility == View.VISIBLE
     }
 
     private object HideSearchKeyboardAction : (LocationActivity) -> Unit {
-        override fun invoke(out: LocationActivity) {
+        override fun invoke(activity: LocationActivity) {
             // Only the search field is passed here, unlike the other actions, which pass the whole
             // activity.
-            hideKeyboard(out.findViewById<SearchEditText>(R.id.searchEdt))
+            hideKeyboard(activity.findViewById<SearchEditText>(R.id.searchEdt))
         }
     }
 
