@@ -45,7 +45,7 @@ interface LocationMapView<M> {
 
     fun setOnMapTouched(action: () -> Unit)
 
-    fun setMapListener(v2Callback: MapListener)
+    fun setMapListener(listener: MapListener)
 
     interface MapListener {
         fun onCancel()

@@ -139,12 +139,12 @@ class BaiduLocationMapFragment : TextureSupportMapFragment(), LocationMapView<Ma
         map.setOnMapTouchListener { if (it.action == MotionEvent.ACTION_DOWN) action() }
     }
 
-    override fun setMapListener(v2Callback: LocationMapView.MapListener) {
+    override fun setMapListener(listener: LocationMapView.MapListener) {
         map.setOnMapStatusChangeListener(object : BaiduMap.OnMapStatusChangeListener {
             override fun onMapStatusChangeStart(status: MapStatus) {}
-            override fun onMapStatusChangeStart(status: MapStatus, reason: Int) = v2Callback.onCancel()
-            override fun onMapStatusChange(status: MapStatus) = v2Callback.onLocationChanged(LatLng(status.target.latitude, status.target.longitude))
-            override fun onMapStatusChangeFinish(status: MapStatus) = v2Callback.onLocationSelected(LatLng(status.target.latitude, status.target.longitude))
+            override fun onMapStatusChangeStart(status: MapStatus, reason: Int) = listener.onCancel()
+            override fun onMapStatusChange(status: MapStatus) = listener.onLocationChanged(LatLng(status.target.latitude, status.target.longitude))
+            override fun onMapStatusChangeFinish(status: MapStatus) = listener.onLocationSelected(LatLng(status.target.latitude, status.target.longitude))
         })
     }
 }

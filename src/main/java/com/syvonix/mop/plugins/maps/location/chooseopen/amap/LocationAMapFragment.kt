@@ -94,16 +94,16 @@ class LocationAMapFragment : SupportMapFragment(), LocationMapView<Marker> {
         initMap()
     }
 
-    override fun setLogoBottomMargin(i: Int) {
+    override fun setLogoBottomMargin(margin: Int) {
         val map = this.map
         val uiSettings = map.uiSettings
         // A fixed 3 dp is added to the requested margin, e.g. 10 px on a density-2 screen becomes
         // 16 px.
-        uiSettings.setLogoBottomMargin(i + requireActivity().dip(3))
+        uiSettings.setLogoBottomMargin(margin + requireActivity().dip(3))
     }
 
-    override fun setNightMode(z: Boolean) {
-        setMapStyle(z)
+    override fun setNightMode(nightMode: Boolean) {
+        setMapStyle(nightMode)
     }
 
     override fun setOnMarkerClick(listener: (LatLng, Boolean) -> Unit) {
@@ -124,9 +124,9 @@ class LocationAMapFragment : SupportMapFragment(), LocationMapView<Marker> {
         checkLocationPermission(enabled)
     }
 
-    override fun setLocationEnabled(z: Boolean) {
+    override fun setLocationEnabled(enabled: Boolean) {
         val map = this.map
-        map.isMyLocationEnabled = z
+        map.isMyLocationEnabled = enabled
     }
 
     override fun setOnMyLocationChanged(listener: (Double, Double) -> Unit) {
@@ -139,9 +139,9 @@ class LocationAMapFragment : SupportMapFragment(), LocationMapView<Marker> {
         }
     }
 
-    fun setMapStyle(z: Boolean) {
+    fun setMapStyle(nightMode: Boolean) {
         val map = this.map
-        map.mapType = if (z) AMap.MAP_TYPE_NIGHT else AMap.MAP_TYPE_NORMAL
+        map.mapType = if (nightMode) AMap.MAP_TYPE_NIGHT else AMap.MAP_TYPE_NORMAL
     }
 
     override fun moveCamera(lat: Double?, lng: Double?, zoom: Float?) {
@@ -262,8 +262,8 @@ class LocationAMapFragment : SupportMapFragment(), LocationMapView<Marker> {
             // set while the camera is moving, so the start callback fires once per movement
             private var touch = false
 
-            override fun onCameraChange(it: CameraPosition?) {
-                it?.let {
+            override fun onCameraChange(position: CameraPosition?) {
+                position?.let {
                     // onCancel fires on the first change after a finish; the flag is cleared
                     // only in onCameraChangeFinish, so a missed finish would suppress the next
                     // start.
@@ -287,7 +287,7 @@ class LocationAMapFragment : SupportMapFragment(), LocationMapView<Marker> {
         })
     }
 
-    companion object companion {
+    companion object Factory {
         fun createFragment(context: Context): LocationAMapFragment {
             val privacyFlags = InitializerUtils.getAmapAgreePrivacy(context)
             val privacyStatus = privacyFlags[0]

@@ -263,9 +263,9 @@ class TencentMapFragment : SupportMapFragment(), LocationMapView<Marker>, Locati
 
     override fun setOnMapClick(listener: (Double, Double) -> Unit) {
         map?.setOnMapClickListener(object : TencentMap.OnMapClickListener {
-            override fun onMapClick(p0: com.tencent.tencentmap.mapsdk.maps.model.LatLng?) {
+            override fun onMapClick(latLng: com.tencent.tencentmap.mapsdk.maps.model.LatLng?) {
                 // A null click position throws here.
-                listener.invoke(p0!!.latitude, p0.longitude)
+                listener.invoke(latLng!!.latitude, latLng.longitude)
             }
 
         })
@@ -280,34 +280,34 @@ class TencentMapFragment : SupportMapFragment(), LocationMapView<Marker>, Locati
             override fun onMapStable() {
             }
 
-            override fun onFling(p0: Float, p1: Float): Boolean {
+            override fun onFling(velocityX: Float, velocityY: Float): Boolean {
                 return false
             }
 
-            override fun onUp(p0: Float, p1: Float): Boolean {
+            override fun onUp(x: Float, y: Float): Boolean {
                 return false
             }
 
-            override fun onDown(p0: Float, p1: Float): Boolean {
+            override fun onDown(x: Float, y: Float): Boolean {
                 // The callback runs on every touch-down, not just once. Returning false lets the
                 // gesture carry on.
                 callback.invoke()
                 return false
             }
 
-            override fun onSingleTap(p0: Float, p1: Float): Boolean {
+            override fun onSingleTap(x: Float, y: Float): Boolean {
                 return false
             }
 
-            override fun onDoubleTap(p0: Float, p1: Float): Boolean {
+            override fun onDoubleTap(x: Float, y: Float): Boolean {
                 return false
             }
 
-            override fun onLongPress(p0: Float, p1: Float): Boolean {
+            override fun onLongPress(x: Float, y: Float): Boolean {
                 return false
             }
 
-            override fun onScroll(p0: Float, p1: Float): Boolean {
+            override fun onScroll(distanceX: Float, distanceY: Float): Boolean {
                 return false
             }
 
@@ -320,8 +320,8 @@ class TencentMapFragment : SupportMapFragment(), LocationMapView<Marker>, Locati
             // the previous movement finished. Null positions are ignored and leave the flag
             // unchanged.
             private var cameraMoveStarted = false
-            override fun onCameraChange(p0: CameraPosition?) {
-                p0?.let {
+            override fun onCameraChange(position: CameraPosition?) {
+                position?.let {
                     if (!cameraMoveStarted) {
                         listener.onCancel()
                         cameraMoveStarted = true
@@ -330,8 +330,8 @@ class TencentMapFragment : SupportMapFragment(), LocationMapView<Marker>, Locati
                 }
             }
 
-            override fun onCameraChangeFinished(p0: CameraPosition?) {
-                p0?.let {
+            override fun onCameraChangeFinished(position: CameraPosition?) {
+                position?.let {
                     cameraMoveStarted = false
                     listener.onLocationSelected(LatLng(it.target.latitude, it.target.longitude))
                 }
