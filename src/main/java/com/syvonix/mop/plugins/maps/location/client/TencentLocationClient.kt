@@ -90,8 +90,8 @@ class TencentLocationClient(
             val altitude = location.altitude
             val speed = location.speed
 
-            // Coordinate type 1 means GCJ02; anything else is treated as WGS84 before conversion.
-            val sourceType = if (location.coordinateType == 1) {
+            // Anything other than GCJ02 is treated as WGS84 before conversion.
+            val sourceType = if (location.coordinateType == TencentLocationManager.COORDINATE_TYPE_GCJ02) {
                 CoordType.GCJ02
             } else {
                 CoordType.WGS84

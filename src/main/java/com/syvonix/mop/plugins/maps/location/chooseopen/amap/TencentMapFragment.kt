@@ -51,7 +51,7 @@ class TencentMapFragment : SupportMapFragment(), LocationMapView<Marker>, Locati
         // Every activate builds a new manager and request. deactivate removes this listener and
         // drops both, so the next activate starts from scratch.
         locationManager = TencentLocationManager(requireContext().applicationContext).apply {
-            setCoordinateType(1)
+            setCoordinateType(TencentLocationManager.COORDINATE_TYPE_GCJ02)
         }
         locationRequest = TencentLocationRequest.create().apply {
             // Updates are requested every 2000 ms, which is 2 s. Direction is allowed so that the
