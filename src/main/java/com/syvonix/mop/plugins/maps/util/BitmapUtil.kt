@@ -26,20 +26,20 @@ fun captureView(view: View): Bitmap? {
     view.layout(0, 0, specWidth, specHeight)
 
     // createBitmap throws when a measured side is zero, so a view that measures empty yields null.
-    var b: Bitmap? = null
+    var bitmap: Bitmap? = null
     try {
-        b = Bitmap.createBitmap(
+        bitmap = Bitmap.createBitmap(
             specWidth, specHeight,
             Bitmap.Config.ARGB_8888
         )
 
-        val c = Canvas(b)
-        view.draw(c)
+        val canvas = Canvas(bitmap)
+        view.draw(canvas)
     } catch (e: Throwable) {
         e.printStackTrace()
-        b = null
+        bitmap = null
     }
-    return b
+    return bitmap
 }
 
 /**
