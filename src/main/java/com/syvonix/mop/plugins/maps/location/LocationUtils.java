@@ -25,17 +25,17 @@ public class LocationUtils {
      */
     private static ILocationClient createAmapClient(
             Context context,
-            boolean enableGps,
-            boolean enableNetwork,
-            boolean enableWifi,
+            boolean singleUpdate,
+            boolean allowBackground,
+            boolean highAccuracy,
             CoordType coordType,
             LocationCallback locationCallback) {
         if (LocationSdkChecks.isAmapAvailable()) {
             return new AMapLocClient(
                     context,
-                    enableGps,
-                    enableNetwork,
-                    enableWifi,
+                    singleUpdate,
+                    allowBackground,
+                    highAccuracy,
                     coordType,
                     locationCallback);
         }
@@ -47,17 +47,17 @@ public class LocationUtils {
      */
     private static ILocationClient createBaiduClient(
             Context context,
-            boolean enableGps,
-            boolean enableNetwork,
-            boolean enableWifi,
+            boolean singleUpdate,
+            boolean allowBackground,
+            boolean highAccuracy,
             CoordType coordType,
             LocationCallback locationCallback) {
         if (LocationSdkChecks.isBaiduAvailable()) {
             return new BaiduLocClient(
                     context,
-                    enableGps,
-                    enableNetwork,
-                    enableWifi,
+                    singleUpdate,
+                    allowBackground,
+                    highAccuracy,
                     coordType,
                     locationCallback);
         }
@@ -69,17 +69,17 @@ public class LocationUtils {
      */
     private static ILocationClient createTencentClient(
             Context context,
-            boolean enableGps,
-            boolean enableNetwork,
-            boolean enableWifi,
+            boolean singleUpdate,
+            boolean allowBackground,
+            boolean highAccuracy,
             CoordType coordType,
             LocationCallback locationCallback) {
         if (LocationSdkChecks.isTencentAvailable()) {
             return new TencentLocationClient(
                     context,
-                    enableGps,
-                    enableNetwork,
-                    enableWifi,
+                    singleUpdate,
+                    allowBackground,
+                    highAccuracy,
                     coordType,
                     locationCallback);
         }
@@ -91,17 +91,17 @@ public class LocationUtils {
      */
     private static ILocationClient createDefaultClient(
             Context context,
-            boolean enableGps,
-            boolean enableNetwork,
-            boolean enableWifi,
+            boolean singleUpdate,
+            boolean allowBackground,
+            boolean highAccuracy,
             CoordType coordType,
             LocationCallback locationCallback) {
         if (LocationSdkChecks.isGoogleAvailable()) {
             return new GoogleLocationClient(
                     context,
-                    enableGps,
-                    enableNetwork,
-                    enableWifi,
+                    singleUpdate,
+                    allowBackground,
+                    highAccuracy,
                     coordType,
                     locationCallback);
         } else {
@@ -116,35 +116,35 @@ public class LocationUtils {
      */
     public static ILocationClient createLocationClient(
             Context context,
-            boolean enableGps,
-            boolean enableNetwork,
-            boolean enableWifi,
+            boolean singleUpdate,
+            boolean allowBackground,
+            boolean highAccuracy,
             CoordType coordType,
             LocationCallback locationCallback) {
         UsingMap usingMap = InitializerUtils.getUsingMap(context);
         ILocationClient locationClient;
         if (usingMap == UsingMap.AUTO) {
-            locationClient = createAmapClient(context, enableGps, enableNetwork, enableWifi, coordType, locationCallback);
+            locationClient = createAmapClient(context, singleUpdate, allowBackground, highAccuracy, coordType, locationCallback);
             if (locationClient != null) {
                 return locationClient;
             }
-            locationClient = createBaiduClient(context, enableGps, enableNetwork, enableWifi, coordType, locationCallback);
+            locationClient = createBaiduClient(context, singleUpdate, allowBackground, highAccuracy, coordType, locationCallback);
             if (locationClient != null) {
                 return locationClient;
             }
-            locationClient = createTencentClient(context, enableGps, enableNetwork, enableWifi, coordType, locationCallback);
+            locationClient = createTencentClient(context, singleUpdate, allowBackground, highAccuracy, coordType, locationCallback);
             if (locationClient != null) {
                 return locationClient;
             }
         } else if (usingMap == UsingMap.AMAP) {
-            return createAmapClient(context, enableGps, enableNetwork, enableWifi, coordType, locationCallback);
+            return createAmapClient(context, singleUpdate, allowBackground, highAccuracy, coordType, locationCallback);
         } else if (usingMap == UsingMap.BAIDU) {
-            return createBaiduClient(context, enableGps, enableNetwork, enableWifi, coordType, locationCallback);
+            return createBaiduClient(context, singleUpdate, allowBackground, highAccuracy, coordType, locationCallback);
         } else if (usingMap == UsingMap.TENCENT) {
-            return createTencentClient(context, enableGps, enableNetwork, enableWifi, coordType, locationCallback);
+            return createTencentClient(context, singleUpdate, allowBackground, highAccuracy, coordType, locationCallback);
         }
         // Reached for GOOGLE, and for AUTO when none of the three preferred clients was available.
-        return createDefaultClient(context, enableGps, enableNetwork, enableWifi, coordType, locationCallback);
+        return createDefaultClient(context, singleUpdate, allowBackground, highAccuracy, coordType, locationCallback);
     }
 
     /**
