@@ -16,7 +16,7 @@ class Adapter : RecyclerView.Adapter<ItemHolder<*>>() {
     /** The data rows, less the footer. */
     val count: Int get() = items.size
 
-    val state: LoadMore.LoadState? get() = footer?.data
+    val state: PagedSearch.LoadState? get() = footer?.data
 
     fun selector() = selector
 
@@ -33,14 +33,14 @@ class Adapter : RecyclerView.Adapter<ItemHolder<*>>() {
         notifyDataSetChanged()
     }
 
-    fun showEmpty() = setState(LoadMore.LoadState(2, false))
+    fun showEmpty() = setState(PagedSearch.LoadState(2, false))
 
-    fun setState(state: LoadMore.LoadState) {
+    fun setState(state: PagedSearch.LoadState) {
         footer = StateItem(state)
         notifyDataSetChanged()
     }
 
-    fun addItems(rows: List<ItemDelegate<*>>, state: LoadMore.LoadState) {
+    fun addItems(rows: List<ItemDelegate<*>>, state: PagedSearch.LoadState) {
         items.addAll(rows)
         setState(state)
     }

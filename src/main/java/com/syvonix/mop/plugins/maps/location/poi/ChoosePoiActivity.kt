@@ -25,7 +25,7 @@ import com.syvonix.mop.plugins.maps.location.poi.search.SearchCallback
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.util.InitializerUtils
 import com.syvonix.mop.plugins.maps.recycler.Adapter
-import com.syvonix.mop.plugins.maps.recycler.LoadMore
+import com.syvonix.mop.plugins.maps.recycler.PagedSearch
 import com.syvonix.mop.plugins.maps.recycler.LoadMoreListener
 import com.syvonix.mop.plugins.maps.recycler.item.SearchItem
 import com.syvonix.mop.plugins.maps.ui.BaseActivity
@@ -51,7 +51,7 @@ class ChoosePoiActivity : BaseActivity() {
     private val adapter = Adapter()
     private lateinit var poiSearcher: PoiSearcher
     private var locationClient: ILocationClient? = null
-    private var lastSearch = LoadMore("", null)
+    private var lastSearch = PagedSearch("", null)
 
     /** The places of the list's rows, in the adapter's order; they keep the city a row lacks. */
     private val places = ArrayList<PoiData>()
@@ -94,7 +94,7 @@ class ChoosePoiActivity : BaseActivity() {
 
         // The searchers take Baidu's configured coordinates for Baidu, GCJ-02 otherwise.
         val coordType = if (sdk == "baidu") CoordType.valueOf(InitializerUtils.getCoordType(this)) else CoordType.GCJ02
-        adapter.setState(LoadMore.LoadState(1, false))
+        adapter.setState(PagedSearch.LoadState(1, false))
         locationClient = LocationUtils.createLocationClient(this, true, false, false, coordType, object : LocationCallback {
             override fun onStartLocation() {}
 
@@ -125,14 +125,14 @@ class ChoosePoiActivity : BaseActivity() {
     /** Starts a search (nearby when keyword is empty) from its first page; a search still running is dropped. */
     private fun performSearch(keyword: String, center: LatLng) {
         poiSearcher.cancelAll()
-        lastSearch = LoadMore(keyword, center)
+        lastSearch = PagedSearch(keyword, center)
         places.clear()
         adapter.clearItems()
-        adapter.setState(LoadMore.LoadState(1, true))
+        adapter.setState(PagedSearch.LoadState(1, true))
         search(lastSearch)
     }
 
-    private fun search(search: LoadMore) {
+    private fun search(search: PagedSearch) {
         val center = search.center ?: return
         if (search.getKeywords().isEmpty()) {
             poiSearcher.searchNearby(center, search.page)
@@ -162,15 +162,15 @@ class ChoosePoiActivity : BaseActivity() {
             places.addAll(found)
             val rows = found.map { SearchItem(PoiInfo(it.latitude, it.longitude, null, it.name, it.address), keywords) }
             val state = when {
-                rows.isEmpty() && adapter.hasNoItems() -> LoadMore.LoadState(if (keywords.isEmpty()) 2 else 3, false)
-                rows.size >= PAGE_SIZE -> LoadMore.LoadState(1, true)
-                else -> LoadMore.LoadState(0, false)
+                rows.isEmpty() && adapter.hasNoItems() -> PagedSearch.LoadState(if (keywords.isEmpty()) 2 else 3, false)
+                rows.size >= PAGE_SIZE -> PagedSearch.LoadState(1, true)
+                else -> PagedSearch.LoadState(0, false)
             }
             adapter.addItems(rows, state)
         }
 
         override fun onError(msg: String) {
-            adapter.setState(LoadMore.LoadState(2, false))
+            adapter.setState(PagedSearch.LoadState(2, false))
         }
     }
 }

@@ -8,7 +8,7 @@ import android.widget.TextView
 import com.syvonix.mop.plugins.maps.R
 import com.syvonix.mop.plugins.maps.recycler.Adapter
 import com.syvonix.mop.plugins.maps.recycler.ItemHolder
-import com.syvonix.mop.plugins.maps.recycler.LoadMore
+import com.syvonix.mop.plugins.maps.recycler.PagedSearch
 import com.syvonix.mop.plugins.maps.recycler.item.StateItem
 import com.syvonix.mop.plugins.maps.util.dimen.dip
 
@@ -21,7 +21,7 @@ class StateHolder(v: View) : ItemHolder<StateItem>(v) {
     private val loadingIv: ProgressBar = itemView.findViewById(R.id.stateLoading)
 
     override fun bind(context: Context, adapter: Adapter, delegate: StateItem, position: Int) {
-        val footer: LoadMore.LoadState = delegate.data
+        val footer: PagedSearch.LoadState = delegate.data
         // Types: 1 shows the spinner, 2 shows an empty message, 3 shows not-found text, and any
         // other value hides both.
         val (messageViewVisibility, loadingViewVisibility) = when (footer.type) {

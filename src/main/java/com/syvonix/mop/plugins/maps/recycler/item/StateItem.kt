@@ -4,14 +4,14 @@ import android.view.View
 import com.syvonix.mop.plugins.maps.R
 import com.syvonix.mop.plugins.maps.recycler.ItemDelegate
 import com.syvonix.mop.plugins.maps.recycler.ItemHolder
-import com.syvonix.mop.plugins.maps.recycler.LoadMore
+import com.syvonix.mop.plugins.maps.recycler.PagedSearch
 import com.syvonix.mop.plugins.maps.recycler.ViewHolderFactory
 import com.syvonix.mop.plugins.maps.recycler.holder.StateHolder
 
 /**
  * Footer row that shows the loading, error or empty state for the search list.
  */
-class StateItem(state: LoadMore.LoadState) : ItemDelegate<LoadMore.LoadState>(state) {
+class StateItem(state: PagedSearch.LoadState) : ItemDelegate<PagedSearch.LoadState>(state) {
 
     companion object {
         /**

@@ -18,7 +18,7 @@ import com.syvonix.mop.plugins.maps.R
 import com.syvonix.mop.plugins.maps.recycler.Adapter
 import com.syvonix.mop.plugins.maps.recycler.Adapter.LocationItemMapperContract
 import com.syvonix.mop.plugins.maps.recycler.ItemDelegate
-import com.syvonix.mop.plugins.maps.recycler.LoadMore
+import com.syvonix.mop.plugins.maps.recycler.PagedSearch
 import com.syvonix.mop.plugins.maps.recycler.LoadMoreListener
 import com.syvonix.mop.plugins.maps.recycler.item.SearchItem
 import com.syvonix.mop.plugins.maps.util.view.KeyboardUtils
@@ -39,7 +39,7 @@ class ChooseLocationController(appId: String, sdk: String) : AbsController(appId
 
     private val adapter = Adapter()
     private var poiSearcher: PoiSearcher? = null
-    private var lastSearch = LoadMore("", null)
+    private var lastSearch = PagedSearch("", null)
     private var pendingLoaded: (() -> Unit)? = null
 
     /** The place the list is around: the start place, the user's, or the one picked on the map. */
@@ -125,7 +125,7 @@ class ChooseLocationController(appId: String, sdk: String) : AbsController(appId
 
     fun getAdapter(): Adapter = adapter
 
-    fun getLastSearch(): LoadMore = lastSearch
+    fun getLastSearch(): PagedSearch = lastSearch
 
     fun poiSearch(): PoiSearcher? = poiSearcher
 
@@ -133,14 +133,14 @@ class ChooseLocationController(appId: String, sdk: String) : AbsController(appId
 
     /** Starts a search (nearby when keyword is empty) around center, from its first page. */
     fun performSearch(keyword: String, center: LatLng, callback: (() -> Unit)?) {
-        lastSearch = LoadMore(keyword, center)
+        lastSearch = PagedSearch(keyword, center)
         pendingLoaded = callback
         adapter.clearItems()
-        adapter.setState(LoadMore.LoadState(1, true))
+        adapter.setState(PagedSearch.LoadState(1, true))
         search(lastSearch)
     }
 
-    private fun search(search: LoadMore) {
+    private fun search(search: PagedSearch) {
         val center = search.center ?: return
         if (search.getKeywords().isEmpty()) {
             poiSearcher?.searchNearby(center, search.page)
@@ -188,9 +188,9 @@ class ChooseLocationController(appId: String, sdk: String) : AbsController(appId
             }
             val more = rows.size >= PAGE_SIZE
             val state = when {
-                rows.isEmpty() && adapter.hasNoItems() -> LoadMore.LoadState(if (keywords.isEmpty()) 2 else 3, false)
-                more -> LoadMore.LoadState(1, true)
-                else -> LoadMore.LoadState(0, false)
+                rows.isEmpty() && adapter.hasNoItems() -> PagedSearch.LoadState(if (keywords.isEmpty()) 2 else 3, false)
+                more -> PagedSearch.LoadState(1, true)
+                else -> PagedSearch.LoadState(0, false)
             }
             adapter.addItems(rows, state)
             pendingLoaded?.invoke()
@@ -198,7 +198,7 @@ class ChooseLocationController(appId: String, sdk: String) : AbsController(appId
         }
 
         override fun onError(msg: String) {
-            adapter.setState(LoadMore.LoadState(2, false))
+            adapter.setState(PagedSearch.LoadState(2, false))
         }
     }
 

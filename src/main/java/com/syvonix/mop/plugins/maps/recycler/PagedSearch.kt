@@ -3,7 +3,7 @@ package com.syvonix.mop.plugins.maps.recycler
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 
 /** A search that the list shows a page at a time: its keywords (empty: nearby), its centre and its page. */
-class LoadMore(private val keywords: String, val center: LatLng?) {
+class PagedSearch(private val keywords: String, val center: LatLng?) {
     var page = 1
 
     fun getKeywords() = keywords
