@@ -9,7 +9,7 @@ import com.syvonix.mop.plugins.maps.recycler.Adapter
 import com.syvonix.mop.plugins.maps.recycler.ItemHolder
 import com.syvonix.mop.plugins.maps.recycler.item.SearchItem
 
-class SearchItemHolder(v: View) : ItemHolder<SearchItem>(v) {
+class SearchItemHolder(view: View) : ItemHolder<SearchItem>(view) {
 
     private val nameTv: TextView = itemView.findViewById(R.id.name)
     private val addressTv: TextView = itemView.findViewById(R.id.address)

@@ -15,10 +15,10 @@ import com.syvonix.mop.plugins.maps.util.dimen.dip
 /**
  * Footer holder; its sizing depends on whether the adapter has any data rows.
  */
-class StateHolder(v: View) : ItemHolder<StateItem>(v) {
+class StateHolder(view: View) : ItemHolder<StateItem>(view) {
 
     private val messageTv: TextView = itemView.findViewById(R.id.stateErrorOrEmpty)
-    private val loadingIv: ProgressBar = itemView.findViewById(R.id.stateLoading)
+    private val loadingBar: ProgressBar = itemView.findViewById(R.id.stateLoading)
 
     override fun bind(context: Context, adapter: Adapter, delegate: StateItem, position: Int) {
         val footer: PagedSearch.LoadState = delegate.data
@@ -34,7 +34,7 @@ class StateHolder(v: View) : ItemHolder<StateItem>(v) {
                 messageTv.text = ""
                 Pair(View.GONE, View.VISIBLE)
             }
-            /*Empty*/
+            /*Not found*/
             3 -> {
                 messageTv.setText(R.string.fin_mop_plugin_poi_not_found)
                 Pair(View.VISIBLE, View.GONE)
@@ -45,20 +45,20 @@ class StateHolder(v: View) : ItemHolder<StateItem>(v) {
             }
         }
         messageTv.visibility = messageViewVisibility
-        loadingIv.visibility = loadingViewVisibility
+        loadingBar.visibility = loadingViewVisibility
         // With no data rows the footer fills the list and offsets its views from the top.
         if (adapter.count == 0) {
             itemView.layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
             itemView.setPadding(0, 0, 0, 0)
             (messageTv.layoutParams as ViewGroup.MarginLayoutParams).topMargin = context.dip(40)
-            (loadingIv.layoutParams as ViewGroup.MarginLayoutParams).topMargin = context.dip(80)
+            (loadingBar.layoutParams as ViewGroup.MarginLayoutParams).topMargin = context.dip(80)
         } else {
             // With data rows it wraps content with 16dp vertical padding and zero margins, undoing
             // any earlier empty-state layout on a reused view.
             itemView.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
             itemView.setPadding(0, context.dip(16), 0, context.dip(16))
             (messageTv.layoutParams as ViewGroup.MarginLayoutParams).topMargin = 0
-            (loadingIv.layoutParams as ViewGroup.MarginLayoutParams).topMargin = 0
+            (loadingBar.layoutParams as ViewGroup.MarginLayoutParams).topMargin = 0
         }
         // Needed because the layout params were changed in place rather than reassigned.
         itemView.requestLayout()
