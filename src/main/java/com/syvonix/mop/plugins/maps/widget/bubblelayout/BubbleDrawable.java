@@ -334,9 +334,9 @@ class BubbleDrawable extends Drawable {
   }
   
   @Override
-  public void setAlpha(int i) {
+  public void setAlpha(int alpha) {
     // Only the fill is affected; the border keeps its own paint.
-    fillPaint.setAlpha(i);
+    fillPaint.setAlpha(alpha);
   }
   
   @Override
