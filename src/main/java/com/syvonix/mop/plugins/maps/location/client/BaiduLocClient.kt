@@ -126,8 +126,8 @@ class BaiduLocClient(
 
     private fun handleLocation(loc: BDLocation?, lastKnown: Boolean) {
         when (loc?.locType) {
-            // 66 is passed along with the GPS and network types as a usable fix.
-            BDLocation.TypeGpsLocation, 66, BDLocation.TypeNetWorkLocation -> {
+            // An offline fix is passed along with the GPS and network types as a usable fix.
+            BDLocation.TypeGpsLocation, BDLocation.TypeOffLineLocation, BDLocation.TypeNetWorkLocation -> {
                 checkNotNull(loc)
                 FLog.d(TAG, StringBuilder().apply {
                     append("locationResult:")

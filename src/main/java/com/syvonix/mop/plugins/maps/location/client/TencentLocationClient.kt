@@ -80,7 +80,7 @@ class TencentLocationClient(
         if (singleUpdate) {
             stopLocation()
         }
-        if (error == 0 && location != null) {
+        if (error == TencentLocation.ERROR_OK && location != null) {
             FLog.d(
                 TAG,
                 "locationResult: provider:${location.provider}, latitude:${location.latitude}, longitude:${location.longitude}, " +
