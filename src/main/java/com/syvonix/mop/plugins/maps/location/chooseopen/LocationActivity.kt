@@ -91,7 +91,7 @@ class LocationActivity : BaseActivity() {
         }
     }
 
-    private val iController: LocationController get() = controllerLazy.value
+    private val controller: LocationController get() = controllerLazy.value
 
     /**
      * Throws if the intent lacks "appId", on first use of appId, which is when the controller is
@@ -112,9 +112,9 @@ class LocationActivity : BaseActivity() {
 
         // The layout resource comes from the controller; it must hold R.id.mapLayout before the
         // replace below.
-        setContentView(iController.getLayoutId())
+        setContentView(controller.getLayoutId())
 
-        iController.onCreate(this, savedInstanceState)
+        controller.onCreate(this, savedInstanceState)
 
         val isNightMode =
             (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
@@ -139,17 +139,17 @@ class LocationActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        iController.onDestroy()
+        controller.onDestroy()
     }
 
     override fun onResume() {
         super.onResume()
-        iController.onResume()
+        controller.onResume()
     }
 
     override fun onBackPressed() {
         // Back presses are ignored while the controller handles them (handleBackPressed).
-        if (iController.handleBackPressed()) {
+        if (controller.handleBackPressed()) {
             return
         }
         super.onBackPressed()
@@ -159,7 +159,7 @@ class LocationActivity : BaseActivity() {
      * mapFragment is lateinit, so calling this before onCreate assigns it throws.
      */
     fun bindMapFragment() {
-        iController.onMapFragmentBound(mapFragment)
+        controller.onMapFragmentBound(mapFragment)
     }
 
 }

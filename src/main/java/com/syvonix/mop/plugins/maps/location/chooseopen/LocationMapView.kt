@@ -65,10 +65,10 @@ interface LocationMapView<M> {
 
     /**
      * Enables the location layer only when the location permissions are granted;
-     * otherwise, or when [underLocating] is false, keeps it disabled.
+     * otherwise, or when [enabled] is false, keeps it disabled.
      */
-    fun checkLocationPermission(underLocating: Boolean) {
-        if (underLocating) {
+    fun checkLocationPermission(enabled: Boolean) {
+        if (enabled) {
             getHostActivity().askForPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION
