@@ -80,7 +80,7 @@ class ChooseLocationController(appId: String, sdk: String) : AbsController(appId
         super.onMapFragmentBound(mapFragment)
         withActivity {
             sheetBehavior().setBottomSheetCallback(SheetCallback(mapFragment))
-            SearchViewSetup(SearchNearbyHandler(mapFragment))(this)
+            SearchViewSetup(KeywordSearchHandler(mapFragment))(this)
         }
         mapFragment.setOnMapClick { lat, lng -> onLocationSelected(LatLng(lat, lng)) }
         mapFragment.setOnMarkerClick { latLng, _ -> selectAt(adapter.selector().select(LocationMatcher(latLng))) }
@@ -202,7 +202,7 @@ class ChooseLocationController(appId: String, sdk: String) : AbsController(appId
         }
     }
 
-    inner class SearchNearbyHandler(private val mapView: LocationMapView<*>) : (String, Boolean, (() -> Unit)?) -> Unit {
+    inner class KeywordSearchHandler(private val mapView: LocationMapView<*>) : (String, Boolean, (() -> Unit)?) -> Unit {
         override fun invoke(keyword: String, moveToResult: Boolean, callback: (() -> Unit)?) {
             // Falls back to the map center when no current position is known
             val center = getCurrentLatLng() ?: mapView.getCenter()
@@ -219,7 +219,7 @@ class ChooseLocationController(appId: String, sdk: String) : AbsController(appId
         }
     }
 
-    inner class SearchViewSetup(private val searchNearby: SearchNearbyHandler) : (LocationActivity) -> Unit {
+    inner class SearchViewSetup(private val searchKeyword: KeywordSearchHandler) : (LocationActivity) -> Unit {
         override fun invoke(activity: LocationActivity) {
             activity.findViewById<SearchEditText>(R.id.searchEdt).addTextChangedListener(SearchTextWatcher(activity))
             activity.findViewById<View>(R.id.clearIv).setOnClickListener(ClearSearchClickListener(activity))
@@ -245,7 +245,7 @@ class ChooseLocationController(appId: String, sdk: String) : AbsController(appId
                             poiSearch()?.cancelAll()
                             return
                         }
-                        searchNearby(this, false, null)
+                        searchKeyword(this, false, null)
                     }
                 }
 
@@ -315,9 +315,9 @@ class ChooseLocationController(appId: String, sdk: String) : AbsController(appId
                 } else if (getAdapter().hasNoItems()) {
                     loadResults(SelectFirstItemTask(selectPosition))
                 } else {
-                    // A fresh keyword triggers a nearby search that moves to the result and
+                    // A fresh keyword triggers a keyword search that moves to the result and
                     // selects the first item in its callback.
-                    searchNearby(text, true, SelectFirstItemCallback(selectPosition))
+                    searchKeyword(text, true, SelectFirstItemCallback(selectPosition))
                 }
                 // Runs on every branch, after the selection or search has been started.
                 clearSearchFocus()
