@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.os.Bundle
-import android.os.Parcelable
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -393,9 +392,8 @@ class ChooseLocationController(appId: String, sdk: String) : AbsController(appId
             // Confirming with no selection, or with a selection that is not a SearchItem, leaves
             // the activity open and sets no result.
             val selectedItem = adapter.selector().selectedItem() as? SearchItem ?: return
-            // The PoiInfo is cast to Parcelable so the Parcelable overload of putExtra is chosen;
-            // the caller reads it back under "location_info".
-            val result = Intent().putExtra("location_info", selectedItem.data as Parcelable)
+            // The PoiInfo goes as a Parcelable; the caller reads it back under "location_info".
+            val result = Intent().putExtra("location_info", selectedItem.data)
             // The result is set before finish() so it is delivered to the caller.
             activity.setResult(Activity.RESULT_OK, result)
             activity.finish()
