@@ -19,10 +19,10 @@ class CoordinateTransform {
         val y : Double = lat - 0.006
         val z: Double = sqrt(x * x + y * y) - 0.00002 * sin(y * PI * 3000.0 / 180.0)
         val theta: Double = atan2(y, x) - 0.000003 * cos(x * PI * 3000.0 / 180.0)
-        val gg_lng: Double = z * cos(theta)
-        val gg_lat: Double = z * sin(theta)
+        val gcjLng: Double = z * cos(theta)
+        val gcjLat: Double = z * sin(theta)
         // The result is built latitude first to match Coordinate.
-        return Coordinate(gg_lat, gg_lng)
+        return Coordinate(gcjLat, gcjLng)
     }
 
 

@@ -27,5 +27,5 @@ interface PoiSearcher {
         cancelKeywordSearch()
     }
 
-    companion object Singleton
+    companion object
 }
