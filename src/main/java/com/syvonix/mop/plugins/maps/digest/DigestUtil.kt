@@ -20,7 +20,7 @@ object DigestUtil {
     }
 
     // Joins the event name, the JSON keys of params and the ids with commas, then digests the result
-    fun signEventWithIds(event: String, params: String?, callbackId: IntArray?): String {
+    fun signEventWithIds(event: String, params: String?, callbackIds: IntArray?): String {
         val builder = StringBuilder()
         builder.append(event)
 
@@ -34,7 +34,7 @@ object DigestUtil {
             }
         }
 
-        callbackId?.forEach {
+        callbackIds?.forEach {
             // Each id is cut to 16 bits before it is appended, so 65537 signs as 1.
             builder.append(",").append(it.toShort())
         }
