@@ -48,7 +48,7 @@ interface LocationMapView<M> {
     fun setMapListener(listener: MapListener)
 
     interface MapListener {
-        fun onCancel()
+        fun onMoveStarted()
 
         fun onLocationChanged(latLng: LatLng)
 

@@ -142,7 +142,7 @@ class BaiduLocationMapFragment : TextureSupportMapFragment(), LocationMapView<Ma
     override fun setMapListener(listener: LocationMapView.MapListener) {
         map.setOnMapStatusChangeListener(object : BaiduMap.OnMapStatusChangeListener {
             override fun onMapStatusChangeStart(status: MapStatus) {}
-            override fun onMapStatusChangeStart(status: MapStatus, reason: Int) = listener.onCancel()
+            override fun onMapStatusChangeStart(status: MapStatus, reason: Int) = listener.onMoveStarted()
             override fun onMapStatusChange(status: MapStatus) = listener.onLocationChanged(LatLng(status.target.latitude, status.target.longitude))
             override fun onMapStatusChangeFinish(status: MapStatus) = listener.onLocationSelected(LatLng(status.target.latitude, status.target.longitude))
         })

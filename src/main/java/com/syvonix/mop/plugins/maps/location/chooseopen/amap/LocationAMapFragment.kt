@@ -264,11 +264,11 @@ class LocationAMapFragment : SupportMapFragment(), LocationMapView<Marker> {
 
             override fun onCameraChange(position: CameraPosition?) {
                 position?.let {
-                    // onCancel fires on the first change after a finish; the flag is cleared
+                    // onMoveStarted fires on the first change after a finish; the flag is cleared
                     // only in onCameraChangeFinish, so a missed finish would suppress the next
                     // start.
                     if (!touch) {
-                        listener.onCancel()
+                        listener.onMoveStarted()
                         touch = true
                     }
                     val target = it.target

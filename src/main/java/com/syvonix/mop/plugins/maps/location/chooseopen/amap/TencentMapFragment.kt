@@ -316,14 +316,14 @@ class TencentMapFragment : SupportMapFragment(), LocationMapView<Marker>, Locati
 
     override fun setMapListener(listener: LocationMapView.MapListener) {
         map?.setOnCameraChangeListener(object : TencentMap.OnCameraChangeListener {
-            // This flag makes onCancel fire once per camera movement, on the first change after
+            // This flag makes onMoveStarted fire once per camera movement, on the first change after
             // the previous movement finished. Null positions are ignored and leave the flag
             // unchanged.
             private var cameraMoveStarted = false
             override fun onCameraChange(position: CameraPosition?) {
                 position?.let {
                     if (!cameraMoveStarted) {
-                        listener.onCancel()
+                        listener.onMoveStarted()
                         cameraMoveStarted = true
                     }
                     listener.onLocationChanged(LatLng(it.target.latitude, it.target.longitude))
