@@ -1,5 +1,6 @@
 package com.syvonix.mop.plugins.maps.apis.location
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import com.baidu.location.LocationClient
@@ -125,8 +126,8 @@ class LocationPlugin(private val host: Host) : AppletApi(host.activity) {
                     // The runtime permission is asked only after the applet scope is granted, so
                     // both layers must allow the request before a location is fetched.
                     host.activity.askForPermissions(
-                        "android.permission.ACCESS_FINE_LOCATION",
-                        "android.permission.ACCESS_COARSE_LOCATION"
+                        Manifest.permission.ACCESS_FINE_LOCATION,
+                        Manifest.permission.ACCESS_COARSE_LOCATION
                     )
                         .onGranted {
                             requestLocation(event, param, callback)
