@@ -65,7 +65,7 @@ class LocationAMapFragment : SupportMapFragment(), LocationMapView<Marker> {
 
     }
 
-    fun initMap() {
+    fun bindMapController() {
         attachToActivity()
     }
 
@@ -91,7 +91,7 @@ class LocationAMapFragment : SupportMapFragment(), LocationMapView<Marker> {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        initMap()
+        bindMapController()
     }
 
     override fun setLogoBottomMargin(margin: Int) {
