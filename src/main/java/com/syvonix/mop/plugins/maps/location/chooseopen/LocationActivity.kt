@@ -7,16 +7,16 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.mop.plugins.maps.R
-import com.syvonix.mop.plugins.maps.location.Poi2
+import com.syvonix.mop.plugins.maps.location.Places
 import com.syvonix.mop.plugins.maps.location.chooseopen.amap.BaiduFragmentFactory
 import com.syvonix.mop.plugins.maps.location.chooseopen.amap.LocationAMapFragment
 import com.syvonix.mop.plugins.maps.location.chooseopen.amap.TencentMapFragment
-import com.syvonix.mop.plugins.maps.location.chooseopen.controller.ChooseOpenHandlers
-import com.syvonix.mop.plugins.maps.location.chooseopen.controller.ChooseView
+import com.syvonix.mop.plugins.maps.location.chooseopen.controller.ChooseLocationController
+import com.syvonix.mop.plugins.maps.location.chooseopen.controller.LocationController
 import com.syvonix.mop.plugins.maps.location.chooseopen.controller.LocationPresenter
-import com.syvonix.mop.plugins.maps.ui.BaseActivity2
+import com.syvonix.mop.plugins.maps.ui.BaseActivity
 
-class LocationActivity : BaseActivity2() {
+class LocationActivity : BaseActivity() {
 
     companion object {
 
@@ -56,7 +56,7 @@ class LocationActivity : BaseActivity2() {
             address: String
         ): Intent {
             // scale is narrowed to Float for PoiInfo.
-            val locationInfo = Poi2.PoiInfo(
+            val locationInfo = Places.PoiInfo(
                 latitude,
                 longitude,
                 scale.toFloat(),
@@ -85,13 +85,13 @@ class LocationActivity : BaseActivity2() {
 
     private val controllerLazy = lazy {
         if (isSelectMode) {
-            ChooseOpenHandlers(appId, sdk ?: "")
+            ChooseLocationController(appId, sdk ?: "")
         } else {
             LocationPresenter(appId, sdk ?: "")
         }
     }
 
-    private val iController: ChooseView get() = controllerLazy.value
+    private val controller: LocationController get() = controllerLazy.value
 
     /**
      * Throws if the intent lacks "appId", on first use of appId, which is when the controller is
@@ -112,9 +112,9 @@ class LocationActivity : BaseActivity2() {
 
         // The layout resource comes from the controller; it must hold R.id.mapLayout before the
         // replace below.
-        setContentView(iController.getSelectionCount())
+        setContentView(controller.getLayoutId())
 
-        iController.onCreateView(this, savedInstanceState)
+        controller.onCreate(this, savedInstanceState)
 
         val isNightMode =
             (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
@@ -139,17 +139,17 @@ class LocationActivity : BaseActivity2() {
 
     override fun onDestroy() {
         super.onDestroy()
-        iController.onDestroy()
+        controller.onDestroy()
     }
 
     override fun onResume() {
         super.onResume()
-        iController.onResume()
+        controller.onResume()
     }
 
     override fun onBackPressed() {
-        // Back presses are ignored while the controller reports isSelectable.
-        if (iController.isSelectable()) {
+        // Back presses are ignored while the controller handles them (handleBackPressed).
+        if (controller.handleBackPressed()) {
             return
         }
         super.onBackPressed()
@@ -159,7 +159,7 @@ class LocationActivity : BaseActivity2() {
      * mapFragment is lateinit, so calling this before onCreate assigns it throws.
      */
     fun bindMapFragment() {
-        iController.onItemSelected(mapFragment)
+        controller.onMapFragmentBound(mapFragment)
     }
 
 }

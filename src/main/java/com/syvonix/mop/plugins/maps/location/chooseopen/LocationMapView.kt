@@ -12,16 +12,16 @@ interface LocationMapView<M> {
 
     fun setLocationEnabled(enabled: Boolean)
 
-    fun setScrollEnabled(enabled: Boolean)
+    fun requestLocationEnabled(enabled: Boolean)
 
-    fun selectMarkerAt(lat: Double, lng: Double)
+    fun addMarkerAt(lat: Double, lng: Double)
 
     fun selectMarker(
         lat: Double, lng: Double,
         @DrawableRes iconRes: Int = R.drawable.fin_mop_plugins_map_marker
     )
 
-    fun locate()
+    fun clearSelectedMarkers()
 
     fun moveCamera(
         lat: Double?,
@@ -37,18 +37,18 @@ interface LocationMapView<M> {
 
     fun initLocationStyle()
 
-    fun setOnCoordinateChanged(callback : (latitude : Double, longitude : Double) -> Unit)
+    fun setOnMapClick(callback : (latitude : Double, longitude : Double) -> Unit)
 
-    fun setOnCameraMoved(callback : (latitude : Double, longitude : Double) -> Unit)
+    fun setOnMyLocationChanged(callback : (latitude : Double, longitude : Double) -> Unit)
 
-    fun setOnMapStatusChange(onMapStatusChange: (LatLng, Boolean) -> Unit)
+    fun setOnMarkerClick(onMarkerClick: (LatLng, Boolean) -> Unit)
 
-    fun setOnMapLoaded(action: () -> Unit)
+    fun setOnMapTouched(action: () -> Unit)
 
-    fun setMapListener(v2Callback: MapListener)
+    fun setMapListener(listener: MapListener)
 
     interface MapListener {
-        fun onCancel()
+        fun onMoveStarted()
 
         fun onLocationChanged(latLng: LatLng)
 
@@ -65,10 +65,10 @@ interface LocationMapView<M> {
 
     /**
      * Enables the location layer only when the location permissions are granted;
-     * otherwise, or when [underLocating] is false, keeps it disabled.
+     * otherwise, or when [enabled] is false, keeps it disabled.
      */
-    fun checkLocationPermission(underLocating: Boolean) {
-        if (underLocating) {
+    fun checkLocationPermission(enabled: Boolean) {
+        if (enabled) {
             getHostActivity().askForPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION

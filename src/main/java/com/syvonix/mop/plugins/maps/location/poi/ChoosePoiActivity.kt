@@ -16,7 +16,7 @@ import com.syvonix.lib.applet.sdk.location.LocationCallback
 import com.syvonix.lib.applet.sdk.location.model.Location
 import com.syvonix.mop.plugins.maps.R
 import com.syvonix.mop.plugins.maps.location.LocationUtils
-import com.syvonix.mop.plugins.maps.location.Poi2.PoiData
+import com.syvonix.mop.plugins.maps.location.Places.PoiData
 import com.syvonix.mop.plugins.maps.location.model.PoiResult
 import com.syvonix.mop.plugins.maps.location.poi.search.AMapPoiSearcher
 import com.syvonix.mop.plugins.maps.location.poi.search.BaiduPoiSearcher
@@ -25,17 +25,17 @@ import com.syvonix.mop.plugins.maps.location.poi.search.SearchCallback
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.util.InitializerUtils
 import com.syvonix.mop.plugins.maps.recycler.Adapter
-import com.syvonix.mop.plugins.maps.recycler.LoadMore
+import com.syvonix.mop.plugins.maps.recycler.PagedSearch
 import com.syvonix.mop.plugins.maps.recycler.LoadMoreListener
 import com.syvonix.mop.plugins.maps.recycler.item.SearchItem
-import com.syvonix.mop.plugins.maps.ui.BaseActivity2
+import com.syvonix.mop.plugins.maps.ui.BaseActivity
 import com.syvonix.mop.plugins.maps.widget.SearchEditText
 
 /**
  * The POI chooser of choosePoi: the places near the user (or named by a keyword), a page at a
  * time. A tapped place answers type 2, the city row type 1, the no-place row type 0; back cancels.
  */
-class ChoosePoiActivity : BaseActivity2() {
+class ChoosePoiActivity : BaseActivity() {
 
     companion object {
         private const val PAGE_SIZE = 20
@@ -51,7 +51,7 @@ class ChoosePoiActivity : BaseActivity2() {
     private val adapter = Adapter()
     private lateinit var poiSearcher: PoiSearcher
     private var locationClient: ILocationClient? = null
-    private var lastSearch = LoadMore("", null)
+    private var lastSearch = PagedSearch("", null)
 
     /** The places of the list's rows, in the adapter's order; they keep the city a row lacks. */
     private val places = ArrayList<PoiData>()
@@ -94,7 +94,7 @@ class ChoosePoiActivity : BaseActivity2() {
 
         // The searchers take Baidu's configured coordinates for Baidu, GCJ-02 otherwise.
         val coordType = if (sdk == "baidu") CoordType.valueOf(InitializerUtils.getCoordType(this)) else CoordType.GCJ02
-        adapter.setState(LoadMore.LoadState(1, false))
+        adapter.setState(PagedSearch.LoadState(1, false))
         locationClient = LocationUtils.createLocationClient(this, true, false, false, coordType, object : LocationCallback {
             override fun onStartLocation() {}
 
@@ -125,14 +125,14 @@ class ChoosePoiActivity : BaseActivity2() {
     /** Starts a search (nearby when keyword is empty) from its first page; a search still running is dropped. */
     private fun performSearch(keyword: String, center: LatLng) {
         poiSearcher.cancelAll()
-        lastSearch = LoadMore(keyword, center)
+        lastSearch = PagedSearch(keyword, center)
         places.clear()
         adapter.clearItems()
-        adapter.setState(LoadMore.LoadState(1, true))
+        adapter.setState(PagedSearch.LoadState(1, true))
         search(lastSearch)
     }
 
-    private fun search(search: LoadMore) {
+    private fun search(search: PagedSearch) {
         val center = search.center ?: return
         if (search.getKeywords().isEmpty()) {
             poiSearcher.searchNearby(center, search.page)
@@ -162,15 +162,15 @@ class ChoosePoiActivity : BaseActivity2() {
             places.addAll(found)
             val rows = found.map { SearchItem(PoiInfo(it.latitude, it.longitude, null, it.name, it.address), keywords) }
             val state = when {
-                rows.isEmpty() && adapter.hasNoItems() -> LoadMore.LoadState(if (keywords.isEmpty()) 2 else 3, false)
-                rows.size >= PAGE_SIZE -> LoadMore.LoadState(1, true)
-                else -> LoadMore.LoadState(0, false)
+                rows.isEmpty() && adapter.hasNoItems() -> PagedSearch.LoadState(if (keywords.isEmpty()) 2 else 3, false)
+                rows.size >= PAGE_SIZE -> PagedSearch.LoadState(1, true)
+                else -> PagedSearch.LoadState(0, false)
             }
             adapter.addItems(rows, state)
         }
 
         override fun onError(msg: String) {
-            adapter.setState(LoadMore.LoadState(2, false))
+            adapter.setState(PagedSearch.LoadState(2, false))
         }
     }
 }

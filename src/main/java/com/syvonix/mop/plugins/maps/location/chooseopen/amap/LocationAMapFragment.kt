@@ -65,7 +65,7 @@ class LocationAMapFragment : SupportMapFragment(), LocationMapView<Marker> {
 
     }
 
-    fun initMap() {
+    fun bindMapController() {
         attachToActivity()
     }
 
@@ -91,22 +91,22 @@ class LocationAMapFragment : SupportMapFragment(), LocationMapView<Marker> {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        initMap()
+        bindMapController()
     }
 
-    override fun setLogoBottomMargin(i: Int) {
+    override fun setLogoBottomMargin(margin: Int) {
         val map = this.map
         val uiSettings = map.uiSettings
         // A fixed 3 dp is added to the requested margin, e.g. 10 px on a density-2 screen becomes
         // 16 px.
-        uiSettings.setLogoBottomMargin(i + requireActivity().dip(3))
+        uiSettings.setLogoBottomMargin(margin + requireActivity().dip(3))
     }
 
-    override fun setNightMode(z: Boolean) {
-        setMapStyle(z)
+    override fun setNightMode(nightMode: Boolean) {
+        setMapStyle(nightMode)
     }
 
-    override fun setOnMapStatusChange(listener: (LatLng, Boolean) -> Unit) {
+    override fun setOnMarkerClick(listener: (LatLng, Boolean) -> Unit) {
         map.setOnMarkerClickListener {
             val position = it.position
             // true when the clicked marker is the selected one or one of the history markers
@@ -120,16 +120,16 @@ class LocationAMapFragment : SupportMapFragment(), LocationMapView<Marker> {
         }
     }
 
-    override fun setScrollEnabled(enabled: Boolean) {
+    override fun requestLocationEnabled(enabled: Boolean) {
         checkLocationPermission(enabled)
     }
 
-    override fun setLocationEnabled(z: Boolean) {
+    override fun setLocationEnabled(enabled: Boolean) {
         val map = this.map
-        map.isMyLocationEnabled = z
+        map.isMyLocationEnabled = enabled
     }
 
-    override fun setOnCameraMoved(listener: (Double, Double) -> Unit) {
+    override fun setOnMyLocationChanged(listener: (Double, Double) -> Unit) {
         map.setOnMyLocationChangeListener {
             // A fix with either coordinate exactly 0.0 is treated as "no fix yet" and dropped, so
             // a real point on the equator or prime meridian is never reported.
@@ -139,9 +139,9 @@ class LocationAMapFragment : SupportMapFragment(), LocationMapView<Marker> {
         }
     }
 
-    fun setMapStyle(z: Boolean) {
+    fun setMapStyle(nightMode: Boolean) {
         val map = this.map
-        map.mapType = if (z) AMap.MAP_TYPE_NIGHT else AMap.MAP_TYPE_NORMAL
+        map.mapType = if (nightMode) AMap.MAP_TYPE_NIGHT else AMap.MAP_TYPE_NORMAL
     }
 
     override fun moveCamera(lat: Double?, lng: Double?, zoom: Float?) {
@@ -174,7 +174,7 @@ class LocationAMapFragment : SupportMapFragment(), LocationMapView<Marker> {
         return LatLng(location.latitude, location.longitude)
     }
 
-    override fun selectMarkerAt(lat: Double, lng: Double) {
+    override fun addMarkerAt(lat: Double, lng: Double) {
         val map = this.map
         val bitmap = BitmapFactory.decodeResource(resources, R.drawable.fin_mop_plugins_map_marker)
         val options: MarkerOptions = MarkerOptions().position(com.amap.api.maps.model.LatLng(lat, lng))
@@ -228,10 +228,10 @@ class LocationAMapFragment : SupportMapFragment(), LocationMapView<Marker> {
     }
 
     /**
-     * markers added by selectMarkerAt are not removed here; only history and selected markers are
+     * markers added by addMarkerAt are not removed here; only history and selected markers are
      * cleared.
      */
-    override fun locate() {
+    override fun clearSelectedMarkers() {
         historyMarkers.forEach {
             it.remove()
         }
@@ -240,13 +240,13 @@ class LocationAMapFragment : SupportMapFragment(), LocationMapView<Marker> {
         selectedMarker = null
     }
 
-    override fun setOnCoordinateChanged(listener: (Double, Double) -> Unit) {
+    override fun setOnMapClick(listener: (Double, Double) -> Unit) {
         map.setOnMapClickListener {
             listener.invoke(it.latitude, it.longitude)
         }
     }
 
-    override fun setOnMapLoaded(listener: () -> Unit) {
+    override fun setOnMapTouched(listener: () -> Unit) {
         map.setOnMapTouchListener {
             // Only ACTION_DOWN triggers the listener, so a single gesture notifies once rather
             // than on every move event.
@@ -262,13 +262,13 @@ class LocationAMapFragment : SupportMapFragment(), LocationMapView<Marker> {
             // set while the camera is moving, so the start callback fires once per movement
             private var touch = false
 
-            override fun onCameraChange(it: CameraPosition?) {
-                it?.let {
-                    // onCancel fires on the first change after a finish; the flag is cleared
+            override fun onCameraChange(position: CameraPosition?) {
+                position?.let {
+                    // onMoveStarted fires on the first change after a finish; the flag is cleared
                     // only in onCameraChangeFinish, so a missed finish would suppress the next
                     // start.
                     if (!touch) {
-                        listener.onCancel()
+                        listener.onMoveStarted()
                         touch = true
                     }
                     val target = it.target
@@ -287,7 +287,7 @@ class LocationAMapFragment : SupportMapFragment(), LocationMapView<Marker> {
         })
     }
 
-    companion object companion {
+    companion object Factory {
         fun createFragment(context: Context): LocationAMapFragment {
             val privacyFlags = InitializerUtils.getAmapAgreePrivacy(context)
             val privacyStatus = privacyFlags[0]

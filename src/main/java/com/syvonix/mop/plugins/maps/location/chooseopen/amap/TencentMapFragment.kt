@@ -51,7 +51,7 @@ class TencentMapFragment : SupportMapFragment(), LocationMapView<Marker>, Locati
         // Every activate builds a new manager and request. deactivate removes this listener and
         // drops both, so the next activate starts from scratch.
         locationManager = TencentLocationManager(requireContext().applicationContext).apply {
-            setCoordinateType(1)
+            setCoordinateType(TencentLocationManager.COORDINATE_TYPE_GCJ02)
         }
         locationRequest = TencentLocationRequest.create().apply {
             // Updates are requested every 2000 ms, which is 2 s. Direction is allowed so that the
@@ -127,7 +127,7 @@ class TencentMapFragment : SupportMapFragment(), LocationMapView<Marker>, Locati
         }
     }
 
-    override fun setOnMapStatusChange(listener: (LatLng, Boolean) -> Unit) {
+    override fun setOnMarkerClick(listener: (LatLng, Boolean) -> Unit) {
         map?.setOnMarkerClickListener {
             val position = it.position
             val selected = selectedMarker
@@ -171,7 +171,7 @@ class TencentMapFragment : SupportMapFragment(), LocationMapView<Marker>, Locati
         map?.isMyLocationEnabled = enabled
     }
 
-    override fun setOnCameraMoved(listener: (lat: Double, lng: Double) -> Unit) {
+    override fun setOnMyLocationChanged(listener: (lat: Double, lng: Double) -> Unit) {
         map?.setOnMyLocationChangeListener(object : TencentMap.OnMyLocationChangeListener {
             override fun onMyLocationChange(location: Location) {
                 listener.invoke(location.latitude, location.longitude)
@@ -194,7 +194,7 @@ class TencentMapFragment : SupportMapFragment(), LocationMapView<Marker>, Locati
         }
     }
 
-    override fun selectMarkerAt(lat: Double, lng: Double) {
+    override fun addMarkerAt(lat: Double, lng: Double) {
         map?.let { tencentMap ->
             val markerBitmap = BitmapFactory.decodeResource(resources, R.drawable.fin_mop_plugins_map_marker)
             val markerOptions = MarkerOptions(TencentLatLng(lat, lng))
@@ -252,7 +252,7 @@ class TencentMapFragment : SupportMapFragment(), LocationMapView<Marker>, Locati
         }
     }
 
-    override fun locate() {
+    override fun clearSelectedMarkers() {
         // Each marker is removed from the map before the list is cleared; clearing the list alone
         // would leave the markers drawn.
         historyMarkers.forEach { it.remove() }
@@ -261,53 +261,53 @@ class TencentMapFragment : SupportMapFragment(), LocationMapView<Marker>, Locati
         selectedMarker = null
     }
 
-    override fun setOnCoordinateChanged(listener: (Double, Double) -> Unit) {
+    override fun setOnMapClick(listener: (Double, Double) -> Unit) {
         map?.setOnMapClickListener(object : TencentMap.OnMapClickListener {
-            override fun onMapClick(p0: com.tencent.tencentmap.mapsdk.maps.model.LatLng?) {
+            override fun onMapClick(latLng: com.tencent.tencentmap.mapsdk.maps.model.LatLng?) {
                 // A null click position throws here.
-                listener.invoke(p0!!.latitude, p0.longitude)
+                listener.invoke(latLng!!.latitude, latLng.longitude)
             }
 
         })
     }
 
-    override fun setScrollEnabled(enabled: Boolean) {
+    override fun requestLocationEnabled(enabled: Boolean) {
         checkLocationPermission(enabled)
     }
 
-    override fun setOnMapLoaded(callback: () -> Unit) {
+    override fun setOnMapTouched(callback: () -> Unit) {
         map?.setTencentMapGestureListener(object : TencentMapGestureListener {
             override fun onMapStable() {
             }
 
-            override fun onFling(p0: Float, p1: Float): Boolean {
+            override fun onFling(velocityX: Float, velocityY: Float): Boolean {
                 return false
             }
 
-            override fun onUp(p0: Float, p1: Float): Boolean {
+            override fun onUp(x: Float, y: Float): Boolean {
                 return false
             }
 
-            override fun onDown(p0: Float, p1: Float): Boolean {
+            override fun onDown(x: Float, y: Float): Boolean {
                 // The callback runs on every touch-down, not just once. Returning false lets the
                 // gesture carry on.
                 callback.invoke()
                 return false
             }
 
-            override fun onSingleTap(p0: Float, p1: Float): Boolean {
+            override fun onSingleTap(x: Float, y: Float): Boolean {
                 return false
             }
 
-            override fun onDoubleTap(p0: Float, p1: Float): Boolean {
+            override fun onDoubleTap(x: Float, y: Float): Boolean {
                 return false
             }
 
-            override fun onLongPress(p0: Float, p1: Float): Boolean {
+            override fun onLongPress(x: Float, y: Float): Boolean {
                 return false
             }
 
-            override fun onScroll(p0: Float, p1: Float): Boolean {
+            override fun onScroll(distanceX: Float, distanceY: Float): Boolean {
                 return false
             }
 
@@ -316,22 +316,22 @@ class TencentMapFragment : SupportMapFragment(), LocationMapView<Marker>, Locati
 
     override fun setMapListener(listener: LocationMapView.MapListener) {
         map?.setOnCameraChangeListener(object : TencentMap.OnCameraChangeListener {
-            // This flag makes onCancel fire once per camera movement, on the first change after
+            // This flag makes onMoveStarted fire once per camera movement, on the first change after
             // the previous movement finished. Null positions are ignored and leave the flag
             // unchanged.
             private var cameraMoveStarted = false
-            override fun onCameraChange(p0: CameraPosition?) {
-                p0?.let {
+            override fun onCameraChange(position: CameraPosition?) {
+                position?.let {
                     if (!cameraMoveStarted) {
-                        listener.onCancel()
+                        listener.onMoveStarted()
                         cameraMoveStarted = true
                     }
                     listener.onLocationChanged(LatLng(it.target.latitude, it.target.longitude))
                 }
             }
 
-            override fun onCameraChangeFinished(p0: CameraPosition?) {
-                p0?.let {
+            override fun onCameraChangeFinished(position: CameraPosition?) {
+                position?.let {
                     cameraMoveStarted = false
                     listener.onLocationSelected(LatLng(it.target.latitude, it.target.longitude))
                 }

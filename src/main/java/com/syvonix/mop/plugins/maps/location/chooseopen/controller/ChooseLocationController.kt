@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.os.Bundle
-import android.os.Parcelable
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -18,12 +17,12 @@ import com.syvonix.mop.plugins.maps.R
 import com.syvonix.mop.plugins.maps.recycler.Adapter
 import com.syvonix.mop.plugins.maps.recycler.Adapter.LocationItemMapperContract
 import com.syvonix.mop.plugins.maps.recycler.ItemDelegate
-import com.syvonix.mop.plugins.maps.recycler.LoadMore
+import com.syvonix.mop.plugins.maps.recycler.PagedSearch
 import com.syvonix.mop.plugins.maps.recycler.LoadMoreListener
 import com.syvonix.mop.plugins.maps.recycler.item.SearchItem
 import com.syvonix.mop.plugins.maps.util.view.KeyboardUtils
 import com.syvonix.mop.plugins.maps.util.view.KeyboardUtils.hideKeyboard
-import com.syvonix.mop.plugins.maps.location.Poi2.PoiData
+import com.syvonix.mop.plugins.maps.location.Places.PoiData
 import com.syvonix.mop.plugins.maps.location.poi.PoiInfo
 import com.syvonix.mop.plugins.maps.location.poi.search.AMapPoiSearcher
 import com.syvonix.mop.plugins.maps.location.poi.search.BaiduPoiSearcher
@@ -35,27 +34,27 @@ import com.syvonix.mop.plugins.maps.location.chooseopen.LocationMapView
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.widget.SearchEditText
 
-class ChooseOpenHandlers(appId: String, sdk: String) : AbsController(appId, sdk) {
+class ChooseLocationController(appId: String, sdk: String) : AbsController(appId, sdk) {
 
     private val adapter = Adapter()
     private var poiSearcher: PoiSearcher? = null
-    private var lastSearch = LoadMore("", null)
+    private var lastSearch = PagedSearch("", null)
     private var pendingLoaded: (() -> Unit)? = null
 
     /** The place the list is around: the start place, the user's, or the one picked on the map. */
     private var currentLatLng: LatLng? = null
 
-    override fun getSelectionCount() = R.layout.fin_mop_plugins_activity_location
+    override fun getLayoutId() = R.layout.fin_mop_plugins_activity_location
 
     /** Back first collapses an expanded sheet; only a collapsed one lets the screen close. */
-    override fun isSelectable(): Boolean = withActivity {
+    override fun handleBackPressed(): Boolean = withActivity {
         val expanded = sheetBehavior().state == BottomSheetBehavior.STATE_EXPANDED
         if (expanded) sheetBehavior().state = BottomSheetBehavior.STATE_COLLAPSED
         expanded
     } ?: false
 
-    override fun onCreateView(activity: LocationActivity, savedInstanceState: Bundle?) {
-        super.onCreateView(activity, savedInstanceState)
+    override fun onCreate(activity: LocationActivity, savedInstanceState: Bundle?) {
+        super.onCreate(activity, savedInstanceState)
         poiSearcher = (if (sdk == "baidu") BaiduPoiSearcher() else AMapPoiSearcher(activity)).also {
             it.setNearbyCallback(ResultCallback())
             it.setKeywordCallback(ResultCallback())
@@ -76,22 +75,22 @@ class ChooseOpenHandlers(appId: String, sdk: String) : AbsController(appId, sdk)
         CompleteButtonUpdate(activity)
     }
 
-    override fun onItemSelected(mapFragment: LocationMapView<*>) {
-        super.onItemSelected(mapFragment)
+    override fun onMapFragmentBound(mapFragment: LocationMapView<*>) {
+        super.onMapFragmentBound(mapFragment)
         withActivity {
             sheetBehavior().setBottomSheetCallback(SheetCallback(mapFragment))
-            SearchViewSetup(SearchNearbyHandler(mapFragment))(this)
+            SearchViewSetup(KeywordSearchHandler(mapFragment))(this)
         }
-        mapFragment.setOnCoordinateChanged { lat, lng -> onLocationSelected(LatLng(lat, lng)) }
-        mapFragment.setOnMapStatusChange { latLng, _ -> selectAt(adapter.selector().select(LocationMatcher(latLng))) }
-        mapFragment.setOnMapLoaded { withActivity(HideKeyboardHandler) }
+        mapFragment.setOnMapClick { lat, lng -> onLocationSelected(LatLng(lat, lng)) }
+        mapFragment.setOnMarkerClick { latLng, _ -> selectAt(adapter.selector().select(LocationMatcher(latLng))) }
+        mapFragment.setOnMapTouched { withActivity(HideKeyboardHandler) }
         // The list starts around the given place, else around the user's first fix.
         if (withActivity(HasLocationExtrasHandler) == true) {
             withActivity {
                 onLocationSelected(LatLng(intent.getDoubleExtra("latitude", 0.0), intent.getDoubleExtra("longitude", 0.0)))
             }
         } else {
-            mapFragment.setOnCameraMoved { lat, lng -> if (currentLatLng == null) onLocationSelected(LatLng(lat, lng)) }
+            mapFragment.setOnMyLocationChanged { lat, lng -> if (currentLatLng == null) onLocationSelected(LatLng(lat, lng)) }
         }
     }
 
@@ -99,7 +98,7 @@ class ChooseOpenHandlers(appId: String, sdk: String) : AbsController(appId, sdk)
     override fun onLocationSelected(latLng: LatLng) {
         currentLatLng = latLng
         withFragment {
-            it.locate()
+            it.clearSelectedMarkers()
             it.selectMarker(latLng.latitude, latLng.longitude)
             it.moveCamera(latLng.latitude, latLng.longitude, null)
         }
@@ -125,7 +124,7 @@ class ChooseOpenHandlers(appId: String, sdk: String) : AbsController(appId, sdk)
 
     fun getAdapter(): Adapter = adapter
 
-    fun getLastSearch(): LoadMore = lastSearch
+    fun getLastSearch(): PagedSearch = lastSearch
 
     fun poiSearch(): PoiSearcher? = poiSearcher
 
@@ -133,14 +132,14 @@ class ChooseOpenHandlers(appId: String, sdk: String) : AbsController(appId, sdk)
 
     /** Starts a search (nearby when keyword is empty) around center, from its first page. */
     fun performSearch(keyword: String, center: LatLng, callback: (() -> Unit)?) {
-        lastSearch = LoadMore(keyword, center)
+        lastSearch = PagedSearch(keyword, center)
         pendingLoaded = callback
         adapter.clearItems()
-        adapter.setState(LoadMore.LoadState(1, true))
+        adapter.setState(PagedSearch.LoadState(1, true))
         search(lastSearch)
     }
 
-    private fun search(search: LoadMore) {
+    private fun search(search: PagedSearch) {
         val center = search.center ?: return
         if (search.getKeywords().isEmpty()) {
             poiSearcher?.searchNearby(center, search.page)
@@ -167,11 +166,11 @@ class ChooseOpenHandlers(appId: String, sdk: String) : AbsController(appId, sdk)
         currentLatLng?.let { performSearch("", it) { selectAt(0) } }
     }
 
-    fun updateSearch() {
+    fun clearSearchFocus() {
         withActivity { findViewById<View>(R.id.searchEdt).clearFocus() }
     }
 
-    fun clearSearchResults() {
+    fun updateCompleteButton() {
         withActivity(CompleteButtonUpdate)
     }
 
@@ -188,9 +187,9 @@ class ChooseOpenHandlers(appId: String, sdk: String) : AbsController(appId, sdk)
             }
             val more = rows.size >= PAGE_SIZE
             val state = when {
-                rows.isEmpty() && adapter.hasNoItems() -> LoadMore.LoadState(if (keywords.isEmpty()) 2 else 3, false)
-                more -> LoadMore.LoadState(1, true)
-                else -> LoadMore.LoadState(0, false)
+                rows.isEmpty() && adapter.hasNoItems() -> PagedSearch.LoadState(if (keywords.isEmpty()) 2 else 3, false)
+                more -> PagedSearch.LoadState(1, true)
+                else -> PagedSearch.LoadState(0, false)
             }
             adapter.addItems(rows, state)
             pendingLoaded?.invoke()
@@ -198,11 +197,11 @@ class ChooseOpenHandlers(appId: String, sdk: String) : AbsController(appId, sdk)
         }
 
         override fun onError(msg: String) {
-            adapter.setState(LoadMore.LoadState(2, false))
+            adapter.setState(PagedSearch.LoadState(2, false))
         }
     }
 
-    inner class SearchNearbyHandler(private val mapView: LocationMapView<*>) : (String, Boolean, (() -> Unit)?) -> Unit {
+    inner class KeywordSearchHandler(private val mapView: LocationMapView<*>) : (String, Boolean, (() -> Unit)?) -> Unit {
         override fun invoke(keyword: String, moveToResult: Boolean, callback: (() -> Unit)?) {
             // Falls back to the map center when no current position is known
             val center = getCurrentLatLng() ?: mapView.getCenter()
@@ -219,24 +218,24 @@ class ChooseOpenHandlers(appId: String, sdk: String) : AbsController(appId, sdk)
         }
     }
 
-    inner class SearchViewSetup(private val searchNearby: SearchNearbyHandler) : (LocationActivity) -> Unit {
-        override fun invoke(out: LocationActivity) {
-            out.findViewById<SearchEditText>(R.id.searchEdt).addTextChangedListener(SearchTextWatcher(out))
-            out.findViewById<View>(R.id.clearIv).setOnClickListener(ClearSearchClickListener(out))
-            out.findViewById<View>(R.id.searchCancelBtn).setOnClickListener(ClearSearchTextClickListener(out))
-            out.findViewById<SearchEditText>(R.id.searchEdt).setOnSearchListener(SearchTextChangedHandler(out))
-            out.findViewById<SearchEditText>(R.id.searchEdt).setOnClickListener(object : View.OnClickListener {
+    inner class SearchViewSetup(private val searchKeyword: KeywordSearchHandler) : (LocationActivity) -> Unit {
+        override fun invoke(activity: LocationActivity) {
+            activity.findViewById<SearchEditText>(R.id.searchEdt).addTextChangedListener(SearchTextWatcher(activity))
+            activity.findViewById<View>(R.id.clearIv).setOnClickListener(ClearSearchClickListener(activity))
+            activity.findViewById<View>(R.id.searchCancelBtn).setOnClickListener(ClearSearchTextClickListener(activity))
+            activity.findViewById<SearchEditText>(R.id.searchEdt).setOnSearchListener(SearchTextChangedHandler(activity))
+            activity.findViewById<SearchEditText>(R.id.searchEdt).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     onSearchClick()
                 }
             })
             // This second watcher runs a fresh search on every text change, after clearing all
             // previous results.
-            out.findViewById<SearchEditText>(R.id.searchEdt).addTextChangedListener(object : TextWatcher {
+            activity.findViewById<SearchEditText>(R.id.searchEdt).addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
                     s?.toString()?.run {
                         getAdapter().clearItems()
-                        clearSearchResults()
+                        updateCompleteButton()
                         withFragment(ClearSearchAction)
                         // Empty text shows the empty view and cancels any pending POI search in
                         // place of searching.
@@ -245,7 +244,7 @@ class ChooseOpenHandlers(appId: String, sdk: String) : AbsController(appId, sdk)
                             poiSearch()?.cancelAll()
                             return
                         }
-                        searchNearby(this, false, null)
+                        searchKeyword(this, false, null)
                     }
                 }
 
@@ -315,12 +314,12 @@ class ChooseOpenHandlers(appId: String, sdk: String) : AbsController(appId, sdk)
                 } else if (getAdapter().hasNoItems()) {
                     loadResults(SelectFirstItemTask(selectPosition))
                 } else {
-                    // A fresh keyword triggers a nearby search that moves to the result and
+                    // A fresh keyword triggers a keyword search that moves to the result and
                     // selects the first item in its callback.
-                    searchNearby(text, true, SelectFirstItemCallback(selectPosition))
+                    searchKeyword(text, true, SelectFirstItemCallback(selectPosition))
                 }
                 // Runs on every branch, after the selection or search has been started.
-                updateSearch()
+                clearSearchFocus()
             }
 
             inner class SelectPositionHandler : (Int) -> Unit {
@@ -365,7 +364,7 @@ class ChooseOpenHandlers(appId: String, sdk: String) : AbsController(appId, sdk)
 
     class AddLocationMarkerHandler(private val location: PoiInfo) : (LocationMapView<*>) -> Unit {
         override fun invoke(mapView: LocationMapView<*>) {
-            mapView.selectMarkerAt(location.latitude(), location.longitude())
+            mapView.addMarkerAt(location.latitude(), location.longitude())
         }
     }
 
@@ -383,7 +382,7 @@ class ChooseOpenHandlers(appId: String, sdk: String) : AbsController(appId, sdk)
 
     object ClearMarkersHandler : (LocationMapView<*>) -> Unit {
         override fun invoke(mapView: LocationMapView<*>) {
-            mapView.locate()
+            mapView.clearSelectedMarkers()
         }
     }
 
@@ -393,9 +392,8 @@ class ChooseOpenHandlers(appId: String, sdk: String) : AbsController(appId, sdk)
             // Confirming with no selection, or with a selection that is not a SearchItem, leaves
             // the activity open and sets no result.
             val selectedItem = adapter.selector().selectedItem() as? SearchItem ?: return
-            // The PoiInfo is cast to Parcelable so the Parcelable overload of putExtra is chosen;
-            // the caller reads it back under "location_info".
-            val result = Intent().putExtra("location_info", selectedItem.data as Parcelable)
+            // The PoiInfo goes as a Parcelable; the caller reads it back under "location_info".
+            val result = Intent().putExtra("location_info", selectedItem.data)
             // The result is set before finish() so it is delivered to the caller.
             activity.setResult(Activity.RESULT_OK, result)
             activity.finish()
@@ -450,51 +448,51 @@ class ChooseOpenHandlers(appId: String, sdk: String) : AbsController(appId, sdk)
 
     object ClearSelectionHandler : (LocationMapView<*>) -> Unit {
         override fun invoke(mapView: LocationMapView<*>) {
-            mapView.locate()
+            mapView.clearSelectedMarkers()
         }
     }
 
 
     private object HideKeyboardAction : (LocationActivity) -> Unit {
-        override fun invoke(out: LocationActivity) {
-            hideKeyboard(out)
+        override fun invoke(activity: LocationActivity) {
+            hideKeyboard(activity)
         }
     }
 
     // The complete button is only enabled while a place is selected
     private object CompleteButtonUpdate : (LocationActivity) -> Unit {
 
-        override fun invoke(out: LocationActivity) {
+        override fun invoke(activity: LocationActivity) {
             // The button is enabled exactly when a place of the list is selected.
-            if (out.findViewById<RecyclerView>(R.id.searchRv).adapter is Adapter) {
-                out.findViewById<View>(R.id.completeBtn).isEnabled = (out.findViewById<RecyclerView>(R.id.searchRv).adapter as Adapter).selector().selectedItem() is SearchItem
+            if (activity.findViewById<RecyclerView>(R.id.searchRv).adapter is Adapter) {
+                activity.findViewById<View>(R.id.completeBtn).isEnabled = (activity.findViewById<RecyclerView>(R.id.searchRv).adapter as Adapter).selector().selectedItem() is SearchItem
             }
         }
     }
 
     private object ScrollToTop : (LocationActivity) -> Unit {
-        override fun invoke(out: LocationActivity) {
-            out.findViewById<RecyclerView>(R.id.searchRv).scrollToPosition(0)
+        override fun invoke(activity: LocationActivity) {
+            activity.findViewById<RecyclerView>(R.id.searchRv).scrollToPosition(0)
         }
     }
 
     private class ScrollToPositionAction(private val position: Int) :
         (LocationActivity) -> Unit {
-        override fun invoke(out: LocationActivity) {
-            out.findViewById<RecyclerView>(R.id.searchRv).scrollToPosition(position)
+        override fun invoke(activity: LocationActivity) {
+            activity.findViewById<RecyclerView>(R.id.searchRv).scrollToPosition(position)
         }
     }
 
-    private object HideKeyboardAction2 : (LocationActivity) -> Unit {
-        override fun invoke(out: LocationActivity) {
-            hideKeyboard(out)
+    private object HideKeyboardOnScroll : (LocationActivity) -> Unit {
+        override fun invoke(activity: LocationActivity) {
+            hideKeyboard(activity)
         }
     }
 
     // Any scroll, in either direction and by any amount, dismisses the soft keyboard.
     private inner class ScrollListener : RecyclerView.OnScrollListener() {
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-            withActivity(HideKeyboardAction2)
+            withActivity(HideKeyboardOnScroll)
         }
     }
 
@@ -527,16 +525,16 @@ class ChooseOpenHandlers(appId: String, sdk: String) : AbsController(appId, sdk)
             val sheetOut =
                 sheetBehavior().peekHeight + (bottomSheet.height - sheetBehavior().peekHeight) * slideOffset
             withActivity(object : (LocationActivity) -> Unit {
-                override fun invoke(out: LocationActivity) {
+                override fun invoke(activity: LocationActivity) {
                     // The map is moved up by half the visible sheet height, so for 600 it shifts
                     // by 300.
-                    out.findViewById<View>(R.id.mapLayout).translationY = -(sheetOut / 2f)
+                    activity.findViewById<View>(R.id.mapLayout).translationY = -(sheetOut / 2f)
                     mapView.setLogoBottomMargin((sheetOut / 2f).toInt())
                     // While settling, show the collapse button when sliding up and hide it when sliding down
-                    if (slideOffset - sheetOffset > 0f && out.findViewById<View>(R.id.collapseBtn).visibility == View.GONE && lastState == BottomSheetBehavior.STATE_SETTLING) {
-                        out.findViewById<View>(R.id.collapseBtn).visibility = View.VISIBLE
-                    } else if (slideOffset - sheetOffset < 0f && out.findViewById<View>(R.id.collapseBtn).visibility == View.VISIBLE && lastState == BottomSheetBehavior.STATE_SETTLING) {
-                        out.findViewById<View>(R.id.collapseBtn).visibility = View.GONE
+                    if (slideOffset - sheetOffset > 0f && activity.findViewById<View>(R.id.collapseBtn).visibility == View.GONE && lastState == BottomSheetBehavior.STATE_SETTLING) {
+                        activity.findViewById<View>(R.id.collapseBtn).visibility = View.VISIBLE
+                    } else if (slideOffset - sheetOffset < 0f && activity.findViewById<View>(R.id.collapseBtn).visibility == View.VISIBLE && lastState == BottomSheetBehavior.STATE_SETTLING) {
+                        activity.findViewById<View>(R.id.collapseBtn).visibility = View.GONE
                     }
                 }
 
@@ -600,8 +598,8 @@ class ChooseOpenHandlers(appId: String, sdk: String) : AbsController(appId, sdk)
     }
 
     private object ClearSearchAction : (LocationMapView<*>) -> Unit {
-        override fun invoke(out: LocationMapView<*>) {
-            out.locate()
+        override fun invoke(mapView: LocationMapView<*>) {
+            mapView.clearSelectedMarkers()
         }
     }
 
@@ -609,14 +607,14 @@ class ChooseOpenHandlers(appId: String, sdk: String) : AbsController(appId, sdk)
         /**
          * True only while searchLayout is VISIBLE; both INVISIBLE and GONE count as hidden.
          */
-        override fun invoke(out: LocationActivity): Boolean = out.findViewById<View>(R.id.searchLayout).visibility == View.VISIBLE
+        override fun invoke(activity: LocationActivity): Boolean = activity.findViewById<View>(R.id.searchLayout).visibility == View.VISIBLE
     }
 
     private object HideSearchKeyboardAction : (LocationActivity) -> Unit {
-        override fun invoke(out: LocationActivity) {
+        override fun invoke(activity: LocationActivity) {
             // Only the search field is passed here, unlike the other actions, which pass the whole
             // activity.
-            hideKeyboard(out.findViewById<SearchEditText>(R.id.searchEdt))
+            hideKeyboard(activity.findViewById<SearchEditText>(R.id.searchEdt))
         }
     }
 
