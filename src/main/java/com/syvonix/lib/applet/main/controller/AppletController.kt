@@ -126,8 +126,8 @@ class AppletPackageManager(private val host: Host) {
             override fun onSuccess(result: String) {
                 var failure: String? = null
                 ZipUtil.unzip(result, dir.absolutePath, callback = object : UnzipListener {
-                    override fun onFailure(s: String) {
-                        failure = s
+                    override fun onFailure(message: String) {
+                        failure = message
                     }
 
                     override fun onSuccess() {

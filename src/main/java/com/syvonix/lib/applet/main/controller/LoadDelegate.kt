@@ -144,8 +144,8 @@ class LoadDelegate(private val host: Host, private val controller: AppletControl
             }
             var failure: String? = null
             ZipUtil.unzip(zip, dir.absolutePath, callback = object : UnzipListener {
-                override fun onFailure(s: String) {
-                    failure = s
+                override fun onFailure(message: String) {
+                    failure = message
                 }
 
                 override fun onSuccess() {}

@@ -344,8 +344,8 @@ class WebViewContainer(
     }
 
     private class AvatarLoadCallback(private val onGet: (Bitmap?) -> Unit) : BitmapCallback {
-        override fun onLoadSuccess(r: Bitmap) {
-            onGet(r)
+        override fun onLoadSuccess(bitmap: Bitmap) {
+            onGet(bitmap)
         }
 
         override fun onLoadFailure() {
